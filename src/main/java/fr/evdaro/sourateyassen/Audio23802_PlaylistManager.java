@@ -1,0 +1,294 @@
+package fr.evdaro.sourateyassen;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Same flow as Audio23801_PlaylistManager, but its actions, broadcasts and preferences file use
+ * the Audio23802 prefix. Extra keys are shared between the two.
+ */
+public class Audio23802_PlaylistManager extends IntentService {
+	
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	
+	private volatile boolean cancelled;
+	private volatile PlaylistFile store;
+	private volatile PlaylistBuilder expander;
+	
+	private static Playlist currentPlaylist;
+	
+	public Audio23802_PlaylistManager() {
+		super("Audio23802_PlaylistManager");
+	}
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	/**
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
+	 * for every outcome except cancelled or failed.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+		Playlist playlist = null;
+		store = new PlaylistFile();
+		if (store != null) {
+			try {
+				long now = System.currentTimeMillis();
+				store.open(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
+					long age = now - store.timestamp;
+					// A non-positive maximum age disables the staleness check
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+						setStatus(PlaylistStatus.STALE);
+					} else {
+						playlist = store.read(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+	
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences("fr.evdaro.sourateyassen.Audio23802.PlaylistManager", 0);
+		if (preferences != null && preferences.contains("STATUS")) {
+			// valueOf throws if the stored name is not a current PlaylistStatus constant.
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return status;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		store = new PlaylistFile(playlist);
+		if (store == null) {
+			return;
+		}
+		try {
+			store.write(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			Intent broadcastSaved = new Intent();
+			broadcastSaved.setAction("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastSaved.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(broadcastSaved);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+	
+	/**
+	 * commit is synchronous, so the stored status is up to date before any following broadcast.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		SharedPreferences preferences = getSharedPreferences("fr.evdaro.sourateyassen.Audio23802.PlaylistManager", MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastError(String filename, String playlistId) {
+		Intent broadcast = new Intent();
+		
+		broadcast.setAction("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		
+		// Sends whatever status was set last, so callers must set the error status first.
+		broadcast.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.STATUS", status.name());
+		
+		if (filename != null) {
+			broadcast.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			broadcast.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(broadcast);
+	}
+	
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
+	}
+    
+    static boolean isLoading(ContextWrapper context) {
+    	PlaylistStatus status = getStatus(context);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSaving(ContextWrapper context) {
+    	PlaylistStatus status = getStatus(context);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A running save is not cancelled, to avoid a partial file.
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+			store.cancelReason = CancelReason.CANCELLED;
+		}
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent.getStringExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME");
+				// The default is 24 h. Zero or less accepts any age.
+				long maxAge = intent.getLongExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				Playlist playlist = null;
+				if (filename == null || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				} else {
+					playlist = loadPlaylist(filename, maxAge);
+	                // Cancellation wins even if data was read, and currentPlaylist is left
+	                // unchanged.
+	                if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} else if (playlist != null) {
+						if (playlist != null) {
+			        		Intent broadcastLoaded = new Intent();
+			        		broadcastLoaded.setAction("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			        		broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+			        		currentPlaylist = playlist;
+			        		broadcastLoaded.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", filename);
+			        		sendBroadcast(broadcastLoaded);
+			        	}
+					} else {
+						Intent broadcastNotLoaded = new Intent();
+						broadcastNotLoaded.setAction("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastNotLoaded.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.STATUS", status.name());
+		        		broadcastNotLoaded.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", filename);
+		        		sendBroadcast(broadcastNotLoaded);
+					}
+				}
+			} else if ("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist playlist = currentPlaylist;
+				String currentPlaylistId = null;
+				boolean shouldSave = false;
+				Playlist expandedPlaylist = null;
+	        	if (playlist != null) {
+	        		currentPlaylistId = playlist.getId();
+	        		int filesResId = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", 0);
+	        		int titlesResId = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", 0);
+	        		int descriptionsResId = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	        		int trackTypesResId = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	        		String filename = intent.getStringExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME");
+	        		// A null filename passes here and savePlaylist later reports ERROR_SAVING.
+	        		shouldSave = (!"".equals(filename)) && intent.getBooleanExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.getId());
+	            	} else if (playlist != null) {
+		        		Resources resources = getResources();
+		            	if (resources != null) {
+		            		expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+		            		if (expander != null) {
+		            			String[] files = resources.getStringArray(filesResId);
+				            	String[] titles = resources.getStringArray(titlesResId);
+				            	String[] descriptions = resources.getStringArray(descriptionsResId);
+				            	String[] trackTypes = resources.getStringArray(trackTypesResId);
+				            	expandedPlaylist = expander.addTracks(playlist.getTracks()).setPosition(playlist.getPosition()).setState(playlist.getState()).setOptions(playlist.getOptions()).addResourceTracks(files, titles, descriptions, trackTypes).build();
+		            		}
+			            }
+	            	}
+		        	// The expander may have been cancelled from the main thread during build.
+		        	if (expander != null && expander.isCancelled()) {
+		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	        			broadcastError(null, currentPlaylistId);
+		        	} else if (expandedPlaylist != null) {
+		        		setStatus(PlaylistStatus.EXPANDED);
+		        		if (expandedPlaylist != null) {
+			        		Intent broadcastExpanded = new Intent();
+			        		broadcastExpanded.setAction("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			        		broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+			        		currentPlaylist = expandedPlaylist;
+			        		broadcastExpanded.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+			        		sendBroadcast(broadcastExpanded);
+			        	}
+		        		// The save runs after the EXPANDED broadcast, so a failed save follows an
+		        		// already announced expansion.
+		        		if (shouldSave) {
+		        			savePlaylist(expandedPlaylist, filename);
+		        		}
+		        	} else {
+		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
+	        			broadcastError(null, currentPlaylistId);
+		        	}
+	        	} else {
+	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
+	        		broadcastError(null, null);
+	        	}
+			} else if ("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				String filename = intent.getStringExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME");
+				Playlist playlist = currentPlaylist;
+				savePlaylist(playlist, filename);
+			} else if ("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.action.CANCEL".equals(action)) {
+				// Cancellation is handled in onStartCommand
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			// Runs on the main thread so a running task can be interrupted. The cancelled flag
+			// stays set for the rest of this instance's life.
+			if ("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				cancelled = true;
+				if (store != null) {
+					store.cancelReason = CancelReason.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

@@ -1,0 +1,67 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * When the playback service connects, this screen's playlist is handed to it or taken over from
+ * it.
+ */
+final class AudioServiceConnection6
+    implements ServiceConnection
+{
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder is cast to ServiceBinder, which holds only for this app's own service.
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.serviceBound = true;
+        activity.onServiceBound();
+        activity.access$3900();
+        if(activity.audioService.getState() == PlaybackState.Paused)
+            activity.access$6400(activity);
+        if(activity.playlist != null && activity.audioService != null)
+        {
+            Playlist playlist = activity.audioService.getPlaylist();
+            // An empty or missing service playlist is replaced with this screen's playlist.
+            if(playlist == null || playlist.size() == 0)
+            {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.preparePlaylist();
+                activity.audioService.applySettings(activity.access$4600());
+            } else
+            if(activity.playlist.matches(playlist))
+            {
+                activity.playlist = playlist;
+                activity.audioService.preparePlaylist();
+                activity.audioService.applySettings(activity.access$4600());
+                activity.access$4600();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist);
+            }
+            activity.access$4600();
+            // A refresh asked for before the service was bound is carried out now.
+            if(activity.needsPlaylistRefresh)
+            {
+                activity.access$7200(activity);
+                activity.access$7300(activity);
+            }
+        }
+        activity.access$6700(activity);
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the bound flag is cleared; audioService keeps its last reference.
+        activity.serviceBound = false;
+    }
+
+    final Audio23809 activity;
+
+    AudioServiceConnection6(Audio23809 audio)
+    {
+        activity = audio;
+    }
+}

@@ -1,0 +1,31 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * Each run flips the status text between visible and invisible; it does nothing while the text
+ * view is null.
+ */
+final class BlinkRunnable implements Runnable {
+     final Audio23801 audio;
+
+     BlinkRunnable(Audio23801 audio_) {
+          this.audio = audio_;
+     }
+
+     @Override
+     public final void run() {
+          boolean z = false;
+          if (this.audio.statusText != null) {
+               if (this.audio.blinkState) {
+                    // 0 is VISIBLE and 4 is INVISIBLE, so the text keeps its layout space while
+                    // hidden.
+                    this.audio.statusText.setVisibility(0);
+               } else {
+                    this.audio.statusText.setVisibility(4);
+               }
+               if (!this.audio.blinkState) {
+                    z = true;
+               }
+               this.audio.blinkState = z;
+          }
+     }
+}

@@ -1,0 +1,27 @@
+package fr.evdaro.sourateyassen;
+
+import android.view.View;
+
+/**
+ * Toggles the current time view each run, so that repeated posting makes it blink.
+ */
+final class BlinkRunnableB implements Runnable {
+  final Audio23805 activity;
+
+  BlinkRunnableB(final Audio23805 theActivity) {
+    activity = theActivity;
+  }
+
+  public final void run()
+  {
+    if (activity.timeCurrent != null) {
+      if (activity.blinkVisible)
+        activity.timeCurrent.setVisibility(View.VISIBLE);
+      else
+        activity.timeCurrent.setVisibility(View.INVISIBLE);
+
+      // Flipped only when the view exists; with no view the phase does not change.
+      activity.blinkVisible = (!activity.blinkVisible);
+    }
+  }      
+}

@@ -1,0 +1,32 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and selects this screen's cache file.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+     final Audio23801 audio;
+
+     CacheServiceConnection2(Audio23801 audio_) {
+          this.audio = audio_;
+     }
+
+     @Override
+     public final void onServiceConnected(ComponentName name, IBinder service) {
+          this.audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+          this.audio.serviceBound = true;
+          this.audio.cacheService.selectCache("Audio23801_cache.dat");
+          Audio23801.getSavedPosition();
+     }
+
+     @Override
+     public final void onServiceDisconnected(ComponentName name) {
+          this.audio.serviceBound = false;
+          // Clears the bound flag before the disconnect handler runs.
+          Audio23801.onCacheDisconnected(this.audio);
+          Audio23801.getSavedPosition();
+     }
+}

@@ -1,0 +1,55 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * The service connection used by the Activity to bind to the AudioCacheService.
+ *
+ */
+final class CacheServiceConnection3 implements ServiceConnection {
+	
+	//--------------------------------------------------------------------------------------------
+	// Member variables
+	//--------------------------------------------------------------------------------------------	
+
+	final Audio23802 audio; // The parent Activity
+	
+	//--------------------------------------------------------------------------------------------
+	// Constructors
+	//--------------------------------------------------------------------------------------------	
+	
+	/**
+	 * Creates the service connection.
+	 * 
+	 * @param audio The Activity.
+	 */
+	CacheServiceConnection3(final Audio23802 audio) {
+		this.audio = audio;
+	}
+	
+	//--------------------------------------------------------------------------------------------
+	// Public methods
+	//--------------------------------------------------------------------------------------------
+	
+	@Override
+	public void onServiceConnected(final ComponentName name, final IBinder binder) {
+		// Retrieve the service
+		audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+		// The named cache file is selected right after binding; every cache lookup depends on it.
+		audio.cacheServiceBound = true;	
+		audio.cacheService.selectCache("Audio23802_cache.dat");
+		// This reloads the saved position whenever the cache side connects.
+		audio.loadSavedPosition();
+	}
+
+    @Override
+	public void onServiceDisconnected(final ComponentName name) {
+    	// Only the flag is cleared here; the cacheService field stays set.
+    	audio.cacheServiceBound = false;
+		// The activity reacts to the loss first, then reloads the saved position.
+		Audio23802.handleCacheDisconnected(audio);		
+		audio.loadSavedPosition();
+	}
+}

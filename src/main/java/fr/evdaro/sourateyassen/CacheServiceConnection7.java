@@ -1,0 +1,39 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * When the cache service connects, it is pointed at this screen's cache file.
+ */
+final class CacheServiceConnection7
+    implements ServiceConnection
+{
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        activity.wasPlaying = true;
+        // The file name sets which cache store this screen reads and writes.
+        activity.audioCacheService.selectCache("Audio23809_cache.dat");
+        activity.access$4600();
+    }
+
+    /**
+     * A lost connection clears the flag and refreshes the screen.
+     */
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        activity.wasPlaying = false;
+        activity.access$7400(activity);
+        activity.access$4600();
+    }
+
+    final Audio23809 activity;
+
+    CacheServiceConnection7(Audio23809 audio)
+    {
+        activity = audio;
+    }
+}

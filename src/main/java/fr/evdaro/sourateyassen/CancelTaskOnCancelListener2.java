@@ -1,0 +1,24 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the running metadata task when the waiting dialog is cancelled.
+ */
+final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListener {
+  final Audio23804 activity;
+
+  CancelTaskOnCancelListener2(final Audio23804 theActivity) {
+    activity = theActivity;
+  }
+
+  public final void onCancel(final DialogInterface dialog) {
+    // With no task running, cancelling does nothing.
+    if (activity.metadataTask != null) {
+      activity.metadataTask.cancel(true);       
+      activity.clearMetadataTask();
+      activity.finishWait();
+      activity.removeDialog(3);
+    }
+  }
+}

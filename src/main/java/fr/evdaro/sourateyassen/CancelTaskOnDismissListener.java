@@ -1,0 +1,31 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.DialogInterface;
+
+/**
+ * Listener that cancels the info-loading task when the track-info dialog is
+ * cancelled.
+ * 
+ */
+final class CancelTaskOnDismissListener implements DialogInterface.OnCancelListener {
+
+    final Audio23807 activity;
+
+    CancelTaskOnDismissListener(Audio23807 audioactivity) {
+        activity = audioactivity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        // With no task, cancelling does nothing else, and the blink and dialog 3 stay as they
+        // were.
+        if (activity.infoLoadTask != null) {
+            // Interrupts the task thread so a stalled fetch ends and its result is not delivered.
+            activity.infoLoadTask.cancel(true);
+            Audio23807.blinkTimeCurrent(activity);
+            Audio23807.stopBlinkingTimeCurrent(activity);
+            activity.removeDialog(3);
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the progress dialog stops the running lookup, if there is one.
+ */
+final class CancelTrackInfoListener
+    implements DialogInterface.OnCancelListener
+{
+
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // With no task running, nothing is torn down and the dialog is left as it is.
+        if(activity.infoTask != null)
+        {
+            // The argument true lets the task's thread be interrupted while it is working.
+            activity.infoTask.cancel(true);
+            activity.access$5100(activity);
+            activity.access$4400(activity);
+            activity.removeDialog(3);
+        }
+    }
+
+    final Audio23808 activity;
+
+    CancelTrackInfoListener(Audio23808 audio)
+    {
+        activity = audio;
+    }
+}

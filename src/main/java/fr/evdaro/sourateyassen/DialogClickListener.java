@@ -1,0 +1,19 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when a dialog button is pressed.
+ */
+final class DialogClickListener implements DialogInterface.OnClickListener {
+     final Audio23800 audio;
+
+     DialogClickListener(Audio23800 audio_) {
+          this.audio = audio_;
+     }
+
+     @Override
+     public final void onClick(DialogInterface dialog, int which) {
+          this.audio.showingTrackInfo = false;
+     }
+}

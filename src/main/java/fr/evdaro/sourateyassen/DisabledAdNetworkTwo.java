@@ -1,0 +1,31 @@
+package fr.evdaro.sourateyassen;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Same behaviour as DisabledAdNetwork: every check returns false, and the retry count and priority
+ * are both 0.
+ */
+public final class DisabledAdNetworkTwo extends FallbackNetwork {
+  @Override
+  protected final boolean isEnabled(){return false;}
+
+  @Override
+  protected final boolean isAvailableForView(Activity ac,View v){return false;}
+
+  @Override
+  protected final int getRetryCount(){return 0;}
+
+  @Override
+  public final boolean isAvailable(Activity a){return false;}
+  
+  @Override
+  public final boolean showInGroup(Activity a,final ViewGroup vg,final AdSlot adSlot){
+    return false;
+  }
+
+  @Override
+  protected final int getPriority(){return 0;}
+}

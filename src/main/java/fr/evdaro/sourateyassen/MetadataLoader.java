@@ -1,0 +1,83 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from an asset file off the main thread and passes the result to the listener unless
+ * the task was cancelled.
+ */
+public final class MetadataLoader extends AsyncTask implements MetadataTask {
+
+    private TrackInfoCallback4 listener;
+
+    public MetadataLoader(TrackInfoCallback4 listener) {
+        super();
+        this.listener = listener;
+    }
+
+    /**
+     * Only the first descriptor is read. A null descriptor, or a read that throws
+     * IllegalArgumentException or another RuntimeException, yields TrackInfo.empty().
+     */
+    private static TrackInfo loadMetadata(AssetFileDescriptor... afd) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            if (afd[0] != null) {
+                try {
+                    AssetFileDescriptor fileDescriptor = afd[0];
+                    retriever.setDataSource(fileDescriptor.getFileDescriptor(),
+						    fileDescriptor.getStartOffset(),
+						    fileDescriptor.getLength());
+		            // When key 2 returns null, the value of key 13 is used as the artist instead.
+		            return new TrackMetadataBuilder()
+		                .setTitle(retriever.extractMetadata(7))
+		                .setArtist(retriever.extractMetadata(2) != null ? retriever
+			          .extractMetadata(2) : retriever
+			          .extractMetadata(13))
+		                .setAlbum(retriever.extractMetadata(1))
+		                .setYear(retriever.extractMetadata(8))
+		                .setDuration(retriever.extractMetadata(9))
+		                .setGenre(retriever.extractMetadata(6)).build();
+                } catch (IllegalArgumentException dummy) {
+                    dummy.printStackTrace();
+                } catch (RuntimeException dummy) {
+                    dummy.printStackTrace();
+                } finally {
+                    // Release runs on every path, including the early return of a built TrackInfo.
+                    retriever.release();
+                }
+            }
+            return TrackInfo.empty();
+        } catch (Throwable t) {
+            // Any other throwable propagates unchanged without a throws clause.
+            throw sneakyThrow(t);
+        }
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) { 
+        return loadMetadata((AssetFileDescriptor[]) params); 
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Clearing the listener makes a later onPostExecute do nothing.
+        listener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) { 
+        TrackInfo info = (TrackInfo) result;
+        if (!isCancelled() && listener != null) {
+            listener.onTrackInfoLoaded(info);
+        }
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,26 @@
+package fr.evdaro.sourateyassen;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset; horizontal is always reset to 0.
+ */
+final class ScrollToPositionTask
+    implements Runnable
+{
+
+    public final void run()
+    {
+        // scrollPosition is read when the task runs, not when it is created.
+        scrollView.scrollTo(0, audio.scrollPosition);
+    }
+
+    final Audio23808 audio;
+    final ScrollView scrollView;
+
+    ScrollToPositionTask(Audio23808 audio1, ScrollView scrollview)
+    {
+        audio = audio1;
+        scrollView = scrollview;
+    }
+}

@@ -1,0 +1,5 @@
+package fr.evdaro.sourateyassen;
+
+final class SecondSentinelHolder {
+    public static final SecondSentinel secondSentinel = new SecondSentinel((byte) 0);
+}

@@ -1,0 +1,63 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * Used when no metadata could be loaded
+ * 
+ *
+ */
+final class ShowEmptyInfoRunnable implements Runnable {
+
+	//--------------------------------------------------------------------------------------------
+	// Member variables
+	//--------------------------------------------------------------------------------------------
+	
+	final Audio23802 audio; // The Activity
+	final AudioItem item; // The audio item to get the metadata for
+	
+	//--------------------------------------------------------------------------------------------
+	// Constructors
+	//--------------------------------------------------------------------------------------------
+
+	/**
+	 * Creates the Runnable.
+	 * 
+	 * @param audio The Activity.
+	 * @param item The audio item to get the metadata for.
+	 */
+	ShowEmptyInfoRunnable(final Audio23802 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	//--------------------------------------------------------------------------------------------
+	// Public methods
+	//--------------------------------------------------------------------------------------------
+	
+	@Override
+	public void run() {
+		// Hide the 'loading' dialog
+		audio.removeDialog(3);
+		Audio23802.hideTrackInfoPanel(audio);
+		// The views are filled before the fields below are reset, so they show the previous values
+		// until they are filled again.
+		Audio23802.fillTrackInfoViews(audio);
+		
+		// Reset the text fields.
+		audio.trackInfoTitle = item.getTitle();
+		// Every field is reset to empty except the title and the URL, which come from the item.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoUrl = item.getUrl();
+		
+		// Refresh the track info fields on the panel.
+		Audio23802.refreshTrackInfoFields(audio);
+		
+		// Set the flag to show the 'check metadata' panel again
+		audio.showingTrackInfo = true;
+		
+		// Show dialog.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * Shows the track info dialog with only the title and URL, without tag data.
+ */
+final class ShowTrackInfoRunnable2 implements Runnable {
+  final Audio23804 activity;
+  
+  final AudioItem item;
+
+  ShowTrackInfoRunnable2(final Audio23804 theActivity,
+                        final AudioItem theItem)
+  {
+    activity = theActivity;
+    item = theItem;
+  }
+
+  public final void run() {
+    activity.removeDialog(3);
+    activity.finishWait();
+    // The pending task is cleared here before the dialog opens.
+    activity.clearMetadataTask();
+
+    activity.trackInfoTitle = item.getTitle();
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";    
+    activity.trackInfoUrl = item.getUrl();
+
+    activity.prepareTrackInfoDialog();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

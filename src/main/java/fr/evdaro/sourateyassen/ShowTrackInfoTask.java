@@ -1,0 +1,35 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * Opens the info dialog from the item alone, with every field except the title and URL left blank.
+ */
+final class ShowTrackInfoTask
+    implements Runnable
+{
+
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.access$4400(audio);
+        audio.access$5100(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = item.getUrl();
+        audio.access$4800(audio);
+        // Set before showDialog so the dialog sees itself as active from the start.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio23808 audio;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio23808 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,101 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * The callback that is used when reading metadata from a web stream.
+ *
+ */
+final class StreamMetadataHandler implements MetadataCallback2 {
+
+	//--------------------------------------------------------------------------------------------
+	// Member variables
+	//--------------------------------------------------------------------------------------------
+	
+	final Audio23802 audio; // The containing Activity
+	final AudioItem item; // The item to load the metadata for
+	
+	//--------------------------------------------------------------------------------------------
+	// Constructors
+	//--------------------------------------------------------------------------------------------
+
+	/**
+	 * Creates the callback.
+	 * 
+	 * @param audio The Activity where the callback is used.
+	 * @param item The item to process.
+	 */
+	StreamMetadataHandler(final Audio23802 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	//--------------------------------------------------------------------------------------------
+	// Public methods
+	//--------------------------------------------------------------------------------------------
+	
+	/** 
+	 * Called when the metadata read has finished.
+	 */	
+	@Override
+	public void onMetadataRead(final StreamMetadata streamMetadata) {
+		// Hide the 'loading' dialog and tracking panel
+		audio.removeDialog(3);
+		// The loading dialog and the panel are hidden before any field is set, so they go away
+		// even when the metadata is empty.
+		Audio23802.hideTrackInfoPanel(audio);
+
+		// We were able to read the Shoutcast metadata successfully, so now
+		// we update the dialog values.
+		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+			// The platform line separator joins the title and the stream lines into one multi-line
+			// text.
+			final String newLine = System.getProperty("line.separator");
+			
+			// Append the stream's track info to the title if there is any
+			if (streamMetadata.getTrackInfo().length() > 0) {
+				// One blank line separates the item title from the stream's track text, for
+				// example "Title", "", "Artist - Song".
+				audio.trackInfoTitle = item.getTitle() + newLine + newLine + streamMetadata.getTrackInfo();
+			} else {
+				audio.trackInfoTitle = item.getTitle();
+			}
+			
+			// If successful we update the Shoutcast stream info fields.
+			audio.trackInfoShoutcast = 
+				(streamMetadata.getStatus() != 0 ? 
+						audio.getString(R.string.metadata_status_online) :
+						audio.getString(R.string.metadata_status_offline)) + newLine +							
+				audio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(),	
+						streamMetadata.getListenerLimit()) + newLine + 
+				audio.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + newLine +
+				audio.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + newLine +
+				audio.getString(R.string.metadata_bitrate, streamMetadata.getBitrate());
+		} else {
+			// Otherwise we reset the text fields.
+			audio.trackInfoTitle = item.getTitle();
+			// An empty string rather than null, so later code that fills views with these fields
+			// gets plain empty text.
+			audio.trackInfoShoutcast = "";
+		}
+
+		// No song info here.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		// Stream results carry no artist, album or year, so these fields are cleared and only the
+		// URL is kept.
+		audio.trackInfoUrl = item.getUrl();
+
+		// Refresh the track info fields on the panel.
+		Audio23802.refreshTrackInfoFields(audio);			
+		
+		// Set the flag to show the 'check metadata' panel again
+		audio.showingTrackInfo = true;
+		
+		// Now fill the dialog with all the information we collected.
+		Audio23802.fillTrackInfoViews(audio);
+		
+		// Show the dialog.
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,49 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * Handles a track info lookup: it closes the progress dialog (id 3), fills the track info fields
+ * and opens the info dialog (id 2).
+ */
+final class TrackInfoCallback3
+    implements TrackInfoCallback4
+{
+    final Audio23808 audio;
+    final AudioItem item;
+
+    TrackInfoCallback3(Audio23808 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        audio.access$4400(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with the artist, album and year fields blank.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        // Stream details do not apply to this result, so any text left from an earlier lookup is
+        // cleared.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = item.getUrl();
+        audio.access$4800(audio);
+        // The flag is set before the dialog opens; the dismiss and cancel listeners set it back to
+        // false.
+        audio.showingTrackInfo = true;
+        audio.access$5100(audio);
+        audio.showDialog(2);
+    }
+}

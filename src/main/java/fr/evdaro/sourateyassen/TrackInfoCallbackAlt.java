@@ -1,0 +1,38 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * Fills the track-info fields from a loaded result and opens dialog 2. Dialog 3 is removed first
+ * so the two never show together.
+ */
+final class TrackInfoCallbackAlt implements TrackInfoCallback4 {
+     final Audio23801 audio;
+     final AudioItem item;
+
+     TrackInfoCallbackAlt(Audio23801 audio_, AudioItem item_) {
+          this.audio = audio_;
+          this.item = item_;
+     }
+
+     @Override
+     public final void onTrackInfoLoaded(TrackInfo info) {
+          this.audio.removeDialog(3);
+          Audio23801.resetTrackInfo(this.audio);
+          this.audio.trackInfoTitle = this.item.getTitle();
+          if (info != null) {
+               this.audio.trackInfoArtist = info.getArtist();
+               this.audio.trackInfoAlbum = info.getAlbum();
+               this.audio.trackInfoYear = info.getYear();
+          } else {
+               this.audio.trackInfoArtist = "";
+               this.audio.trackInfoAlbum = "";
+               this.audio.trackInfoYear = "";
+          }
+          this.audio.trackInfoShoutcast = "";
+          this.audio.trackInfoLink = this.item.getUrl();
+          Audio23801.refreshTrackInfoViews(this.audio);
+          // Set before the buttons are updated so they see the dialog as showing.
+          this.audio.showingTrackInfo = true;
+          Audio23801.updateTrackInfoButtons(this.audio);
+          this.audio.showDialog(2);
+     }
+}

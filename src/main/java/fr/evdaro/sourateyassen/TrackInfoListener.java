@@ -1,0 +1,40 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * Fills the track info fields from loaded tag data and shows dialog 2.
+ */
+final class TrackInfoListener implements TrackInfoCallback4 {
+  final Audio23804 activity;
+  final AudioItem item;
+  
+  TrackInfoListener(final Audio23804 theActivity,
+                    final AudioItem theItem) {
+    activity = theActivity;
+    item = theItem;
+  }
+
+  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    // Dialog 3 is the waiting dialog, closed before the info dialog opens.
+    activity.removeDialog(3);
+    activity.finishWait();
+
+    activity.trackInfoTitle = item.getTitle();
+    // A null result still opens the dialog, with the title and URL only.
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.getArtist();
+      activity.trackInfoAlbum = trackInfo.getAlbum();
+      activity.trackInfoYear = trackInfo.getYear();
+    } else { 
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoUrl = item.getUrl();
+
+    activity.prepareTrackInfoDialog();
+    activity.showingTrackInfo = true;
+    activity.clearMetadataTask();
+    activity.showDialog(2);
+  }
+}

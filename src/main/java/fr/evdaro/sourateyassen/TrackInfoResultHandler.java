@@ -1,0 +1,40 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ *         Callback that fills the track-info dialog with the received track tags.
+ * 
+ */
+final class TrackInfoResultHandler implements TrackInfoCallback4 {
+
+    final Audio23807 activity;
+    final AudioItem item;
+
+    TrackInfoResultHandler(Audio23807 audioactivity, AudioItem audioItem) {
+        activity = audioactivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio23807.stopBlinkingTimeCurrent(activity);
+        activity.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with empty tag fields.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Tags replace stream data, so the Shoutcast block is cleared.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio23807.setStopBlinkingTimeOut(activity);
+        activity.showingTrackInfo = true;
+        Audio23807.blinkTimeCurrent(activity);
+        activity.showDialog(2);
+    }
+}
