@@ -74,7 +74,7 @@ public class Audio23802$AudioServiceReceiver extends BroadcastReceiver {
                if (activity.seekBar != null) {
                   int seekPosition = intent.getIntExtra("fr.evdaro.sourateyassen.extra.SEEK_POSITION", 0);
                   activity.seekBar.setProgress(seekPosition);
-                  String currentTime = TimeFormatter.formatTime(seekPosition);
+                  String currentTime = TimeFormatter.format(seekPosition);
                   activity.setCurrentTime(currentTime);
                }
             } else if ("fr.evdaro.sourateyassen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -2157,14 +2157,14 @@ public class Audio23802 extends SherlockListActivity implements
                int currentTime = this.audioService.getCurrentPosition();
                if (currentTime != -1) {
                   this.seekBar.setProgress(currentTime);
-                  this.setCurrentTime(TimeFormatter.formatTime(currentTime));
+                  this.setCurrentTime(TimeFormatter.format(currentTime));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
                }
                int totalTime = this.audioService.getDuration();
                if (totalTime != -1) {
-                  this.setTotalTime(TimeFormatter.formatTime(totalTime));
+                  this.setTotalTime(TimeFormatter.format(totalTime));
                } else {
                   this.setTotalTime("0:00");
                }

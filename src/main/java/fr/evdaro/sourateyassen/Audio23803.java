@@ -573,7 +573,7 @@ public class Audio23803 extends SherlockListActivity implements
 				if (track != null) {
 					try {
 						// If ColorParser rejects the literal, the default title color is kept.
-						track.setTextColor(ColorParser.parse("#bebebe"));
+						track.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 						// ignore
 					}

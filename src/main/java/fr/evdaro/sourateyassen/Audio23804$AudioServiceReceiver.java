@@ -31,7 +31,7 @@ public class Audio23804$AudioServiceReceiver extends BroadcastReceiver {
 			int type = intent.getIntExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
 
 			// A missing or unknown state extra makes valueOf throw.
-			switch(PlayerState.valueOf(p)) {
+			switch(PlaybackState.valueOf(p)) {
 			case Preparing:
 				if(audio23804.audioService != null) {
 					audio23804.setTrackTitle(audio23804.audioService.getTrackTitle());
@@ -82,7 +82,7 @@ public class Audio23804$AudioServiceReceiver extends BroadcastReceiver {
 			} else if(audio23804.audioService != null) {
 				// A title update that arrives after stopping is blanked, so a stale now-playing
 				// text does not come back.
-				if(audio23804.audioService.getState() == PlayerState.Stopped
+				if(audio23804.audioService.getState() == PlaybackState.Stopped
 						&& audio23804.statusText != null && !audio23804.statusText.equals(audio23804.getString(R.string.no_track))) {
 					title = "";
 				}

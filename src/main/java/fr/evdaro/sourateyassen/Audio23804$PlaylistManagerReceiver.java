@@ -34,7 +34,7 @@ public class Audio23804$PlaylistManagerReceiver extends BroadcastReceiver {
 		    // The stored modes are reapplied because the loaded playlist carries whatever modes it
 		    // was saved with.
 		    RepeatMode repeatMode = audio23804.getRepeatMode();
-		    ShuffleMode shuffleMode = audio23804.getShuffleMode();
+		    PlaylistMode shuffleMode = audio23804.getShuffleMode();
 		    Playlist p = Audio23804_PlaylistManager.getPlaylist();
 
 		    if(p != null) {
@@ -50,7 +50,7 @@ public class Audio23804$PlaylistManagerReceiver extends BroadcastReceiver {
 		    		audio23804.audioService.savePrefs();
 		    	}
 		    	audio23804.updateSeekBar();
-				if(audio23804.audioService != null && audio23804.isPlaylistActive() && audio23804.audioService.getState() == PlayerState.Paused) {
+				if(audio23804.audioService != null && audio23804.isPlaylistActive() && audio23804.audioService.getState() == PlaybackState.Paused) {
 					Audio23804.startTimeBlink(audio23804);
 		    	}
 		    }
@@ -66,7 +66,7 @@ public class Audio23804$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 			}
 		    RepeatMode repeatMode = audio23804.getRepeatMode();
-		    ShuffleMode shuffleMode = audio23804.getShuffleMode();
+		    PlaylistMode shuffleMode = audio23804.getShuffleMode();
 		    Playlist p = Audio23804_PlaylistManager.getPlaylist();
 
 		    if(p != null) {

@@ -256,7 +256,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     	}
     }
 
-	private void updateShuffleIndicator(ShuffleMode mode) {
+	private void updateShuffleIndicator(PlaylistMode mode) {
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		Resources res = getResources();
 
@@ -281,19 +281,19 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	 * a different one. The mode is then stored under PLAYLIST_MODE, where getShuffleMode reads it
 	 * back.
 	 */
-	private void setPlaylistMode(ShuffleMode mode, String msg) {
+	private void setPlaylistMode(PlaylistMode mode, String msg) {
 		Playlist p1 = playlist;
 
 		if (p1 != null) {
 			p1.setShuffleMode(mode);
-			if (mode == ShuffleMode.SHUFFLE) {
+			if (mode == PlaylistMode.SHUFFLE) {
 				p1.shuffle();
 			}
 		}
 		Playlist p2 = (audioService != null ? audioService.getPlaylist() : null);
 		if (p2 != null) {
 			p2.setShuffleMode(mode);
-			if (mode == ShuffleMode.SHUFFLE) {
+			if (mode == PlaylistMode.SHUFFLE) {
 				boolean needShuffle = false;
 				
 				if (p1 != null) {
@@ -555,12 +555,12 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
      * Works the same way as getRepeatMode, with SEQUENTIAL as the default. An unknown stored name
      * throws.
      */
-    final ShuffleMode getShuffleMode() {
-    	ShuffleMode mode = null;
+    final PlaylistMode getShuffleMode() {
+    	PlaylistMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("fr.evdaro.sourateyassen.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
-			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+			mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}
     	if (mode == null) {
     		if (playlist != null) {
@@ -568,7 +568,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     		} else if (audioService != null) {
     			mode = audioService.getShuffleMode();
     		} else {
-    			mode = ShuffleMode.SEQUENTIAL;
+    			mode = PlaylistMode.SEQUENTIAL;
     		}
 		}
 		return mode;
@@ -900,7 +900,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					intent = new Intent(audioService.getNextAction(), null, Audio23804.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(TrackAdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -909,11 +909,11 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					Toast.makeText(Audio23804.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				ShuffleMode mode = getShuffleMode();
-				if (mode == ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(ShuffleMode.SHUFFLE, "Shuffle is on.");
+				PlaylistMode mode = getShuffleMode();
+				if (mode == PlaylistMode.SEQUENTIAL) {
+					setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 				} else {
-					setPlaylistMode(ShuffleMode.SEQUENTIAL, "Shuffle is off.");
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode mode = getRepeatMode();
@@ -1412,10 +1412,10 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			needUpdate = true;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(ShuffleMode.SHUFFLE, null);
+			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1676,10 +1676,10 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     		SubMenu shuffleMenu = shuffleItem.getSubMenu();
 
     		if (shuffleMenu != null) {
-    			ShuffleMode mode = getShuffleMode();
+    			PlaylistMode mode = getShuffleMode();
     			int modeItemId = R.id.shuffle_mode_off;
     
-    			if (mode == ShuffleMode.SEQUENTIAL) {
+    			if (mode == PlaylistMode.SEQUENTIAL) {
     				modeItemId = R.id.shuffle_mode_off;
     			} else {
     				modeItemId = R.id.shuffle_mode_on;

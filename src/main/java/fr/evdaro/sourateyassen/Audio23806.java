@@ -747,7 +747,7 @@ public class Audio23806 extends SherlockListActivity implements
 					try {
 						trackText
 								.setTextColor(ColorParser
-										.parse("#bebebe"));
+										.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}

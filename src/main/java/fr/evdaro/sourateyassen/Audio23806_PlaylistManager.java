@@ -250,7 +250,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 		// finish.
 		if( (status != PlaylistStatus.SAVING) &&
 				(storage != null) && ( (storage.isPending() || storage.isRunning()) )) {
-			storage.state = TaskState.CANCELLED;
+			storage.state = CancelReason.CANCELLED;
 		}
 		
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -406,7 +406,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (storage != null) {
-				storage.state = TaskState.CANCELLED;
+				storage.state = CancelReason.CANCELLED;
 			}
 			
 			if (expander != null) {

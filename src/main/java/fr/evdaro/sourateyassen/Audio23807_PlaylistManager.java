@@ -262,7 +262,7 @@ public class Audio23807_PlaylistManager
 	{
 		if((status != SAVING)  && (storage != null)
 		&& (storage.isLoadActive() || storage.isSaveActive()))
-			storage.cancelReason = TaskState.CANCELLED;
+			storage.cancelReason = CancelReason.CANCELLED;
 
 		if((expander != null) && (expander.isBuilding() || expander.isPending()))
 			expander.cancel();
@@ -465,7 +465,7 @@ public class Audio23807_PlaylistManager
 			cancelled = true;
 			
 			if(storage != null)
-				storage.cancelReason = TaskState.CANCELLED;
+				storage.cancelReason = CancelReason.CANCELLED;
 
 			if(expander != null)
 				expander.cancel();

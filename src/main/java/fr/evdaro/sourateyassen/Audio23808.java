@@ -65,7 +65,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	int themeStyle = -1;
-	private DeliveryMode playerType = DeliveryMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -1745,7 +1745,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
 		ShareHelper.applyStyle(actionBar, themeStyle);
-		playerType = PodcastPreferences.getDeliveryMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is pending. onStop clears
 		// it together with serviceBound.
 		if (!serviceBound) {

@@ -259,7 +259,7 @@ public class Audio23808_PlaylistManager
 	{
 		if((status != SAVING)  && (storage != null)
 		&& (storage.isLoadActive() || storage.isSaveActive()))
-			storage.cancelReason = TaskState.CANCELLED;
+			storage.cancelReason = CancelReason.CANCELLED;
 
 		if((expander != null) && (expander.isBuilding() || expander.isPending()))
 			expander.cancel();
@@ -460,7 +460,7 @@ public class Audio23808_PlaylistManager
 			cancelled = true;
 			
 			if(storage != null)
-				storage.cancelReason = TaskState.CANCELLED;
+				storage.cancelReason = CancelReason.CANCELLED;
 
 			if(expander != null)
 				expander.cancel();

@@ -82,7 +82,7 @@ public class Audio23809_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = PlaylistStorageState.CANCELLED;
+                    playlistStore.state = CancelReason.CANCELLED;
                 }
             }
         }
@@ -303,7 +303,7 @@ public class Audio23809_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING or CANCELLED_EXPANDING instead of a result.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = PlaylistStorageState.CANCELLED;
+                    playlistStore.state = CancelReason.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -28,7 +28,7 @@ final class PlayerServiceConnectionB implements ServiceConnection {
     activity.getLogTag();
 
     // resume playback if paused
-    if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+    if (activity.audioService.getPlayerState() == PlaybackState.Paused) {
       activity.playPlayer();
     }
 

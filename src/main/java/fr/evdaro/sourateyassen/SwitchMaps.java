@@ -10,7 +10,7 @@ final class SwitchMaps {
 	 * Each array is indexed by enum ordinal; a constant with no entry keeps 0, which no switch
 	 * case uses.
 	 */
-	static final int[] shuffleModeMap = new int[ShuffleMode.values().length];
+	static final int[] shuffleModeMap = new int[PlaylistMode.values().length];
 	
 	static final int[] errorTypeMap;
 	
@@ -22,26 +22,26 @@ final class SwitchMaps {
 		// NoSuchFieldError is swallowed so a missing constant leaves its slot at 0 instead of
 		// breaking class loading.
 		try {
-			shuffleModeMap[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+			shuffleModeMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (final NoSuchFieldError e) { }
 		
 		try {
-			shuffleModeMap[ShuffleMode.SHUFFLE.ordinal()] = 2;
+			shuffleModeMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (final NoSuchFieldError e) { }
 		
 		// Each array is sized from values().length, so every ordinal fits in its array.
-		errorTypeMap = new int[ErrorType.values().length];
+		errorTypeMap = new int[PlaylistStatus.values().length];
 		
 		try {
-			errorTypeMap[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			errorTypeMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (final NoSuchFieldError e) { }
 		
 		try {
-			errorTypeMap[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			errorTypeMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (final NoSuchFieldError e) { }
 		
 		try {
-			errorTypeMap[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			errorTypeMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (final NoSuchFieldError e) { }
 
 		playbackStateMap = new int[PlaybackState.values().length];

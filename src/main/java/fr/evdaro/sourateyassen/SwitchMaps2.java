@@ -7,8 +7,8 @@ final class SwitchMaps2
      * Each table maps an enum constant's ordinal to a case number starting at 1, so a slot left at
      * 0 matches no case and falls to the default branch.
      */
-    static final int[] $SwitchMap$fr$evdaro$sourateyassen$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$fr$evdaro$sourateyassen$PlaylistError;
+    static final int[] $SwitchMap$fr$evdaro$sourateyassen$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$fr$evdaro$sourateyassen$PlaylistStatus;
     static final int[] $SwitchMap$fr$evdaro$sourateyassen$PlaybackState;
     static final int[] $SwitchMap$fr$evdaro$sourateyassen$RepeatMode;
 
@@ -20,30 +20,30 @@ final class SwitchMaps2
     {
         try
         {
-            $SwitchMap$fr$evdaro$sourateyassen$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$fr$evdaro$sourateyassen$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$fr$evdaro$sourateyassen$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$fr$evdaro$sourateyassen$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError _ex) { }
         // Each table is sized from values() of its own enum, so adding constants to an enum grows
         // the table without changing this class.
-        $SwitchMap$fr$evdaro$sourateyassen$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$fr$evdaro$sourateyassen$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$fr$evdaro$sourateyassen$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$fr$evdaro$sourateyassen$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$fr$evdaro$sourateyassen$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$fr$evdaro$sourateyassen$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$fr$evdaro$sourateyassen$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$fr$evdaro$sourateyassen$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError _ex) { }
         // PlaybackState numbers follow the order written here (Preparing 1, Stopped 2, Playing 3,
