@@ -31,7 +31,7 @@ public class Audio23801$PlaylistManagerReceiver extends BroadcastReceiver {
 	        PlaylistMode shuffleMode = activity.getShuffleMode();
 			
 			// Reference to new playlist
-			Playlist playlist = Audio23801_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio23801_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				
@@ -80,7 +80,7 @@ public class Audio23801$PlaylistManagerReceiver extends BroadcastReceiver {
 	        PlaylistMode shuffleMode = activity.getShuffleMode();
 			
 			// Reference to new playlist
-			Playlist playlist = Audio23801_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio23801_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				

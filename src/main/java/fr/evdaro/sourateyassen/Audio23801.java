@@ -48,7 +48,7 @@ import java.io.IOException;
  * activity's playlist.
  */
 public class Audio23801 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean DEBUG = true;
+	static boolean DEBUG = true;
 
 	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
 
@@ -136,9 +136,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	boolean serviceBound;
 
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
 	/**
 	 * Example: title "T", no artist, album "B", year "Y" gives "T (B, Y)". An item without a title
@@ -222,7 +222,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						// Streams cannot be used as ringtones
 						String toastMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(Audio23801.this, toastMessage, Toast.LENGTH_LONG)
@@ -482,7 +482,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		// False while the cache service is unbound and for a null or empty URI. Otherwise it
 		// checks the file on disk on every call.
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					Playlist.ensureInitialized();
 					// The current index is carried over only when the service's playlist differs
 					// from this.playlist. The playback state below is copied in either case.
-					if (!playlist.isEqualTo(this.playlist)) {
+					if (!playlist.equals(this.playlist)) {
 						if (!playlist.isSamePlaylist(fixedPlaylist)) {
 							// The service plays another playlist: leave it as it is
 							return;
@@ -568,7 +568,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 							fixedPlaylist.setCurrentIndex(currentTrackIndex);
 						}
 					}
-					fixedPlaylist.setPlaybackState(audioService.getState());
+					fixedPlaylist.setState(audioService.getState());
 				}
 
 				// Make fixed playlist the audio service's playlist
@@ -639,7 +639,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 		// Build the playlist
 		Playlist newPlaylist = new PlaylistBuilder(this)
-									.setName("Audio23801/playlist_233633_62321_23801")
+									.setFolder("Audio23801/playlist_233633_62321_23801")
 									.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 									.setPlaylistMode(this.getShuffleMode())
 									.setRepeatMode(this.getRepeatMode())
@@ -649,7 +649,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		if (newPlaylist != null) {
 			// The playlist travels through this static setter, not the intent, so it must be set
 			// before startService.
-			Audio23801_PlaylistManager.setPlaylist(newPlaylist);
+			Audio23801_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23801_track_files);
 			intent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23801_track_titles);
 			intent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio23801_track_descriptions);
@@ -732,7 +732,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -900,7 +900,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent intent = new Intent("fr.evdaro.sourateyassen.Audio23801.PlaylistManager.action.SAVE", null, this, Audio23801_PlaylistManager.class);
 		intent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", "Audio23801_playlist.json");
-		Audio23801_PlaylistManager.setPlaylist(playlist);
+		Audio23801_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1080,7 +1080,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getType().isStream();
+						audioItem.getType().isLiveStream();
 
 						// Remember the item for which to show metadata
 						trackInfoItem = audioItem;
@@ -1097,7 +1097,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-stream items are downloaded. Group 11 plays after
 						// the download and group 12 does not. Without a bound cache service, the
 						// request goes out as an intent.
-						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isStream())) {
+						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isLiveStream())) {
 							if (cacheService != null) {
 								cacheService.startDownload(trackItemOld.getUri(), false, true);
 							} else {
@@ -1115,7 +1115,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem trackItemOld = playlist.getItem(position);
 					if (trackItemOld != null) {
-						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isStream())) {
+						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isLiveStream())) {
 							if (cacheService != null) {
 								cacheService.startDownload(trackItemOld.getUri(), false, false);
 							} else {
@@ -1221,7 +1221,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					AudioItem trackItemOld = playlist.getItem(position);
 					if (trackItemOld != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(trackItemOld.getUri());
+							cacheService.deleteAudio(trackItemOld.getUri());
 						} else {
                             intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", trackItemOld.getUri());
@@ -1300,11 +1300,11 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 		// -1 marks the theme as not yet resolved; it is resolved once per instance.
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeIndex(this);
+			themeIndex = ShareHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "classic"));
+			ShareHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1315,7 +1315,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		// Background image
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadResource(backgroundImage, getResources(), R.drawable.audio23801_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio23801_background_image);
 		}
 
 		boolean inspectingTrack;
@@ -1349,7 +1349,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		needsSync = false;
 		// While the manager is busy, no new load is started; the running job's broadcast delivers
 		// the playlist.
-		if (!Audio23801_PlaylistManager.isBusy(this)) {
+		if (!Audio23801_PlaylistManager.isLoading(this)) {
 			// Playlist service is not busy
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio23801_track_types, R.array.Audio23801_track_files);
 			if (playlistExpandable) {
@@ -1359,7 +1359,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Generate the playlist based on the selected audio resources
 				playlist = new PlaylistBuilder(this)
-									.setName("Audio23801/playlist_233633_62321_23801")
+									.setFolder("Audio23801/playlist_233633_62321_23801")
 									.setTracks(this, R.array.Audio23801_track_files, R.array.Audio23801_track_titles, R.array.Audio23801_track_descriptions, R.array.Audio23801_track_types)
 									.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 									.setPlaylistMode(this.getShuffleMode())
@@ -1824,7 +1824,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			// holds it so onDestroy and the cancel listener can stop it.
 			final AudioItem ti = trackInfoItem;
 			if (ti != null) {
-				if (ti.getType().isStream()) {
+				if (ti.getType().isLiveStream()) {
 					// Keep track of this item
 					this.trackInfoItem = ti;
 
@@ -2023,7 +2023,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycleHelper.onStart(Audio23801.this);
 		
-		ShareHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
 		// Always update the player type
 		playerType = PodcastPreferences.getPlayerType(this);

@@ -251,7 +251,7 @@ public class Audio23801_PlaylistManager extends IntentService {
 	            	} else if (playlist != null) {
 		        		Resources resources = getResources();
 		            	if (resources != null) {
-		            		expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+		            		expander = new PlaylistBuilder(playlist.getId(), playlist.getFolder());
 		            		if (expander != null) {
 		            			String[] files = resources.getStringArray(filesResId);
 				            	String[] titles = resources.getStringArray(titlesResId);
@@ -259,7 +259,7 @@ public class Audio23801_PlaylistManager extends IntentService {
 				            	String[] trackTypes = resources.getStringArray(trackTypesResId);
 				            	// Existing tracks, position, state and options are carried over
 				            	// before the resource tracks are appended.
-				            	expandedPlaylist = expander.addTracks(playlist.getTracks()).setPosition(playlist.getPosition()).setState(playlist.getState()).setOptions(playlist.getOptions()).addResourceTracks(files, titles, descriptions, trackTypes).build();
+				            	expandedPlaylist = expander.addTracks(playlist.getTracks()).setPosition(playlist.getCurrentIndex()).setState(playlist.getState()).setOptions(playlist.getOptions()).addResourceTracks(files, titles, descriptions, trackTypes).build();
 		            		}
 			            }
 	            	}

@@ -85,7 +85,7 @@ public class Audio23802$AudioServiceReceiver extends BroadcastReceiver {
                   nowPlayingText = activity.getString(R.string.no_track);
                } else {
                   if (activity.audioService != null) {
-                     PlaybackState playbackState = activity.audioService.getPlaybackState();
+                     PlaybackState playbackState = activity.audioService.getState();
                      if (playbackState == PlaybackState.Stopped) {
                         if (activity.statusText != null
                               && !activity.statusText.equals(activity.getString(R.string.no_track))) {

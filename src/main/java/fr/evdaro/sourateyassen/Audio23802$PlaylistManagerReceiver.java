@@ -49,12 +49,12 @@ public class Audio23802$PlaylistManagerReceiver extends BroadcastReceiver {
 	            if (resumePlayback) {
 	               // resumePlayback is only true when audioService is non-null.
 	               activity.audioService.setPlaylist(activity.playlist);
-	               activity.audioService.savePlaylistState();
+	               activity.audioService.updatePlaylist();
 	            }
 	            activity.updateSeekBar();
 	            if (activity.audioService != null
 	                  && activity.isPlayingPlaylist()) {
-	               PlaybackState playbackState = activity.audioService.getPlaybackState();
+	               PlaybackState playbackState = activity.audioService.getState();
 	               if (playbackState == PlaybackState.Paused) {
 	                  activity.startTimeBlinking();
 	               }
@@ -88,7 +88,7 @@ public class Audio23802$PlaylistManagerReceiver extends BroadcastReceiver {
 	            activity.updateModeIndicators();
 	            if (resumePlayback) {
 	               activity.audioService.setPlaylist(activity.playlist);
-	               activity.audioService.savePlaylistState();
+	               activity.audioService.updatePlaylist();
 	            }
 	         }
 	         // The spinner is hidden even when the manager returned no playlist.

@@ -64,7 +64,7 @@ public class Audio23802 extends SherlockListActivity implements
     */
    private static final String PLAYLIST_FILENAME = "Audio23802_playlist.json";
    
-   private static boolean ringtoneSet = true; 
+   static boolean ringtoneSet = true; 
    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
    int themeId = -1;
    
@@ -146,7 +146,7 @@ public class Audio23802 extends SherlockListActivity implements
    /**
     * The running info fetch. onDestroy cancels it.
     */
-   MetadataTask trackLoadTask;
+   InfoTask trackLoadTask;
    
 
    private boolean playlistExpandable;
@@ -279,11 +279,11 @@ public class Audio23802 extends SherlockListActivity implements
                && this.audioService != null) {
             boolean audioServicePlaylistIsPlaylist =
                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            // Autostart happens only when the service is idle, or when it is stopped while holding
-            // a different playlist. A stopped service that already holds this playlist is left
+            // Autostart happens when the service is stopped, or when it is active while holding
+            // a different playlist. An active service that already holds this playlist is left
             // alone.
-            if (this.audioService.isIdle() 
-                  || (this.audioService.isStopped() 
+            if (this.audioService.isStopped() 
+                  || (this.audioService.isActive() 
                      && !audioServicePlaylistIsPlaylist)) {
                playTrack(0);
             }
@@ -346,7 +346,7 @@ public class Audio23802 extends SherlockListActivity implements
             if (this.playlist != null) {
                // The local list has just been shuffled. If the service's list already has the same
                // order, reshuffling it would desync the two.
-               playlistIsPlaylist = serviceList.hasSameOrder(this.playlist);
+               playlistIsPlaylist = serviceList.hasSameTracks(this.playlist);
             }
             if (!playlistIsPlaylist) {
                // Reshuffle the service's list unless it matches this one.
@@ -477,7 +477,7 @@ public class Audio23802 extends SherlockListActivity implements
       // A null or empty uri, or an unbound cache service, gives false without touching the file
       // system.
       return this.cacheService != null && uri != null && uri.length() > 0
-            && new File(this.cacheService.getCachePath(uri)).exists();
+            && new File(this.cacheService.getPath(uri)).exists();
    }
 
    /**
@@ -487,13 +487,13 @@ public class Audio23802 extends SherlockListActivity implements
     */
    void playTrack(int selectedIndex) {
       if (this.playlist != null) {
-         this.playlist.setCurrentTrack(selectedIndex);
+         this.playlist.setCurrentIndex(selectedIndex);
       }
       AudioItem item = (AudioItem)getListAdapter().getItem(selectedIndex);
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.savePlaylistState();
-         this.audioService.setAutoResume(false);
+         this.audioService.updatePlaylist();
+         this.audioService.setContinuePlaying(false);
          Intent i = new Intent(this.audioService.getPlayAction(),
             null, Audio23802.this, this.audioService.getClass());
          i.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", selectedIndex);
@@ -517,10 +517,10 @@ public class Audio23802 extends SherlockListActivity implements
       if (this.audioService != null && newPlaylist != null) {
          Playlist serviceList = this.audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.prepareComparison();
+            Playlist.ensureInitialized();
             // When the service already holds an identical list, no track index is recomputed. Only
             // the playback state is copied and newPlaylist installed.
-            if (!serviceList.isIdenticalTo(this.playlist)) {
+            if (!serviceList.equals(this.playlist)) {
                // If the service holds a different playlist, the method returns without changing
                // the service at all.
                if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -530,9 +530,9 @@ public class Audio23802 extends SherlockListActivity implements
                // the service reports as current. Otherwise that item is searched in newPlaylist,
                // first with indexOf and then by uri. Example: the service is playing the item
                // stored at 4, but the reloaded list has it at 7. The index becomes 7.
-               int latestTrack = serviceList.getCurrentTrackIndex();
+               int latestTrack = serviceList.getCurrentIndex();
                if (latestTrack == -1 
-                     || !AudioItem.isSame(serviceList.getItem(latestTrack), 
+                     || !AudioItem.isSameTrack(serviceList.getItem(latestTrack), 
                            this.audioService.getCurrentItem())) {
                   AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
@@ -546,16 +546,16 @@ public class Audio23802 extends SherlockListActivity implements
                }
                // An index of -1 or out of range leaves newPlaylist's current track unchanged.
                if (newPlaylist.isValidIndex(latestTrack)) {
-                  newPlaylist.setCurrentTrack(latestTrack);
+                  newPlaylist.setCurrentIndex(latestTrack);
                }
             }
             // The playback state is copied whenever the service has a list, including the
             // identical case.
-            newPlaylist.setPlaybackState(this.audioService.getPlaybackState());
+            newPlaylist.setState(this.audioService.getState());
          }
          // When the service has no list at all, newPlaylist is installed without any matching.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.savePlaylistState();
+         this.audioService.updatePlaylist();
       }
    }
 
@@ -623,7 +623,7 @@ public class Audio23802 extends SherlockListActivity implements
             getApplicationContext(), Audio23802_PlaylistManager.class);
       PlaylistBuilder builder = new PlaylistBuilder(this);
       Playlist currentPlaylist = builder
-            .setPath("Audio23802/playlist_233633_62321_23802")
+            .setFolder("Audio23802/playlist_233633_62321_23802")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
@@ -724,9 +724,9 @@ public class Audio23802 extends SherlockListActivity implements
             ed.putInt("listTop", top);
             if (this.playlist != null) {
                ed.putString("playerState", 
-                     this.playlist.getPlayerState().name());
+                     this.playlist.getState().name());
                ed.putInt("currentTrack", 
-                     this.playlist.getCurrentTrackIndex());
+                     this.playlist.getCurrentIndex());
             }
             ed.commit();
          }
@@ -799,21 +799,21 @@ public class Audio23802 extends SherlockListActivity implements
     */
    private Intent createShareIntent() {
       String message = "";
-      if (this.audioService != null && this.audioService.isPrepared()) {
+      if (this.audioService != null && this.audioService.hasStarted()) {
          String title = this.audioService.getNowPlayingText();
          if (title != null && title.length() > 0 
                && !title.equals(this.getString(R.string.no_track))) {
             message = this.getString(R.string.listening_to, title);
          }
          AudioItem item = this.audioService.getCurrentItem();
-         if (item != null && item.isRemote()) {
+         if (item != null && item.isCacheable()) {
             if (message.length() > 0) {
                message += " ";
             }
             message += item.getUri();
          }
       } else if (this.playlist != null 
-            && this.playlist.getCurrentTrackIndex() != -1) {
+            && this.playlist.getCurrentIndex() != -1) {
          AudioItem item = this.playlist.getCurrentItem();
          message = this.buildTrackTitle(item);
       }
@@ -886,7 +886,7 @@ public class Audio23802 extends SherlockListActivity implements
                }
                title += ")";
             }
-            if (item.isRemote()) {
+            if (item.isCacheable()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -915,7 +915,7 @@ public class Audio23802 extends SherlockListActivity implements
    @Override
    public void onBackPressed() {
       // The helper runs before super, which finishes the activity.
-      ActivityLifecycleHelper.onActivityBackPressed(this);
+      ActivityLifecycleHelper.onBackPressed(this);
       super.onBackPressed();
    }
    
@@ -931,12 +931,12 @@ public class Audio23802 extends SherlockListActivity implements
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.savePlaylistState();
+               this.audioService.updatePlaylist();
                Intent i = new Intent(this.audioService.getPlayAction(),
                   null, Audio23802.this, this.audioService.getClass());
                int index;
                if (this.playlist != null) {
-                  index = this.playlist.getCurrentTrackIndex();
+                  index = this.playlist.getCurrentIndex();
                } else {
                   index = 0;
                }
@@ -1088,7 +1088,7 @@ public class Audio23802 extends SherlockListActivity implements
                   // is called directly; otherwise an intent starts it. Group 11 sends AUTOPLAY
                   // true and group 12 sends false.
                   if (audioItem != null
-                        && audioItem.isDownloadable()
+                        && audioItem.isCacheable()
                         && !audioItem.getType().isLiveStream()) {
                      if (this.cacheService != null) {
                         this.cacheService.startDownload(audioItem.getUri(), false, true);
@@ -1106,7 +1106,7 @@ public class Audio23802 extends SherlockListActivity implements
                if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.getItem(selectedIndex);
                   if (audioItem != null 
-                        && audioItem.isDownloadable() 
+                        && audioItem.isCacheable() 
                         && !audioItem.getType().isLiveStream()) {
                      if (this.cacheService != null) {
                         this.cacheService.startDownload(audioItem.getUri(), false, false);
@@ -1141,9 +1141,9 @@ public class Audio23802 extends SherlockListActivity implements
                if (this.audioService != null  
                      && this.playlist != null) {
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentTrack(selectedIndex)) {
-                     this.audioService.savePlaylistState();
-                     this.audioService.setAutoResume(false);
+                        && this.playlist.isCurrentIndex(selectedIndex)) {
+                     this.audioService.updatePlaylist();
+                     this.audioService.setContinuePlaying(false);
                      Intent i = new Intent(this.audioService.getPauseAction(),
                         null, Audio23802.this, this.audioService.getClass());
                      this.startService(i);
@@ -1154,9 +1154,9 @@ public class Audio23802 extends SherlockListActivity implements
                if (this.audioService != null 
                      && this.playlist != null) {
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentTrack(selectedIndex)) {
-                     this.audioService.savePlaylistState();
-                     this.audioService.setAutoResume(false);
+                        && this.playlist.isCurrentIndex(selectedIndex)) {
+                     this.audioService.updatePlaylist();
+                     this.audioService.setContinuePlaying(false);
                      Intent i = new Intent(this.audioService.getStopAction(),
                            null, Audio23802.this, this.audioService.getClass());
                      this.startService(i);
@@ -1172,20 +1172,20 @@ public class Audio23802 extends SherlockListActivity implements
                   // changed.
                   boolean updateList = false;
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) 
-                        && this.playlist.isCurrentTrack(selectedIndex)) {
-                     this.audioService.savePlaylistState(); 
-                     this.audioService.setAutoResume(false);
+                        && this.playlist.isCurrentIndex(selectedIndex)) {
+                     this.audioService.updatePlaylist(); 
+                     this.audioService.setContinuePlaying(false);
                      this.audioService.seekTo(0);
                      updateList = true;
                      if (this.cacheService != null) {
                         this.cacheService.setProgress(
-                              this.playlist.getUri(selectedIndex),
+                              this.playlist.getItemUri(selectedIndex),
                             0);
                      }
                   } else {
                      if (this.cacheService != null) {
                         this.cacheService.setProgress(
-                              this.playlist.getUri(selectedIndex),
+                              this.playlist.getItemUri(selectedIndex),
                             0);
                         updateList = true;
                      }
@@ -1292,7 +1292,7 @@ public class Audio23802 extends SherlockListActivity implements
       if (actionBar != null) {
          String theme = "classic";
          boolean displayHomeAsUp = themeHelper.shouldUseHomeAsUp(this, theme);
-         ShareHelper.configureActionBar(actionBar, false, displayHomeAsUp);
+         ShareHelper.setupActionBar(actionBar, false, displayHomeAsUp);
          ShareHelper.applyTheme(this, actionBar, this.themeId);
       }
                       
@@ -1368,8 +1368,8 @@ public class Audio23802 extends SherlockListActivity implements
          } else {
             PlaylistBuilder plistBuilder = new PlaylistBuilder(this);
             this.playlist = plistBuilder
-                  .setPath("Audio23802/playlist_233633_62321_23802")
-                  .setTrackResources(this, R.array.Audio23802_track_files,
+                  .setFolder("Audio23802/playlist_233633_62321_23802")
+                  .setTracks(this, R.array.Audio23802_track_files,
                      R.array.Audio23802_track_titles, 
                      R.array.Audio23802_track_descriptions,
                      R.array.Audio23802_track_types)
@@ -1397,8 +1397,8 @@ public class Audio23802 extends SherlockListActivity implements
       }
       
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      ActivityLifecycleHelper.onActivityCreate(this);
-      ActivityHelper.initialize(this);
+      ActivityLifecycleHelper.onCreate(this);
+      ActivityHelper.init(this);
       
       WindowManager windowManager = (WindowManager)this
             .getSystemService(Context.WINDOW_SERVICE);
@@ -1502,10 +1502,10 @@ public class Audio23802 extends SherlockListActivity implements
          if (shareItem != null) {
             ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem
                   .getActionProvider();
-            mShareActionProvider.setShareHistoryFileName("share_history.xml");
+            mShareActionProvider.a("share_history.xml");
             
             Intent shareIntent = this.createShareIntent();
-            mShareActionProvider.setShareIntent(shareIntent);
+            mShareActionProvider.a(shareIntent);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -1531,7 +1531,7 @@ public class Audio23802 extends SherlockListActivity implements
     */
    @Override
    protected void onDestroy() {
-      ActivityLifecycleHelper.onActivityDestroy(this);
+      ActivityLifecycleHelper.onDestroy(this);
       super.onDestroy();
       AudioService service = this.audioService;
       if (this.trackLoadTask != null) {
@@ -1635,7 +1635,7 @@ public class Audio23802 extends SherlockListActivity implements
    
    @Override
    protected void onPause() {
-      ActivityLifecycleHelper.onActivityPause(this);
+      ActivityLifecycleHelper.onPause(this);
       super.onPause();
       // Saved on every pause. updatePlaylistAdapter reads it back.
       this.savePlaylistPosition();
@@ -1802,12 +1802,7 @@ public class Audio23802 extends SherlockListActivity implements
                   if (scrollView != null) {
                      // The scroll is posted so it runs after layout, once the description has its
                      // height.
-                     scrollView.post(new Runnable() {
-                        public void run() {
-                           scrollView.scrollTo(0, 
-                                 trackInfoScrollY);
-                        }
-                     });   
+                     scrollView.post(new ScrollRunnable(this, scrollView));   
                   }
                }
                
@@ -1863,16 +1858,7 @@ public class Audio23802 extends SherlockListActivity implements
                      if (h != null) {
                         // Removal is posted because the dialog is still being prepared when this
                         // runs.
-                        h.post(new Runnable() {
-
-                           public void run() {
-                              Audio23802.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              Toast.makeText(Audio23802.this, 
-                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
-                                    .show();
-                           }
-
-                        });
+                        h.post(new UnableToGetInfoRunnable(this));
                      }
                   }
                } else {
@@ -1885,15 +1871,7 @@ public class Audio23802 extends SherlockListActivity implements
             // With no pending item, the dialog is closed the same way and the same toast is shown.
             Handler h = this.handler;
             if (h != null) {
-               h.post(new Runnable() {
-
-                  public void run() {
-                     Audio23802.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     Toast.makeText(Audio23802.this, 
-                           R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
-                           .show();
-                  }
-               });
+               h.post(new UnableToGetInfoRunnable(this));
             }
          }
       }
@@ -1960,7 +1938,7 @@ public class Audio23802 extends SherlockListActivity implements
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         ActivityLifecycleHelper.onActivityRestart();
+         ActivityLifecycleHelper.onRestart();
          PlaylistStatus status = Audio23802_PlaylistManager
                .getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1985,7 +1963,7 @@ public class Audio23802 extends SherlockListActivity implements
          getListView().onRestoreInstanceState(listState);
          listState = null;
       }
-      ActivityLifecycleHelper.onActivityResume(this);
+      ActivityLifecycleHelper.onResume(this);
    }
    
    @Override
@@ -2035,7 +2013,7 @@ public class Audio23802 extends SherlockListActivity implements
    @Override
    protected void onStart() {
       super.onStart();
-      ActivityLifecycleHelper.onActivityStart(this);
+      ActivityLifecycleHelper.onStart(this);
       ShareHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
       this.playerType = PodcastPreferences.getPlayerType(this);
       // Skipped when playTrack has already requested a bind.
@@ -2122,7 +2100,7 @@ public class Audio23802 extends SherlockListActivity implements
       this.trackTitleView = null;
       this.seekBar = null; 
       this.hideProgressIndicator();
-      ActivityLifecycleHelper.onActivityStop(this);
+      ActivityLifecycleHelper.onStop(this);
    }
 
 
@@ -2148,7 +2126,7 @@ public class Audio23802 extends SherlockListActivity implements
          if (this.audioService != null
                && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasStarted()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is pulled from the service only when the cached view was cleared.
                if (this.trackTitleView == null) {

@@ -225,13 +225,13 @@ public class Audio23802_PlaylistManager extends IntentService {
 	            	} else if (playlist != null) {
 		        		Resources resources = getResources();
 		            	if (resources != null) {
-		            		expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+		            		expander = new PlaylistBuilder(playlist.getId(), playlist.getFolder());
 		            		if (expander != null) {
 		            			String[] files = resources.getStringArray(filesResId);
 				            	String[] titles = resources.getStringArray(titlesResId);
 				            	String[] descriptions = resources.getStringArray(descriptionsResId);
 				            	String[] trackTypes = resources.getStringArray(trackTypesResId);
-				            	expandedPlaylist = expander.addTracks(playlist.getTracks()).setPosition(playlist.getPosition()).setState(playlist.getState()).setOptions(playlist.getOptions()).addResourceTracks(files, titles, descriptions, trackTypes).build();
+				            	expandedPlaylist = expander.addTracks(playlist.getTracks()).setPosition(playlist.getCurrentIndex()).setState(playlist.getState()).setOptions(playlist.getOptions()).addResourceTracks(files, titles, descriptions, trackTypes).build();
 		            		}
 			            }
 	            	}

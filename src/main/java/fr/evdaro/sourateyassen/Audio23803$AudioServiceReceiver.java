@@ -36,7 +36,7 @@ public class Audio23803$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTicker != null
 							&& activity.currentTimeView != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -44,18 +44,18 @@ public class Audio23803$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused: {
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressTicker != null) {
-						activity.progressTicker.stop();
+						activity.progressTicker.startBlinking();
 					}
 					break;
 				}
 				case Preparing: {
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTitle());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTicker != null
 							&& activity.currentTimeView != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -74,10 +74,10 @@ public class Audio23803$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
-					// The ticker is also started on Stopped, as on Playing and Preparing.
+					// The blinking is also stopped on Stopped, as on Playing and Preparing.
 					if (activity.progressTicker != null
 							&& activity.currentTimeView != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop, any title other than the no_track text is cleared.

@@ -23,15 +23,15 @@ public class Audio23803$PlaylistManagerReceiver extends BroadcastReceiver {
 			// compatible with the old local one. The check is made before the playlist is
 			// replaced.
 			boolean sameList = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService
-					.getPlaylist().isCompatible(activity.playlist)));
+					.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeat = activity.getRepeatMode();
 			PlaylistMode mode = activity.getShuffleMode();
 			Playlist newPlaylist = Audio23803_PlaylistManager
 					.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
-				activity.playlist.setRepeat(repeat);
-				activity.playlist.setMode(mode);
+				activity.playlist.setRepeatMode(repeat);
+				activity.playlist.setPlaylistMode(mode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.updateShuffleIndicator(activity
@@ -43,7 +43,7 @@ public class Audio23803$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (sameList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.stop();
+					activity.audioService.updatePlaylist();
 				}
 				Audio23803 audio23803 = activity;
 				activity.updateSeekBar();
@@ -52,7 +52,7 @@ public class Audio23803$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.isServicePlayingPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused) {
 					if (activity.progressTicker != null) {
-						activity.progressTicker.stop();
+						activity.progressTicker.startBlinking();
 					}
 				}
 				Audio23803 audio23803_2 = activity;
@@ -65,15 +65,15 @@ public class Audio23803$PlaylistManagerReceiver extends BroadcastReceiver {
 					.equals(action)) {
 				boolean sameList = !(activity.audioService == null
 						|| (activity.audioService.getPlaylist() != null && !activity.audioService
-								.getPlaylist().isCompatible(activity.playlist)));
+								.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeat = activity.getRepeatMode();
 				PlaylistMode mode = activity.getShuffleMode();
 				Playlist newPlaylist = Audio23803_PlaylistManager
 						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
-					activity.playlist.setRepeat(repeat);
-					activity.playlist.setMode(mode);
+					activity.playlist.setRepeatMode(repeat);
+					activity.playlist.setPlaylistMode(mode);
 					activity.syncServicePlaylist(activity.playlist);
 					activity.refreshList(activity.getListView());
 					activity.updateShuffleIndicator(activity
@@ -82,7 +82,7 @@ public class Audio23803$PlaylistManagerReceiver extends BroadcastReceiver {
 							.getRepeatMode());
 					if (sameList) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.stop();
+						activity.audioService.updatePlaylist();
 					}
 					Audio23803 audio23803 = activity;
 				}

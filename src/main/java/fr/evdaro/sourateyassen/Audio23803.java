@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -91,14 +92,14 @@ public class Audio23803 extends SherlockListActivity implements
 
 	// State
 	private View trackInfoView;
-	private static boolean enabledByDefault = true;
+	static boolean enabledByDefault = true;
 	private Toast toast = null;
 	private Parcelable listState;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	InfoTask pendingTask;
-	private BackgroundTask infoTask;
-	PendingJob pendingJob;
+	private AsyncTask<?, ?, ?> infoTask;
+	AudioCache pendingJob;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -194,7 +195,7 @@ public class Audio23803 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.stop();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra(
@@ -222,12 +223,12 @@ public class Audio23803 extends SherlockListActivity implements
 				// Otherwise they only move the local cursor and redraw the list, and nothing
 				// plays.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -244,7 +245,7 @@ public class Audio23803 extends SherlockListActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -330,7 +331,7 @@ public class Audio23803 extends SherlockListActivity implements
 							String nube = describeItem(selectedItem);
 							if (nube.length() == 0) {
 								nube = getString(R.string.listening_to,
-										ShareHelper.getThemeLabel(this,
+										ShareHelper.getAppName(this,
 												themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -363,7 +364,7 @@ public class Audio23803 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						boolean isLive = selectedItem.getEntry().isLive();
+						boolean isLive = selectedItem.getType().isLiveStream();
 						if (isLive) {
 							pendingItem = selectedItem;
 							showDialog(DOWNLOAD_INFO_DIALOG);
@@ -381,21 +382,21 @@ public class Audio23803 extends SherlockListActivity implements
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (selectedItem.isCacheable()) {
-							boolean isLive = selectedItem.getEntry().isLive();
+							boolean isLive = selectedItem.getType().isLiveStream();
 							if (!isLive) {
 								// When the cache service is bound it is called directly. Otherwise
 								// an intent starts the service, and the item name is passed as the
 								// source uri. In this branch the autoplay flag is true.
 								if (cacheService != null) {
 									cacheService.startDownload(
-											selectedItem.getName(), false, true);
+											selectedItem.getUri(), false, true);
 								} else {
 									Intent intent = new Intent(
 											"fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 									intent.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -411,20 +412,20 @@ public class Audio23803 extends SherlockListActivity implements
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (selectedItem.isCacheable()) {
-							boolean isLive = selectedItem.getEntry().isLive();
+							boolean isLive = selectedItem.getType().isLiveStream();
 							if (!isLive) {
 								// This is the same as DOWNLOAD_AUDIO, but autoplay is false, so
 								// the file is only downloaded.
 								if (cacheService != null) {
 									cacheService.startDownload(
-											selectedItem.getName(), false, false);
+											selectedItem.getUri(), false, false);
 								} else {
 									Intent intent = new Intent(
 											"fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 									intent.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -440,7 +441,7 @@ public class Audio23803 extends SherlockListActivity implements
 					if (cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.getName());
+							cacheService.cancelDownload(selectedItem.getUri());
 						}
 					}
 				}
@@ -458,11 +459,11 @@ public class Audio23803 extends SherlockListActivity implements
 			case PAUSE: {
 				if (audioService != null && playlist != null) {
 					boolean playing = playlist
-							.isCompatible(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(id);
+							.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id);
 					if (playing) {
-						audioService.stop();
-						audioService.setAutoAdvance(false);
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -475,11 +476,11 @@ public class Audio23803 extends SherlockListActivity implements
 			case STOP: {
 				if (audioService != null && playlist != null) {
 					boolean playing = playlist
-							.isCompatible(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(id);
+							.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id);
 					if (playing) {
-						audioService.stop();
-						audioService.setAutoAdvance(false);
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -495,18 +496,18 @@ public class Audio23803 extends SherlockListActivity implements
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					boolean playing = playlist
-							.isCompatible(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(id);
+							.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id);
 					if (playing) {
-						audioService.stop();
-						audioService.setAutoAdvance(false);
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(id), 0);
+						cacheService.setProgress(playlist.getItemUri(id), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -524,14 +525,14 @@ public class Audio23803 extends SherlockListActivity implements
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteAudio(selectedItem.getName());
+							cacheService.deleteAudio(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"fr.evdaro.sourateyassen.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI",
-									selectedItem.getName());
+									selectedItem.getUri());
 							startService(intent);
 						}
 					}
@@ -612,13 +613,13 @@ public class Audio23803 extends SherlockListActivity implements
 		}
 		// The theme index is resolved only once. -1 marks it as not yet resolved.
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeIndex(this);
+			themeIndex = ShareHelper.getThemeId(this);
 		}
 
 		// Action bar configuration
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.configureActionBar(actionBar, false,
+			ShareHelper.setupActionBar(actionBar, false,
 					themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
@@ -627,7 +628,7 @@ public class Audio23803 extends SherlockListActivity implements
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio23803_background_image);
 		}
 
@@ -663,7 +664,7 @@ public class Audio23803 extends SherlockListActivity implements
 		// cached playlist. The cache is accepted only if it is under a day old (86,400,000 ms = 24
 		// × 60 × 60 × 1000). Age 0 is passed while track info is pending.
 		if (!Audio23803_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio23803_track_types,
 					R.array.Audio23803_track_files);
 			if (playlistExpandable) {
@@ -678,15 +679,15 @@ public class Audio23803 extends SherlockListActivity implements
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// It uses the saved shuffle and repeat modes.
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this)
-						.withId(ID).fromResources(this,
+						.setFolder(ID).setTracks(this,
 								R.array.Audio23803_track_files,
 								R.array.Audio23803_track_titles,
 								R.array.Audio23803_track_descriptions,
 								R.array.Audio23803_track_types)
-						.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.withMode(getShuffleMode())
-						.withRepeat(getRepeatMode())
-						.withOwner(getClass().getName());
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlaylistMode(getShuffleMode())
+						.setRepeatMode(getRepeatMode())
+						.setOwnerClassName(getClass().getName());
 				playlist = playlistBuilder.build();
 				refreshList(view);
 			}
@@ -694,7 +695,7 @@ public class Audio23803 extends SherlockListActivity implements
 			// The manager is already working, for example after a rotation. Only the refresh
 			// spinner is restored, and the playlist arrives later by broadcast.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio23803_track_types,
 						R.array.Audio23803_track_files);
 				needRefreshAction = playlistExpandable;
@@ -706,7 +707,7 @@ public class Audio23803 extends SherlockListActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this);
-		ActivityHelper.initialize(this);
+		ActivityHelper.init(this);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -725,7 +726,7 @@ public class Audio23803 extends SherlockListActivity implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position + listOffset;
 		AudioItem selectedItem = null;
-		if (playlist != null && playlist.hasItem(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			selectedItem = playlist.getItem(position);
 
 			if (selectedItem != null) {
@@ -931,9 +932,9 @@ public class Audio23803 extends SherlockListActivity implements
 			break;
 		}
 		}
-		// Items not handled here fall through first to home/up handling and then to the
-		// superclass.
-		return result || ShareHelper.handleHomeItem(this, item)
+		// Items not handled here fall through first to the default options (about, home/up) and
+		// then to the superclass.
+		return result || ShareHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1107,7 +1108,7 @@ public class Audio23803 extends SherlockListActivity implements
 					// Live streams read their metadata from the stream. Assets go through a file
 					// descriptor, with the playlist folder prepended when there is one. Other
 					// items are read as files.
-					boolean live = item.getEntry().isLive();
+					boolean live = item.getType().isLiveStream();
 					if (live) {
 						pendingItem = item;
 						StreamMetadataHandlerAlt metadataHandler = new StreamMetadataHandlerAlt(
@@ -1116,7 +1117,7 @@ public class Audio23803 extends SherlockListActivity implements
 								metadataHandler);
 						final InfoTask fResult = task;
 						pendingTask = fResult;
-						task.execute(new String[] { item.getName() });
+						task.execute(new String[] { item.getUri() });
 					} else {
 						pendingItem = item;
 						RingtoneCallback callback = new RingtoneCallback(this, item);
@@ -1124,7 +1125,7 @@ public class Audio23803 extends SherlockListActivity implements
 							MetadataLoader loader = new MetadataLoader(callback);
 							pendingTask = loader;
 							try {
-								String filename = item.getName();
+								String filename = item.getUri();
 								String folder = playlist.getFolder();
 								String fullName = filename;
 								if (folder != null && !"".equals(folder)) {
@@ -1145,7 +1146,7 @@ public class Audio23803 extends SherlockListActivity implements
 							FileInfoTask task = new FileInfoTask(callback);
 							final InfoTask fResult = task;
 							pendingTask = fResult;
-							task.execute(new String[] { item.getName() });
+							task.execute(new String[] { item.getUri() });
 						}
 					}
 				} else {
@@ -1436,16 +1437,16 @@ public class Audio23803 extends SherlockListActivity implements
 				} else {
 					nube = name;
 				}
-				if (item.isNamed()) {
+				if (item.isShoutcast()) {
 					if (nube.length() > 0) {
 						nube += " ";
 					}
-					nube += item.getName();
+					nube += item.getUri();
 				}
 			} else {
-				name = item.getName();
+				name = item.getUri();
 				if (name != null && name.length() > 0) {
-					nube = item.getName();
+					nube = item.getUri();
 				}
 			}
 		}
@@ -1462,10 +1463,10 @@ public class Audio23803 extends SherlockListActivity implements
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			Intent intent;
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.hasItem(id) ? playlist
+				AudioItem selectedItem = playlist.isValidIndex(id) ? playlist
 						.getItem(id) : null;
 				if (selectedItem != null) {
-					boolean isLive = selectedItem.getEntry().isLive();
+					boolean isLive = selectedItem.getType().isLiveStream();
 					if (isLive) {
 						String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1545,10 +1546,10 @@ public class Audio23803 extends SherlockListActivity implements
 				listView.setSelectionFromTop(trackIndex, y);
 			}
 			if (needsPlaylistSync && playlist != null && audioService != null) {
-				boolean match = playlist.isCompatible(audioService
+				boolean match = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if (audioService.isPlaying()
-						|| (audioService.isPaused() && !match)) {
+				if (audioService.isStopped()
+						|| (audioService.isActive() && !match)) {
 					playTrack(0);
 				}
 				needsPlaylistSync = false;
@@ -1562,9 +1563,9 @@ public class Audio23803 extends SherlockListActivity implements
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				// The item cache is reset before comparing, so the lookups below use current data.
-				Playlist.resetCache();
-				if (!currentPlaylist.contains(playlist)) {
-					if (!currentPlaylist.isCompatible(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.equals(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's current track. It uses the old index if it still holds
@@ -1573,7 +1574,7 @@ public class Audio23803 extends SherlockListActivity implements
 					int selectedTrack = -1;
 					int currentTrack = currentPlaylist.getCurrentIndex();
 					if (currentTrack != -1
-							&& AudioItem.isSameItem(
+							&& AudioItem.isSameTrack(
 									currentPlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						selectedTrack = currentTrack;
@@ -1582,12 +1583,12 @@ public class Audio23803 extends SherlockListActivity implements
 						if (selectedItem != null) {
 							selectedTrack = newPlaylist.indexOf(selectedItem);
 							if (selectedTrack == -1) {
-								selectedTrack = newPlaylist.indexOf(selectedItem
-										.getName());
+								selectedTrack = newPlaylist.indexOfUri(selectedItem
+										.getUri());
 							}
 						}
 					}
-					if (newPlaylist.hasItem(selectedTrack)) {
+					if (newPlaylist.isValidIndex(selectedTrack)) {
 						newPlaylist.setCurrentIndex(selectedTrack);
 					}
 				}
@@ -1596,7 +1597,7 @@ public class Audio23803 extends SherlockListActivity implements
 				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.stop();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -1604,7 +1605,7 @@ public class Audio23803 extends SherlockListActivity implements
 	final boolean isCached(String url) {
 		// A download counts only if the service is bound and the cache file exists on disk.
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 
 	void updateShuffleIndicator(PlaylistMode mode) {
@@ -1637,7 +1638,7 @@ public class Audio23803 extends SherlockListActivity implements
 	private void setShuffleMode(PlaylistMode mode, String message) {
 		Playlist servicePlaylist = null;
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -1646,10 +1647,10 @@ public class Audio23803 extends SherlockListActivity implements
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
 				boolean canShuffle = playlist != null ? !servicePlaylist
-						.isSameAs(playlist) : true;
+						.isSamePlaylist(playlist) : true;
 				if (canShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -1704,10 +1705,10 @@ public class Audio23803 extends SherlockListActivity implements
 	 */
 	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.setRepeat(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.setRepeat(mode);
+			playlist.setRepeatMode(mode);
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME,
@@ -1771,7 +1772,7 @@ public class Audio23803 extends SherlockListActivity implements
 	 * the service is not bound yet, nothing plays. The start intent is also used to bind when
 	 * unbound.
 	 */
-	private void playTrack(int selection) {
+	void playTrack(int selection) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(selection);
 		}
@@ -1780,8 +1781,8 @@ public class Audio23803 extends SherlockListActivity implements
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.stop();
-				audioService.setAutoAdvance(false);
+				audioService.updatePlaylist();
+				audioService.setContinuePlaying(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX",
@@ -1867,9 +1868,9 @@ public class Audio23803 extends SherlockListActivity implements
 		PlaylistMode mode = getShuffleMode();
 		RepeatMode repeat = getRepeatMode();
 		String owner = getClass().getName();
-		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this).withId(ID)
-				.withLoadMode(loadMode).withMode(mode).withRepeat(repeat)
-				.withOwner(owner);
+		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this).setFolder(ID)
+				.setLoadMode(loadMode).setPlaylistMode(mode).setRepeatMode(repeat)
+				.setOwnerClassName(owner);
 		newPlaylist = playlistBuilder.build();
 		if (newPlaylist != null) {
 			Audio23803_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1908,7 +1909,7 @@ public class Audio23803 extends SherlockListActivity implements
 		}
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.getRepeat();
+				result = playlist.getRepeatMode();
 			} else if (audioService != null) {
 				result = audioService.getRepeatMode();
 			} else {
@@ -1929,9 +1930,9 @@ public class Audio23803 extends SherlockListActivity implements
 		}
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.getMode();
+				result = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.getPlaylistMode();
 			} else {
 				result = PlaylistMode.SEQUENTIAL;
 			}
@@ -1967,7 +1968,7 @@ public class Audio23803 extends SherlockListActivity implements
 	final boolean isServicePlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isCompatible(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1990,29 +1991,29 @@ public class Audio23803 extends SherlockListActivity implements
 	 */
 	private Intent createShareIntent() {
 		String nube = "";
-		if (audioService != null && audioService.isActive()) {
-			String title = audioService.getTitle();
+		if (audioService != null && audioService.hasStarted()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 				nube = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.isNamed()) {
+				if (item.isShoutcast()) {
 					if (nube.length() > 0) {
 						nube += " ";
 					}
-					nube += item.getName();
+					nube += item.getUri();
 				}
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item = playlist.getCurrent();
+				AudioItem item = playlist.getCurrentItem();
 				nube = describeItem(item);
 			}
 		}
 		if (nube.length() == 0) {
-			nube = getString(R.string.listening_to, ShareHelper.getThemeLabel(
+			nube = getString(R.string.listening_to, ShareHelper.getAppName(
 					this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2052,14 +2053,14 @@ public class Audio23803 extends SherlockListActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasStarted()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String formatted = TimeFormatter.format(position);
@@ -2075,14 +2076,14 @@ public class Audio23803 extends SherlockListActivity implements
 					} else {
 						setTotalTime("0:00");
 					}
-					if (audioService.isRunning()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
-				updatePlayPauseButtons(audioService.isRunning());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}

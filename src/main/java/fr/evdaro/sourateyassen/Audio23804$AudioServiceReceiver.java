@@ -34,7 +34,7 @@ public class Audio23804$AudioServiceReceiver extends BroadcastReceiver {
 			switch(PlaybackState.valueOf(p)) {
 			case Preparing:
 				if(audio23804.audioService != null) {
-					audio23804.setTrackTitle(audio23804.audioService.getTrackTitle());
+					audio23804.setTrackTitle(audio23804.audioService.getNowPlayingText());
 				}
 				Audio23804.showPlaying(audio23804, true);
 				Audio23804.stopTimeBlink(audio23804);

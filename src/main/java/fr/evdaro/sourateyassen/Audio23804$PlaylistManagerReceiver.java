@@ -27,7 +27,7 @@ public class Audio23804$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the playlist is replaced. The service adopts the new list only if it
 			// had none or was playing a list that matches the old local one.
 			if(audio23804.audioService != null) {
-				if(audio23804.audioService.getPlaylist() == null || audio23804.audioService.getPlaylist().matches(audio23804.playlist)) {
+				if(audio23804.audioService.getPlaylist() == null || audio23804.audioService.getPlaylist().isSamePlaylist(audio23804.playlist)) {
 					enableNext = true;
 				}
 			}
@@ -35,19 +35,19 @@ public class Audio23804$PlaylistManagerReceiver extends BroadcastReceiver {
 		    // was saved with.
 		    RepeatMode repeatMode = audio23804.getRepeatMode();
 		    PlaylistMode shuffleMode = audio23804.getShuffleMode();
-		    Playlist p = Audio23804_PlaylistManager.getPlaylist();
+		    Playlist p = Audio23804_PlaylistManager.getCurrentPlaylist();
 
 		    if(p != null) {
 		    	audio23804.playlist = p;
      	    	audio23804.playlist.setRepeatMode(repeatMode);
-     	    	audio23804.playlist.setShuffleMode(shuffleMode);
+     	    	audio23804.playlist.setPlaylistMode(shuffleMode);
      	    	Audio23804.switchServicePlaylist(audio23804, audio23804.playlist);
 		    	Audio23804.refreshList(audio23804, audio23804.getListView());
 		    	Audio23804.updateIndicators(audio23804);
 		    	audio23804.savePlaylist();
 		    	if(enableNext) {
 		    		audio23804.audioService.setPlaylist(audio23804.playlist);
-		    		audio23804.audioService.savePrefs();
+		    		audio23804.audioService.updatePlaylist();
 		    	}
 		    	audio23804.updateSeekBar();
 				if(audio23804.audioService != null && audio23804.isPlaylistActive() && audio23804.audioService.getState() == PlaybackState.Paused) {
@@ -61,24 +61,24 @@ public class Audio23804$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean enableNext = false;
 			
 			if(audio23804.audioService != null) {
-				if(audio23804.audioService.getPlaylist() == null || audio23804.audioService.getPlaylist().matches(audio23804.playlist)) {
+				if(audio23804.audioService.getPlaylist() == null || audio23804.audioService.getPlaylist().isSamePlaylist(audio23804.playlist)) {
 					enableNext = true;
 				}
 			}
 		    RepeatMode repeatMode = audio23804.getRepeatMode();
 		    PlaylistMode shuffleMode = audio23804.getShuffleMode();
-		    Playlist p = Audio23804_PlaylistManager.getPlaylist();
+		    Playlist p = Audio23804_PlaylistManager.getCurrentPlaylist();
 
 		    if(p != null) {
 		    	audio23804.playlist = p;
      	    	audio23804.playlist.setRepeatMode(repeatMode);
-     	    	audio23804.playlist.setShuffleMode(shuffleMode);
+     	    	audio23804.playlist.setPlaylistMode(shuffleMode);
      	    	Audio23804.switchServicePlaylist(audio23804, audio23804.playlist);
 			    Audio23804.refreshList(audio23804, audio23804.getListView());
 				Audio23804.updateIndicators(audio23804);
 				if(enableNext) {
 					audio23804.audioService.setPlaylist(audio23804.playlist);
-					audio23804.audioService.savePrefs();
+					audio23804.audioService.updatePlaylist();
 				}
 			}
 			audio23804.hideProgress();

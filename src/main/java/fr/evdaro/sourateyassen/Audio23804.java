@@ -47,8 +47,8 @@ import java.io.IOException;
  * Lists the tracks of the playlist and controls their playback through the audio service.
  */
 public class Audio23804 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean sEnabled = true;
-	private static ActionBarThemer sThemeHelper = new ActionBarThemer();
+	static boolean sEnabled = true;
+	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
 	int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -65,9 +65,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    PlaylistTask playlistTask;
-    MetadataTask metadataTask;
-    private TrackInfoTask trackInfoTask;
+    AudioCache playlistTask;
+    InfoTask metadataTask;
+    private CacheRefreshTask trackInfoTask;
     int trackInfoScrollY;
     private View trackInfoView;
     String trackInfoTitle;
@@ -99,10 +99,10 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	private boolean retainingConfig;
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-	TextBlinker timeBlinker = new TextBlinker(new TimeBlinkTarget(this));
-	Runnable progressRunnable = new ProgressRunnable(this);
+	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
+	ListController timeBlinker = new ListController(new BlinkRunnable3(this));
+	Runnable progressRunnable = new ProgressUpdater2(this);
 
 
     /**
@@ -156,18 +156,18 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     				}
     				str += ")";
     			}
-				if (ai.hasLink()) {
+				if (ai.isShoutcast()) {
     				if (str.length() > 0) {
 	    				str += " ";
     				}
-    				str += ai.getPath();
+    				str += ai.getUri();
 				}
     		} else {
     			// Without a title the path stands in for it, and no artist, album or year is
     			// added.
-    			t = ai.getPath();
+    			t = ai.getUri();
     			if (t != null && t.length() > 0) {
-    	    		str = ai.getPath();
+    	    		str = ai.getUri();
     			}
     		}
     	}
@@ -190,14 +190,14 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					ai = playlist.getItem(index);
 				}
 				if (ai != null) {
-					if (ai.getMediaType().isLiveStream()) {
+					if (ai.getType().isLiveStream()) {
 						Toast.makeText(Audio23804.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio23804.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent svc = new Intent(Audio23804.this, SetRingtoneService.class);
 						svc.putExtra("fr.evdaro.sourateyassen.SetRingtoneService.AUDIO_ITEM", ai);
-						svc.putExtra("fr.evdaro.sourateyassen.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						svc.putExtra("fr.evdaro.sourateyassen.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						svc.putExtra("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(svc);
 					}
@@ -246,9 +246,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     			getListView().setSelectionFromTop(index, top);
     		}
     		if (syncPending && playlist != null && audioService != null) {
-				boolean isActive = playlist.matches(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-    			if (audioService.isAutoPlayPending() || (audioService.isAutoPlayEnabled() && !isActive)) {
+    			if (audioService.isStopped() || (audioService.isActive() && !isActive)) {
     				playTrack(0);
     			}
     			syncPending = false;
@@ -285,19 +285,19 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		Playlist p1 = playlist;
 
 		if (p1 != null) {
-			p1.setShuffleMode(mode);
+			p1.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
 				p1.shuffle();
 			}
 		}
 		Playlist p2 = (audioService != null ? audioService.getPlaylist() : null);
 		if (p2 != null) {
-			p2.setShuffleMode(mode);
+			p2.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
 				boolean needShuffle = false;
 				
 				if (p1 != null) {
-					if (!p2.sharesOrderWith(p1)) {
+					if (!p2.hasSameTracks(p1)) {
 						needShuffle = true;
 					}
 				} else {
@@ -437,8 +437,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
         	if (audioService != null) {
         		audioService.setPlaylist(playlist);
-        		audioService.savePrefs();
-				audioService.setResumeRequested(false);
+        		audioService.updatePlaylist();
+				audioService.setContinuePlaying(false);
 				
         		Intent play = new Intent(audioService.getPlayAction(), null, Audio23804.this, audioService.getClass());
 
@@ -507,11 +507,11 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     	// Builds an empty playlist shell and hands it to the manager. The manager fills it from
     	// the track resource arrays and saves it to the same JSON file that loadPlaylist reads.
     	Intent expand = new Intent("fr.evdaro.sourateyassen.Audio23804.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23804_PlaylistManager.class);
-    	Playlist p = new PlaylistBuilder(Audio23804.this).setAudioFolder("Audio23804/playlist_233633_62321_23804").setPlaylistMode(PlaylistLoadMode.AUTOMATIC)
-			.setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setMemberClass(this.getClass().getName()).build();
+    	Playlist p = new PlaylistBuilder(Audio23804.this).setFolder("Audio23804/playlist_233633_62321_23804").setLoadMode(PlaylistLoadMode.AUTOMATIC)
+			.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
 
     	if (p != null) {
-    		Audio23804_PlaylistManager.setPlaylist(p);
+    		Audio23804_PlaylistManager.setCurrentPlaylist(p);
 	  		
     		expand.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23804_track_files);
     		expand.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23804_track_titles);
@@ -564,9 +564,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		}
     	if (mode == null) {
     		if (playlist != null) {
-    			mode = playlist.getShuffleMode();
+    			mode = playlist.getPlaylistMode();
     		} else if (audioService != null) {
-    			mode = audioService.getShuffleMode();
+    			mode = audioService.getPlaylistMode();
     		} else {
     			mode = PlaylistMode.SEQUENTIAL;
     		}
@@ -591,7 +591,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				prefsEdit.putInt("listIndex", index);
 				prefsEdit.putInt("listTop", top);
 				if (playlist != null) {
-			  		prefsEdit.putString("playerState", playlist.getPlayerState().name());
+			  		prefsEdit.putString("playerState", playlist.getState().name());
 			  		prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEdit.commit();
@@ -604,7 +604,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	 * and controls use this to ignore another playlist's playback.
 	 */
 	final boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -627,24 +627,24 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String msg = "";
 
-		if (audioService != null && audioService.isPrepared()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasStarted()) {
+			String title = audioService.getNowPlayingText();
 			
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				msg = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasLink()) {
+			if (item != null && item.isShoutcast()) {
 				if (msg.length() > 0) {
 					msg += " ";
 				}
-				msg += item.getPath();
+				msg += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			msg = describeItem(playlist.getCurrentItem());
 		}
 		if (msg.length() == 0) {
-			msg = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio23804.this, themeId));
+			msg = getString(R.string.listening_to, ShareHelper.getAppName(Audio23804.this, themeId));
 		}
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -681,12 +681,12 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasStarted()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
 						setCurrentTime(TimeFormatter.format(curPos));
@@ -706,7 +706,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekListener(Audio23804.this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener(Audio23804.this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -721,7 +721,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		Intent save = new Intent("fr.evdaro.sourateyassen.Audio23804.PlaylistManager.action.SAVE", null, Audio23804.this, Audio23804_PlaylistManager.class);
 
 		save.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", "Audio23804_playlist.json");
-		Audio23804_PlaylistManager.setPlaylist(playlist);
+		Audio23804_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 
@@ -737,7 +737,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 	static boolean isCached(Audio23804 audio, String path) {
 		return audio.audioCacheService != null && path != null && path.length() > 0
-			&& new File(audio.audioCacheService.getCachedFilePath(path)).exists();
+			&& new File(audio.audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -751,20 +751,20 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			Playlist oldList = audio.audioService.getPlaylist();
 
 			if (oldList != null) {
-				Playlist.prepare();
-				if (!oldList.isSameInstance(audio.playlist)) {
-					if (!oldList.matches(newList)) {
+				Playlist.ensureInitialized();
+				if (!oldList.equals(audio.playlist)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 					// Find the service's current track in the new list, first by item, then by path
 					int oldTrackIndex = oldList.getCurrentIndex();
 
-					if (oldTrackIndex == -1 || !AudioItem.same(oldList.getItem(oldTrackIndex), audio.audioService.getCurrentItem())) {
+					if (oldTrackIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(oldTrackIndex), audio.audioService.getCurrentItem())) {
 						AudioItem currentItem = audio.audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldTrackIndex = newList.indexOf(currentItem);
 							if (oldTrackIndex == -1) {
-								oldTrackIndex = newList.indexOfPath(currentItem.getPath());
+								oldTrackIndex = newList.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							oldTrackIndex = -1;
@@ -774,10 +774,10 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 						newList.setCurrentIndex(oldTrackIndex);  // Change the track index now, but don't start playing it.
 					}
 				}
-				newList.setPlayerState(audio.audioService.getState());
+				newList.setState(audio.audioService.getState());
 			}
 			audio.audioService.setPlaylist(newList);
-			audio.audioService.savePrefs();
+			audio.audioService.updatePlaylist();
 		}
 	}
 
@@ -795,7 +795,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		return 0;
 	}
 
-	static MetadataTask clearMetadataTask(Audio23804 audio) {
+	static InfoTask clearMetadataTask(Audio23804 audio) {
 		audio.metadataTask = null;
 		return null;
 	}
@@ -806,7 +806,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 	static void stopTimeBlink(Audio23804 audio) {
 		if (audio.timeBlinker != null && audio.currentTimeView != null) {
-			audio.timeBlinker.stop();
+			audio.timeBlinker.stopBlinking();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -823,7 +823,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 	static void startTimeBlink(Audio23804 audio) {
 		if (audio.timeBlinker != null) {
-			audio.timeBlinker.start();
+			audio.timeBlinker.startBlinking();
 		}
 	}
 
@@ -841,7 +841,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static PlaylistTask clearPlaylistTask(Audio23804 audio) {
+	static AudioCache clearPlaylistTask(Audio23804 audio) {
 		audio.playlistTask = null;
 		return null;
 	}
@@ -853,7 +853,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(Audio23804.this);
+		ActivityLifecycleHelper.onBackPressed(Audio23804.this);
 		super.onBackPressed();
 	}
 
@@ -866,7 +866,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.savePrefs();
+					audioService.updatePlaylist();
 					intent = new Intent(audioService.getPlayAction(), null, Audio23804.this, audioService.getClass());
 					intent.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
@@ -887,7 +887,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					intent = new Intent(audioService.getPreviousAction(), null, Audio23804.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -900,7 +900,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					intent = new Intent(audioService.getNextAction(), null, Audio23804.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -972,7 +972,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 						if (ai != null) {
 							msg = describeItem(ai);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio23804.this, themeId));
+								msg = getString(R.string.listening_to, ShareHelper.getAppName(Audio23804.this, themeId));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -992,7 +992,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
-						if (ai.getMediaType().isLiveStream()) {
+						if (ai.getType().isLiveStream()) {
 							// Both branches set pendingTrack. Opening dialog 3 then picks the
 							// loader from the media type in onPrepareDialog.
 							pendingTrack = ai;
@@ -1008,14 +1008,14 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (item1.isCacheable()) {
-							if (!item1.getMediaType().isLiveStream()) {
+							if (!item1.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.getPath(), false, true);
+									audioCacheService.startDownload(item1.getUri(), false, true);
 								} else {
 									Intent cache = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null,
 										Audio23804.this.getApplicationContext(), AudioCacheService.class);
 
-									cache.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", item1.getPath());
+									cache.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", item1.getUri());
 									cache.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", true);
 									startService(cache);
 								}
@@ -1029,14 +1029,14 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (item1.isCacheable()) {
-							if (!item1.getMediaType().isLiveStream()) {
+							if (!item1.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.getPath(), false, false);
+									audioCacheService.startDownload(item1.getUri(), false, false);
 								} else {
 									Intent cache = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null,
 										Audio23804.this.getApplicationContext(), AudioCacheService.class);
 
-									cache.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", item1.getPath());
+									cache.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", item1.getUri());
 									cache.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", false);
 									startService(cache);
 								}
@@ -1049,7 +1049,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.getPath());
+						audioCacheService.cancelDownload(item1.getUri());
 					}
 				}
 				break;
@@ -1061,9 +1061,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: // Pause specified track
 				if (audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.savePrefs();
-						audioService.setResumeRequested(false);
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 						Intent pause = new Intent(audioService.getPauseAction(), null, Audio23804.this, audioService.getClass());
 						startService(pause);
 					}
@@ -1071,9 +1071,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17: // Stop specified track
 				if (audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.savePrefs();
-						audioService.setResumeRequested(false);
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, Audio23804.this, audioService.getClass());
 						startService(stop);
 					}
@@ -1085,16 +1085,16 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 					// For the current track of the active playlist, it seeks to 0 before removing
 					// the cached file so playback does not keep reading the removed copy.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.savePrefs();
-						audioService.setResumeRequested(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.remove(playlist.getPath(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.remove(playlist.getPath(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -1110,12 +1110,12 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.getPath());
+							audioCacheService.deleteAudio(item1.getUri());
 						} else {
 							Intent delete = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DELETE", null,
 								Audio23804.this.getApplicationContext(), AudioCacheService.class);
 
-							delete.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", item1.getPath());
+							delete.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", item1.getUri());
 							startService(delete);
 						}
 					}
@@ -1187,19 +1187,19 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
         if (themeId == -1) {
-    		themeId = ActionBarHelper.getThemeId(this);
+    		themeId = ShareHelper.getThemeId(this);
         }
     	ActionBar actionBar = this.getSupportActionBar();
     	if (actionBar != null) {
-    		ActionBarHelper.setup(actionBar, false, Audio23804.sThemeHelper.getStyle(Audio23804.this, "classic"));
-    		ActionBarHelper.applyTheme(Audio23804.this, actionBar, themeId);
+    		ShareHelper.setupActionBar(actionBar, false, Audio23804.sThemeHelper.shouldUseHomeAsUp(Audio23804.this, "classic"));
+    		ShareHelper.applyTheme(Audio23804.this, actionBar, themeId);
     	}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 
         backgroundView = (ImageView)findViewById(R.id.background_image);
         if (backgroundView != null) {
-       		ImageLoader.setImage(backgroundView, getResources(), R.drawable.audio23804_background_image);
+       		ImageLoader.loadImage(backgroundView, getResources(), R.drawable.audio23804_background_image);
         }
         
 		// Restores the track-info dialog state and status text from before a configuration change.
@@ -1227,16 +1227,16 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		// If the manager is already loading or expanding, a new request is not started, and its
 		// broadcast will deliver the playlist. Otherwise an expandable playlist is loaded from the
 		// saved file, and a fixed playlist is built directly from the resource arrays.
-		if (!Audio23804_PlaylistManager.isBusy(Audio23804.this)) {
+		if (!Audio23804_PlaylistManager.isLoading(Audio23804.this)) {
 			playlistExpandable = Playlist.isExpandable(Audio23804.this, R.array.Audio23804_track_types, R.array.Audio23804_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(showingTrackInfo || pendingTrack != null ? 0 : 86400000);
 			} else {
-				playlist = new PlaylistBuilder(Audio23804.this).setAudioFolder("Audio23804/playlist_233633_62321_23804")
-					.addAudioItems(Audio23804.this, R.array.Audio23804_track_files, R.array.Audio23804_track_titles,
-						R.array.Audio23804_track_descriptions, R.array.Audio23804_track_types).setPlaylistMode(PlaylistLoadMode.AUTOMATIC)
-					.setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setMemberClass(this.getClass().getName()).build();
+				playlist = new PlaylistBuilder(Audio23804.this).setFolder("Audio23804/playlist_233633_62321_23804")
+					.setTracks(Audio23804.this, R.array.Audio23804_track_files, R.array.Audio23804_track_titles,
+						R.array.Audio23804_track_descriptions, R.array.Audio23804_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC)
+					.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
 				updateList(listView);
 			}
 		} else {
@@ -1250,8 +1250,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHelper.activityCreated(Audio23804.this);
-        ServiceHelper.init(Audio23804.this);
+        ActivityLifecycleHelper.onCreate(Audio23804.this);
+        ActivityHelper.init(Audio23804.this);
 
 		WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -1301,18 +1301,18 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 		switch (which) {
 		case 0:
-			dialog = DialogFactory.create(Audio23804.this);
+			dialog = AboutDialogFactory.createAboutDialog(Audio23804.this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(Audio23804.this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(Audio23804.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-		    	.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(Audio23804.this)).setOnCancelListener(new TrackInfoCancelListener(Audio23804.this)).create();
+		    	.setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener2(Audio23804.this)).setOnCancelListener(new ResetFlagOnCancelListener2(Audio23804.this)).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(Audio23804.this);
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new ProgressCancelListener(Audio23804.this));
+			progress.setOnCancelListener(new CancelTaskOnCancelListener2(Audio23804.this));
 			dialog = progress;
 			break;
 		default:
@@ -1336,8 +1336,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				// This assumes the share item's action provider is a ShareActionProvider. A null
 				// provider would throw on the next line.
 				shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.setShareHistoryFileName("share_history.xml");
-				shareProvider.setShareIntent(createShareIntent());
+				shareProvider.a("share_history.xml");
+				shareProvider.a(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1362,7 +1362,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.activityDestroyed(Audio23804.this);
+		ActivityLifecycleHelper.onDestroy(Audio23804.this);
 		super.onDestroy();
 		AudioService service = audioService;
         if (metadataTask != null) {
@@ -1445,7 +1445,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		default:
 			break;
 		}
-		if (needUpdate || ActionBarHelper.handleOptionsItem(this, item)) {
+		if (needUpdate || ShareHelper.handleOptionsItem(this, item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1453,7 +1453,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.activityPaused(Audio23804.this);
+		ActivityLifecycleHelper.onPause(Audio23804.this);
 		super.onPause();
 		saveListPosition();
 		retainingConfig = false;
@@ -1594,7 +1594,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if(sv != null) {
-							sv.post(new ScrollToTopRunnable(Audio23804.this, sv));
+							sv.post(new ScrollRunnable2(Audio23804.this, sv));
 						}
 					}
 				} else {
@@ -1610,30 +1610,30 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (which == 3) {
-			// Dialog 3 starts loading metadata for pendingTrack. Live streams use MetadataLoader,
+			// Dialog 3 starts loading metadata for pendingTrack. Live streams use DownloadRingtoneTask,
 			// assets are opened through the playlist's audio folder, and other tracks use
-			// AsyncFileTask. A failed asset open clears the task and pending track and posts an
+			// FileInfoTask. A failed asset open clears the task and pending track and posts an
 			// error instead. With no pending track, StartPostRunnable is posted.
 			final AudioItem item = pendingTrack;
 
 			if (item != null) {
-				if (item.getMediaType().isLiveStream()) { // Live Stream
+				if (item.getType().isLiveStream()) { // Live Stream
 					pendingTrack = item;
-			        TrackInfoCallback cb = new TrackInfoCallback(Audio23804.this, item);
-					MetadataLoader loader = new MetadataLoader(cb);
+			        MetadataListener2 cb = new MetadataListener2(Audio23804.this, item);
+					DownloadRingtoneTask loader = new DownloadRingtoneTask(cb);
 			        metadataTask = loader;
-	                loader.execute(new String[] { item.getPath() });
+	                loader.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrack = item;
-					PlaybackCallback cb = new PlaybackCallback(Audio23804.this, item);
+					TrackInfoListener cb = new TrackInfoListener(Audio23804.this, item);
 
 					if (item.isAsset()) { // Asset
-						AsyncAssetTask loader = new AsyncAssetTask(cb);
+						MetadataLoader loader = new MetadataLoader(cb);
 
 						metadataTask = loader;
 						try {
-	                		String filename = item.getPath();
- 							String foldername = playlist.getAudioFolder();
+	                		String filename = item.getUri();
+ 							String foldername = playlist.getFolder();
 							String filepath = "";
 
 							// An empty or null folder means the path is already relative to the
@@ -1650,19 +1650,19 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	                		metadataTask = null;
 	                		pendingTrack = null;
 							if(uiHandler != null) {
-								uiHandler.post(new ErrorPostRunnable(Audio23804.this, item));
+								uiHandler.post(new ShowTrackInfoRunnable2(Audio23804.this, item));
 							}
 	                	}
 					} else {
-						AsyncFileTask loader = new AsyncFileTask(cb);
+						FileInfoTask loader = new FileInfoTask(cb);
 
 						metadataTask = loader;
-		                loader.execute(new String[] { item.getPath() });
+		                loader.execute(new String[] { item.getUri() });
 		            }
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new StartPostRunnable(Audio23804.this));
+					uiHandler.post(new TrackInfoErrorRunnable2(Audio23804.this));
 				}
 			}
 		}
@@ -1727,8 +1727,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.restarted();
-			PlaylistStatus status = Audio23804_PlaylistManager.getStatus(Audio23804.this);
+			ActivityLifecycleHelper.onRestart();
+			PlaylistStatus status = Audio23804_PlaylistManager.readStatus(Audio23804.this);
         
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1753,7 +1753,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-		LifecycleHelper.activityResumed(Audio23804.this);
+		ActivityLifecycleHelper.onResume(Audio23804.this);
 	}
 
 	@Override
@@ -1794,8 +1794,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.activityStarted(Audio23804.this);
-		ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+		ActivityLifecycleHelper.onStart(Audio23804.this);
+		ShareHelper.applyActionBarTheme(this.getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(Audio23804.this);
        	// bindRequested stops a second bind while the first connection is still pending. onStop
        	// resets both flags, and playTrack may also set bindRequested.
@@ -1804,6 +1804,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			Intent play = new Intent("fr.evdaro.sourateyassen.audio.action.START", null, Audio23804.this, AudioService.class);
        		play.putExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
 			bindService(play, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(Audio23804.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("fr.evdaro.sourateyassen.broadcast.STATE_CHANGED");
@@ -1860,6 +1863,10 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
         	bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1875,7 +1882,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
         titleView = null;
         seekBar = null;
         hideProgress();
-	    LifecycleHelper.activityStopped(Audio23804.this);
+	    ActivityLifecycleHelper.onStop(Audio23804.this);
 	}
 
 	@Override

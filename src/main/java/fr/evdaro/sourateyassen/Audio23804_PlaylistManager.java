@@ -31,7 +31,7 @@ public class Audio23804_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistBuilder expander;
-    private volatile PlaylistStorage playlistFile;
+    private volatile PlaylistFile playlistFile;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -213,7 +213,7 @@ public class Audio23804_PlaylistManager extends IntentService {
                     if (resources == null) {
                         break;
                     }
-                    this.expander = new PlaylistBuilder(basic.getId(), basic.getTitle());
+                    this.expander = new PlaylistBuilder(basic.getId(), basic.getFolder());
                     if (this.expander == null) {
                         break;
                     }
@@ -227,11 +227,11 @@ public class Audio23804_PlaylistManager extends IntentService {
 
                     expandedPlaylist =
                     this.expander.
-                            description(basic.getDescription()).
-                            date(basic.getDate()).
-                            location(basic.getLocation()).
-                            tracks(basic.getTracks()).
-                            expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).
+                            addTracks(basic.getTracks()).
+                            setPosition(basic.getCurrentIndex()).
+                            setState(basic.getState()).
+                            setOptions(basic.getOptions()).
+                            addResourceTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).
                             build();
                 } while(false);
 
@@ -281,7 +281,7 @@ public class Audio23804_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
         // Instruction : load playlist
-        this.playlistFile = new PlaylistStorage();
+        this.playlistFile = new PlaylistFile();
 
         if(this.playlistFile == null) {
             return playlist;
@@ -323,7 +323,7 @@ public class Audio23804_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new PlaylistStorage(playlist);
+            this.playlistFile = new PlaylistFile(playlist);
 
             if(this.playlistFile == null) {
                 return;

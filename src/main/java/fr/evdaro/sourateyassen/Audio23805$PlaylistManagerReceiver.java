@@ -58,7 +58,7 @@ public class Audio23805$PlaylistManagerReceiver extends BroadcastReceiver
             	if (sync)
             	{
 	            	activity.audioService.setPlaylist(activity.playlist);
-	            	activity.audioService.syncPlaylist();
+	            	activity.audioService.updatePlaylist();
             	}
 
             	activity.updateSeekBar();
@@ -103,7 +103,7 @@ public class Audio23805$PlaylistManagerReceiver extends BroadcastReceiver
             	if (sync)
             	{
 	            	activity.audioService.setPlaylist(activity.playlist);
-	            	activity.audioService.syncPlaylist();
+	            	activity.audioService.updatePlaylist();
             	}
 	        }
 

@@ -51,9 +51,9 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 {
 	// Activity stuff.
     
-    private static boolean firstRun = true;
+    static boolean firstRun = true;
 
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     
 	int themeId = -1;
 
@@ -86,7 +86,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	
 	ListController listController = new ListController(new BlinkRunnableB(this));
 
-	PendingAction pendingAction;
+	AudioCache pendingAction;
 
 	// Playlist.
     
@@ -154,7 +154,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	        	// Starts from the first track when the service has a pending auto-play, or when
 	        	// auto-play is on and the service holds a different playlist; a service already
 	        	// playing this playlist is left alone.
-	        	if (audioService.isAutoPlayPending() || (audioService.isAutoPlayEnabled() && !isSamePlaylist))
+	        	if (audioService.isStopped() || (audioService.isActive() && !isSamePlaylist))
 	        	{
 	        		int trackIndex = 0;
 	        		playTrack(trackIndex);
@@ -172,11 +172,11 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     		Playlist service_playlist = audioService.getPlaylist();
     		if (service_playlist != null)
     		{
-    			Playlist.isSyncSupported();
+    			Playlist.ensureInitialized();
     			// Only when the service playlist does not match the activity's playlist is a
     			// current index copied; a mismatched, unrelated playlist returns without calling
     			// setPlaylist at all.
-    			if (!service_playlist.matches(playlist))
+    			if (!service_playlist.isSamePlaylist(playlist))
     			{
     				if (!service_playlist.isSamePlaylist(newPlaylist))
     				{
@@ -186,7 +186,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     				// If the service playlist's own index is -1 or points at a different item than
     				// the one actually playing, the index is looked up in newPlaylist, first by
     				// item and then by URI.
-    				if (currentTrack == -1 || !AudioItem.isSame(service_playlist.getItem(currentTrack), audioService.getCurrentItem()))
+    				if (currentTrack == -1 || !AudioItem.isSameTrack(service_playlist.getItem(currentTrack), audioService.getCurrentItem()))
     				{
     					AudioItem currentAudioItem = audioService.getCurrentItem();
     					currentTrack = currentAudioItem != null
@@ -207,11 +207,11 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 
     			// The playback state is copied whenever the service has a playlist, even when the
     			// index step was skipped.
-    			newPlaylist.setPlaybackState(audioService.getState());
+    			newPlaylist.setState(audioService.getState());
     		}
 
     		audioService.setPlaylist(newPlaylist);
-    		audioService.syncPlaylist();
+    		audioService.updatePlaylist();
     	}
     }
 
@@ -219,7 +219,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     {
     	// False for a null or empty URI or when the cache service is not bound, so callers need no
     	// checks of their own.
-    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
 	// Playlist mode indication.
@@ -300,7 +300,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 				{
 					// The service playlist is reshuffled only if its order differs from the one
 					// just made, so both copies keep the same shuffle.
-					if (!service_playlist.hasSameShuffle(playlist))
+					if (!service_playlist.hasSameTracks(playlist))
 					{
 		        		service_playlist.shuffle();
 					}
@@ -442,7 +442,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
      * trackIndex through a start intent. If the service is not yet bound, binding is requested
      * with the same intent.
      */
-    private void playTrack(int trackIndex)
+    void playTrack(int trackIndex)
     {
 		if (playlist != null)
 		{
@@ -455,11 +455,11 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     	if (audioItem != null && audioService != null)
     	{
 			audioService.setPlaylist(playlist);
-	    	audioService.syncPlaylist();
+	    	audioService.updatePlaylist();
 	
 	    	// Turns resume off so an explicit track choice starts that track instead of restoring
 	    	// a saved position.
-	    	audioService.setResumeEnabled(false);
+	    	audioService.setContinuePlaying(false);
 
 	    	Intent service_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -597,13 +597,13 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
         				now_playing_file_basename += now_playing_file_year;
         			}
         			// The URI is appended only when the item asks for it to be shown.
-        			now_playing_file_basename += ")" + (audioItem.showsUri()
+        			now_playing_file_basename += ")" + (audioItem.isShoutcast()
         					? " " + audioItem.getUri()
         					: "");
     			}
     			else
     			{
-        			now_playing_file_basename += (audioItem.showsUri()
+        			now_playing_file_basename += (audioItem.isShoutcast()
         					? " " + audioItem.getUri()
         					: "");
     			}
@@ -639,7 +639,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    	if (audioService != null && isPlayingPlaylist())
 	    	{
 	    		seekBar.setEnabled(true);
-	    		if (audioService.isPrepared())
+	    		if (audioService.hasStarted())
 	    		{
 	    			int total_duration = audioService.getDuration();
 	    			seekBar.setMax(total_duration);
@@ -684,7 +684,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		            seekBar.setProgress(0);
 	    		}
                 // A fresh listener is attached on every refresh.
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListenerB(this));
         
                 updatePlayPauseButtons(audioService.isPlaying());
 	    	}
@@ -735,7 +735,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     			ed.putInt("listTop", offset);
     			if (playlist != null)
     			{
-    				ed.putString("playerState", playlist.getPlaybackState().name());
+    				ed.putString("playerState", playlist.getState().name());
     				ed.putInt("currentTrack", playlist.getCurrentIndex());
     			}
     			ed.commit();
@@ -802,7 +802,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		final Intent service_intent = new Intent("fr.evdaro.sourateyassen.Audio23805.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23805_PlaylistManager.class);
     	
         Playlist cp = new PlaylistBuilder(this)
-        	.setPath("Audio23805" + '/' + "playlist_233633_62321_23805")
+        	.setFolder("Audio23805" + '/' + "playlist_233633_62321_23805")
     		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
     		.setPlaylistMode(getShuffleMode())
     		.setRepeatMode(getRepeatMode())
@@ -1001,7 +1001,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent()
     {
 		String text = "";
-    	if (audioService != null && audioService.isPrepared())
+    	if (audioService != null && audioService.hasStarted())
     	{
 			String trackTitle = audioService.getNowPlayingText();
     		// The "no track" placeholder is not shared as if it were a title.
@@ -1011,7 +1011,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     		}
 
     		AudioItem current_audio_item = audioService.getCurrentItem();
-		    if (current_audio_item != null && current_audio_item.showsUri())
+		    if (current_audio_item != null && current_audio_item.isShoutcast())
     		{
 			    text += (text.length() > 0
     				? " "
@@ -1027,7 +1027,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     	}
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeId));
+			text = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
 		}
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1061,7 +1061,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     			if (audioService != null)
     			{
     				audioService.setPlaylist(playlist);
-    				audioService.syncPlaylist();
+    				audioService.updatePlaylist();
 
     				Intent service_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				// With no playlist, index 0 is requested.
@@ -1090,7 +1090,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     			// the local current index moves and the list is redrawn.
     			if (isPlayingPlaylist())
     			{
-    				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+    				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
     			}
     			else if (playlist != null)
     			{
@@ -1217,7 +1217,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     							String text = buildTrackLabel(audioItem);
     							if (text.length() == 0)
     							{
-    								text = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeId));
+    								text = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
     							}
     							intent = new Intent(android.content.Intent.ACTION_SEND);
     							intent.setType("text/plain");
@@ -1268,11 +1268,11 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     				{
     					AudioItem audioItem = playlist.getItem(index);
     					// Live streams and items that are not downloadable are never cached.
-    					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+    					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
     					{
     						if (cacheService != null)
     						{
-    							cacheService.download(audioItem.getUri(), false, autoplay);
+    							cacheService.startDownload(audioItem.getUri(), false, autoplay);
     						}
     						else
     						{
@@ -1314,8 +1314,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     				// playlist the service is playing.
     				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
     				{
-    					audioService.syncPlaylist();
-    					audioService.setResumeEnabled(false);
+    					audioService.updatePlaylist();
+    					audioService.setContinuePlaying(false);
     					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     				}
     				break;
@@ -1325,8 +1325,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     			{
     				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
     				{
-    					audioService.syncPlaylist();
-    					audioService.setResumeEnabled(false);
+    					audioService.updatePlaylist();
+    					audioService.setContinuePlaying(false);
     					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     				}
     				break;
@@ -1342,18 +1342,18 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     					boolean changed;
     					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
     					{
-    						audioService.syncPlaylist();
-    						audioService.setResumeEnabled(false);
+    						audioService.updatePlaylist();
+    						audioService.setContinuePlaying(false);
     						audioService.seekTo(0);
     						if (cacheService != null)
     						{
-    							cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+    							cacheService.setProgress(playlist.getItemUri(index), 0);
     						}
     						changed = true;
     					}
     					else if (cacheService != null)
     					{
-    						cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+    						cacheService.setProgress(playlist.getItemUri(index), 0);
     						changed = true;
     					}
     					else
@@ -1381,7 +1381,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     					{
     						if (cacheService != null)
     						{
-    							cacheService.delete(audioItem.getUri());
+    							cacheService.deleteAudio(audioItem.getUri());
     						}
     						else
     						{
@@ -1496,7 +1496,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    ActionBar bar = getSupportActionBar();
 	    if (bar != null)
 	    {
-	    	ShareHelper.setUpActionBar(bar, false, themeHelper.getThemeValue(this, "classic"));
+	    	ShareHelper.setupActionBar(bar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 	        ShareHelper.applyTheme(this, bar, themeId);
 	    }
 	    
@@ -1507,7 +1507,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-        	ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio23805_background_image);
+        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio23805_background_image);
         }
         
         boolean restoringTrackInfo;
@@ -1574,8 +1574,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
         	else
         	{
 				playlist = new PlaylistBuilder(this)
-				.setPath("Audio23805" + '/' + "playlist_233633_62321_23805")
-				.setTrackResources(this, R.array.Audio23805_track_files, R.array.Audio23805_track_titles, R.array.Audio23805_track_descriptions, R.array.Audio23805_track_types)
+				.setFolder("Audio23805" + '/' + "playlist_233633_62321_23805")
+				.setTracks(this, R.array.Audio23805_track_files, R.array.Audio23805_track_titles, R.array.Audio23805_track_descriptions, R.array.Audio23805_track_types)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
@@ -1589,7 +1589,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityLifecycleHelper.onCreate(this);
-        ActivityHelper.setUp(this);
+        ActivityHelper.init(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2157,7 +2157,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    		{
 	    			pendingInfoItem = current_audio_item;
 	    			
-	    	        DownloadRingtoneTask streamTask = new DownloadRingtoneTask(new StreamInfoListener(this, current_audio_item));
+	    	        DownloadRingtoneTask streamTask = new DownloadRingtoneTask(new MetadataListener(this, current_audio_item));
 	    	        infoTask = streamTask;
 	    			
 	    	        streamTask.execute(new String[]{current_audio_item.getUri()});
@@ -2166,7 +2166,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    		{
 	    			pendingInfoItem = current_audio_item;
 
-	    	        TrackInfoListener l = new TrackInfoListener(this, current_audio_item);
+	    	        TrackInfoListenerB l = new TrackInfoListenerB(this, current_audio_item);
 	    			
 	    	        if (current_audio_item.isAsset())
 	    	        {
@@ -2192,7 +2192,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 
 		    	    	    if (handler != null)
 		    	    	    {
-						        handler.post(new TrackInfoErrorRunnable(this, current_audio_item));
+						        handler.post(new ShowTrackInfoRunnableB(this, current_audio_item));
 		    	    	    }
 						}
 	    	        }
@@ -2396,6 +2396,10 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     		serviceIntent.putExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
+        }
 		
 		// Listen for service status broadcasts.
 		
@@ -2476,6 +2480,11 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(audioConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null)

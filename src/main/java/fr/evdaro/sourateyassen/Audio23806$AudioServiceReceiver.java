@@ -30,7 +30,7 @@ public class Audio23806$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.updatePlayPauseButtons(true);
                         if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -49,7 +49,7 @@ public class Audio23806$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(showPlaying);
                         if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop unless it already shows the no-track
@@ -63,14 +63,14 @@ public class Audio23806$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
                         if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null) {
-                            activity.progressUpdater.stop();
+                            activity.progressUpdater.startBlinking();
                         }
                         break;
                     default:
@@ -95,7 +95,7 @@ public class Audio23806$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlayingText = activity.getString(R.string.no_track);
                 } else {
                     if ((activity.audioService == null) ||
-                            (activity.audioService.getPlaybackState() != PlaybackState.Stopped)) {
+                            (activity.audioService.getState() != PlaybackState.Stopped)) {
                         ;
                     } else if (activity.statusText == null) {
                         ;

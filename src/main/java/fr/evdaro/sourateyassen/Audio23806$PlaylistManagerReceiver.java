@@ -20,7 +20,7 @@ public class Audio23806$PlaylistManagerReceiver extends BroadcastReceiver {
             // it had none or was on the old one.
             advance = ((activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null) ||
-                    (activity.audioService.getPlaylist().matches(activity.playlist))));
+                    (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist = Audio23806_PlaylistManager.getCurrentPlaylist();
@@ -39,12 +39,12 @@ public class Audio23806$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.updatePlaylist();
                 }
                 activity.updateSeekBar();
-                // A paused service needs its progress updates stopped after updateSeekBar.
+                // A paused service makes the time blink again after updateSeekBar.
                 if ((activity.audioService != null) &&
                         (activity.isPlayingPlaylist()) &&
-                        (activity.audioService.getPlaybackState() == PlaybackState.Paused)) {
+                        (activity.audioService.getState() == PlaybackState.Paused)) {
                     if (activity.progressUpdater != null) {
-                        activity.progressUpdater.stop();
+                        activity.progressUpdater.startBlinking();
                     }
                 }
             }
@@ -54,7 +54,7 @@ public class Audio23806$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("fr.evdaro.sourateyassen.Audio23806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             advance = ((activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null)
-                    || (activity.audioService.getPlaylist().matches(activity.playlist))));
+                    || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist = Audio23806_PlaylistManager.getCurrentPlaylist();

@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio23806 extends SherlockListActivity implements
 		View.OnClickListener {
 	// ------------------------------------------------------------------------
-	private static boolean defaultEnabled = true;
+	static boolean defaultEnabled = true;
 	private static HomeAsUpHelper styler = new HomeAsUpHelper();
 
 	// ---- The broadcast receivers ----
@@ -61,7 +61,7 @@ public class Audio23806 extends SherlockListActivity implements
 	private Audio23806$SetRingtoneReceiver setRingtoneReceiver;
 
 	// ---- Track info ----
-	private TrackInfoTask trackInfoTask;
+	private CacheUpdateTask trackInfoTask;
 	/**
 	 * Inflated by dialog 2 and kept, so onPrepareDialog and onSaveInstanceState can find its child
 	 * views.
@@ -85,7 +85,7 @@ public class Audio23806 extends SherlockListActivity implements
 	/**
 	 * Loader started by dialog 3. It is cancelled in onDestroy.
 	 */
-	AudioItemLoader trackInfoLoader;
+	InfoTask trackInfoLoader;
 	boolean showingTrackInfo;
 
 	/**
@@ -120,7 +120,7 @@ public class Audio23806 extends SherlockListActivity implements
 	 * List scroll state captured on save and applied once in onResume, then cleared.
 	 */
 	private Parcelable listState;
-	PlaylistAdapterCache playlistAdapterHolder;
+	AudioCache playlistAdapterHolder;
 
 	// ---- The audio controls ----
 	SeekBar seekBar;
@@ -168,16 +168,16 @@ public class Audio23806 extends SherlockListActivity implements
 			this);
 
 	// ------------------------------------------------------------------------
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(
 			this);
 
 	// ------------------------------------------------------------------------
-	ListController progressUpdater = new ListController(new ProgressListener(
+	ListController progressUpdater = new ListController(new VisibilityToggler(
 			this));
 	/**
 	 * Posted from updateSeekBar once a second while the service is playing.
 	 */
-	Runnable progressRunnable = new ProgressRunnable(this);
+	Runnable progressRunnable = new ProgressUpdater(this);
 
 	// ------------------------------------------------------------------------
 	private String describeTrack(AudioItem item) {
@@ -212,7 +212,7 @@ public class Audio23806 extends SherlockListActivity implements
 					description = description + ")";
 				}
 				// The URI is appended after a space only when the item asks for it.
-				if (item.includeUriInShare()) {
+				if (item.isShoutcast()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -264,7 +264,7 @@ public class Audio23806 extends SherlockListActivity implements
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.getPlayerType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						// Can't set a stream as a ringtone
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -318,7 +318,7 @@ public class Audio23806 extends SherlockListActivity implements
 	// ------------------------------------------------------------------------
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.backPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -339,11 +339,11 @@ public class Audio23806 extends SherlockListActivity implements
 	// ------------------------------------------------------------------------
 	// Whether the cache service holds a local copy of the given track
 	boolean isCachedLocally(String uri) {
-		// Checks the URI first because getLocalPath is only called with a non-empty URI and a live
+		// Checks the URI first because getPath is only called with a non-empty URI and a live
 		// cache service.
 		return (audioCacheService != null) && (uri != null)
 				&& (uri.length() > 0)
-				&& new File(audioCacheService.getLocalPath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// ------------------------------------------------------------------------
@@ -361,7 +361,7 @@ public class Audio23806 extends SherlockListActivity implements
 							this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.getCurrentTrack();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra(
 							"fr.evdaro.sourateyassen.extra.TRACK_INDEX",
@@ -392,7 +392,7 @@ public class Audio23806 extends SherlockListActivity implements
 									.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -409,7 +409,7 @@ public class Audio23806 extends SherlockListActivity implements
 									.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -496,7 +496,7 @@ public class Audio23806 extends SherlockListActivity implements
 								if (status.length() == 0) {
 									status = getString(
 											R.string.listening_to,
-											ShareHelper.getAppTitle(this, themeStyle));
+											ShareHelper.getAppName(this, themeStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -523,7 +523,7 @@ public class Audio23806 extends SherlockListActivity implements
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
-							selectedItem.getPlayerType().isStream();
+							selectedItem.getType().isLiveStream();
 							gettingTrackInfo = selectedItem;
 							// The item is stored first because onPrepareDialog(3) reads it to
 							// start the loader.
@@ -541,10 +541,10 @@ public class Audio23806 extends SherlockListActivity implements
 							// cache service, the request goes as a start intent instead.
 							if (selectedItem.isCacheable()) {
 								PlayerType playerType3 = selectedItem
-										.getPlayerType();
-								if (!playerType3.isStream()) {
+										.getType();
+								if (!playerType3.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.download(selectedItem.getUri(), false, true);
+										audioCacheService.startDownload(selectedItem.getUri(), false, true);
 									} else {
 										intent = new Intent(
 												"fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD",
@@ -572,10 +572,10 @@ public class Audio23806 extends SherlockListActivity implements
 						if (selectedItem != null) {
 							if (selectedItem.isCacheable()) {
 								PlayerType playerType2 = selectedItem
-										.getPlayerType();
-								if (!playerType2.isStream()) {
+										.getType();
+								if (!playerType2.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.download(selectedItem.getUri(), false, false);
+										audioCacheService.startDownload(selectedItem.getUri(), false, false);
 									} else {
 										intent = new Intent(
 												"fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD",
@@ -626,11 +626,11 @@ public class Audio23806 extends SherlockListActivity implements
 						// Pause, stop and clear act on the service only when it plays this
 						// playlist and the row is its current track.
 						boolean pauseIt = ((playlist
-								.matches(audioService.getPlaylist())) && (playlist
-								.isCurrentTrack(trackIndex)));
+								.isSamePlaylist(audioService.getPlaylist())) && (playlist
+								.isCurrentIndex(trackIndex)));
 						if (pauseIt) {
 							audioService.updatePlaylist();
-							audioService.setRestartPending(false);
+							audioService.setContinuePlaying(false);
 							startService(new Intent(audioService
 									.getPauseAction(), null,
 									this, audioService
@@ -643,11 +643,11 @@ public class Audio23806 extends SherlockListActivity implements
 					// Stop
 					if ((audioService != null) && (playlist != null)) {
 						boolean stopIt = ((playlist
-								.matches(audioService.getPlaylist())) && (playlist
-								.isCurrentTrack(trackIndex)));
+								.isSamePlaylist(audioService.getPlaylist())) && (playlist
+								.isCurrentIndex(trackIndex)));
 						if (stopIt) {
 							audioService.updatePlaylist();
-							audioService.setRestartPending(false);
+							audioService.setContinuePlaying(false);
 							startService(new Intent(audioService
 									.getStopAction(), null,
 									this, audioService
@@ -661,21 +661,21 @@ public class Audio23806 extends SherlockListActivity implements
 					if ((audioService != null) && (playlist != null)) {
 						boolean haveChanged = false;
 						boolean stopIt = ((playlist
-								.matches(audioService.getPlaylist())) && (playlist
-								.isCurrentTrack(trackIndex)));
+								.isSamePlaylist(audioService.getPlaylist())) && (playlist
+								.isCurrentIndex(trackIndex)));
 						if (stopIt) {
 							audioService.updatePlaylist();
-							audioService.setRestartPending(false);
+							audioService.setContinuePlaying(false);
 							// The current track is rewound before its cached file is cleared.
 							audioService
 									.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.clearCached(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							}
 							haveChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.clearCached(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 								haveChanged = true;
 							}
 						}
@@ -697,7 +697,7 @@ public class Audio23806 extends SherlockListActivity implements
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService
-										.deleteCached(selectedItem.getUri());
+										.deleteAudio(selectedItem.getUri());
 							} else {
 								intent = new Intent(
 										"fr.evdaro.sourateyassen.AudioCache.action.DELETE",
@@ -784,7 +784,7 @@ public class Audio23806 extends SherlockListActivity implements
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = ShareHelper.getThemeStyle(this);
+			themeStyle = ShareHelper.getThemeId(this);
 		}
 		ActionBar aBar = getSupportActionBar();
 		if (aBar != null) {
@@ -797,7 +797,7 @@ public class Audio23806 extends SherlockListActivity implements
 		backgroundImageView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
 			ImageLoader
-					.load(backgroundImageView, getResources(),
+					.loadImage(backgroundImageView, getResources(),
 							R.drawable.audio23806_background_image);
 		}
 		boolean restoringTrackInfo = false;
@@ -855,14 +855,14 @@ public class Audio23806 extends SherlockListActivity implements
 				}
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setId("Audio23806/playlist_233633_62321_23806")
-						.fromResources(this, R.array.Audio23806_track_files,
+						.setFolder("Audio23806/playlist_233633_62321_23806")
+						.setTracks(this, R.array.Audio23806_track_files,
 								R.array.Audio23806_track_titles,
 								R.array.Audio23806_track_descriptions,
 								R.array.Audio23806_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-						.setOwner(getClass().getName())
+						.setOwnerClassName(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -885,8 +885,8 @@ public class Audio23806 extends SherlockListActivity implements
 
 		// Volume keys then adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleHelper.activityCreated(this);
-		ActivityHelper.setup(this);
+		ActivityLifecycleHelper.onCreate(this);
+		ActivityHelper.init(this);
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -948,9 +948,9 @@ public class Audio23806 extends SherlockListActivity implements
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok,
-								new TrackInfoOkListener(this))
+								new DialogClickListener(this))
 						.setOnCancelListener(
-								new TrackInfoCancelListener(this)).create();
+								new DialogCancelListener(this)).create();
 				break;
 			}
 			case 3: {
@@ -959,7 +959,7 @@ public class Audio23806 extends SherlockListActivity implements
 				progressDialog.setMessage(getString(
 						R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(
+				progressDialog.setOnCancelListener(new LoadTaskCancelListener(
 						this));
 				break;
 			}
@@ -1006,7 +1006,7 @@ public class Audio23806 extends SherlockListActivity implements
 	// ------------------------------------------------------------------------
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.activityDestroyed(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoLoader != null) {
@@ -1039,14 +1039,14 @@ public class Audio23806 extends SherlockListActivity implements
 	 */
 	void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		// The adapter is indexed with the playlist index, so it must not be null here.
 		AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.updatePlaylist();
-			audioService.setRestartPending(false);
+			audioService.setContinuePlaying(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService
 					.getClass());
@@ -1072,12 +1072,12 @@ public class Audio23806 extends SherlockListActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepareComparison();
-				if (!audioPlaylist.isIdenticalTo(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!audioPlaylist.equals(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentTrack = audioPlaylist.getCurrentTrack();
+					int currentTrack = audioPlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current.
 					if ((currentTrack == -1)
@@ -1088,7 +1088,7 @@ public class Audio23806 extends SherlockListActivity implements
 								.getCurrentItem();
 						if (currentTrackItem != null) {
 							currentTrack = newPlaylist
-									.indexOfItem(currentTrackItem);
+									.indexOf(currentTrackItem);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist
 										.indexOfUri(currentTrackItem.getUri());
@@ -1099,10 +1099,10 @@ public class Audio23806 extends SherlockListActivity implements
 					}
 					// An unmatched track (-1) leaves the new list's current track unchanged.
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.updatePlaylist();
@@ -1184,7 +1184,7 @@ public class Audio23806 extends SherlockListActivity implements
 	// ------------------------------------------------------------------------
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.activityPaused(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 		// Scroll position and playback state are saved on every pause.
 		savePreferences();
@@ -1352,7 +1352,7 @@ public class Audio23806 extends SherlockListActivity implements
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog lays out its new text.
 							scrollView
-									.post(new ScrollToBottomRunnable(this,
+									.post(new ScrollToPositionRunnable(this,
 											scrollView));
 						}
 					}
@@ -1361,10 +1361,10 @@ public class Audio23806 extends SherlockListActivity implements
 		} else if (id == 3) {
 			AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				PlayerType playerType = item.getPlayerType();
-				if (playerType.isStream()) {
+				PlayerType playerType = item.getType();
+				if (playerType.isLiveStream()) {
 					gettingTrackInfo = item;
-					TrackLoadErrorCallback errorCallback = new TrackLoadErrorCallback(
+					MetadataCallback errorCallback = new MetadataCallback(
 							this, item);
 					DownloadRingtoneTask streamLoader = new DownloadRingtoneTask(
 							errorCallback);
@@ -1372,7 +1372,7 @@ public class Audio23806 extends SherlockListActivity implements
 					streamLoader.execute(new String[] { item.getUri() });
 				} else {
 					gettingTrackInfo = item;
-					TrackLoadCallback callback = new TrackLoadCallback(this, item);
+					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					// Asset paths are relative to the playlist folder when one is set. On
 					// IOException the load is abandoned and an error toast is posted.
 					if (item.isAsset()) {
@@ -1392,7 +1392,7 @@ public class Audio23806 extends SherlockListActivity implements
 							trackInfoLoader = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new ErrorToastRunnable(this, item));
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1403,7 +1403,7 @@ public class Audio23806 extends SherlockListActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1461,7 +1461,7 @@ public class Audio23806 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.activityRestarted();
+			ActivityLifecycleHelper.onRestart();
 			PlaylistStatus playlistStatus = Audio23806_PlaylistManager
 					.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1487,7 +1487,7 @@ public class Audio23806 extends SherlockListActivity implements
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityLifecycleHelper.activityResumed(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	// ------------------------------------------------------------------------
@@ -1534,8 +1534,8 @@ public class Audio23806 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.activityStarted(this);
-		ShareHelper.styleActionBar(getSupportActionBar(), themeStyle);
+		ActivityLifecycleHelper.onStart(this);
+		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
@@ -1549,6 +1549,10 @@ public class Audio23806 extends SherlockListActivity implements
 				bindService(intent, audioServiceConnection,
 						Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if ((audioServiceReceiver == null)) {
 			IntentFilter stateFilter = new IntentFilter(
@@ -1617,6 +1621,10 @@ public class Audio23806 extends SherlockListActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1632,7 +1640,7 @@ public class Audio23806 extends SherlockListActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideProgress();
-		ActivityLifecycleHelper.activityStopped(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	// ------------------------------------------------------------------------
@@ -1661,14 +1669,14 @@ public class Audio23806 extends SherlockListActivity implements
 			if (needsPlaylistSync) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean syncNeeded = playlist.matches(audioService
+						boolean syncNeeded = playlist.isSamePlaylist(audioService
 								.getPlaylist());
-						// After a fresh load, restarts from track 0 if the service is preparing,
-						// or paused on a different list.
+						// After a fresh load, restarts from track 0 if the service is stopped,
+						// or active on a different list.
 						if ((audioService
-								.isPreparing())
+								.isStopped())
 								|| ((audioService
-								.isPaused()) && (!syncNeeded))) {
+								.isActive()) && (!syncNeeded))) {
 							playTrack(0);
 						}
 						needsPlaylistSync = false;
@@ -1850,7 +1858,7 @@ public class Audio23806 extends SherlockListActivity implements
 			if (mode == PlaylistMode.SHUFFLE) {
 				boolean differentLists;
 				if (playlist != null) {
-					differentLists = !audioPlaylist.isEquivalentTo(playlist);
+					differentLists = !audioPlaylist.isSamePlaylist(playlist);
 				} else {
 					differentLists = true;
 				}
@@ -1915,8 +1923,8 @@ public class Audio23806 extends SherlockListActivity implements
 				editor.putInt("listIndex", firstVisiblePosition);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putString("playerState", playlist.getState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1930,7 +1938,7 @@ public class Audio23806 extends SherlockListActivity implements
 	final boolean isPlayingPlaylist() {
 		return ((audioService != null)
 				&& (playlist != null) && (playlist
-				.matches(audioService.getPlaylist())));
+				.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	// -----------------------------------------------------------------------
@@ -1975,7 +1983,7 @@ public class Audio23806 extends SherlockListActivity implements
 	// -----------------------------------------------------------------------
 	private Intent createShareIntent() {
 		String status = "";
-		if ((audioService != null) && (audioService.hasCurrentTrack())) {
+		if ((audioService != null) && (audioService.hasStarted())) {
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
 					&& (!title.equals(getString(R.string.no_track)))) {
@@ -1983,19 +1991,19 @@ public class Audio23806 extends SherlockListActivity implements
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.includeUriInShare()) {
+				if (item.isShoutcast()) {
 					if (status.length() > 0) {
 						status = status + " ";
 					}
 					status = status + item.getUri();
 				}
 			}
-		} else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 			status = describeTrack(playlist.getCurrentItem());
 		}
 		if (status.length() == 0) {
 			status = getString(R.string.listening_to,
-					ShareHelper.getAppTitle(this, themeStyle));
+					ShareHelper.getAppName(this, themeStyle));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2031,7 +2039,7 @@ public class Audio23806 extends SherlockListActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasStarted()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2058,7 +2066,7 @@ public class Audio23806 extends SherlockListActivity implements
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -2086,10 +2094,10 @@ public class Audio23806 extends SherlockListActivity implements
 				"fr.evdaro.sourateyassen.Audio23806.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio23806_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(
-				this).setId("Audio23806/playlist_233633_62321_23806")
+				this).setFolder("Audio23806/playlist_233633_62321_23806")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName()).build();
+				.setOwnerClassName(getClass().getName()).build();
 		if (playlist != null) {
 			Audio23806_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(

@@ -21,7 +21,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	// Storage de la playlist
-	private volatile PlaylistStorage storage;
+	private volatile PlaylistFile storage;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these fields on the worker thread.
@@ -62,7 +62,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 		Playlist currentPlaylist = null;
 		
 		// Stockage de la playlist
-		storage = new PlaylistStorage();
+		storage = new PlaylistFile();
 		
 		if (storage != null) {
 			try {	
@@ -70,10 +70,10 @@ public class Audio23806_PlaylistManager extends IntentService {
 				long maintenant = System.currentTimeMillis();
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward the playlist's age.
-				storage.load(this, filename);
+				storage.open(this, filename);
 				
 				// Vérifications
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					// L'âge de la playlist correspond à l'interval de temps entre la
 					// création de la playlist et maintenant
 					long ageRecip = maintenant-storage.timestamp;
@@ -86,7 +86,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 						// age of 90000000 ms, so it is marked STALE and null is returned.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = storage.getPlaylist(this);
+						currentPlaylist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -141,14 +141,14 @@ public class Audio23806_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Stockage de la playlist
-			storage = new PlaylistStorage(playlist);
+			storage = new PlaylistFile(playlist);
 			
 			if(storage == null) {
 				return;
 			}
 			
 			try {
-				storage.save(this, filename); // Enregistrement de la playlist depuis le récipient storage
+				storage.write(this, filename); // Enregistrement de la playlist depuis le récipient storage
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -250,7 +250,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 		// finish.
 		if( (status != PlaylistStatus.SAVING) &&
 				(storage != null) && ( (storage.isPending() || storage.isRunning()) )) {
-			storage.state = CancelReason.CANCELLED;
+			storage.cancelReason = CancelReason.CANCELLED;
 		}
 		
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -339,15 +339,15 @@ public class Audio23806_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							// Créer l'expanseur
-							expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getFolder());
 							if (expander != null) {
 								// Expansion de la playlist
 								nextPlaylist = expander.
-										withTracks(playlist.getTracks()).
-										with(playlist.getType()).
-										with(playlist.getDescription()).
-										with(playlist.getCover()).
-										expand(res.getStringArray(idRes), res.getStringArray(namesRes), res.getStringArray(descriptionsRes), res.getStringArray(typesTracksRes)).
+										addTracks(playlist.getTracks()).
+										setPosition(playlist.getCurrentIndex()).
+										setState(playlist.getState()).
+										setOptions(playlist.getOptions()).
+										addResourceTracks(res.getStringArray(idRes), res.getStringArray(namesRes), res.getStringArray(descriptionsRes), res.getStringArray(typesTracksRes)).
 										build();
 							}
 						}
@@ -406,7 +406,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (storage != null) {
-				storage.state = CancelReason.CANCELLED;
+				storage.cancelReason = CancelReason.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -26,12 +26,12 @@ public class Audio23807$PlaylistManagerReceiver
 			// service.
 			boolean needSync = (activity.audioService != null)
 					? ((activity.audioService.getPlaylist() != null)
-							? activity.audioService.getPlaylist().isSameAs(activity.playlist)
+							? activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)
 							: true)
 							: false;
 			RepeatMode rmode = this.activity.getRepeatMode();
 			PlaylistMode pmode = this.activity.getShuffleMode();
-			Playlist newPlaylist = Audio23807_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio23807_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(rmode);
@@ -45,7 +45,7 @@ public class Audio23807$PlaylistManagerReceiver
 				activity.savePlaylist();
 				if (needSync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.updatePlaylist();
 				}
 				activity.updatePlaybackProgress();
 				if ((activity.audioService != null)
@@ -63,13 +63,13 @@ public class Audio23807$PlaylistManagerReceiver
 		} else if ("fr.evdaro.sourateyassen.Audio23807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean needSync = (activity.audioService != null)
 					? ((activity.audioService.getPlaylist() != null)
-							? activity.audioService.getPlaylist().isSameAs(activity.playlist)
+							? activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)
 							: true)
 							: false;
 
 			RepeatMode rmode = this.activity.getRepeatMode();
 			PlaylistMode pmode = this.activity.getShuffleMode();
-			Playlist newPlaylist = Audio23807_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio23807_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(rmode);
@@ -80,7 +80,7 @@ public class Audio23807$PlaylistManagerReceiver
 				activity.updateRepeatIcon(activity.getRepeatMode());
 				if (needSync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.updatePlaylist();
 				}
 			}
 			activity.hideProgressAction();

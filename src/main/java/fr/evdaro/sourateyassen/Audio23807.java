@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio23807 extends SherlockListActivity
 		implements View.OnClickListener
 {
-	private static boolean firstLaunch = true;
+	static boolean firstLaunch = true;
 
 	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
 	int themeStyle = -1;
@@ -205,7 +205,7 @@ public class Audio23807 extends SherlockListActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getStreamType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						CharSequence description = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, description, Toast.LENGTH_LONG).show();
 					} else if ((!isPhoneDevice()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -275,9 +275,9 @@ public class Audio23807 extends SherlockListActivity
 			if (pendingPlaylistSync
 					&& (playlist != null)
 					&& (audioService != null)) {
-				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.shouldAutoStart()
-						|| (audioService.isAutoStartEnabled()
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
+						|| (audioService.isActive()
 								&& (!playlistLoaded))) {
 					playTrack(0);
 				}
@@ -291,7 +291,7 @@ public class Audio23807 extends SherlockListActivity
 		return (audioCacheService != null)
 				&& (uri != null)
 				&& (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -305,16 +305,16 @@ public class Audio23807 extends SherlockListActivity
 				&& (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {			
-				Playlist.isLocked();
+				Playlist.ensureInitialized();
 
-				boolean playlistChanged = !oldPlaylist.isEqualTo(playlist);
+				boolean playlistChanged = !oldPlaylist.equals(playlist);
 				if (playlistChanged) {
-					if (oldPlaylist.isSameAs(newPlaylist)) {
+					if (oldPlaylist.isSamePlaylist(newPlaylist)) {
 						int selectedIndex = oldPlaylist.getCurrentIndex();
 						// A current index of -1 means nothing is selected, so the item is looked
 						// up in newPlaylist instead.
 						boolean sameSelectedItem = (selectedIndex == -1) ? false
-								: AudioItem.isSame(oldPlaylist.getItem(selectedIndex), audioService.getCurrentItem());
+								: AudioItem.isSameTrack(oldPlaylist.getItem(selectedIndex), audioService.getCurrentItem());
 						if (!sameSelectedItem) {
 							AudioItem oldCurrentItem = audioService.getCurrentItem();
 							if (oldCurrentItem != null) {
@@ -327,7 +327,7 @@ public class Audio23807 extends SherlockListActivity
 							}
 						}
 						if (newPlaylist.isValidIndex(selectedIndex)) {
-							newPlaylist.selectTrack(selectedIndex);
+							newPlaylist.setCurrentIndex(selectedIndex);
 						}
 					} else {
 						return;
@@ -335,11 +335,11 @@ public class Audio23807 extends SherlockListActivity
 				}
 				// Copies the service's playback state onto the new playlist before the handover,
 				// so the list does not show a stale state.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -377,7 +377,7 @@ public class Audio23807 extends SherlockListActivity
 		if (iplaylist != null) {
 			iplaylist.setPlaylistMode(pm);
 			if (pm == PlaylistMode.SHUFFLE) {
-				boolean sameItems = (playlist != null) ? iplaylist.hasSameItems(playlist) : false;
+				boolean sameItems = (playlist != null) ? iplaylist.hasSameTracks(playlist) : false;
 				if (!sameItems) {
 					iplaylist.shuffle();
 				}
@@ -502,9 +502,9 @@ public class Audio23807 extends SherlockListActivity
 	 * with the track index. The title view reference is dropped so the next progress update sets
 	 * the now-playing text again.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
-			playlist.selectTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		// The list adapter must already be set, or this dereference fails.
@@ -512,8 +512,8 @@ public class Audio23807 extends SherlockListActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncState();
-				audioService.setAutoStop(false);
+				audioService.updatePlaylist();
+				audioService.setContinuePlaying(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio23807.this, audioService.getClass());
@@ -596,7 +596,7 @@ public class Audio23807 extends SherlockListActivity
 		if (newPlaylist != null) {
 			// The playlist is handed over through a static field on the manager, not through the
 			// intent.
-			Audio23807_PlaylistManager.setPlaylist(newPlaylist);
+			Audio23807_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			actionIntent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23807_track_files);
 			actionIntent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23807_track_titles);
 			actionIntent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio23807_track_descriptions);
@@ -681,7 +681,7 @@ public class Audio23807 extends SherlockListActivity
 				editor.putInt("listIndex", currentPosition);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -696,7 +696,7 @@ public class Audio23807 extends SherlockListActivity
 	final boolean isPlayingHere() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPhoneDevice() {
@@ -713,7 +713,7 @@ public class Audio23807 extends SherlockListActivity
 	private Intent createShareIntent() {
 		String text = "";
 		if ((audioService != null)
-				&& audioService.isTrackLoaded()) {
+				&& audioService.hasStarted()) {
 			String audioTitle = audioService.getNowPlayingText();
 			if ((audioTitle != null)
 					&& (audioTitle.length() > 0)
@@ -735,7 +735,7 @@ public class Audio23807 extends SherlockListActivity
 		}
 
 		if (text.length() == 0) {
-			String station = ShareHelper.getStationName(this, themeStyle);
+			String station = ShareHelper.getAppName(this, themeStyle);
 			text = getString(R.string.listening_to, station);
 		}
 
@@ -774,7 +774,7 @@ public class Audio23807 extends SherlockListActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingHere()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasStarted()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -815,7 +815,7 @@ public class Audio23807 extends SherlockListActivity
 	final void savePlaylist() {
 		Intent i = new Intent("fr.evdaro.sourateyassen.Audio23807.PlaylistManager.action.SAVE", null, Audio23807.this, Audio23807_PlaylistManager.class);
 		i.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", "Audio23807_playlist.json");
-		Audio23807_PlaylistManager.setPlaylist(playlist);
+		Audio23807_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -828,7 +828,7 @@ public class Audio23807 extends SherlockListActivity
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -839,7 +839,7 @@ public class Audio23807 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio23807.this, audioService.getClass());
 					// Resumes from the playlist's current index, or index 0 when there is no
@@ -865,7 +865,7 @@ public class Audio23807 extends SherlockListActivity
 					startService(new Intent(audioService.getPreviousAction(), null,
 							Audio23807.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.selectPrevious();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -878,7 +878,7 @@ public class Audio23807 extends SherlockListActivity
 					startService(new Intent(audioService.getNextAction(), null,
 							Audio23807.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.selectNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -950,7 +950,7 @@ public class Audio23807 extends SherlockListActivity
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								String station = ShareHelper.getStationName(this,
+								String station = ShareHelper.getAppName(this,
 										themeStyle);
 								text = getString(R.string.listening_to, station);
 							}
@@ -973,7 +973,7 @@ public class Audio23807 extends SherlockListActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getStreamType().isLive();
+						audioItem.getType().isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -990,10 +990,10 @@ public class Audio23807 extends SherlockListActivity
 				// playlist the service is playing.
 				if ((audioService != null)
 						&& (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.syncState();
-					audioService.setAutoStop(false);
+					audioService.updatePlaylist();
+					audioService.setContinuePlaying(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							Audio23807.this, audioService.getClass()));
 				}
@@ -1001,10 +1001,10 @@ public class Audio23807 extends SherlockListActivity
 			case 17: // stop the current track
 				if ((audioService != null)
 						&& (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.syncState();
-					audioService.setAutoStop(false);
+					audioService.updatePlaylist();
+					audioService.setContinuePlaying(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							Audio23807.this, audioService.getClass()));
 				}
@@ -1014,7 +1014,7 @@ public class Audio23807 extends SherlockListActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.getUri());
+							audioCacheService.deleteAudio(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
@@ -1036,9 +1036,9 @@ public class Audio23807 extends SherlockListActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null)
 							&& audioItem.isCacheable()
-							&& !audioItem.getStreamType().isLive()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
@@ -1053,9 +1053,9 @@ public class Audio23807 extends SherlockListActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null)
 							&& audioItem.isCacheable()
-							&& !audioItem.getStreamType().isLive()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
@@ -1072,20 +1072,20 @@ public class Audio23807 extends SherlockListActivity
 				if ((audioService != null)
 						&& (playlist != null)) {
 					boolean changedItem = false;
-					boolean playingItem = playlist.isSameAs(audioService.getPlaylist())
+					boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (playingItem) {
-						audioService.syncState();
-						audioService.setAutoStop(false);
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String uri = playlist.getUri(position);
-							audioCacheService.setCacheMode(uri, 0);
+							String uri = playlist.getItemUri(position);
+							audioCacheService.setProgress(uri, 0);
 						}
 						changedItem = true;
 					} else if (audioCacheService != null) {
-						String uri = playlist.getUri(position);
-						audioCacheService.setCacheMode(uri, 0);
+						String uri = playlist.getItemUri(position);
+						audioCacheService.setProgress(uri, 0);
 						changedItem = true;
 					}
 					if (changedItem) {
@@ -1161,12 +1161,12 @@ public class Audio23807 extends SherlockListActivity
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = ShareHelper.getThemeStyle(this);
+			themeStyle = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, themeProvider.resolve(this, "classic"));
+			ShareHelper.setupActionBar(actionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
@@ -1175,7 +1175,7 @@ public class Audio23807 extends SherlockListActivity
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio23807_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio23807_background_image);
 		}
 
 		boolean showingInfo = false;
@@ -1203,9 +1203,9 @@ public class Audio23807 extends SherlockListActivity
 		}
 
 		pendingPlaylistSync = false;
-		// With no saved playlist, an expandable collection is loaded asynchronously, while a fixed
+		// While the manager is not loading, an expandable collection is loaded asynchronously, while a fixed
 		// collection is built straight from the resource arrays and bound at once.
-		boolean playlistModeSaved = Audio23807_PlaylistManager.hasPlaylist(this);
+		boolean playlistModeSaved = Audio23807_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistModeSaved) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio23807_track_types, R.array.Audio23807_track_files);
 			if (playlistExpandable) {
@@ -1219,7 +1219,7 @@ public class Audio23807 extends SherlockListActivity
 			} else {
 				playlist = new PlaylistBuilder(this)
 						.setFolder("Audio23807/playlist_233633_62321_23807")
-						.setTrackResources(this, R.array.Audio23807_track_files, R.array.Audio23807_track_titles,
+						.setTracks(this, R.array.Audio23807_track_files, R.array.Audio23807_track_titles,
 								R.array.Audio23807_track_descriptions, R.array.Audio23807_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getShuffleMode())
@@ -1242,8 +1242,8 @@ public class Audio23807 extends SherlockListActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.activityCreated(this);
-		ActivityHelper.setup(this);
+		ActivityLifecycleHelper.onCreate(this);
+		ActivityHelper.init(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1369,7 +1369,7 @@ public class Audio23807 extends SherlockListActivity
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.activityDestroyed(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		// Clearing the service reference makes isPlayingHere false for any late callback.
@@ -1461,7 +1461,7 @@ public class Audio23807 extends SherlockListActivity
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.activityPaused(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 
 		// Saves the list position on every pause so that a later bindListView restores it.
@@ -1628,7 +1628,7 @@ public class Audio23807 extends SherlockListActivity
 			// show the result.
 			final AudioItem selectedItem = pendingTrack;
 			if (selectedItem != null) {
-				if (selectedItem.getStreamType().isLive()) {
+				if (selectedItem.getType().isLiveStream()) {
 					pendingTrack = selectedItem;
 					MetadataResultHandler resultHandler = new MetadataResultHandler(this, selectedItem);
 					DownloadRingtoneTask task = new DownloadRingtoneTask(resultHandler);
@@ -1727,8 +1727,8 @@ public class Audio23807 extends SherlockListActivity
 		// On returning, a playlist the manager has expanded is expanded again, and a saved one is
 		// reloaded with the 24-hour age limit.
 		if (playlistExpandable) {
-			LifecycleHelper.activityRestarted();
-			PlaylistStatus status = Audio23807_PlaylistManager.getStatus(this);
+			ActivityLifecycleHelper.onRestart();
+			PlaylistStatus status = Audio23807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1752,7 +1752,7 @@ public class Audio23807 extends SherlockListActivity
 			listState = null;
 		}
 
-		LifecycleHelper.activityResumed(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1795,8 +1795,8 @@ public class Audio23807 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleHelper.activityStarted(this);
-		ShareHelper.updateActionBar(getSupportActionBar(), themeStyle);
+		ActivityLifecycleHelper.onStart(this);
+		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 
 		playerState = PodcastPreferences.getPlayerType(this);
 
@@ -1856,9 +1856,9 @@ public class Audio23807 extends SherlockListActivity
 		super.onStop();
 
 		// An expandable playlist is written out before the activity stops unless the manager
-		// already reports it saved.
+		// is saving or expanding it.
 		if (playlistExpandable) {
-			if (!Audio23807_PlaylistManager.isSaved(this)) {
+			if (!Audio23807_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1894,7 +1894,7 @@ public class Audio23807 extends SherlockListActivity
 
 		hideProgressAction();
 
-		LifecycleHelper.activityStopped(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class Audio23807_PlaylistManager
 	private volatile boolean cancelled;
 	private volatile PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStorage storage;
+	private volatile PlaylistFile storage;
 
 	/**
 	 * Shared by all instances and the static accessors. Only a successful load or expand replaces
@@ -73,18 +73,18 @@ public class Audio23807_PlaylistManager
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist loadedPlaylist = null;
-		storage = new PlaylistStorage();
+		storage = new PlaylistFile();
 
 		if(storage != null)
 		{
 			// The time is taken before the load, so time spent reading the file does not count
 			// towards the playlist's age.
 			try { long now = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.open(this, filename);
 
-				// If a load or save is still running, nothing is read and the status stays
+				// If the file was cancelled or failed, nothing is read and the status stays
 				// LOADING.
-				if(!storage.isLoadRunning() && !storage.isSaveRunning())
+				if(!storage.isCancelled() && !storage.isFailed())
 				{
 					long age = now - storage.timestamp;
 
@@ -153,12 +153,12 @@ public class Audio23807_PlaylistManager
 		{
 			setStatus(SAVING);
 
-			storage = new PlaylistStorage(playlistToSave);
+			storage = new PlaylistFile(playlistToSave);
 
 			if(storage != null)
 			{ try
 				{
-					storage.save(this, filename);
+					storage.write(this, filename);
 					setStatus(SAVED);
 				}
 
@@ -261,10 +261,10 @@ public class Audio23807_PlaylistManager
 	@Override public void onDestroy()
 	{
 		if((status != SAVING)  && (storage != null)
-		&& (storage.isLoadActive() || storage.isSaveActive()))
+		&& (storage.isPending() || storage.isRunning()))
 			storage.cancelReason = CancelReason.CANCELLED;
 
-		if((expander != null) && (expander.isBuilding() || expander.isPending()))
+		if((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -293,10 +293,10 @@ public class Audio23807_PlaylistManager
 						= loadPlaylist(filename, maxAge);
 
 					// The outcome is reported as cancelled if a cancel came through
-					// onStartCommand, the load is still running, or an earlier expand was
+					// onStartCommand, the file was cancelled, or an earlier expand was
 					// cancelled.
 					if(!cancelled
-					   && (storage == null || !storage.isLoadRunning())
+					   && (storage == null || !storage.isCancelled())
 					   && (expander == null || !expander.isCancelled()))
 					{
 						boolean errorLoading = true;
@@ -379,7 +379,7 @@ public class Audio23807_PlaylistManager
 
 						if(resources != null)
 						{
-							expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
+							expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getFolder());
 
 							if(expander != null)
 							{
@@ -387,11 +387,11 @@ public class Audio23807_PlaylistManager
 								String[] titles       = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes   = resources.getStringArray(trackTypesResourceId);
-								expandedPlaylist      = expander.withUrl(currentPlaylist.getUrl())
-																.withOwner(currentPlaylist.getOwner())
-												  				.withEntries(currentPlaylist.getEntries())
-												  				.withSortOrder(currentPlaylist.getSortOrder())
-												  				.withTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist      = expander.addTracks(currentPlaylist.getTracks())
+																.setPosition(currentPlaylist.getCurrentIndex())
+												  				.setState(currentPlaylist.getState())
+												  				.setOptions(currentPlaylist.getOptions())
+												  				.addResourceTracks(files, titles, descriptions, trackTypes)
 																.build();
 							}
 						}

@@ -46,8 +46,8 @@ import java.io.IOException;
 
 public class Audio23808 extends SherlockListActivity implements View.OnClickListener {
 	
-	private static boolean sFlag = true;
-	private static ActionBarThemer themeHelper = new ActionBarThemer();
+	static boolean sFlag = true;
+	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -81,9 +81,9 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 	private int rotation = -1;
 
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
+	private ServiceConnection playerConnection = new PlayerServiceConnectionAlt(this);
 	
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
 
     AudioCacheService audioCacheService;
 	boolean ready = false;
@@ -130,7 +130,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (pendingTrack.isWebLink()) {
+				if (pendingTrack.isShoutcast()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -190,7 +190,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.updatePlayPauseButtons(true);
 						if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stop();
+							activity.fader.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -202,14 +202,14 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		        		activity.refreshSeekBar();
 		        		activity.updatePlayPauseButtons(true);
 		        		if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stop();
+							activity.fader.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 		        		break;
 					case Paused:
 		                activity.updatePlayPauseButtons(false);
 						if ((activity.fader != null)) {
-		                    activity.fader.start();
+		                    activity.fader.startBlinking();
 		                }
 		                break;
 					case Stopped:
@@ -224,7 +224,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTime("0:00");
 		                activity.updatePlayPauseButtons(false);
 						if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stop();
+							activity.fader.stopBlinking();
 		                    activity.timeCurrentView.setVisibility(View.VISIBLE);
 		                }
 						// After a stop the title is cleared unless it already shows the no-track
@@ -291,7 +291,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				// playerPresent must be computed before activity.playlist is replaced. It compares
 				// the service's list with the old list, and after the swap the comparison would
 				// use the new one. A service holding no list also counts as present.
-				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				// Repeat and shuffle come from preferences, not from the loaded list, so the
 				// user's choice survives a reload.
 				RepeatMode repeat = activity.getRepeatMode();
@@ -310,14 +310,14 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (playerPresent) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.updatePlaylist();
 					}
 					activity.refreshSeekBar();
 					// The time display resumes blinking after a reload when the service is paused
 					// on this playlist.
 					if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getState() == PlaybackState.Paused)) {
 						if (activity.fader != null) {
-							activity.fader.start();
+							activity.fader.startBlinking();
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				activity.expandPlaylist();
 			} else if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeat = activity.getRepeatMode();
 				PlaylistMode shuffle = activity.getShuffleMode();
 				Playlist newList = Audio23808_PlaylistManager.getCurrentPlaylist();
@@ -339,7 +339,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (playerPresent) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.updatePlaylist();
 					}
 				}
 				// The refresh spinner is hidden even when no new list is available, so the action
@@ -391,20 +391,20 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newList != null)) {
 			Playlist theirList = audioService.getPlaylist();
 			if (theirList != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// When the service already holds the list this activity owns, only the state is
 				// copied. When it holds a different list, the track position is carried over only
 				// if that list is equivalent to newList; otherwise the method returns and the
 				// service keeps its own list.
-				if (!theirList.matches((Object) playlist)) {
-					if (!theirList.isSameAs(newList)) {
+				if (!theirList.equals(playlist)) {
+					if (!theirList.isSamePlaylist(newList)) {
 						return;
 					}
 					int currentTrack = theirList.getCurrentIndex();
 					// The service's index is trusted only when the item at that index is the item
 					// actually playing. Otherwise the playing item is searched in newList, first
 					// by item and then by URI.
-					if ((currentTrack == -1) || !AudioItem.areEqual(theirList.getItem(currentTrack), audioService.getCurrentItem())) {
+					if ((currentTrack == -1) || !AudioItem.isSameTrack(theirList.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem ourItem = audioService.getCurrentItem();
 						if (ourItem != null) {
 							currentTrack = newList.indexOf(ourItem);
@@ -426,13 +426,13 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				newList.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newList);
-			audioService.syncPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 
 	boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					// The service is given this playlist before the play intent is sent, so
 					// TRACK_INDEX refers to this list.
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.updatePlaylist();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					playIntent.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -471,7 +471,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -483,7 +483,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -518,7 +518,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 	}
-	private void updateShuffleIndicator(PlaylistMode shuffle) {
+	void updateShuffleIndicator(PlaylistMode shuffle) {
 		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffle) {
@@ -551,7 +551,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				// The service's list is shuffled only when it does not already share its order
 				// with the local list, which was shuffled just above. Shuffling both independently
 				// would give the two lists different orders.
-				if ((playlist == null) || !theirList.sharesOrderWith(playlist)) {
+				if ((playlist == null) || !theirList.hasSameTracks(playlist)) {
 					theirList.shuffle();
 				}
 			}
@@ -571,7 +571,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			showToast(msg);
 		}
 	}
-	private void updateRepeatIndicator(RepeatMode repeat) {
+	void updateRepeatIndicator(RepeatMode repeat) {
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeat) {
@@ -642,16 +642,16 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
             case 17:
             	// Stop, pause and restart act only when the chosen row is the current track of the
             	// list the service is playing. For other rows, nothing is sent to the service.
-            	if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-            		audioService.syncPlaylist();
-    				audioService.setContinuePlayback(false);
+            	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
+            		audioService.updatePlaylist();
+    				audioService.setContinuePlaying(false);
             		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             	}
 				break;
             case 16:
-            	if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-            		audioService.syncPlaylist();
-    				audioService.setContinuePlayback(false);
+            	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
+            		audioService.updatePlaylist();
+    				audioService.setContinuePlaying(false);
     				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -672,7 +672,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	            		// Without a bound cache service, the delete request is sent as an intent
 	            		// so it still runs.
 	            		if (audioCacheService != null) {
-	        				audioCacheService.deleteCachedFile(item2.getUri());
+	        				audioCacheService.deleteAudio(item2.getUri());
 	        			} else {
 	        				Intent deleteIntent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DELETE", null,
 	        						getApplicationContext(), AudioCacheService.class);
@@ -687,17 +687,17 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					boolean ok = false;
 					// Restarting the playing track also seeks the live player to 0. For other rows
 					// only the stored resume position is reset, and that needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-						audioService.syncPlaylist();
-						audioService.setContinuePlayback(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
+						audioService.updatePlaylist();
+						audioService.setContinuePlaying(false);
 		            	audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						ok = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							ok = true;
 						}
 					}
@@ -720,13 +720,13 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
             case 12:
             	if (playlist != null) {
 	            	AudioItem item2 = playlist.getItem(index);
-	            	if ((item2 != null) && item2.isDownloadable()) {
+	            	if ((item2 != null) && item2.isCacheable()) {
 	            		// Live streams cannot be downloaded and are skipped. The two download
 	            		// cases differ only in the autoplay flag, which is false here and true in
 	            		// the next case.
 	            		if (!item2.getType().isLiveStream()) {
 	            			if (audioCacheService != null) {
-		            			audioCacheService.download(item2.getUri(), false, false);
+		            			audioCacheService.startDownload(item2.getUri(), false, false);
 		            		} else {
 				    			Intent downloadIntent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null,
 				    					getApplicationContext(), AudioCacheService.class);
@@ -741,10 +741,10 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
             case 11:
             	if (playlist != null) {
 	            	AudioItem item2 = playlist.getItem(index);
-	            	if ((item2 != null) && item2.isDownloadable()) {
+	            	if ((item2 != null) && item2.isCacheable()) {
 	            		if (!item2.getType().isLiveStream()) {
 	            			if (audioCacheService != null) {
-		            			audioCacheService.download(item2.getUri(), false, true);
+		            			audioCacheService.startDownload(item2.getUri(), false, true);
 		            		} else {
 				    			Intent downloadIntent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null,
 				    					getApplicationContext(), AudioCacheService.class);
@@ -768,7 +768,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							// fallback to the site name applies only if that wrapped string itself
 							// comes out empty.
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, ShareHelper.getSiteName(this, themeStyle));
+								description = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							String mimeType = "text/plain";
@@ -877,16 +877,16 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	 * Selects and plays a track, binding to the service if it is not bound yet. getListAdapter
 	 * must be set, and index must address an adapter row, because the item lookup is not guarded.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
 		if (((AudioItem)getListAdapter().getItem(index) != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.updatePlaylist();
 			// Continue-playback is turned off before play, the same as for the context menu stop,
 			// pause and restart actions.
-			audioService.setContinuePlayback(false);
+			audioService.setContinuePlaying(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -910,7 +910,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			timeTotalView.setText(time);
 		}
 	}
-	private void setCurrentTime(String time) {
+	void setCurrentTime(String time) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
@@ -972,13 +972,13 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 		if (themeStyle == -1) {
-			themeStyle = ShareHelper.getThemeStyle(this);
+			themeStyle = ShareHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			String actionBarBackground = "classic";
-			Drawable background = themeHelper.getBackground(this, actionBarBackground);
-			ShareHelper.setBackground(actionBar, false, background);
+			boolean background = themeHelper.shouldUseHomeAsUp(this, actionBarBackground);
+			ShareHelper.setupActionBar(actionBar, false, background);
 			ShareHelper.applyTheme(this, actionBar, themeStyle);
 		}
 		ListView trackList = getListView();
@@ -1027,12 +1027,12 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			} else {
 				String id = "Audio23808/playlist_233633_62321_23808";
-				playlist = new PlaylistBuilder(this).setId(id).setResources(this,
+				playlist = new PlaylistBuilder(this).setFolder(id).setTracks(this,
 						R.array.Audio23808_track_files,
 						R.array.Audio23808_track_titles,
 						R.array.Audio23808_track_descriptions,
 						R.array.Audio23808_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-						.setOwnerClass(getClass().getName()).build();
+						.setOwnerClassName(getClass().getName()).build();
 				refreshList(trackList);
 			}
 		} else {
@@ -1086,12 +1086,12 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				int listTop = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
-	        // The pending sync plays track 0 only if the service requested autoplay, or if it is
-	        // idle with a different list.
+	        // The pending sync plays track 0 only if the service is stopped, or if it is
+	        // active with a different list.
 	        if (needsSync) {
 		    	if ((playlist != null) && (audioService != null)) {
-			    	boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-	        		if (audioService.isAutoplayRequested() || (audioService.isIdle() && !playingThis)) {
+			    	boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+	        		if (audioService.isStopped() || (audioService.isActive() && !playingThis)) {
 	        			playTrack(0);
 	        		} 
 	    	    	needsSync = false;
@@ -1155,7 +1155,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     
     private Intent buildShareIntent() {
     	String description = "";
-    	if ((audioService != null) && audioService.isPrepared()) {
+    	if ((audioService != null) && audioService.hasStarted()) {
     		String source = audioService.getNowPlayingText();
     		// The no-track placeholder is excluded so a share never says the user is listening to
     		// nothing.
@@ -1165,7 +1165,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     		AudioItem item = audioService.getCurrentItem();
     		if (item != null) {
     			// Web link items have their URI appended so the shared text points at the source.
-    			boolean isVideo = item.isWebLink();
+    			boolean isVideo = item.isShoutcast();
     			if (isVideo) {
     				if (description.length() > 0) {
     					description += " ";
@@ -1181,7 +1181,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     	// service is prepared but has no usable text and plays no web link, or when there is no
     	// current track.
     	if (description.length() == 0) {
-    		description = getString(R.string.listening_to, ShareHelper.getSiteName(this, themeStyle));
+    		description = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
 		}
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	String mimeType = "text/plain";
@@ -1202,7 +1202,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	    	dialog = progress;
 			progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new TrackInfoLoadCancelListener(this));
+            progress.setOnCancelListener(new CancelTrackInfoListener(this));
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1210,8 +1210,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new DismissClickListener(this))
+				.setOnCancelListener(new DismissCancelListener(this))
 				.create();
 			break;
 		default:
@@ -1652,7 +1652,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
-			PlaylistStatus status = Audio23808_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio23808_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1672,7 +1672,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onResume(this);
 	}
 
-	ListController fader = new ListController(new TimeBlinkTask(this));
+	ListController fader = new ListController(new BlinkRunnableAlt(this));
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		retainedInstance = true;
@@ -1688,7 +1688,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	Runnable positionUpdater = new PositionUpdateTask(this);
+	Runnable positionUpdater = new ProgressUpdateRunnableAlt(this);
 	TextView timeCurrentView;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
@@ -1744,7 +1744,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ShareHelper.applyStyle(actionBar, themeStyle);
+		ShareHelper.applyActionBarTheme(actionBar, themeStyle);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is pending. onStop clears
 		// it together with serviceBound.
@@ -1800,7 +1800,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 	    	if ((audioService != null) && isPlayingThisPlaylist()) {
 	    		seekBar.setEnabled(true);
-	        	if (audioService.isPrepared()) {
+	        	if (audioService.hasStarted()) {
 	        		seekBar.setMax(audioService.getDuration());
 	        		if (trackTitleView == null) {
 	        			setTrackTitle(audioService.getNowPlayingText());
@@ -1849,7 +1849,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null) && 
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1969,8 +1969,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio23808_PlaylistManager.class);
 		String id = "Audio23808/playlist_233633_62321_23808";
-		Playlist newList = new PlaylistBuilder(this).setId(id).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-				.setOwnerClass(getClass().getName()).build();
+		Playlist newList = new PlaylistBuilder(this).setFolder(id).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
+				.setOwnerClassName(getClass().getName()).build();
 		if (newList != null) {
 			// The manager expands into the list published here, and the receiver later reads it
 			// back through getCurrentPlaylist.

@@ -48,7 +48,7 @@ public class Audio23808_PlaylistManager
 	private volatile boolean cancelled;
 	private volatile PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStorage storage;
+	private volatile PlaylistFile storage;
 
 	/**
 	 * Shared by all instances and the static accessors. Only a successful load or expand replaces
@@ -73,16 +73,16 @@ public class Audio23808_PlaylistManager
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist loadedPlaylist = null;
-		storage = new PlaylistStorage();
+		storage = new PlaylistFile();
 
 		if(storage != null)
 		{
 			// The time is taken before the load, so time spent reading the file does not count
 			// towards the playlist's age.
 			try { long now = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.open(this, filename);
 
-				if(!storage.isLoadRunning() && !storage.isSaveRunning())
+				if(!storage.isCancelled() && !storage.isFailed())
 				{
 					long age = now - storage.timestamp;
 
@@ -151,12 +151,12 @@ public class Audio23808_PlaylistManager
 		{
 			setStatus(SAVING);
 
-			storage = new PlaylistStorage(playlistToSave);
+			storage = new PlaylistFile(playlistToSave);
 
 			if(storage != null)
 			{ try
 				{
-					storage.save(this, filename);
+					storage.write(this, filename);
 					setStatus(SAVED);
 				}
 
@@ -258,10 +258,10 @@ public class Audio23808_PlaylistManager
 	@Override public void onDestroy()
 	{
 		if((status != SAVING)  && (storage != null)
-		&& (storage.isLoadActive() || storage.isSaveActive()))
+		&& (storage.isPending() || storage.isRunning()))
 			storage.cancelReason = CancelReason.CANCELLED;
 
-		if((expander != null) && (expander.isBuilding() || expander.isPending()))
+		if((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -289,10 +289,10 @@ public class Audio23808_PlaylistManager
 					Playlist loadedPlaylist
 						= loadPlaylist(filename, maxAge);
 
-					// The outcome is reported as cancelled if a cancel came in, the load is still
-					// running, or an earlier expand was cancelled.
+					// The outcome is reported as cancelled if a cancel came in, the file was
+					// cancelled, or an earlier expand was cancelled.
 					if(!cancelled
-					   && (storage == null || !storage.isLoadRunning())
+					   && (storage == null || !storage.isCancelled())
 					   && (expander == null || !expander.isCancelled()))
 					{
 						boolean errorLoading = true;
@@ -375,7 +375,7 @@ public class Audio23808_PlaylistManager
 
 						if(resources != null)
 						{
-							expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
+							expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getFolder());
 
 							if(expander != null)
 							{
@@ -383,11 +383,11 @@ public class Audio23808_PlaylistManager
 								String[] titles       = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes   = resources.getStringArray(trackTypesResourceId);
-								expandedPlaylist      = expander.withUrl(currentPlaylist.getUrl())
-																.withOwner(currentPlaylist.getOwner())
-												  				.withEntries(currentPlaylist.getEntries())
-												  				.withSortOrder(currentPlaylist.getSortOrder())
-												  				.withTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist      = expander.addTracks(currentPlaylist.getTracks())
+																.setPosition(currentPlaylist.getCurrentIndex())
+												  				.setState(currentPlaylist.getState())
+												  				.setOptions(currentPlaylist.getOptions())
+												  				.addResourceTracks(files, titles, descriptions, trackTypes)
 																.build();
 							}
 						}

@@ -41,7 +41,7 @@ public class Audio23809$AudioServiceReceiver extends BroadcastReceiver {
 	                	activity.setCurrentTime("0:00");
 	        			activity.updatePlayPauseButtons(false);
 	        			if ((activity.ticker != null) && (activity.currentTimeView != null)) {
-	        				activity.ticker.stop();
+	        				activity.ticker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        			if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
@@ -54,7 +54,7 @@ public class Audio23809$AudioServiceReceiver extends BroadcastReceiver {
 	        			}
 	        			activity.updatePlayPauseButtons(true);
 	        			if ((activity.ticker != null) && (activity.currentTimeView != null)) {
-	        				activity.ticker.stop();
+	        				activity.ticker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        			if (activity.seekBar != null) {
@@ -66,7 +66,7 @@ public class Audio23809$AudioServiceReceiver extends BroadcastReceiver {
 	        			activity.updateSeekBar();
 	        			activity.updatePlayPauseButtons(true);
 	        			if ((activity.ticker != null) && (activity.currentTimeView != null)) {
-	        				activity.ticker.stop();
+	        				activity.ticker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        			break;
@@ -75,7 +75,7 @@ public class Audio23809$AudioServiceReceiver extends BroadcastReceiver {
 	        			// Paused starts the ticker, while every other state stops it and makes the
 	        			// time visible again.
 	        			if (activity.ticker != null) {
-	        				activity.ticker.start();
+	        				activity.ticker.startBlinking();
 	        			}
 	        			break;
 	        		default:

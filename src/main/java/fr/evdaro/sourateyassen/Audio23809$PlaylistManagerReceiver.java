@@ -23,7 +23,7 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("fr.evdaro.sourateyassen.Audio23809.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Checked before activity.playlist is replaced: true if the service has no list or is
 			// playing the old one.
-			boolean wasPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameList(activity.playlist)));
+			boolean wasPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
@@ -38,24 +38,24 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 	    			Playlist audioPlaylist = activity.audioService.getPlaylist();
 	    			syncService: {
 		        		if (audioPlaylist != null) {
-		        			Playlist.prepare();
+		        			Playlist.ensureInitialized();
 		        			// A different Playlist object for the same list may have a stale track
 		        			// index, so the playing item is looked up in the new list.
-		        			if (!audioPlaylist.isSameInstance((Object)activity.playlist)) {
-			        			if (!audioPlaylist.isSameList(playlist)) {
+		        			if (!audioPlaylist.equals(activity.playlist)) {
+			        			if (!audioPlaylist.isSamePlaylist(playlist)) {
 			        				// the service plays another list, leave it alone
 			        				break syncService;
 			        			}
-		        				int currentTrack = audioPlaylist.getCurrentTrack();
+		        				int currentTrack = audioPlaylist.getCurrentIndex();
 		        				// The index is looked up again only if it is unset or points at an
 		        				// item that is not the one playing.
-		        				if ((currentTrack == -1) || !AudioItem.isSame(audioPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+		        				if ((currentTrack == -1) || !AudioItem.isSameTrack(audioPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
 			        				AudioItem currentAudioItem = activity.audioService.getCurrentItem();
 			        				if (currentAudioItem != null) {
 			        					// Look the track up in the new playlist, by item and then by URL.
 				        				currentTrack = playlist.indexOf(currentAudioItem);
 				        				if (currentTrack == -1) {
-				        					currentTrack = playlist.indexOfUrl(currentAudioItem.getUrl());
+				        					currentTrack = playlist.indexOfUri(currentAudioItem.getUri());
 				        				}
 			        				} else {
 			        					currentTrack = -1;
@@ -65,13 +65,13 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 		        				// An index of -1 or out of range leaves the new list's current
 		        				// track as it is.
 		        				if (playlist.isValidIndex(currentTrack)) {
-		        					playlist.setCurrentTrack(currentTrack);
+		        					playlist.setCurrentIndex(currentTrack);
 		        				}
 		        			}
-		        			playlist.setPlaybackState(activity.audioService.getState());
+		        			playlist.setState(activity.audioService.getState());
 		        		}
 		    	    	activity.audioService.setPlaylist(playlist);
-		    	    	activity.audioService.syncPlaylist();
+		    	    	activity.audioService.updatePlaylist();
 	    			}
 	    		}
 				
@@ -84,14 +84,14 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 				// audioService was non-null when wasPlaying was computed.
 				if (wasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.updatePlaylist();
 				}
 				
 				activity.updateSeekBar();
 			    if ((activity.audioService != null) && activity.isPlayingPlaylist()) {
 			    	if (activity.audioService.getState() == PlaybackState.Paused) {
 			    		if (activity.ticker != null) {
-			    			activity.ticker.start();
+			    			activity.ticker.startBlinking();
 						}
 			    	}
 			    }
@@ -103,7 +103,7 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("fr.evdaro.sourateyassen.Audio23809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Same sync as PLAYLIST_LOADED, except that the list is not saved here and the refresh
 			// spinner is always hidden.
-			boolean wasPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSameList(activity.playlist))));
+			boolean wasPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -118,20 +118,20 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 	    			Playlist audioPlaylist = activity.audioService.getPlaylist();
 	    			syncService: {
 		        		if (audioPlaylist != null) {
-		        			Playlist.prepare();
-		        			if (!audioPlaylist.isSameInstance((Object)activity.playlist)) {
-			        			if (!audioPlaylist.isSameList(playlist)) {
+		        			Playlist.ensureInitialized();
+		        			if (!audioPlaylist.equals(activity.playlist)) {
+			        			if (!audioPlaylist.isSamePlaylist(playlist)) {
 			        				// the service plays another list, leave it alone
 			        				break syncService;
 			        			}
-		        				int currentTrack = audioPlaylist.getCurrentTrack();
-		        				if ((currentTrack == -1) || !AudioItem.isSame(audioPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+		        				int currentTrack = audioPlaylist.getCurrentIndex();
+		        				if ((currentTrack == -1) || !AudioItem.isSameTrack(audioPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
 			        				AudioItem currentAudioItem = activity.audioService.getCurrentItem();
 			        				if (currentAudioItem != null) {
 			        					// Look the track up in the new playlist, by item and then by URL.
 				        				currentTrack = playlist.indexOf(currentAudioItem);
 				        				if (currentTrack == -1) {
-				        					currentTrack = playlist.indexOfUrl(currentAudioItem.getUrl());
+				        					currentTrack = playlist.indexOfUri(currentAudioItem.getUri());
 				        				}
 			        				} else {
 			        					currentTrack = -1;
@@ -139,13 +139,13 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 		        				}
 		        				
 		        				if (playlist.isValidIndex(currentTrack)) {
-		        					playlist.setCurrentTrack(currentTrack);
+		        					playlist.setCurrentIndex(currentTrack);
 		        				}
 		        			}
-		        			playlist.setPlaybackState(activity.audioService.getState());
+		        			playlist.setState(activity.audioService.getState());
 		        		}
 		    	    	activity.audioService.setPlaylist(playlist);
-		    	    	activity.audioService.syncPlaylist();
+		    	    	activity.audioService.updatePlaylist();
 	    			}
 	    		}
 				
@@ -155,7 +155,7 @@ public class Audio23809$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (wasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.updatePlaylist();
 				}
 			}
 			

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
@@ -65,9 +66,9 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
     Playlist playlist;
     
-    ListRefreshTask listRefreshTask;
+    AudioCache listRefreshTask;
     
-    private PlaylistLoadTask infoTaskLoader;
+    private AsyncTask infoTaskLoader;
 	
     boolean needsPlaylistRefresh;
 
@@ -81,7 +82,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio23809$SetRingtoneReceiver ringtoneReceiver;
 	
-	private static boolean autoRefreshEnabled = true;
+	static boolean autoRefreshEnabled = true;
 	private boolean playlistExpandable;
 	private boolean refreshInProgress;
 	private boolean needsActionRefresh;
@@ -167,15 +168,15 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
         			status = title;
         		}    			
         		// The URL is appended after the title and details, separated by a single space.
-        		if (item.includesUrl()) {
+        		if (item.isShoutcast()) {
     				if (status.length() > 0) status += " ";
-    				status += item.getUrl();
+    				status += item.getUri();
     			}    		
         	} else {
         		// the item does not have a title
-        		title = item.getUrl();
+        		title = item.getUri();
         		if ((title != null) && (title.length() > 0)) {
-        			status = item.getUrl();
+        			status = item.getUri();
         		} else {
             		status = "";        			
         		}
@@ -202,7 +203,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		    	}
 		    	if (audioItem != null) {
 					// A live stream has no fixed file to copy, so it cannot become a ringtone.
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -268,11 +269,11 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
     			getListView().setSelectionFromTop(listIndex, listTop);
     	    }
 		
-			// Runs at most once per needsPlaylistRefresh; it starts track 0 when the service asks
-			// for autoplay, or asks to switch to a list it is not already playing.
+			// Runs at most once per needsPlaylistRefresh; it starts track 0 when the service is
+			// stopped, or is active on a list it is not already playing.
 			if (needsPlaylistRefresh && (playlist != null) &&  (audioService != null)) {
-				boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
-				if (audioService.shouldStartPlaying() || (audioService.shouldSwitchPlaylist() && !isCurrent)) {
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isActive() && !isCurrent)) {
 					playTrack(0);
 				}
 				needsPlaylistRefresh = false;
@@ -323,7 +324,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
     		if (playlistMode == PlaylistMode.SHUFFLE) {
 	    		// If the service already holds the same order as this list, it is not shuffled
 	    		// again, so both stay in step.
-	    		if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+	    		if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
 	    			servicePlaylist.shuffle();
 	    		}
     		}
@@ -449,24 +450,24 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	/** Tests whether the file for the given URL is in the audio cache. */
 	final boolean isCached(String url) {
 		// A null or empty URL, or an unbound cache service, counts as not cached.
-		return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getCachedPath(url)).exists();
+		return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getPath(url)).exists();
 	}
 
 	/**
 	 * pos indexes both the playlist and the adapter, so the two must have the same order and
 	 * length.
 	 */
-	private void playTrack(int pos) {
+	void playTrack(int pos) {
     	if (playlist != null) {
-    		playlist.setCurrentTrack(pos);
+    		playlist.setCurrentIndex(pos);
     	}
 
     	// getListAdapter() must be set by now, or this line throws.
     	AudioItem audioItem = (AudioItem)getListAdapter().getItem(pos);
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setResumeRequested(false);
+			audioService.updatePlaylist();
+			audioService.setContinuePlaying(false);
 			Intent startAudioWithPos = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudioWithPos.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", pos);
 			startService(startAudioWithPos);
@@ -549,11 +550,11 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
     	Intent expandIntent = new Intent("fr.evdaro.sourateyassen.Audio23809.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23809_PlaylistManager.class);
     	
     	Playlist expandablePlaylist = new PlaylistBuilder(this)
-    		.setName("Audio23809/playlist_233633_62321_23809")
+    		.setFolder("Audio23809/playlist_233633_62321_23809")
     		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
     		.setPlaylistMode(getPlaylistMode())
     		.setRepeatMode(getRepeatMode())
-    		.setClassName(getClass().getName())
+    		.setOwnerClassName(getClass().getName())
     		.build();
     	
     	if (expandablePlaylist != null) {
@@ -648,8 +649,8 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putString("playerState", playlist.getState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -660,7 +661,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	 * True only when the bound service holds a list with the same identity as this one.
 	 */
 	final boolean isPlayingPlaylist() {
-    	return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+    	return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
     
 	@Override
@@ -669,9 +670,9 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		super.onBackPressed();
 	}
 	
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+    private ServiceConnection serviceConnection = new AudioServiceConnection6(this);
     
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
 
     /**
      * Share text comes first from the service's now-playing track, then from this list's current
@@ -679,22 +680,22 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
     	String nowPlaying = "";
-		if ((audioService != null) && (audioService.hasCurrentTrack())) {
+		if ((audioService != null) && (audioService.hasStarted())) {
 			String status = audioService.getNowPlayingText(); 
 			// The placeholder "no track" text is not shared as if it were a song.
 			if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.no_track)))) {
 				nowPlaying = getString(R.string.listening_to, status);
 			}
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
-			if ((nowPlayingItem != null) && (nowPlayingItem.includesUrl())) {
+			if ((nowPlayingItem != null) && (nowPlayingItem.isShoutcast())) {
 				if (nowPlaying.length() > 0) nowPlaying += " ";
-				nowPlaying += nowPlayingItem.getUrl();
+				nowPlaying += nowPlayingItem.getUri();
 			}
-		} else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 			nowPlaying = describeTrack(playlist.getCurrentItem());
 		}
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ShareHelper.getTitle(this, activeThemeIndex));
+			nowPlaying = getString(R.string.listening_to, ShareHelper.getAppName(this, activeThemeIndex));
 		}
 		
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -734,7 +735,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
 		    if ((audioService != null) && (isPlayingPlaylist())) {
 		    	seekBar.setEnabled(true);
-	        	if (audioService.hasCurrentTrack()) {
+	        	if (audioService.hasStarted()) {
 	        		seekBar.setMax(audioService.getDuration());
 	        		if (trackTitleView == null) {
 	        			setTrackTitle(audioService.getNowPlayingText());
@@ -764,7 +765,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	        		seekBar.setProgress(0);
 	        	}
 	        	
-			    seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+			    seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
 			    
 		        updatePlayPauseButtons(audioService.isPlaying());
 		    	
@@ -797,10 +798,10 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				case R.id.play: 
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.syncPlaylist();
+						audioService.updatePlaylist();
 						Intent startWithIndex = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Resumes at this list's current track, or at 0 when there is no playlist.
-						startWithIndex.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentTrack() : 0));
+						startWithIndex.putExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 						startWithIndex.putExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
 						startService(startWithIndex);
 					}
@@ -821,7 +822,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					if (isPlayingPlaylist()) {
 						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-					    playlist.previous();
+					    playlist.moveToPrevious();
 					    BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					    if (adapter != null) {
 					    	adapter.notifyDataSetChanged();
@@ -834,7 +835,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					if (isPlayingPlaylist()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-				        playlist.next(AdvanceMode.MANUAL);
+				        playlist.moveToNext(AdvanceMode.MANUAL);
 					    BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					    if (adapter != null) {
 					    	adapter.notifyDataSetChanged();
@@ -905,7 +906,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					    	if (audioItem != null) {
 					    		String nowPlaying = describeTrack(audioItem);
 					    		if (nowPlaying.length() == 0) {
-					    			nowPlaying = getString(R.string.listening_to, ShareHelper.getTitle(this, activeThemeIndex));
+					    			nowPlaying = getString(R.string.listening_to, ShareHelper.getAppName(this, activeThemeIndex));
 					    		}
 					    		shareIntent = new Intent(Intent.ACTION_SEND);
 					    		shareIntent.setType("text/plain");
@@ -927,7 +928,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				    	AudioItem audioItem = playlist.getItem(pos);
 				    	if (audioItem != null) {
 				    		// The result of this call is discarded.
-				    		audioItem.getTrackType().isLiveStream();
+				    		audioItem.getType().isLiveStream();
 							trackInfoItem = audioItem;
 							// the track info is loaded when the progress dialog is prepared
 							showDialog(3);
@@ -940,13 +941,13 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 						// Live streams and uncacheable items are ignored. The bound cache service
 						// is used when present; otherwise an intent starts it.
 						if ((audioItem != null) && audioItem.isCacheable()) {
-							if (audioItem.getTrackType().isLiveStream()) {
+							if (audioItem.getType().isLiveStream()) {
 								// do nothing
 							} else if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUrl(), false, true);
+								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent downloadWithPlay = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadWithPlay.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUrl());
+								downloadWithPlay.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 								downloadWithPlay.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", true);
 								startService(downloadWithPlay);
 							}
@@ -957,13 +958,13 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 			    	if ((playlist != null)) {
 				    	AudioItem audioItem = playlist.getItem(pos);
 						if ((audioItem != null) && audioItem.isCacheable()) {
-							if (audioItem.getTrackType().isLiveStream()) {
+							if (audioItem.getType().isLiveStream()) {
 								// do nothing
 							} else if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUrl(), false, false);
+								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent downloadWithoutPlay = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadWithoutPlay.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUrl());
+								downloadWithoutPlay.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 								downloadWithoutPlay.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", false);
 								startService(downloadWithoutPlay);
 							}
@@ -976,7 +977,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 						
 				    	AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
-							audioCacheService.removeFromCache(audioItem.getUrl());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -989,10 +990,10 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop act only on the track the service is playing from this same list.
 				case 16: 
 					if (audioService != null) {
-						if ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()))) {
-							if (playlist.isCurrentTrack(pos)) {
-								audioService.syncPlaylist();
-								audioService.setResumeRequested(false);
+						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							if (playlist.isCurrentIndex(pos)) {
+								audioService.updatePlaylist();
+								audioService.setContinuePlaying(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1000,10 +1001,10 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:
 					if (audioService != null) {
-						if ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()))) {
-							if (playlist.isCurrentTrack(pos)) {
-								audioService.syncPlaylist();
-								audioService.setResumeRequested(false);
+						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							if (playlist.isCurrentIndex(pos)) {
+								audioService.updatePlaylist();
+								audioService.setContinuePlaying(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1015,16 +1016,16 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 							boolean refresh = false;
 							// Resetting the current track also rewinds the service to 0. Any other
 							// track only clears its cache state.
-							if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentTrack(pos))) {
-								audioService.syncPlaylist();
-								audioService.setResumeRequested(false);
-								audioService.setPosition(0);
+							if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
+								audioService.updatePlaylist();
+								audioService.setContinuePlaying(false);
+								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setCacheState(playlist.getTrackUrl(pos), 0);
+									audioCacheService.setProgress(playlist.getItemUri(pos), 0);
 								}
 								refresh = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setCacheState(playlist.getTrackUrl(pos), 0);
+								audioCacheService.setProgress(playlist.getItemUri(pos), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1041,10 +1042,10 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				    	AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.getUrl());
+								audioCacheService.deleteAudio(audioItem.getUri());
 							} else {
 								Intent deleteIntent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUrl());
+								deleteIntent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 								startService(deleteIntent);
 							}
 						}
@@ -1118,11 +1119,11 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (activeThemeIndex == -1) {
-			activeThemeIndex = ShareHelper.getThemeIndex((Context) this);
+			activeThemeIndex = ShareHelper.getThemeId((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, themer.getTheme(this, "classic"));
+			ShareHelper.setupActionBar(actionBar, false, themer.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, activeThemeIndex);
 		}
 
@@ -1167,7 +1168,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
          
 		// If the manager service is still running, a load is already in progress, so no new
 		// request is sent.
-		if (Audio23809_PlaylistManager.isRunning(this)) {
+		if (Audio23809_PlaylistManager.isLoadingOrExpanding(this)) {
         	// the Audio 23809 playlist manager is running
         	if (savedInstanceState == null) {
             	playlistExpandable = Playlist.isExpandable(this, R.array.Audio23809_track_types, R.array.Audio23809_track_files);
@@ -1191,12 +1192,12 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
         	    // A list that cannot be expanded is built straight from the resource arrays, with
         	    // no service round trip.
         	    this.playlist = (new PlaylistBuilder(this))
-    				.setName("Audio23809/playlist_233633_62321_23809")
+    				.setFolder("Audio23809/playlist_233633_62321_23809")
     				.setTracks(this, R.array.Audio23809_track_files, R.array.Audio23809_track_titles, R.array.Audio23809_track_descriptions, R.array.Audio23809_track_types)
     				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
     				.setPlaylistMode(getPlaylistMode())
     				.setRepeatMode(getRepeatMode())
-    				.setClassName(getClass().getName())
+    				.setOwnerClassName(getClass().getName())
     				.build();
         	    refreshListView(listView);
         	}
@@ -1270,7 +1271,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 						new TrackInfoOkListener(this)
 				)
 				.setOnCancelListener(
-						new TrackInfoCancelListener(this)
+						new TrackInfoCancelListener2(this)
 				)
 				.create();
 				break;
@@ -1279,7 +1280,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		        dialog = pd;
 	            pd.setMessage(getString(R.string.getting_track_info));
 	            pd.setIndeterminate(true);
-	            pd.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+	            pd.setOnCancelListener(new TrackInfoProgressCancelListener2(this));
 		        break;
 		    default:
 			    dialog = super.onCreateDialog(id);
@@ -1573,13 +1574,13 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					final AudioItem audioItemFinal = audioItem;
 					trackInfoItem = audioItemFinal;
 					MetadataResultCallback callback = new MetadataResultCallback(this, audioItemFinal);
 					DownloadRingtoneTask downloadTask = new DownloadRingtoneTask(callback);
 					trackInfoTask = downloadTask;
-					downloadTask.execute(audioItemFinal.getUrl());
+					downloadTask.execute(audioItemFinal.getUri());
 				} else {
 					final AudioItem audioItemFinal = audioItem;
 					trackInfoItem = audioItemFinal;
@@ -1588,7 +1589,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 						MetadataLoader loader = new MetadataLoader(callback);
 						trackInfoTask = loader;
 						try {
-							String url = audioItemFinal.getUrl();
+							String url = audioItemFinal.getUri();
 							String folder = playlist.getFolder();
 							// Assets in a playlist folder are opened as "folder/url"; a null or
 							// empty folder leaves the url unchanged.
@@ -1607,7 +1608,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					} else {
 						FileInfoTask loader = new FileInfoTask(callback);
 						trackInfoTask = loader;
-						loader.execute(audioItemFinal.getUrl());
+						loader.execute(audioItemFinal.getUri());
 					}
 				}
 			} else {
@@ -1737,7 +1738,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ShareHelper.updateActionBar(getSupportActionBar(), activeThemeIndex);
+		ShareHelper.applyActionBarTheme(getSupportActionBar(), activeThemeIndex);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		

@@ -20,7 +20,7 @@ public class Audio23809_PlaylistManager extends IntentService {
      * worker thread in onHandleIntent. Volatile makes each thread see the other's latest writes.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStorage playlistStore;
+    private volatile PlaylistFile playlistStore;
     private volatile PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
@@ -82,7 +82,7 @@ public class Audio23809_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = CancelReason.CANCELLED;
+                    playlistStore.cancelReason = CancelReason.CANCELLED;
                 }
             }
         }
@@ -139,7 +139,7 @@ public class Audio23809_PlaylistManager extends IntentService {
                         }
                         else {
                             // A null playlist here means the status is STALE, NOT_FOUND or
-                            // ERROR_LOADING, or readPlaylist returned nothing. The status extra
+                            // ERROR_LOADING, or read returned nothing. The status extra
                             // tells receivers which of these happened.
                             final Intent broadcast = new Intent();
                             broadcast.setAction("fr.evdaro.sourateyassen.Audio23809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -210,7 +210,7 @@ public class Audio23809_PlaylistManager extends IntentService {
                             playlistExpander =
                                     new PlaylistBuilder(
                                             inputPlaylist.getId(),
-                                            inputPlaylist.getTitle());
+                                            inputPlaylist.getFolder());
                             if (playlistExpander != null) {
 
                                 final String[] filenames =
@@ -227,11 +227,11 @@ public class Audio23809_PlaylistManager extends IntentService {
 
                                 expandedPlaylist =
                                         playlistExpander.
-                                                withTracks(inputPlaylist.getTracks()).
-                                                withCurrentTrackIndex(inputPlaylist.getCurrentTrackIndex()).
-                                                withPosition(inputPlaylist.getPosition()).
-                                                withSettings(inputPlaylist.getSettings()).
-                                                addTracks(
+                                                addTracks(inputPlaylist.getTracks()).
+                                                setPosition(inputPlaylist.getCurrentIndex()).
+                                                setState(inputPlaylist.getState()).
+                                                setOptions(inputPlaylist.getOptions()).
+                                                addResourceTracks(
                                                     filenames,
                                                     titles,
                                                     descriptions,
@@ -303,7 +303,7 @@ public class Audio23809_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING or CANCELLED_EXPANDING instead of a result.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = CancelReason.CANCELLED;
+                    playlistStore.cancelReason = CancelReason.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -319,24 +319,24 @@ public class Audio23809_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long plFileOldThres) {
         Playlist playlist = null;
-        playlistStore = new PlaylistStorage();
+        playlistStore = new PlaylistFile();
 
         if(playlistStore != null) {
             try {
                 // The time is taken before load, so a slow read does not make the file look older
                 // than it is.
                 final long currTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.open(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     final long timeDiff = currTime - playlistStore.timestamp;
                     // A threshold of zero or less turns the age check off. A timestamp in the
                     // future, giving a negative difference, also counts as stale. For example,
                     // with the default 86400000 ms (one day), a file saved 25 hours ago is STALE:
-                    // readPlaylist is not called and null is returned.
+                    // read is not called and null is returned.
                     if (plFileOldThres > 0 && (timeDiff < 0 || timeDiff > plFileOldThres)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -360,11 +360,11 @@ public class Audio23809_PlaylistManager extends IntentService {
 
             // A new storage object replaces any earlier one, so cancel requests and onDestroy act
             // on this save.
-            playlistStore = new PlaylistStorage(playlist);
+            playlistStore = new PlaylistFile(playlist);
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent broadcast = new Intent();

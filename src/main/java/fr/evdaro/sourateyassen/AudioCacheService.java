@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 		cache.setStatus(uri, CacheState.QUEUED);
 
-		File folder = new File(cache.getCacheDir());
+		File folder = new File(cache.getCacheFolder());
 		folder.mkdirs();
 
 
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		// Only a running download is cancelled; queued or other states are left as they are.
 		if (status != CacheState.QUEUED) {
 			if (status == CacheState.DOWNLOADING) {
-				Intent intent = new Intent("fr.evdaro.sourateyassen.FileDownloader.action.CANCEL");
+				Intent intent = new Intent("fr.evdaro.sourateyassen.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", uri);
 				startService(intent);
 			}
@@ -539,9 +539,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheFolder() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		
 		return "";

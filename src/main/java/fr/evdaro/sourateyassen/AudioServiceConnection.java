@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class AudioServiceConnection implements ServiceConnection {
 
-	final Audio23800 audioActivity;
+	final Audio23806 audioActivity;
 
-	AudioServiceConnection(Audio23800 audioActivity) {
+	AudioServiceConnection(Audio23806 audioActivity) {
 		super();
 		this.audioActivity = audioActivity;
 	}
@@ -18,11 +18,10 @@ final class AudioServiceConnection implements ServiceConnection {
 		// Expects a ServiceBinder; any other binder type throws ClassCastException.
 		audioActivity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audioActivity.serviceBound = true;
-		audioActivity.onAudioServiceConnected();
+		audioActivity.updateSeekBar();
 
-		Audio23800.refreshState();
 		if (audioActivity.audioService.getState() == PlaybackState.Paused) {
-			Audio23800.showPausedState(audioActivity);
+			audioActivity.progressUpdater.startBlinking();
 		}
 
 		// The playlist is synced only when the activity already holds one.
@@ -32,11 +31,10 @@ final class AudioServiceConnection implements ServiceConnection {
 			if (playlist != null && playlist.size() != 0) {
 				// The service's list replaces the local one only when they match; otherwise
 				// neither side changes.
-				if (audioActivity.playlist.matches(playlist)) {
+				if (audioActivity.playlist.isSamePlaylist(playlist)) {
 					audioActivity.playlist = playlist;
-					audioActivity.audioService.reloadPlaylist();
-					audioActivity.audioService.setPlaybackOption(Audio23800.getPlaybackOption());
-					Audio23800.getPlaybackOption();
+					audioActivity.audioService.updatePlaylist();
+					audioActivity.audioService.setContinuePlaying(Audio23806.defaultEnabled);
 					PlaylistAdapter adapter = (PlaylistAdapter)audioActivity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -46,17 +44,17 @@ final class AudioServiceConnection implements ServiceConnection {
 				// An empty or missing service playlist is filled from the activity's, then
 				// reloaded.
 				audioActivity.audioService.setPlaylist(audioActivity.playlist);
-				audioActivity.audioService.reloadPlaylist();
-				audioActivity.audioService.setPlaybackOption(Audio23800.getPlaybackOption());
+				audioActivity.audioService.updatePlaylist();
+				audioActivity.audioService.setContinuePlaying(Audio23806.defaultEnabled);
 			}
-			Audio23800.getPlaybackOption();
 			// A play requested before binding starts now and is then cleared, so it runs once.
-			if (audioActivity.pendingPlay) {
-                            Audio23800.startPendingPlayback(audioActivity);
-                            Audio23800.clearPendingPlayback(audioActivity);
+			if (audioActivity.needsPlaylistSync) {
+                            audioActivity.playTrack(0);
+                            audioActivity.needsPlaylistSync = false;
 			}
 		}
-		Audio23800.updateControls(audioActivity);
+		audioActivity.updateShuffleIndicator(audioActivity.getShuffleMode());
+		audioActivity.updateRepeatIndicator(audioActivity.getRepeatMode());
 	}
 
 	@Override

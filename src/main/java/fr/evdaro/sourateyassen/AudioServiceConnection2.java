@@ -20,21 +20,19 @@ final class AudioServiceConnection2 implements ServiceConnection {
           this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
           this.audio.bound = true;
           this.audio.updateSeekBar();
-          Audio23801.refreshPlaybackUi();
           // A paused service brings the paused controls back.
-          if (this.audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-               Audio23801.resumePlaybackUi(this.audio);
+          if (this.audio.audioService.getState() == PlaybackState.Paused) {
+               this.audio.progressUpdater.startBlinking();
           }
           if (this.audio.playlist != null && this.audio.audioService != null) {
                Playlist remotePlaylist = this.audio.audioService.getPlaylist();
-               // A service with a non-empty playlist that differs from this one replaces the local
-               // playlist and the list adapter.
+               // A service with a non-empty copy of this playlist replaces the local playlist and
+               // the list adapter.
                if (remotePlaylist != null && remotePlaylist.size() != 0) {
-                    if (this.audio.playlist.isDifferentFrom(remotePlaylist)) {
+                    if (this.audio.playlist.isSamePlaylist(remotePlaylist)) {
                          this.audio.playlist = remotePlaylist;
-                         this.audio.audioService.play();
-                         this.audio.audioService.setPosition(Audio23801.getSavedPosition());
-                         Audio23801.getSavedPosition();
+                         this.audio.audioService.updatePlaylist();
+                         this.audio.audioService.setContinuePlaying(Audio23801.DEBUG);
                          adapter = (PlaylistAdapter) this.audio.getListAdapter();
                          if (adapter != null) {
                               adapter.setPlaylist(remotePlaylist);
@@ -42,18 +40,18 @@ final class AudioServiceConnection2 implements ServiceConnection {
                     }
                } else {
                     this.audio.audioService.setPlaylist(this.audio.playlist);
-                    this.audio.audioService.play();
-                    this.audio.audioService.setPosition(Audio23801.getSavedPosition());
+                    this.audio.audioService.updatePlaylist();
+                    this.audio.audioService.setContinuePlaying(Audio23801.DEBUG);
                }
-               Audio23801.getSavedPosition();
                // Sync state is restored only when needsSync is set.
                if (this.audio.needsSync) {
-                    Audio23801.restoreSyncState(this.audio);
-                    Audio23801.startSyncTask(this.audio);
+                    this.audio.playTrack(0);
+                    this.audio.needsSync = false;
                }
           }
           // Runs even when there was no playlist to match.
-          Audio23801.finishServiceConnect(this.audio);
+          this.audio.updateShuffleIndicator(this.audio.getShuffleMode());
+          this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
      }
 
      @Override

@@ -37,33 +37,28 @@ final class AudioServiceConnection3 implements ServiceConnection {
 	public void onServiceConnected(final ComponentName name, final IBinder binder) {
 		// Retrieve the service
 		audio.audioService = (AudioService)((ServiceBinder)binder).getService();
-		// The bound flag is set before the listener and refreshState run, so they see the service
-		// as connected.
-		audio.audioServiceBound = true;
+		// The bound flag is set before updateSeekBar runs, so it sees the service as connected.
+		audio.serviceBound = true;
 		
-		// Register the listener
-		audio.registerServiceListener();
-							
 		// Refresh the displayed state
-		audio.refreshState();
+		audio.updateSeekBar();
 		
 		// Make sure the pause state is displayed if needed
-		if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-			// refreshState alone does not show the paused state, so it is shown here explicitly.
-			Audio23802.showPausedState(audio);
+		if (audio.audioService.getState() == PlaybackState.Paused) {
+			// updateSeekBar alone does not show the paused state, so it is shown here explicitly.
+			audio.startTimeBlinking();
 		}
 
 		// audioService was just assigned, so the check that matters here is the playlist.
 		if (audio.playlist != null && audio.audioService != null) {
 			final Playlist p = audio.audioService.getPlaylist();
-			if (p != null && p.getCount() != 0) {
+			if (p != null && p.size() != 0) {
 				// If the service is running a matching playlist then take over
 				// the service's playlist and restore the position
-				if (audio.playlist.matchesSource(p)) {
+				if (audio.playlist.isSamePlaylist(p)) {
 					audio.playlist = p;
-					audio.audioService.prepare();
-					audio.audioService.restorePosition(Audio23802.loadSavedPosition());
-					audio.loadSavedPosition();
+					audio.audioService.updatePlaylist();
+					audio.audioService.setContinuePlaying(Audio23802.ringtoneSet);
 					
 					// Update the list with the playlist information
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
@@ -75,29 +70,28 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				// If the service has no playlist, send it the Activity's
 				// playlist and restore the position
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.prepare();
-				audio.audioService.restorePosition(Audio23802.loadSavedPosition());				
+				audio.audioService.updatePlaylist();
+				audio.audioService.setContinuePlaying(Audio23802.ringtoneSet);				
 			}
 
-			audio.loadSavedPosition();
 			
 			// The initial playlist and cache sync run only after the service holds the right
 			// playlist.
 			if (audio.initialSyncPending) {
-				Audio23802.syncPlaylist(audio);
-				Audio23802.syncCache(audio);
+				audio.playTrack(0);
+				audio.initialSyncPending = false;
 			}
 		}
 
 		// Finish any user interface setup that needs to wait for
 		// the service connection to be established
-		Audio23802.finishServiceSetup(audio);
+		audio.updateModeIndicators();
 	}
 
     @Override
 	public void onServiceDisconnected(final ComponentName name) {
     	// The service field is left set, so callers must check the bound flag and not rely on a
     	// null check.
-    	audio.audioServiceBound = false;
+    	audio.serviceBound = false;
 	}
 }

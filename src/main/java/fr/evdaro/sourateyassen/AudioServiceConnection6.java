@@ -17,10 +17,10 @@ final class AudioServiceConnection6
         // The binder is cast to ServiceBinder, which holds only for this app's own service.
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
-        activity.onServiceBound();
-        activity.access$3900();
+        activity.updateSeekBar();
+        // A service found paused at bind time makes the current time blink.
         if(activity.audioService.getState() == PlaybackState.Paused)
-            activity.access$6400(activity);
+            activity.ticker.startBlinking();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -28,28 +28,27 @@ final class AudioServiceConnection6
             if(playlist == null || playlist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(activity.access$4600());
+                activity.audioService.updatePlaylist();
+                activity.audioService.setContinuePlaying(Audio23809.autoRefreshEnabled);
             } else
-            if(activity.playlist.matches(playlist))
+            if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(activity.access$4600());
-                activity.access$4600();
+                activity.audioService.updatePlaylist();
+                activity.audioService.setContinuePlaying(Audio23809.autoRefreshEnabled);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            activity.access$4600();
             // A refresh asked for before the service was bound is carried out now.
             if(activity.needsPlaylistRefresh)
             {
-                activity.access$7200(activity);
-                activity.access$7300(activity);
+                activity.playTrack(0);
+                activity.needsPlaylistRefresh = false;
             }
         }
-        activity.access$6700(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     public final void onServiceDisconnected(ComponentName componentname)

@@ -1,8 +1,8 @@
 package fr.evdaro.sourateyassen;
 
 /**
- * Each run flips the status text between visible and invisible; it does nothing while the text
- * view is null.
+ * Each run flips the current time text between visible and invisible; it does nothing while the
+ * text view is null.
  */
 final class BlinkRunnable implements Runnable {
      final Audio23801 audio;
@@ -14,18 +14,18 @@ final class BlinkRunnable implements Runnable {
      @Override
      public final void run() {
           boolean z = false;
-          if (this.audio.statusText != null) {
-               if (this.audio.blinkState) {
+          if (this.audio.timeCurrentView != null) {
+               if (this.audio.pendingStart) {
                     // 0 is VISIBLE and 4 is INVISIBLE, so the text keeps its layout space while
                     // hidden.
-                    this.audio.statusText.setVisibility(0);
+                    this.audio.timeCurrentView.setVisibility(0);
                } else {
-                    this.audio.statusText.setVisibility(4);
+                    this.audio.timeCurrentView.setVisibility(4);
                }
-               if (!this.audio.blinkState) {
+               if (!this.audio.pendingStart) {
                     z = true;
                }
-               this.audio.blinkState = z;
+               this.audio.pendingStart = z;
           }
      }
 }

@@ -36,16 +36,16 @@ final class BlinkRunnable2 implements Runnable {
 	public final void run() {
 		// Does nothing until the blink view exists, and in that case the flag is not toggled
 		// either.
-		if (audio.blinkView != null) {
+		if (audio.timeCurrentView != null) {
 			// The view takes the flag's current value, then the flag is flipped, so each run shows
 			// the opposite of the last one.
-			if (audio.blinkVisible) {
-				audio.blinkView.setVisibility(View.VISIBLE);
+			if (audio.cacheServiceBindRequested) {
+				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
-				audio.blinkView.setVisibility(View.INVISIBLE);
+				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.cacheServiceBindRequested = !audio.cacheServiceBindRequested;
 		}
 	}
 }

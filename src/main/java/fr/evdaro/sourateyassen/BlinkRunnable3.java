@@ -15,13 +15,13 @@ final class BlinkRunnable3 implements Runnable {
   public final void run()
   {
     if (activity.currentTimeView != null) {
-      if (activity.blinkVisible)
+      if (activity.titleLoaded)
         activity.currentTimeView.setVisibility(View.VISIBLE);
       else
         activity.currentTimeView.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists; with no view the phase does not change.
-      activity.blinkVisible = (!activity.blinkVisible);
+      activity.titleLoaded = (!activity.titleLoaded);
     }
   }      
 }

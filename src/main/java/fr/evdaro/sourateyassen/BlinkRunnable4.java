@@ -19,11 +19,11 @@ final class BlinkRunnable4 implements Runnable {
         // Does nothing until the view exists. Each run flips the flag, so repeated posts alternate
         // visible and invisible.
         if (activity.timeCurrentView != null) {
-            if (activity.pendingTrackInfo)
+            if (activity.trackInfoPending)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            activity.pendingTrackInfo = !activity.pendingTrackInfo;
+            activity.trackInfoPending = !activity.trackInfoPending;
         }
     }
 

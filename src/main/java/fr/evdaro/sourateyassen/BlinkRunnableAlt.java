@@ -18,11 +18,11 @@ final class BlinkRunnableAlt implements Runnable {
     public final void run() {
         // Skipped until the view exists; each run flips the flag, so posts alternate visibility.
         if (activity.timeCurrentView != null) {
-            if (activity.pendingTrackInfo)
+            if (activity.trackInfoEnabled)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            activity.pendingTrackInfo = !activity.pendingTrackInfo;
+            activity.trackInfoEnabled = !activity.trackInfoEnabled;
         }
     }
 }

@@ -15,13 +15,13 @@ final class BlinkRunnableB implements Runnable {
   public final void run()
   {
     if (activity.timeCurrent != null) {
-      if (activity.blinkVisible)
+      if (activity.cacheBindRequested)
         activity.timeCurrent.setVisibility(View.VISIBLE);
       else
         activity.timeCurrent.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists; with no view the phase does not change.
-      activity.blinkVisible = (!activity.blinkVisible);
+      activity.cacheBindRequested = (!activity.cacheBindRequested);
     }
   }      
 }

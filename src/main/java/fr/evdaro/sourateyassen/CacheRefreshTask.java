@@ -17,8 +17,8 @@ final class CacheRefreshTask extends AsyncTask {
     if ((activity.playlist != null) &&
         (activity.audioCacheService != null)) {
       // Preferences are read once so that the whole pass uses the same values.
-      boolean cacheCompletePref = PreferenceFlags.isCacheCompleteEnabled();
-      boolean cacheQueuePref = PreferenceFlags.isCacheQueueEnabled();
+      boolean cacheCompletePref = PreferenceFlags.shouldKeepCache();
+      boolean cacheQueuePref = PreferenceFlags.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
         boolean playlistActive = activity.playlist.isSamePlaylist(
@@ -33,35 +33,35 @@ final class CacheRefreshTask extends AsyncTask {
         int playlistSize = activity.playlist.size();
         // Checks for cancellation on each item so that a cancelled refresh stops early.
         for (int k=0;k<playlistSize && !isCancelled();k++) {
-          AudioItem item = activity.playlist.get(k);
+          AudioItem item = activity.playlist.getItem(k);
           if (item != null) {
-            String location = item.getLocation();
+            String location = item.getUri();
 
             boolean currentTrack =
-              item.isSameItem(currentItem);
+              AudioItem.isSameTrack(item, currentItem);
 
-            if (activity.audioCacheService.contains(location)) {
+            if (activity.audioCacheService.isKnown(location)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
                   
-              if (cacheItem.isComplete()) {
-                // The complete flag is cleared unless checksum checking is enabled and the
-                // checksum is invalid.
-                if (!(cacheCompletePref && activity.invalidChecksum(location))) {
-                  activity.audioCacheService.setComplete(location,false);
+              if (cacheItem.isDownloaded()) {
+                // The downloaded flag is cleared unless the cache is kept and the file is on
+                // disk.
+                if (!(cacheCompletePref && Audio23804.isCached(activity, location))) {
+                  activity.audioCacheService.setDownloaded(location,false);
                   result = true;
                 }
               }
 
-              CacheState state = cacheItem.getState();
+              CacheState state = cacheItem.getStatus();
               // Queued remote items that are not resources start caching when queueing is enabled.
               if (cacheQueuePref && (state == CacheState.QUEUED)) {
-                if (item.isRemote() && !item.getType().isResource()) {
-                  activity.audioCacheService.startCaching(item.getLocation(), false,false);
+                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                  activity.audioCacheService.startDownload(item.getUri(), false,false);
                 }
               } else if (((state == CacheState.PLAYING) ||
                           (state == CacheState.STREAMING)) &&
                          (!playlistActive || !currentTrack)) {
-                activity.audioCacheService.setState(location, CacheState.STOPPED);
+                activity.audioCacheService.setStatus(location, CacheState.STOPPED);
                 result = true;
               }
             }
@@ -69,32 +69,32 @@ final class CacheRefreshTask extends AsyncTask {
             if (playlistActive && currentTrack) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(location, CacheState.STREAMING);
+                  activity.audioCacheService.setStatus(location, CacheState.STREAMING);
                   result = true;
                 } else {
-                  activity.audioCacheService.setState(location, CacheState.PLAYING);
+                  activity.audioCacheService.setStatus(location, CacheState.PLAYING);
                   result = true;
                 }
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(location, CacheState.PAUSED);
+                activity.audioCacheService.setStatus(location, CacheState.PAUSED);
                 result = true;
               }
             }
           }
         }
       } else {
-        // Without the audio service, only the complete flags are checked and states stay
+        // Without the audio service, only the downloaded flags are checked and states stay
         // unchanged.
         int playlistSize = activity.playlist.size();
         for (int k=0;k<playlistSize && !isCancelled();k++) {
-          AudioItem item = activity.playlist.get(k);
+          AudioItem item = activity.playlist.getItem(k);
           if (item != null) {
-            String location = item.getLocation();
-            if (activity.audioCacheService.contains(location)) {
+            String location = item.getUri();
+            if (activity.audioCacheService.isKnown(location)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
-              if (cacheItem.isComplete() &&
-                  !(cacheCompletePref && activity.invalidChecksum(location))) {
-                activity.audioCacheService.setComplete(location,false);
+              if (cacheItem.isDownloaded() &&
+                  !(cacheCompletePref && Audio23804.isCached(activity, location))) {
+                activity.audioCacheService.setDownloaded(location,false);
                 result = true;
               }
             }

@@ -32,11 +32,11 @@ final class CacheRefreshTask2 extends AsyncTask
         {
             // Both preferences are read once, before the loop, so every item is checked against
             // the same settings.
-            boolean flag1 = PreferenceFlags.isCacheCheckEnabled();
+            boolean flag1 = PreferenceFlags.shouldKeepCache();
             boolean flag2 = PreferenceFlags.isAutoDownloadEnabled();
             if(activity.audioService != null)
             {
-                boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioitem2;
                 // When another playlist is playing, an empty item is used, so no item here counts
                 // as current.
@@ -56,9 +56,9 @@ final class CacheRefreshTask2 extends AsyncTask
                         continue;
                     }
 
-                    String s2 = audioitem.getId();
-                    boolean flag7 = audioitem.isSame(audioitem2);
-                    if(activity.audioCacheService.contains(s2))
+                    String s2 = audioitem.getUri();
+                    boolean flag7 = AudioItem.isSameTrack(audioitem, audioitem2);
+                    if(activity.audioCacheService.isKnown(s2))
                     {
                         CacheItem cacheitem = activity.audioCacheService.getItem(s2);
                         if(cacheitem.isDownloaded())
@@ -67,26 +67,26 @@ final class CacheRefreshTask2 extends AsyncTask
                             // With the cache check turned off, flag10 stays false, so every item
                             // marked downloaded is reset to not downloaded.
                             if(flag1)
-                                flag10 = activity.access$3300(activity, s2);
+                                flag10 = activity.isCached(s2);
                             if(!flag10)
                             {
                                 activity.audioCacheService.setDownloaded(s2, false);
                                 flag5 = true;
                             }
                         }
-                        CacheState cachestate = cacheitem.getState();
+                        CacheState cachestate = cacheitem.getStatus();
                         if(flag2 && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem.isDownloadable() && !audioitem.getCacheEntry().isComplete())
+                            if(audioitem.isCacheable() && !audioitem.getType().isLiveStream())
                             {
-                                activity.audioCacheService.startDownload(audioitem.getId(), false, false);
+                                activity.audioCacheService.startDownload(audioitem.getUri(), false, false);
                             }
                         } else
                         if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                         {
                             if(!flag3 || !flag7)
                             {
-                                activity.audioCacheService.setState(s2, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(s2, CacheState.STOPPED);
                                 flag5 = true;
                             }
                         }
@@ -99,17 +99,17 @@ final class CacheRefreshTask2 extends AsyncTask
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(s2, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(s2, CacheState.STREAMING);
                                 flag5 = true;
                             } else
                             {
-                                activity.audioCacheService.setState(s2, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(s2, CacheState.PLAYING);
                                 flag5 = true;
                             }
                         } else
                         if(activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(s2, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(s2, CacheState.PAUSED);
                             flag5 = true;
                         }
                     }
@@ -130,12 +130,12 @@ final class CacheRefreshTask2 extends AsyncTask
                         continue;
                     }
 
-                    String s = audioitem.getId();
-                    if(activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isDownloaded())
+                    String s = audioitem.getUri();
+                    if(activity.audioCacheService.isKnown(s) && activity.audioCacheService.getItem(s).isDownloaded())
                     {
                         boolean flag8 = false;
                         if(flag1)
-                            flag8 = activity.access$3300(activity, s);
+                            flag8 = activity.isCached(s);
                         if(!flag8)
                         {
                             activity.audioCacheService.setDownloaded(s, false);

@@ -19,14 +19,12 @@ final class CacheServiceConnection2 implements ServiceConnection {
           this.audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
           this.audio.serviceBound = true;
           this.audio.cacheService.selectCache("Audio23801_cache.dat");
-          Audio23801.getSavedPosition();
      }
 
      @Override
      public final void onServiceDisconnected(ComponentName name) {
           this.audio.serviceBound = false;
           // Clears the bound flag before the disconnect handler runs.
-          Audio23801.onCacheDisconnected(this.audio);
-          Audio23801.getSavedPosition();
+          this.audio.cacheService = null;
      }
 }

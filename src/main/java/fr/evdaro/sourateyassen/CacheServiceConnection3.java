@@ -40,16 +40,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		// The named cache file is selected right after binding; every cache lookup depends on it.
 		audio.cacheServiceBound = true;	
 		audio.cacheService.selectCache("Audio23802_cache.dat");
-		// This reloads the saved position whenever the cache side connects.
-		audio.loadSavedPosition();
 	}
 
     @Override
 	public void onServiceDisconnected(final ComponentName name) {
-    	// Only the flag is cleared here; the cacheService field stays set.
     	audio.cacheServiceBound = false;
-		// The activity reacts to the loss first, then reloads the saved position.
-		Audio23802.handleCacheDisconnected(audio);		
-		audio.loadSavedPosition();
+		// The activity drops the lost service.
+		audio.cacheService = null;
 	}
 }

@@ -25,7 +25,6 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
     // select the main cache
     activity.audioCacheService.selectCache("Audio23804_cache.dat");
-    activity.getMaxItemRetries();
   }
 
   @Override
@@ -33,7 +32,6 @@ final class CacheServiceConnection5 implements ServiceConnection {
   {
     activity.cacheBound = false;
     // Clears the bound flag first, so the disconnect handler sees the cache as unbound.
-    activity.handleCacheServiceDisconnect();
-    activity.getMaxItemRetries();
+    Audio23804.clearPlaylistTask(activity);
   }
 }

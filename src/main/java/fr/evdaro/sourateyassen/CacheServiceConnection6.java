@@ -26,15 +26,13 @@ final class CacheServiceConnection6 implements ServiceConnection {
         activity.actionPending = true;
         // Every activity class uses its own cache file name, so caches do not mix.
         activity.audioCacheService.selectCache("Audio23807_cache.dat");
-        Audio23807.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         // The cache service reference is not nulled here, only the pending flag is cleared.
         activity.actionPending = false;
-        Audio23807.access$7400(activity);
-        Audio23807.access$4600();
+        activity.loadTask = null;
     }
 
 }

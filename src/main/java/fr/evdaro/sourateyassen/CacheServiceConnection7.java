@@ -17,17 +17,15 @@ final class CacheServiceConnection7
         activity.wasPlaying = true;
         // The file name sets which cache store this screen reads and writes.
         activity.audioCacheService.selectCache("Audio23809_cache.dat");
-        activity.access$4600();
     }
 
     /**
-     * A lost connection clears the flag and refreshes the screen.
+     * A lost connection clears the flag and drops the list refresh task.
      */
     public final void onServiceDisconnected(ComponentName componentname)
     {
         activity.wasPlaying = false;
-        activity.access$7400(activity);
-        activity.access$4600();
+        activity.listRefreshTask = null;
     }
 
     final Audio23809 activity;

@@ -25,13 +25,11 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         activity.ready = true;
         // The file name is specific to this activity class, so caches stay separate.
         activity.audioCacheService.selectCache("Audio23808_cache.dat");
-        Audio23808.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.ready = false;
-        Audio23808.access$7400(activity);
-        Audio23808.access$4600();
+        activity.dataTask = null;
     }
 }

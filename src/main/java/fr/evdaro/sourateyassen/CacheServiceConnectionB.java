@@ -24,14 +24,12 @@ final class CacheServiceConnectionB implements ServiceConnection {
 
     // select the main cache
     activity.cacheService.selectCache("Audio23805_cache.dat");
-    activity.getMaxItemRetries();
   }
 
   public final void onServiceDisconnected(final ComponentName className)
   {
     activity.cacheBound = false;
     // Clears the bound flag first, so the disconnect handler sees the cache as unbound.
-    activity.handleCacheServiceDisconnect();
-    activity.getMaxItemRetries();
+    activity.pendingAction = null;
   }
 }

@@ -31,19 +31,19 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 			boolean result = false;
 			// Preferences are read once so every item in this pass is judged by the same settings.
 			final boolean keepCache = PreferenceFlags.shouldKeepCache();		
-			final boolean clearQueue = PreferenceFlags.shouldClearQueue();
+			final boolean clearQueue = PreferenceFlags.isAutoDownloadEnabled();
 			// The count is taken once; items added to the playlist during the pass are left for
 			// the next sync.
-			final int n = activity.playlist.getCount();
+			final int n = activity.playlist.size();
 			
 			// With no audio service there is no current item, so only the download clean-up below
 			// applies.
 			if (activity.audioService != null) {
 				// Check if the service is playing the current playlist
-				final boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				final boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				
 				// Get the current item (if the playlist is being played by the service)
-				final AudioItem currentItem = isPlaylist? activity.audioService.getCurrentItem() : AudioItem.none();
+				final AudioItem currentItem = isPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 	
 				// Loop through each item
 				for (int i = 0; i < n && !isCancelled(); i++) {
@@ -51,17 +51,17 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 					final AudioItem item = activity.playlist.getItem(i);
 					
 					if (item != null) {
-						final String location = item.getLocation();
+						final String location = item.getUri();
 						// When this playlist is not the one being played, currentItem is
-						// AudioItem.none(), so isCurrent is false for every item.
-						boolean isCurrent = item.matches(currentItem);
+						// AudioItem.empty(), so isCurrent is false for every item.
+						boolean isCurrent = AudioItem.isSameTrack(item, currentItem);
 						
 						if (activity.cacheService.isKnown(location)) {
 							CacheItem cItem = activity.cacheService.getItem(location);
 		
 							if (cItem.isDownloaded()) {
 								// Remove the download from the cache unless both flags hold
-								if (!(keepCache && Audio23801.isCurrentTrack(activity, location))) {
+								if (!(keepCache && activity.isTrackCached(location))) {
 									activity.cacheService.setDownloaded(location, false);
 									result = true;
 								}
@@ -73,10 +73,10 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 							
 							if (clearQueue && status == CacheState.QUEUED) {
 								// The item is still queued while the queue should be cleared
-								if (item.isRemote() && !item.getSource().isLocal()) {
+								if (item.isCacheable() && !item.getType().isLiveStream()) {
 									// Only remote items whose source is not local are started; a
 									// queued local item stays queued.
-									activity.cacheService.startDownload(item.getLocation(), false, false);
+									activity.cacheService.startDownload(item.getUri(), false, false);
 								}
 							} else {
 								// If the item is marked as playing or streaming but isn't the
@@ -116,12 +116,12 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 				for (int i = 0; i < n && !isCancelled(); i++) {
 					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						final String location = item.getLocation();
+						final String location = item.getUri();
 						if (activity.cacheService.isKnown(location)) {
 							CacheItem cItem = activity.cacheService.getItem(location);
 							if (cItem.isDownloaded()) {
 								// Remove the download from the cache unless both flags hold
-								if (!(keepCache && Audio23801.isCurrentTrack(activity, location))) {
+								if (!(keepCache && activity.isTrackCached(location))) {
 									activity.cacheService.setDownloaded(location, false);
 									result = true;
 								}

@@ -18,10 +18,10 @@ final class CacheSyncTask2 extends AsyncTask {
         // Reports whether any cache entry changed, so the list is redrawn only when needed.
         boolean flag = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean syncAll = PreferenceFlags.shouldSyncAll();
-            final boolean clearQueued = PreferenceFlags.shouldClearQueued();
+            final boolean syncAll = PreferenceFlags.shouldKeepCache();
+            final boolean clearQueued = PreferenceFlags.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                final boolean playingHere = activity.playlist.isSameAs(activity.audioService
+                final boolean playingHere = activity.playlist.isSamePlaylist(activity.audioService
                         .getPlaylist());
                 final AudioItem currentItem;
                 // When the service plays another playlist, an empty item is used so that no entry
@@ -30,33 +30,33 @@ final class CacheSyncTask2 extends AsyncTask {
                     currentItem = activity.audioService.getCurrentItem();
                 else
                     currentItem = AudioItem.empty();
-                final int i = activity.playlist.getCount();
+                final int i = activity.playlist.size();
                 int j = 0;
                 // Checks cancellation on every item so a cancelled sync stops early.
                 while (j < i && !isCancelled()) {
                     final AudioItem item = activity.playlist.getItem(j);
                     if (item != null) {
-                        final String s = item.getCacheKey();
-                        final boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(s)) {
+                        final String s = item.getUri();
+                        final boolean isCurrent = AudioItem.isSameTrack(item, currentItem);
+                        if (activity.audioCacheService.isKnown(s)) {
                             final CacheItem cacheItem = activity.audioCacheService
                                     .getItem(s);
                             // A cached flag is cleared unless sync-all is set and the check for
                             // that key passes.
-                            if (cacheItem.isCached()
-                                    && !(syncAll && Audio23807.access$3300(activity, s))) {
-                                activity.audioCacheService.setCached(s, false);
+                            if (cacheItem.isDownloaded()
+                                    && !(syncAll && activity.isTrackCached(s))) {
+                                activity.audioCacheService.setDownloaded(s, false);
                                 flag = true;
                             }
-                            final CacheState cacheState = cacheItem.getState();
+                            final CacheState cacheState = cacheItem.getStatus();
                             // With clear-queued on, queued entries are queued again without both
                             // flags, and local sources are skipped.
                             if (clearQueued && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal())
-                                    activity.audioCacheService.enqueue(item.getCacheKey(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream())
+                                    activity.audioCacheService.startDownload(item.getUri(), false, false);
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                     && (!playingHere || !isCurrent)) {
-                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -64,16 +64,16 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (playingHere && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(s,
+                                    activity.audioCacheService.setStatus(s,
                                             CacheState.STREAMING);
                                     flag = true;
                                 } else {
-                                    activity.audioCacheService.setState(s,
+                                    activity.audioCacheService.setStatus(s,
                                             CacheState.PLAYING);
                                     flag = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(s, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -81,18 +81,18 @@ final class CacheSyncTask2 extends AsyncTask {
                     j++;
                 }
             } else {
-                final int k = activity.playlist.getCount();
+                final int k = activity.playlist.size();
                 int l = 0;
                 while (l < k && !isCancelled()) {
                     final AudioItem item1 = activity.playlist.getItem(l);
                     if (item1 != null) {
-                        final String s1 = item1.getCacheKey();
-                        if (activity.audioCacheService.contains(s1)) {
+                        final String s1 = item1.getUri();
+                        if (activity.audioCacheService.isKnown(s1)) {
                             final CacheItem cacheItem1 = activity.audioCacheService
                                     .getItem(s1);
-                            if (cacheItem1.isCached()
-                                    && !(syncAll && Audio23807.access$3300(activity, s1))) {
-                                activity.audioCacheService.setCached(s1, false);
+                            if (cacheItem1.isDownloaded()
+                                    && !(syncAll && activity.isTrackCached(s1))) {
+                                activity.audioCacheService.setDownloaded(s1, false);
                                 flag = true;
                             }
                         }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * thread, and returns whether anything changed.
  */
 final class CacheUpdateTask extends AsyncTask {
-     Audio23800 audio;
+     Audio23806 audio;
 
      CacheUpdateTask() {
      }
@@ -17,10 +17,10 @@ final class CacheUpdateTask extends AsyncTask {
      protected final Object doInBackground(Object... params) {
           boolean updated;
           // Without a playlist or cache service there is nothing to sync, and the result is false.
-          if (this.audio.playlist == null || this.audio.cacheService == null) {
+          if (this.audio.playlist == null || this.audio.audioCacheService == null) {
                updated = false;
           } else {
-               boolean cacheEnabled = PreferenceFlags.isCleanupEnabled();
+               boolean cacheEnabled = PreferenceFlags.shouldKeepCache();
                boolean autoCacheEnabled = PreferenceFlags.isAutoDownloadEnabled();
                if (this.audio.audioService != null) {
                     AudioItem currentItem;
@@ -39,26 +39,26 @@ final class CacheUpdateTask extends AsyncTask {
                          AudioItem item = this.audio.playlist.getItem(i);
                          if (item == null) {
                          } else {
-                              String id = item.getId();
-                              boolean isCurrentItem = item.isSameAs(currentItem);
+                              String id = item.getUri();
+                              boolean isCurrentItem = AudioItem.isSameTrack(item, currentItem);
                               CacheState status;
-                              if (this.audio.cacheService.isKnown(id)) {
-                                   CacheItem cacheItem = this.audio.cacheService.getItem(id);
+                              if (this.audio.audioCacheService.isKnown(id)) {
+                                   CacheItem cacheItem = this.audio.audioCacheService.getItem(id);
                                    // A cached file is marked not downloaded unless the flag is on
                                    // and the file is in use.
-                                   if (cacheItem.isCached() && (!cacheEnabled || !Audio23800.isFileInUse(this.audio, id))) {
-                                        this.audio.cacheService.setDownloaded(id, false);
+                                   if (cacheItem.isDownloaded() && (!cacheEnabled || !this.audio.isCachedLocally(id))) {
+                                        this.audio.audioCacheService.setDownloaded(id, false);
                                         updated = true;
                                    }
-                                   status = cacheItem.getState();
+                                   status = cacheItem.getStatus();
                                    // Queued items are downloaded only when they are downloadable
                                    // and not local.
                                    if (autoCacheEnabled && status == CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                             this.audio.cacheService.startDownload(item.getId(), false, false);
+                                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                             this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                                         }
                                    } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!hasRemoteMedia || !isCurrentItem)) {
-                                        this.audio.cacheService.setStatus(id, CacheState.STOPPED);
+                                        this.audio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                         updated = true;
                                    }
                               }
@@ -67,14 +67,14 @@ final class CacheUpdateTask extends AsyncTask {
                               if (!hasRemoteMedia || !isCurrentItem) {
                               } else if (this.audio.audioService.isPlaying()) {
                                    if (this.audio.audioService.isStreaming()) {
-                                        this.audio.cacheService.setStatus(id, CacheState.STREAMING);
+                                        this.audio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                         updated = true;
                                    } else {
-                                        this.audio.cacheService.setStatus(id, CacheState.PLAYING);
+                                        this.audio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                         updated = true;
                                    }
                               } else if (this.audio.audioService.isPaused()) {
-                                   this.audio.cacheService.setStatus(id, CacheState.PAUSED);
+                                   this.audio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                    updated = true;
                               }
                          }
@@ -87,10 +87,10 @@ final class CacheUpdateTask extends AsyncTask {
                          AudioItem item = this.audio.playlist.getItem(i);
                          if (item == null) {
                          } else {
-                              String path = item.getId();
-                              if (!this.audio.cacheService.isKnown(path) || !this.audio.cacheService.getItem(path).isCached()) {
-                              } else if (!cacheEnabled || !Audio23800.isFileInUse(this.audio, path)) {
-                                   this.audio.cacheService.setDownloaded(path, false);
+                              String path = item.getUri();
+                              if (!this.audio.audioCacheService.isKnown(path) || !this.audio.audioCacheService.getItem(path).isDownloaded()) {
+                              } else if (!cacheEnabled || !this.audio.isCachedLocally(path)) {
+                                   this.audio.audioCacheService.setDownloaded(path, false);
                                    updated = true;
                               }
                          }

@@ -40,8 +40,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 		if (audio.trackLoadTask != null) {
 			// cancel(true) may interrupt the running lookup so its result is never delivered.
 			audio.trackLoadTask.cancel(true);
-			Audio23802.fillTrackInfoViews(audio);
-			Audio23802.hideTrackInfoPanel(audio);			
+			audio.trackLoadTask = null;
+			audio.pendingTrackItem = null;			
 			audio.removeDialog(3);
 		}
 	}

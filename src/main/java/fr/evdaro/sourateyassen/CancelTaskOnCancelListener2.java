@@ -16,8 +16,8 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
     // With no task running, cancelling does nothing.
     if (activity.metadataTask != null) {
       activity.metadataTask.cancel(true);       
-      activity.clearMetadataTask();
-      activity.finishWait();
+      Audio23804.clearMetadataTask(activity);
+      Audio23804.clearPendingTrack(activity);
       activity.removeDialog(3);
     }
   }

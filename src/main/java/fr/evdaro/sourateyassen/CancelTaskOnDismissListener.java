@@ -22,8 +22,8 @@ final class CancelTaskOnDismissListener implements DialogInterface.OnCancelListe
         if (activity.infoLoadTask != null) {
             // Interrupts the task thread so a stalled fetch ends and its result is not delivered.
             activity.infoLoadTask.cancel(true);
-            Audio23807.blinkTimeCurrent(activity);
-            Audio23807.stopBlinkingTimeCurrent(activity);
+            activity.infoLoadTask = null;
+            activity.pendingTrack = null;
             activity.removeDialog(3);
         }
     }

@@ -16,8 +16,8 @@ final class CancelTrackInfoListener
         {
             // The argument true lets the task's thread be interrupted while it is working.
             activity.infoTask.cancel(true);
-            activity.access$5100(activity);
-            activity.access$4400(activity);
+            activity.infoTask = null;
+            activity.pendingTrack = null;
             activity.removeDialog(3);
         }
     }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when dialog 2 is cancelled.
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-     final Audio23800 audio;
+     final Audio23806 audio;
 
-     DialogCancelListener(Audio23800 audio_) {
+     DialogCancelListener(Audio23806 audio_) {
           this.audio = audio_;
      }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when a dialog button is pressed.
  */
 final class DialogClickListener implements DialogInterface.OnClickListener {
-     final Audio23800 audio;
+     final Audio23806 audio;
 
-     DialogClickListener(Audio23800 audio_) {
+     DialogClickListener(Audio23806 audio_) {
           this.audio = audio_;
      }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling dialog 3 interrupts the running load task and resets the track info.
  */
 final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
-     final Audio23800 audio;
+     final Audio23806 audio;
 
-     LoadTaskCancelListener(Audio23800 audio_) {
+     LoadTaskCancelListener(Audio23806 audio_) {
           this.audio = audio_;
      }
 
@@ -16,10 +16,10 @@ final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
      public final void onCancel(DialogInterface dialog) {
           // With no task, the dialog is left for the system to dismiss and the state is left as it
           // is.
-          if (this.audio.loadTask != null) {
-               this.audio.loadTask.cancel(true);
-               Audio23800.updateTrackInfoButtons(this.audio);
-               Audio23800.resetTrackInfo(this.audio);
+          if (this.audio.trackInfoLoader != null) {
+               this.audio.trackInfoLoader.cancel(true);
+               this.audio.trackInfoLoader = null;
+               this.audio.gettingTrackInfo = null;
                this.audio.removeDialog(3);
           }
      }

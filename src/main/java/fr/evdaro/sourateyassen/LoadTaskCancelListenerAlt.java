@@ -18,8 +18,8 @@ final class LoadTaskCancelListenerAlt implements DialogInterface.OnCancelListene
           // is.
           if (this.audio.loadTask != null) {
                this.audio.loadTask.cancel(true);
-               Audio23801.updateTrackInfoButtons(this.audio);
-               Audio23801.resetTrackInfo(this.audio);
+               this.audio.loadTask = null;
+               this.audio.trackInfoItem = null;
                this.audio.removeDialog(3);
           }
      }

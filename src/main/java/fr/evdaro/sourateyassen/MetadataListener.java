@@ -18,21 +18,21 @@ final class MetadataListener implements MetadataCallback2 {
 
   public final void onMetadataLoaded(final StreamMetadata metadata) {
     activity.removeDialog(3);
-    activity.finishWait();
+    activity.pendingInfoItem = null;
 
     // Both null and the shared empty metadata fall back to the plain item title.
     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
       String delimiter = System.getProperty("line.separator");
       // An empty song title is left out, so the title is not followed by blank lines.
-      if (metadata.getSongTitle().length() > 0) {
+      if (metadata.getStreamTitle().length() > 0) {
         activity.trackInfoTitle = item.getTitle() +
                                    delimiter +
                                    delimiter +
-                                   metadata.getSongTitle();
+                                   metadata.getStreamTitle();
       } else {
         activity.trackInfoTitle = item.getTitle();
       }
-      // A nonzero status counts as online; the lines are, in order, status, current/limit
+      // A nonzero status counts as online; the lines are, in order, status, current/unique
       // listeners, peak, max and bitrate.
       activity.trackInfoShoutcast =
           ((metadata.getStatus() != 0 ?
@@ -40,7 +40,7 @@ final class MetadataListener implements MetadataCallback2 {
              activity.getString(R.string.metadata_status_offline)) +
             delimiter +
             activity.getString(R.string.metadata_current_listeners,
-                              metadata.getCurrentListeners(), metadata.getListenerLimit()) +
+                              metadata.getCurrentListeners(), metadata.getUniqueListeners()) +
             delimiter +
             activity.getString(R.string.metadata_peak_listeners,
                               metadata.getPeakListeners()) +
@@ -59,11 +59,11 @@ final class MetadataListener implements MetadataCallback2 {
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoDescription = item.getDescription();
 
-    activity.prepareTrackInfoDialog();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.clearMetadataTask();
+    activity.infoTask = null;
     activity.showDialog(2);
   }
 }

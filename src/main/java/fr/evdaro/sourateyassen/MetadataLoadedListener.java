@@ -15,7 +15,7 @@ final class MetadataLoadedListener implements MetadataCallback2 {
      @Override
      public final void onMetadataLoaded(StreamMetadata metadata) {
           this.audio.removeDialog(3);
-          Audio23801.resetTrackInfo(this.audio);
+          this.audio.trackInfoItem = null;
           // A null or empty result shows only the item title.
           if (metadata == null || metadata == StreamMetadata.empty()) {
                this.audio.trackInfoTitle = this.item.getTitle();
@@ -31,7 +31,7 @@ final class MetadataLoadedListener implements MetadataCallback2 {
                }
                // The lines are online or offline status, current and unique listeners, peak,
                // maximum and bitrate, with no separator after the last.
-               StringBuilder append = new StringBuilder(String.valueOf(metadata.getOnlineStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline))).append(newline).append(this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newline);
+               StringBuilder append = new StringBuilder(String.valueOf(metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline))).append(newline).append(this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newline);
                Object[] objArr = new Object[1];
                objArr[0] = Integer.valueOf(metadata.getPeakListeners());
                append = append.append(this.audio.getString(R.string.metadata_peak_listeners, objArr)).append(newline);
@@ -46,10 +46,10 @@ final class MetadataLoadedListener implements MetadataCallback2 {
           this.audio.trackInfoArtist = "";
           this.audio.trackInfoAlbum = "";
           this.audio.trackInfoYear = "";
-          this.audio.trackInfoLink = this.item.getUrl();
-          Audio23801.refreshTrackInfoViews(this.audio);
+          this.audio.trackInfoDescription = this.item.getDescription();
+          this.audio.trackInfoScrollY = 0;
           this.audio.showingTrackInfo = true;
-          Audio23801.updateTrackInfoButtons(this.audio);
+          this.audio.loadTask = null;
           this.audio.showDialog(2);
      }
 }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tags from an asset file off the main thread and passes the result to the listener unless
  * the task was cancelled.
  */
-public final class MetadataLoader extends AsyncTask implements MetadataTask {
+public final class MetadataLoader extends AsyncTask implements InfoTask {
 
     private TrackInfoCallback4 listener;
 
@@ -58,7 +58,8 @@ public final class MetadataLoader extends AsyncTask implements MetadataTask {
 
     @Override
     protected final Object doInBackground(Object[] params) { 
-        return loadMetadata((AssetFileDescriptor[]) params); 
+        // The screens pass the descriptor alone, which a raw execute wraps in an Object[].
+        return loadMetadata((AssetFileDescriptor) params[0]); 
     }
 
     @Override

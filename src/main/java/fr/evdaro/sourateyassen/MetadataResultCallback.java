@@ -9,10 +9,10 @@ final class MetadataResultCallback
 {
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata)
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
-        audio.access$4400(audio);
+        audio.trackInfoItem = null;
         // A null or empty result shows only the item title, with the stream block left blank.
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
@@ -20,8 +20,8 @@ final class MetadataResultCallback
             String s = System.getProperty("line.separator");
             // The song title follows the item title after one blank line; an empty song title
             // leaves the item title alone.
-            if(streammetadata.getSongTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
+            if(streammetadata.getStreamTitle().length() > 0)
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getStreamTitle()).toString();
             else
                 audio.trackInfoTitle = item.getTitle();
             StringBuilder stringbuilder = new StringBuilder();
@@ -51,10 +51,10 @@ final class MetadataResultCallback
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoUrl = item.getUrl();
-        audio.access$4800(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

@@ -14,10 +14,10 @@ final class MetadataResultHandler implements MetadataCallback2 {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streamMetadata) {
+    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
         // Dialog id 3 is removed and dialog id 2 shown last, so the two never appear at once.
         activity.removeDialog(3);
-        Audio23807.stopBlinkingTimeCurrent(activity);
+        activity.pendingTrack = null;
         // Compares by reference against the shared empty instance. An equal but distinct empty
         // object would still take the detailed branch.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
@@ -58,11 +58,11 @@ final class MetadataResultHandler implements MetadataCallback2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio23807.setStopBlinkingTimeOut(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         // Set before the dialog is shown so the dialog listeners can clear it on click or cancel.
         activity.showingTrackInfo = true;
-        Audio23807.blinkTimeCurrent(activity);
+        activity.infoLoadTask = null;
         activity.showDialog(2);
     }
 }

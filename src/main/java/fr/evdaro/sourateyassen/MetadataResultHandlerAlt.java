@@ -15,10 +15,10 @@ final class MetadataResultHandlerAlt implements MetadataCallback2 {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streamMetadata) {
+    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never overlap.
         activity.removeDialog(3);
-        Audio23808.stopBlinkingTimeCurrent(activity);
+        activity.pendingTrack = null;
         // A reference check against the shared empty instance; null and empty both show the plain
         // title.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
@@ -53,11 +53,11 @@ final class MetadataResultHandlerAlt implements MetadataCallback2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio23808.setStopBlinkingTimeOut(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         // Set before showing so the dialog listeners can reset it.
-        activity.trackInfoEnabled = true;
-        Audio23808.blinkTimeCurrent(activity);
+        activity.showingTrackInfo = true;
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }

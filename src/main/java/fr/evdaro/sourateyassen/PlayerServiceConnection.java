@@ -23,13 +23,11 @@ final class PlayerServiceConnection implements ServiceConnection {
     // Set before the calls below so that code they reach sees the service as bound.
     activity.serviceBound = true;
 
-    // The cache service is bound only after the audio service is connected.
-    activity.bindCacheService();
-    activity.getLogTag();
+    activity.updateSeekBar();
 
-    // resume playback if paused
-    if (activity.audioService.getPlayerState() == PlaybackState.Paused) {
-      activity.playPlayer();
+    // a paused service makes the current time blink
+    if (activity.audioService.getState() == PlaybackState.Paused) {
+      Audio23804.startTimeBlink(activity);
     }
 
     // The playlist is handed over only if the service has none or an empty one; a service playlist
@@ -40,30 +38,28 @@ final class PlayerServiceConnection implements ServiceConnection {
       // An empty service playlist is treated the same as none.
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.preparePlayer();
+        activity.audioService.updatePlaylist();
                  
-        activity.audioService.setMaxItemRetries(activity.getMaxItemRetries());
-      } else if (activity.playlist.hasSameUrl(servicePlaylist)) {
+        activity.audioService.setContinuePlaying(Audio23804.sEnabled);
+      } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
         // keep the service's playlist reference
         activity.playlist = servicePlaylist;
         
-        activity.audioService.preparePlayer();
+        activity.audioService.updatePlaylist();
           
-        activity.audioService.setMaxItemRetries(activity.getMaxItemRetries());
-        activity.getMaxItemRetries();
+        activity.audioService.setContinuePlaying(Audio23804.sEnabled);
 
         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter != null) adapter.setPlaylist(servicePlaylist);
       }
-      activity.getMaxItemRetries();
       // sync with the cache service and the streaming player
       if (activity.syncPending) {
         // Runs only when a sync was requested before the service was connected.
-        activity.syncCache();
-        activity.syncStreaming();
+        Audio23804.playFirstTrack(activity);
+        Audio23804.clearSyncPending(activity);
       }
     }
-    activity.updateUI();
+    Audio23804.updateIndicators(activity);
   }
 
   /**

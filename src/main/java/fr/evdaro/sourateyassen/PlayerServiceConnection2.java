@@ -23,38 +23,36 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         activity.serviceBound = true;
         activity.updatePlaybackProgress();
-        Audio23807.access$3900();
-        // A service found paused at bind time is forced to stop.
+        // A service found paused at bind time makes the current time blink.
         if (activity.audioService.getState() == PlaybackState.Paused)
-            Audio23807.forceStop(activity);
+            activity.progressUpdater.startBlinking();
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist currentPlaylist = activity.audioService.getPlaylist();
             // An empty or absent service playlist adopts the activity's playlist and prepares it.
-            if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+            if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
+                activity.audioService.updatePlaylist();
                 final AudioService audioservice = activity.audioService;
-                audioservice.setOptions(Audio23807.access$4600());
-            } else if (activity.playlist.matches(currentPlaylist)) {
+                audioservice.setContinuePlaying(Audio23807.firstLaunch);
+            } else if (activity.playlist.isSamePlaylist(currentPlaylist)) {
                 activity.playlist = currentPlaylist;
-                activity.audioService.prepare();
+                activity.audioService.updatePlaylist();
                 final AudioService audioservice1 = activity.audioService;
-                audioservice1.setOptions(Audio23807.access$4600());
-                Audio23807.access$4600();
+                audioservice1.setContinuePlaying(Audio23807.firstLaunch);
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity
                         .getListAdapter();
                 if (playlistAdapter != null)
                     playlistAdapter.setPlaylist(currentPlaylist);
             }
-            Audio23807.access$4600();
             // Sync is deferred until the service is bound. The flag is read only when a playlist
             // exists.
             if (activity.pendingPlaylistSync) {
-                Audio23807.access$7200(activity);
-                Audio23807.access$7300(activity);
+                activity.playTrack(0);
+                activity.pendingPlaylistSync = false;
             }
         }
-        Audio23807.access$6700(activity);
+        activity.updateShuffleIcon(activity.getShuffleMode());
+        activity.updateRepeatIcon(activity.getRepeatMode());
     }
 
     @Override

@@ -23,38 +23,36 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         activity.serviceBound = true;
         activity.refreshSeekBar();
-        Audio23808.access$3900();
-        // A service that is already paused when the connection is made is forced to stop.
+        // A service that is already paused when the connection is made makes the time blink.
         if (activity.audioService.getState() == PlaybackState.Paused)
-            Audio23808.forceStop(activity);
+            activity.fader.startBlinking();
 
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist targetPlaylist = activity.audioService.getPlaylist();
             // The service adopts the activity's playlist only when its own is missing or empty.
-            if (targetPlaylist == null || targetPlaylist.getCount() == 0) {
+            if (targetPlaylist == null || targetPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
+                activity.audioService.updatePlaylist();
                 final AudioService audioservice = activity.audioService;
-                audioservice.setOptions(Audio23808.access$4600());
-            } else if (activity.playlist.matches(targetPlaylist)) {
+                audioservice.setContinuePlaying(Audio23808.sFlag);
+            } else if (activity.playlist.isSamePlaylist(targetPlaylist)) {
                 activity.playlist = targetPlaylist;
-                activity.audioService.prepare();
+                activity.audioService.updatePlaylist();
                 final AudioService audioservice1 = activity.audioService;
-                audioservice1.setOptions(Audio23808.access$4600());
-                Audio23808.access$4600();
+                audioservice1.setContinuePlaying(Audio23808.sFlag);
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity
                         .getListAdapter();
                 if (playlistAdapter != null)
                     playlistAdapter.setPlaylist(targetPlaylist);
             }
-            Audio23808.access$4600();
             // A deferred sync runs here, once the service is available and a playlist exists.
             if (activity.needsSync) {
-                Audio23808.access$7200(activity);
-                Audio23808.access$7300(activity);
+                activity.playTrack(0);
+                activity.needsSync = false;
             }
         }
-        Audio23808.access$6700(activity);
+        activity.updateShuffleIndicator(activity.getShuffleMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

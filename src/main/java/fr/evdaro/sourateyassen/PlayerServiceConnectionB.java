@@ -23,13 +23,11 @@ final class PlayerServiceConnectionB implements ServiceConnection {
     // Set before the calls below so that code they reach sees the service as bound.
     activity.serviceBound = true;
 
-    // The cache service is bound only after the audio service is connected.
-    activity.bindCacheService();
-    activity.getLogTag();
+    activity.updateSeekBar();
 
-    // resume playback if paused
-    if (activity.audioService.getPlayerState() == PlaybackState.Paused) {
-      activity.playPlayer();
+    // a paused service makes the current time blink
+    if (activity.audioService.getState() == PlaybackState.Paused) {
+      activity.listController.startBlinking();
     }
 
     // The playlist is handed over only if the service has none or an empty one; a service playlist
@@ -40,30 +38,29 @@ final class PlayerServiceConnectionB implements ServiceConnection {
       // An empty service playlist is treated the same as none.
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.preparePlayer();
+        activity.audioService.updatePlaylist();
                  
-        activity.audioService.setMaxItemRetries(activity.getMaxItemRetries());
-      } else if (activity.playlist.hasSameUrl(servicePlaylist)) {
+        activity.audioService.setContinuePlaying(Audio23805.firstRun);
+      } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
         // keep the service's playlist reference
         activity.playlist = servicePlaylist;
         
-        activity.audioService.preparePlayer();
+        activity.audioService.updatePlaylist();
           
-        activity.audioService.setMaxItemRetries(activity.getMaxItemRetries());
-        activity.getMaxItemRetries();
+        activity.audioService.setContinuePlaying(Audio23805.firstRun);
 
         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter != null) adapter.setPlaylist(servicePlaylist);
       }
-      activity.getMaxItemRetries();
       // sync with the cache service and the streaming player
       if (activity.refreshPending) {
         // Runs only when a refresh was requested before the service was connected.
-        activity.syncCache();
-        activity.syncStreaming();
+        activity.playTrack(0);
+        activity.refreshPending = false;
       }
     }
-    activity.updateUI();
+    activity.updateShuffleIndicator(activity.getShuffleMode());
+    activity.updateRepeatIndicator(activity.getRepeatMode());
   }
 
   /**

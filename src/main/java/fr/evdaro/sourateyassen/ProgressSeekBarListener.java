@@ -55,7 +55,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				}
 				
 				// Update the playback time to reflect the change
-				audio.setCurrentTime(Audio23802.formatTime(progress));			
+				audio.setCurrentTime(TimeFormatter.format(progress));			
 			}
 		}	
 }

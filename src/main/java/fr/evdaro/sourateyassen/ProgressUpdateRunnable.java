@@ -14,21 +14,18 @@ final class ProgressUpdateRunnable implements Runnable {
      public final void run() {
           if (this.audio.audioService != null) {
                if (this.audio.seekBar != null) {
-                    int position = this.audio.audioService.getPosition();
+                    int position = this.audio.audioService.getCurrentPosition();
                     // A position of -1 shows "0:00" rather than formatting a negative time.
                     if (position != -1) {
                          this.audio.seekBar.setProgress(position);
-                         Audio23801.setCurrentTimeText(this.audio, Audio23801.formatTime(position));
+                         this.audio.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                          this.audio.seekBar.setProgress(position);
-                         Audio23801.setCurrentTimeText(this.audio, "0:00");
+                         this.audio.setCurrentTimeText("0:00");
                     }
                     if (this.audio.audioService.isPlaying()) {
                          this.audio.seekBar.postDelayed(this.audio.seekUpdater, 1000);
                     }
-               } else {
-                    // Without a seek bar it refreshes the UI and does not post again.
-                    Audio23801.refreshPlaybackUi();
                }
           }
      }

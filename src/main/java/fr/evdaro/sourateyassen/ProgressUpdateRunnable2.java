@@ -34,16 +34,16 @@ final class ProgressUpdateRunnable2 implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.audioService != null) {
-			if (audio.progressBar != null) {
+			if (audio.seekBar != null) {
 				// A position of -1 means there is nothing to show, so the bar and the time are
 				// reset.
-				final int position = audio.audioService.getPosition();
+				final int position = audio.audioService.getCurrentPosition();
 				if (position != -1) {
-					audio.progressBar.setProgress(position);
-					audio.setCurrentTime(Audio23802.formatTime(position));
+					audio.seekBar.setProgress(position);
+					audio.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					// Reset the display
-					audio.progressBar.setProgress(position);
+					audio.seekBar.setProgress(position);
 					audio.setCurrentTime("0:00");
 				}
 				
@@ -51,11 +51,8 @@ final class ProgressUpdateRunnable2 implements Runnable {
 				if (audio.audioService.isPlaying()) {
 					// It posts the shared progressRunnable, which is expected to be this instance,
 					// and stops on its own once playback ends.
-					audio.progressBar.postDelayed(audio.progressRunnable, 1000);
+					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 				}
-			} else {
-				// Without a progress bar the whole state is refreshed and nothing is reposted.
-				audio.refreshState();
 			}
 		}
 	}

@@ -14,25 +14,22 @@ final class ProgressUpdateRunnable3 implements Runnable {
     @Override
     public final void run() {
         if (activity.audioService != null) {
-            // With no seek bar, the other branch runs instead of rescheduling.
+            // With no seek bar, nothing is updated or rescheduled.
             if (activity.seekBar != null) {
-                int i = activity.audioService.getPosition();
+                int i = activity.audioService.getCurrentPosition();
                 // Position -1 means unknown. The bar still receives -1, but the label shows
                 // "0:00".
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    Audio23807.setTimeCurrentText(activity, Audio23807
-                            .access$3000(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
-                    Audio23807.setTimeCurrentText(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Reschedules itself once a second only while playing, so the loop stops on pause
                 // or stop.
                 if (activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
-            } else {
-                Audio23807.access$3900();
             }
         }
     }

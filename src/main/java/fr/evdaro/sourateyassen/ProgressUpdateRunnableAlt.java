@@ -17,22 +17,19 @@ final class ProgressUpdateRunnableAlt implements Runnable {
         // Without a service nothing happens and the loop is not rescheduled.
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int i = activity.audioService.getPosition();
+                int i = activity.audioService.getCurrentPosition();
                 // -1 means the position is unknown. The bar gets -1 and the label shows "0:00".
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    Audio23808.setTimeCurrentText(activity,
-                            Audio23808.access$3000(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
-                    Audio23808.setTimeCurrentText(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Reposts once a second only while playing, so pausing or stopping ends the loop.
                 if (activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.positionUpdater,
                             1000L);
-            } else {
-                Audio23808.access$3900();
             }
         }
     }

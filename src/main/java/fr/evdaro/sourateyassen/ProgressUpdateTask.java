@@ -14,24 +14,20 @@ final class ProgressUpdateTask
         {
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getPosition();
+                int i = activity.audioService.getCurrentPosition();
                 // A position of -1 is shown as "0:00" and not formatted.
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    activity.access$5600(activity, activity.access$3000(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
-                    activity.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Once playback stops, no further update is posted, so the loop ends by itself.
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
-            } else
-            {
-                // With no seek bar there is nothing to update here, and no new update is posted.
-                activity.access$3900();
             }
         }
     }

@@ -2,9 +2,9 @@ package fr.evdaro.sourateyassen;
 
 final class ProgressUpdater implements Runnable {
 
-        final Audio23800 audioActivity;
+        final Audio23806 audioActivity;
 
-        ProgressUpdater(Audio23800 audioActivity) {
+        ProgressUpdater(Audio23806 audioActivity) {
                 super();
                 this.audioActivity = audioActivity;
         }
@@ -15,24 +15,20 @@ final class ProgressUpdater implements Runnable {
                         return;
                 }
                 
-                if (audioActivity.progressBar != null) {
+                if (audioActivity.seekBar != null) {
                         int pos = audioActivity.audioService.getCurrentPosition();
                         // A position of -1 shows "0:00" instead of a formatted time.
                         if (pos != -1) {
-                        	audioActivity.progressBar.setProgress(pos);
-                        	Audio23800.setTimeText(audioActivity, Audio23800.formatTime(pos));
+                        	audioActivity.seekBar.setProgress(pos);
+                        	audioActivity.setCurrentTime(TimeFormatter.format(pos));
                         } else {
-                        	audioActivity.progressBar.setProgress(pos);
-                        	Audio23800.setTimeText(audioActivity, "0:00");
+                        	audioActivity.seekBar.setProgress(pos);
+                        	audioActivity.setCurrentTime("0:00");
                         }
                         // Reschedule every second while playing
                         if (audioActivity.audioService.isPlaying()) {
-                                audioActivity.progressBar.postDelayed(audioActivity.progressUpdater, 1000L);
+                                audioActivity.seekBar.postDelayed(audioActivity.progressRunnable, 1000L);
                         }
-                } else {
-                        // Without a progress bar, the state is refreshed instead, and no further
-                        // update is posted.
-                        Audio23800.refreshState();
                 }
         }
 }

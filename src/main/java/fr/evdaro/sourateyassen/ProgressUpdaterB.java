@@ -14,23 +14,21 @@ final class ProgressUpdaterB implements Runnable {
   public final void run() {
     if (activity.audioService != null) {
       if (activity.seekBar != null) {
-        int progress = activity.audioService.getProgress();
+        int progress = activity.audioService.getCurrentPosition();
 
         // A progress of -1 is shown as "0:00" instead of a formatted time.
         if (progress != -1) {
           activity.seekBar.setProgress(progress);
-          activity.setCurrentTimeText(Audio23805.getTimeText(progress));
+          activity.setCurrentTime(TimeFormatter.format(progress));
         } else {
           activity.seekBar.setProgress(progress);
-          activity.setCurrentTimeText("0:00");
+          activity.setCurrentTime("0:00");
         }
 
         if (activity.audioService.isPlaying()) {
           // When playback is not playing, the loop stops and must be posted again to restart.
           activity.seekBar.postDelayed(activity.refreshRunnable, 1000L);
         }
-      } else {
-        activity.getLogTag();
       }
     }
   }

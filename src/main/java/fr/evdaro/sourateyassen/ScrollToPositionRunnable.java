@@ -3,10 +3,10 @@ package fr.evdaro.sourateyassen;
 import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable implements Runnable {
-     final Audio23800 audio;
+     final Audio23806 audio;
      final ScrollView view;
 
-     ScrollToPositionRunnable(Audio23800 audio_, ScrollView view_) {
+     ScrollToPositionRunnable(Audio23806 audio_, ScrollView view_) {
           this.audio = audio_;
           this.view = view_;
      }

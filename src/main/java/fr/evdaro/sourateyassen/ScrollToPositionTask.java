@@ -11,8 +11,8 @@ final class ScrollToPositionTask
 
     public final void run()
     {
-        // scrollPosition is read when the task runs, not when it is created.
-        scrollView.scrollTo(0, audio.scrollPosition);
+        // trackInfoScrollY is read when the task runs, not when it is created.
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
     }
 
     final Audio23808 audio;

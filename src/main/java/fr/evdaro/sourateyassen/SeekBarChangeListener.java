@@ -24,7 +24,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
             // way.
             if (activity.isPlayingHere())
                 activity.audioService.seekTo(i);
-            Audio23807.setTimeCurrentText(activity, Audio23807.access$3000(i));
+            activity.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

@@ -21,7 +21,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // When the playlist is not active, the seek is skipped but the time text still follows the
         // drag.
         if (activity.isPlaylistActive()) activity.audioService.seekTo(progress);
-        activity.setCurrentTimeText(Audio23804.getTimeText(progress));
+        Audio23804.showCurrentTime(activity, Audio23804.formatTime(progress));
       }
     }
   }

@@ -21,7 +21,7 @@ final class SeekBarListener3
                 activity.audioService.seekTo(i);
             }
             // Shows the new position formatted as text, whether or not a seek took place.
-            activity.access$5600(activity, activity.access$3000(i));
+            activity.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  * service.
  */
 final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
-     final Audio23800 audio;
+     final Audio23806 audio;
 
-     SeekBarProgressListener(Audio23800 audio_) {
+     SeekBarProgressListener(Audio23806 audio_) {
           this.audio = audio_;
      }
 
@@ -18,10 +18,10 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
           if (fromUser && this.audio.audioService != null) {
                // The time label still follows the thumb when the service is playing another
                // playlist, but no seek is sent.
-               if (this.audio.isServicePlayingPlaylist()) {
+               if (this.audio.isPlayingPlaylist()) {
                     this.audio.audioService.seekTo(progress);
                }
-               Audio23800.setCurrentTimeText(this.audio, Audio23800.formatTime(progress));
+               this.audio.setCurrentTime(TimeFormatter.format(progress));
           }
      }
 

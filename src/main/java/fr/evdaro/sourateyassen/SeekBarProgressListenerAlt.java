@@ -21,7 +21,7 @@ final class SeekBarProgressListenerAlt implements SeekBar.OnSeekBarChangeListene
                if (this.audio.isServicePlayingPlaylist()) {
                     this.audio.audioService.seekTo(progress);
                }
-               Audio23801.setCurrentTimeText(this.audio, Audio23801.formatTime(progress));
+               this.audio.setCurrentTimeText(TimeFormatter.format(progress));
           }
      }
 

@@ -37,22 +37,21 @@ final class ShowEmptyInfoRunnable implements Runnable {
 	public void run() {
 		// Hide the 'loading' dialog
 		audio.removeDialog(3);
-		Audio23802.hideTrackInfoPanel(audio);
-		// The views are filled before the fields below are reset, so they show the previous values
-		// until they are filled again.
-		Audio23802.fillTrackInfoViews(audio);
+		audio.pendingTrackItem = null;
+		// The lookup task is done.
+		audio.trackLoadTask = null;
 		
 		// Reset the text fields.
 		audio.trackInfoTitle = item.getTitle();
-		// Every field is reset to empty except the title and the URL, which come from the item.
+		// Every field is reset to empty except the title and the description, which come from the item.
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoUrl = item.getUrl();
+		audio.trackInfoDescription = item.getDescription();
 		
-		// Refresh the track info fields on the panel.
-		Audio23802.refreshTrackInfoFields(audio);
+		// The new dialog starts scrolled to the top.
+		audio.trackInfoScrollY = 0;
 		
 		// Set the flag to show the 'check metadata' panel again
 		audio.showingTrackInfo = true;

@@ -1,14 +1,14 @@
 package fr.evdaro.sourateyassen;
 
 /**
- * Opens dialog 2 with only the item's title and link, leaving artist, album, year and stream text
+ * Opens dialog 2 with only the item's title and description, leaving artist, album, year and stream text
  * empty.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-     final Audio23800 audio;
+     final Audio23806 audio;
      final AudioItem item;
 
-     ShowTrackInfoRunnable(Audio23800 audio_, AudioItem item_) {
+     ShowTrackInfoRunnable(Audio23806 audio_, AudioItem item_) {
           this.audio = audio_;
           this.item = item_;
      }
@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
      @Override
      public final void run() {
           this.audio.removeDialog(3);
-          Audio23800.resetTrackInfo(this.audio);
-          // Here the buttons are updated before showingTrackInfo is set, unlike the loaded-info
+          this.audio.gettingTrackInfo = null;
+          // Here the loader is cleared before showingTrackInfo is set, unlike the loaded-info
           // callback.
-          Audio23800.updateTrackInfoButtons(this.audio);
+          this.audio.trackInfoLoader = null;
           this.audio.trackInfoTitle = this.item.getTitle();
           this.audio.trackInfoArtist = "";
           this.audio.trackInfoAlbum = "";
           this.audio.trackInfoYear = "";
           this.audio.trackInfoShoutcast = "";
-          this.audio.trackInfoLink = this.item.getUrl();
-          Audio23800.refreshTrackInfoViews(this.audio);
+          this.audio.trackInfoDescription = this.item.getDescription();
+          this.audio.trackInfoScrollY = 0;
           this.audio.showingTrackInfo = true;
           this.audio.showDialog(2);
      }

@@ -1,7 +1,7 @@
 package fr.evdaro.sourateyassen;
 
 /**
- * Shows the track info dialog with only the title and URL, without tag data.
+ * Shows the track info dialog with only the title and description, without tag data.
  */
 final class ShowTrackInfoRunnable2 implements Runnable {
   final Audio23804 activity;
@@ -17,18 +17,18 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 
   public final void run() {
     activity.removeDialog(3);
-    activity.finishWait();
+    Audio23804.clearPendingTrack(activity);
     // The pending task is cleared here before the dialog opens.
-    activity.clearMetadataTask();
+    Audio23804.clearMetadataTask(activity);
 
     activity.trackInfoTitle = item.getTitle();
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";    
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoDescription = item.getDescription();
 
-    activity.prepareTrackInfoDialog();
+    Audio23804.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

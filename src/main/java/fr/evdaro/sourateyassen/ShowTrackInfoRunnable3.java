@@ -16,18 +16,17 @@ final class ShowTrackInfoRunnable3 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the dialog with only the title and URL, and no fetched info.
+        // Shows the dialog with only the title and description, and no fetched info.
         activity.removeDialog(3);
-        Audio23807.stopBlinkingTimeCurrent(activity);
-        // Blinking is stopped and restarted so each display starts from a fresh blink cycle.
-        Audio23807.blinkTimeCurrent(activity);
+        activity.pendingTrack = null;
+        activity.infoLoadTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio23807.setStopBlinkingTimeOut(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

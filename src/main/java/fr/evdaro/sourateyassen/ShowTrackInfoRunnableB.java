@@ -1,7 +1,7 @@
 package fr.evdaro.sourateyassen;
 
 /**
- * Shows the track info dialog with only the title and URL, without tag data.
+ * Shows the track info dialog with only the title and description, without tag data.
  */
 final class ShowTrackInfoRunnableB implements Runnable {
   final Audio23805 activity;
@@ -17,18 +17,18 @@ final class ShowTrackInfoRunnableB implements Runnable {
 
   public final void run() {
     activity.removeDialog(3);
-    activity.finishWait();
+    activity.pendingInfoItem = null;
     // The pending task is cleared here before the dialog opens.
-    activity.clearMetadataTask();
+    activity.infoTask = null;
 
     activity.trackInfoTitle = item.getTitle();
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";    
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoDescription = item.getDescription();
 
-    activity.prepareTrackInfoDialog();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

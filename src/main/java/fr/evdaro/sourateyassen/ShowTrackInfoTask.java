@@ -1,7 +1,7 @@
 package fr.evdaro.sourateyassen;
 
 /**
- * Opens the info dialog from the item alone, with every field except the title and URL left blank.
+ * Opens the info dialog from the item alone, with every field except the title and description left blank.
  */
 final class ShowTrackInfoTask
     implements Runnable
@@ -10,15 +10,15 @@ final class ShowTrackInfoTask
     public final void run()
     {
         audio.removeDialog(3);
-        audio.access$4400(audio);
-        audio.access$5100(audio);
+        audio.pendingTrack = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
-        audio.access$4800(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees itself as active from the start.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

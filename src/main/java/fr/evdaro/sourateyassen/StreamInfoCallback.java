@@ -9,10 +9,10 @@ final class StreamInfoCallback
 {
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.access$4400(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with the artist, album and year fields blank.
         if(trackinfo != null)
@@ -29,12 +29,12 @@ final class StreamInfoCallback
         // Stream details do not apply to this result, so any text left from an earlier lookup is
         // cleared.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
-        audio.access$4800(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // The flag is set before the dialog opens; the dismiss and cancel listeners set it back to
         // false.
         audio.showingTrackInfo = true;
-        audio.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

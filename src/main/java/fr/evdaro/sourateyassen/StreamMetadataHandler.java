@@ -36,12 +36,10 @@ final class StreamMetadataHandler implements MetadataCallback2 {
 	 * Called when the metadata read has finished.
 	 */	
 	@Override
-	public void onMetadataRead(final StreamMetadata streamMetadata) {
-		// Hide the 'loading' dialog and tracking panel
+	public void onMetadataLoaded(final StreamMetadata streamMetadata) {
+		// Hide the 'loading' dialog and drop the pending item
 		audio.removeDialog(3);
-		// The loading dialog and the panel are hidden before any field is set, so they go away
-		// even when the metadata is empty.
-		Audio23802.hideTrackInfoPanel(audio);
+		audio.pendingTrackItem = null;
 
 		// We were able to read the Shoutcast metadata successfully, so now
 		// we update the dialog values.
@@ -51,10 +49,10 @@ final class StreamMetadataHandler implements MetadataCallback2 {
 			final String newLine = System.getProperty("line.separator");
 			
 			// Append the stream's track info to the title if there is any
-			if (streamMetadata.getTrackInfo().length() > 0) {
+			if (streamMetadata.getStreamTitle().length() > 0) {
 				// One blank line separates the item title from the stream's track text, for
 				// example "Title", "", "Artist - Song".
-				audio.trackInfoTitle = item.getTitle() + newLine + newLine + streamMetadata.getTrackInfo();
+				audio.trackInfoTitle = item.getTitle() + newLine + newLine + streamMetadata.getStreamTitle();
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
@@ -65,7 +63,7 @@ final class StreamMetadataHandler implements MetadataCallback2 {
 						audio.getString(R.string.metadata_status_online) :
 						audio.getString(R.string.metadata_status_offline)) + newLine +							
 				audio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(),	
-						streamMetadata.getListenerLimit()) + newLine + 
+						streamMetadata.getUniqueListeners()) + newLine + 
 				audio.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + newLine +
 				audio.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + newLine +
 				audio.getString(R.string.metadata_bitrate, streamMetadata.getBitrate());
@@ -82,17 +80,17 @@ final class StreamMetadataHandler implements MetadataCallback2 {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		// Stream results carry no artist, album or year, so these fields are cleared and only the
-		// URL is kept.
-		audio.trackInfoUrl = item.getUrl();
+		// description is kept.
+		audio.trackInfoDescription = item.getDescription();
 
-		// Refresh the track info fields on the panel.
-		Audio23802.refreshTrackInfoFields(audio);			
+		// The new dialog starts scrolled to the top.
+		audio.trackInfoScrollY = 0;			
 		
 		// Set the flag to show the 'check metadata' panel again
 		audio.showingTrackInfo = true;
 		
-		// Now fill the dialog with all the information we collected.
-		Audio23802.fillTrackInfoViews(audio);
+		// The lookup task is done.
+		audio.trackLoadTask = null;
 		
 		// Show the dialog.
 		audio.showDialog(2);

@@ -5,10 +5,10 @@ package fr.evdaro.sourateyassen;
  * so the two never show together.
  */
 final class TrackInfoCallback implements TrackInfoCallback4 {
-     final Audio23800 audio;
+     final Audio23806 audio;
      final AudioItem item;
 
-     TrackInfoCallback(Audio23800 audio_, AudioItem item_) {
+     TrackInfoCallback(Audio23806 audio_, AudioItem item_) {
           this.audio = audio_;
           this.item = item_;
      }
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoCallback4 {
      @Override
      public final void onTrackInfoLoaded(TrackInfo info) {
           this.audio.removeDialog(3);
-          Audio23800.resetTrackInfo(this.audio);
+          this.audio.gettingTrackInfo = null;
           this.audio.trackInfoTitle = this.item.getTitle();
           if (info != null) {
                this.audio.trackInfoArtist = info.getArtist();
@@ -28,11 +28,10 @@ final class TrackInfoCallback implements TrackInfoCallback4 {
                this.audio.trackInfoYear = "";
           }
           this.audio.trackInfoShoutcast = "";
-          this.audio.trackInfoLink = this.item.getUrl();
-          Audio23800.refreshTrackInfoViews(this.audio);
-          // Set before the buttons are updated so they see the dialog as showing.
+          this.audio.trackInfoDescription = this.item.getDescription();
+          this.audio.trackInfoScrollY = 0;
           this.audio.showingTrackInfo = true;
-          Audio23800.updateTrackInfoButtons(this.audio);
+          this.audio.trackInfoLoader = null;
           this.audio.showDialog(2);
      }
 }

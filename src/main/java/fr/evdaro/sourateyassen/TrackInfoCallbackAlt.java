@@ -16,7 +16,7 @@ final class TrackInfoCallbackAlt implements TrackInfoCallback4 {
      @Override
      public final void onTrackInfoLoaded(TrackInfo info) {
           this.audio.removeDialog(3);
-          Audio23801.resetTrackInfo(this.audio);
+          this.audio.trackInfoItem = null;
           this.audio.trackInfoTitle = this.item.getTitle();
           if (info != null) {
                this.audio.trackInfoArtist = info.getArtist();
@@ -28,11 +28,10 @@ final class TrackInfoCallbackAlt implements TrackInfoCallback4 {
                this.audio.trackInfoYear = "";
           }
           this.audio.trackInfoShoutcast = "";
-          this.audio.trackInfoLink = this.item.getUrl();
-          Audio23801.refreshTrackInfoViews(this.audio);
-          // Set before the buttons are updated so they see the dialog as showing.
+          this.audio.trackInfoDescription = this.item.getUri();
+          this.audio.trackInfoScrollY = 0;
           this.audio.showingTrackInfo = true;
-          Audio23801.updateTrackInfoButtons(this.audio);
+          this.audio.loadTask = null;
           this.audio.showDialog(2);
      }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-     final Audio23800 audio;
+     final Audio23806 audio;
 
-     TrackInfoErrorRunnable(Audio23800 audio_) {
+     TrackInfoErrorRunnable(Audio23806 audio_) {
           this.audio = audio_;
      }
 

@@ -36,10 +36,10 @@ final class TrackInfoHandler implements TrackInfoCallback4 {
 	 * Called when the metadata lookup has finished.
 	 */	
 	@Override
-	public void onTrackInfoRead(final TrackInfo trackInfo) {
-		// Hide the 'loading' dialog and tracking panel
+	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		// Hide the 'loading' dialog and drop the pending item
 		audio.removeDialog(3);
-		Audio23802.hideTrackInfoPanel(audio);
+		audio.pendingTrackItem = null;
 		// The title is always the plain item title; downloaded files never add stream text to it.
 		audio.trackInfoTitle = item.getTitle();
 
@@ -57,16 +57,16 @@ final class TrackInfoHandler implements TrackInfoCallback4 {
 	
 		// No stream details here.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoUrl = item.getUrl();
+		audio.trackInfoDescription = item.getDescription();
 		
-		// Refresh the track info fields on the panel.
-		Audio23802.refreshTrackInfoFields(audio);			
+		// The new dialog starts scrolled to the top.
+		audio.trackInfoScrollY = 0;			
 		
 		// Set the flag to show the 'check metadata' panel again
 		audio.showingTrackInfo = true;
 		
-		// Now fill the dialog with all the information we collected.
-		Audio23802.fillTrackInfoViews(audio);
+		// The lookup task is done.
+		audio.trackLoadTask = null;
 
 		// Show the dialog.
 		audio.showDialog(2);

@@ -16,10 +16,10 @@ final class TrackInfoListener implements TrackInfoCallback4 {
   public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
     // Dialog 3 is the waiting dialog, closed before the info dialog opens.
     activity.removeDialog(3);
-    activity.finishWait();
+    Audio23804.clearPendingTrack(activity);
 
     activity.trackInfoTitle = item.getTitle();
-    // A null result still opens the dialog, with the title and URL only.
+    // A null result still opens the dialog, with the title and description only.
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.getArtist();
       activity.trackInfoAlbum = trackInfo.getAlbum();
@@ -30,11 +30,11 @@ final class TrackInfoListener implements TrackInfoCallback4 {
       activity.trackInfoYear = "";
     }
     activity.trackInfoShoutcast = "";
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoDescription = item.getDescription();
 
-    activity.prepareTrackInfoDialog();
+    Audio23804.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    activity.clearMetadataTask();
+    Audio23804.clearMetadataTask(activity);
     activity.showDialog(2);
   }
 }

@@ -17,10 +17,10 @@ final class TrackInfoListenerB implements TrackInfoCallback4 {
   public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
     // Dialog 3 is the waiting dialog, closed before the info dialog opens.
     activity.removeDialog(3);
-    activity.finishWait();
+    activity.pendingInfoItem = null;
 
     activity.trackInfoTitle = item.getTitle();
-    // A null result still opens the dialog, with the title and URL only.
+    // A null result still opens the dialog, with the title and description only.
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.getArtist();
       activity.trackInfoAlbum = trackInfo.getAlbum();
@@ -31,11 +31,11 @@ final class TrackInfoListenerB implements TrackInfoCallback4 {
       activity.trackInfoYear = "";
     }
     activity.trackInfoShoutcast = "";
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoDescription = item.getDescription();
 
-    activity.prepareTrackInfoDialog();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.clearMetadataTask();
+    activity.infoTask = null;
     activity.showDialog(2);
   }
 }

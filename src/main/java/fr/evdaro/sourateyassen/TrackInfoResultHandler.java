@@ -15,9 +15,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback4 {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio23807.stopBlinkingTimeCurrent(activity);
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with empty tag fields.
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class TrackInfoResultHandler implements TrackInfoCallback4 {
         }
         // Tags replace stream data, so the Shoutcast block is cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio23807.setStopBlinkingTimeOut(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio23807.blinkTimeCurrent(activity);
+        activity.infoLoadTask = null;
         activity.showDialog(2);
     }
 }

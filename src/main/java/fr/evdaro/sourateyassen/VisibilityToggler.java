@@ -4,25 +4,25 @@ import android.view.View;
 
 final class VisibilityToggler implements Runnable {
 
-        final Audio23800 audioActivity;
+        final Audio23806 audioActivity;
 
-        VisibilityToggler(Audio23800 audioActivity) {
+        VisibilityToggler(Audio23806 audioActivity) {
                 this.audioActivity = audioActivity;
         }
 
         /**
-         * Each run applies the current flag to blinkingView and then flips it, so successive runs
-         * alternate. Nothing happens while blinkingView is null.
+         * Each run applies the current flag to timeCurrentView and then flips it, so successive runs
+         * alternate. Nothing happens while timeCurrentView is null.
          */
         public final void run() {
-                if(audioActivity.blinkingView != null) {
-                            if (audioActivity.blinkVisible) {
-                                    audioActivity.blinkingView.setVisibility(View.VISIBLE);
+                if(audioActivity.timeCurrentView != null) {
+                            if (audioActivity.uiHandlerFlag) {
+                                    audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
                             } else {
-                                    audioActivity.blinkingView.setVisibility(View.INVISIBLE);
+                                    audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
                             }
 
-                            audioActivity.blinkVisible = ! audioActivity.blinkVisible;
+                            audioActivity.uiHandlerFlag = ! audioActivity.uiHandlerFlag;
                 }
         }
 }

@@ -1,0 +1,19 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.ComponentName;
+
+/**
+ * One past choice: the activity chosen, when, and how much it counts.
+ */
+final class HistoricalRecord {
+
+	final ComponentName activity;
+	final long time;
+	final float weight;
+
+	HistoricalRecord(ComponentName activity, long time, float weight) {
+		this.activity = activity;
+		this.time = time;
+		this.weight = weight;
+	}
+}

@@ -1,0 +1,10 @@
+package fr.evdaro.sourateyassen;
+
+/**
+ * A running track info load (MetadataLoader, FileInfoTask or DownloadRingtoneTask). The screens
+ * keep it so that they can cancel it when the dialog is cancelled or the screen is destroyed.
+ */
+interface InfoTask {
+
+	boolean cancel(boolean mayInterruptIfRunning);
+}

@@ -1,0 +1,179 @@
+package fr.evdaro.sourateyassen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Screens Audio23801 and Audio23802 (playlists built from their arrays) and Audio23803 (a stream
+ * makes it expandable: its playlist comes through Audio23803_PlaylistManager), bound to a real
+ * AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Screens123Test {
+	private Application app;
+	private AudioService service;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		service = Robolectric.setupService(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Opens a screen bound to the service; Audio23803's load finds no saved file, so its manager
+	 * expands the playlist from the arrays.
+	 */
+	private Activity open(Class<? extends Activity> screen) {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(Audio23803_PlaylistManager.class.getName())) {
+				Robolectric.buildIntentService(Audio23803_PlaylistManager.class, intent).create().handleIntent();
+				idle();
+			}
+		}
+		return activity;
+	}
+
+	private Activity[] openAll() {
+		return new Activity[] { open(Audio23801.class), open(Audio23802.class), open(Audio23803.class) };
+	}
+
+	private Intent nextStarted(Class<?> service) {
+		Intent intent;
+		while (((intent = shadowOf(app).getNextStartedService()) != null) && !intent.getComponent().getClassName().equals(service.getName())) {
+		}
+		return intent;
+	}
+
+	@Test
+	public void listShowsThePlaylistFromTheArrays() {
+		int[] titles = { R.array.Audio23801_track_titles, R.array.Audio23802_track_titles, R.array.Audio23803_track_titles };
+		Activity[] screens = openAll();
+		for (int i = 0; i < screens.length; i++) {
+			String[] expected = app.getResources().getStringArray(titles[i]);
+			ListView list = ((com.actionbarsherlock.app.SherlockListActivity) screens[i]).getListView();
+			assertEquals(expected.length, list.getAdapter().getCount());
+			assertEquals(expected[1], ((AudioItem) list.getAdapter().getItem(1)).getTitle());
+		}
+		// The expanded playlist is handed to the manager to be saved
+		assertNotNull(Audio23803_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void tappingARowPlaysThatTrack() {
+		for (Activity screen : openAll()) {
+			ListView list = ((com.actionbarsherlock.app.SherlockListActivity) screen).getListView();
+			shadowOf(list).performItemClick(1);
+			Intent play = nextStarted(AudioService.class);
+			assertEquals(service.getPlayAction(), play.getAction());
+			assertEquals(1, play.getIntExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", -1));
+			// The service now holds the screen's playlist, moved to that track
+			assertEquals(1, service.getPlaylist().getCurrentIndex());
+		}
+	}
+
+	@Test
+	public void optionsMenuOffersRefreshOnlyForAnExpandablePlaylist() {
+		Activity[] screens = openAll();
+		for (int i = 0; i < screens.length; i++) {
+			MenuBuilder menu = new MenuBuilder(screens[i]);
+			assertTrue(((com.actionbarsherlock.app.SherlockListActivity) screens[i]).onCreateOptionsMenu(menu));
+			assertNotNull(menu.findItem(R.id.share));
+			assertNotNull(menu.findItem(R.id.stop));
+			assertEquals(i == 2, menu.findItem(R.id.refresh) != null);
+		}
+	}
+
+	@Test
+	public void shuffleAndRepeatBoxesAreKeptInPreferences() {
+		SharedPreferences prefs = app.getSharedPreferences("fr.evdaro.sourateyassen.AudioActivity", 0);
+		String[] repeat = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
+		String[] shuffle = { "SHUFFLE", "SEQUENTIAL", "SHUFFLE" };
+		Activity[] screens = openAll();
+		for (int i = 0; i < screens.length; i++) {
+			screens[i].findViewById(R.id.indicator_shuffle_box).performClick();
+			screens[i].findViewById(R.id.indicator_repeat_box).performClick();
+			assertEquals(shuffle[i], prefs.getString("PLAYLIST_MODE", null));
+			assertEquals(repeat[i], prefs.getString("REPEAT_MODE", null));
+		}
+		assertEquals(PlaylistMode.SHUFFLE, service.getPlaylistMode());
+	}
+
+	@Test
+	public void contextMenuSetsRingtonesButNotFromAStream() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity[] screens = openAll();
+		for (Activity screen : screens) {
+			assertTrue(screen.onContextItemSelected(contextItem(3, 0)));
+			Intent intent = nextStarted(SetRingtoneService.class);
+			assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_TYPE", -1));
+		}
+		// Row 2 of Audio23803 is its live stream
+		screens[2].onContextItemSelected(contextItem(2, 2));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoShowsTheItemsTitleAndDescription() throws InterruptedException {
+		for (Activity screen : openAll()) {
+			screen.onContextItemSelected(contextItem(6, 0));
+			Dialog dialog = null;
+			for (int i = 0; (i < 200) && (!((dialog = ShadowDialog.getLatestDialog()) instanceof AlertDialog) || (dialog instanceof ProgressDialog)); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertTrue(dialog.isShowing());
+			assertEquals("Sourate Yassine, part 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertEquals("Verses 1 to 40", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+			dialog.dismiss();
+			ShadowDialog.reset();
+		}
+	}
+
+	private static MenuItem contextItem(int group, int row) {
+		return new org.robolectric.fakes.RoboMenuItem(RuntimeEnvironment.getApplication()) {
+			{
+				setGroupId(group);
+				setItemId(row);
+			}
+		};
+	}
+}

@@ -1,0 +1,172 @@
+package fr.evdaro.sourateyassen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Screens Audio23804, Audio23805 and Audio23806 through their own code: the list from their
+ * arrays (Audio23806's stream track makes it expandable, so its manager builds it), play from a
+ * row, the options menu, and shuffle / repeat kept in preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Screens456Test {
+	private static final Class<?>[] SCREENS = { Audio23804.class, Audio23805.class, Audio23806.class };
+	private static final int[] TRACKS = { 2, 2, 3 };
+
+	private Application app;
+	private AudioService audioService;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// The screens bind both services; each connection gets its own service's binder
+		audioService = Robolectric.setupService(AudioService.class);
+		bindTo(new Intent("fr.evdaro.sourateyassen.audio.action.START", null, app, AudioService.class), audioService);
+		bindTo(new Intent(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class));
+	}
+
+	private void bindTo(Intent intent, Service service) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), service.onBind(intent));
+	}
+
+	@SuppressWarnings("unchecked")
+	private SherlockListActivity open(Class<?> screen) throws Exception {
+		SherlockListActivity activity = Robolectric.buildActivity((Class<SherlockListActivity>) screen).setup().get();
+		idle();
+		// Runs the playlist manager's requests (load, expand, save) as its worker would
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			if (cls.getSimpleName().endsWith("_PlaylistManager")) {
+				Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+				idle();
+			}
+		}
+		return activity;
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent nextStarted(Class<?> service) {
+		Intent intent;
+		while (((intent = shadowOf(app).getNextStartedService()) != null) && !intent.getComponent().getClassName().equals(service.getName())) {
+		}
+		return intent;
+	}
+
+	@Test
+	public void listShowsThePlaylistOfEachScreen() throws Exception {
+		for (int i = 0; i < SCREENS.length; i++) {
+			SherlockListActivity activity = open(SCREENS[i]);
+			assertEquals(SCREENS[i].getSimpleName(), TRACKS[i], activity.getListAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void tappingARowPlaysItsTrack() throws Exception {
+		for (Class<?> screen : SCREENS) {
+			ListView list = open(screen).getListView();
+			shadowOf(list).populateItems();
+			list.performItemClick(list.getChildAt(1), 1, 1);
+			Intent play = nextStarted(AudioService.class);
+			assertEquals(screen.getSimpleName(), audioService.getPlayAction(), play.getAction());
+			assertEquals(1, play.getIntExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", -1));
+			// The service now holds the screen's playlist, moved to that track
+			assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+		}
+	}
+
+	@Test
+	public void optionsMenuAndModesKeptInPreferences() throws Exception {
+		SharedPreferences prefs = app.getSharedPreferences("fr.evdaro.sourateyassen.AudioActivity", Context.MODE_PRIVATE);
+		for (int i = 0; i < SCREENS.length; i++) {
+			SherlockListActivity activity = open(SCREENS[i]);
+			MenuBuilder menu = new MenuBuilder(activity);
+			activity.onCreateOptionsMenu(menu);
+			assertNotNull(menu.findItem(R.id.stop));
+			assertNotNull(menu.findItem(R.id.share).getActionProvider());
+			// Only an expandable playlist can be refreshed
+			if (TRACKS[i] == 3) {
+				assertNotNull(menu.findItem(R.id.refresh));
+			} else {
+				assertNull(menu.findItem(R.id.refresh));
+			}
+			prefs.edit().clear().commit();
+			activity.findViewById(R.id.indicator_shuffle_box).performClick();
+			activity.findViewById(R.id.indicator_repeat_box).performClick();
+			activity.findViewById(R.id.indicator_repeat_box).performClick();
+			assertEquals(SCREENS[i].getSimpleName(), "SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+			assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+			activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+			assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		}
+	}
+
+	@Test
+	public void contextMenuSetsAnAlarmAndShowsTrackInfo() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (Class<?> screen : SCREENS) {
+			SherlockListActivity activity = open(screen);
+			assertTrue(activity.onContextItemSelected(contextItem(3, 1)));
+			Intent ringtone = nextStarted(SetRingtoneService.class);
+			assertEquals(RingtoneManager.TYPE_ALARM, ringtone.getIntExtra("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_TYPE", -1));
+			// Track info: the progress dialog, then the asset's tags in dialog 2
+			activity.onContextItemSelected(contextItem(6, 1));
+			Dialog dialog = null;
+			for (int i = 0; (i < 200) && (!((dialog = ShadowDialog.getLatestDialog()) instanceof AlertDialog) || (dialog instanceof ProgressDialog)); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertTrue(screen.getSimpleName(), dialog.isShowing());
+			assertEquals("Sourate Yassine, part 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertEquals("Verses 41 to 83", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+			dialog.dismiss();
+			ShadowDialog.reset();
+		}
+	}
+
+	private static MenuItem contextItem(int group, int row) {
+		return new RoboMenuItem(RuntimeEnvironment.getApplication()) {
+			{
+				setGroupId(group);
+				setItemId(row);
+			}
+		};
+	}
+}

@@ -1,0 +1,144 @@
+package fr.evdaro.sourateyassen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Screens Audio23807 and Audio23808 (playlists built from their arrays) and Audio23809 (its stream
+ * makes it expandable: the playlist comes through Audio23809_PlaylistManager), bound to a real
+ * AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Screens789Test {
+	private Application app;
+	private AudioService service;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		service = Robolectric.setupService(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private SherlockListActivity open(Class<? extends SherlockListActivity> screen) {
+		SherlockListActivity activity = Robolectric.buildActivity(screen).setup().get();
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(Audio23809_PlaylistManager.class.getName())) {
+				Robolectric.buildIntentService(Audio23809_PlaylistManager.class, intent).create().handleIntent();
+				idle();
+			}
+		}
+		return activity;
+	}
+
+	private SherlockListActivity[] openAll() {
+		return new SherlockListActivity[] { open(Audio23807.class), open(Audio23808.class), open(Audio23809.class) };
+	}
+
+	@Test
+	public void listShowsThePlaylistFromTheArrays() {
+		int[] titles = { R.array.Audio23807_track_titles, R.array.Audio23808_track_titles, R.array.Audio23809_track_titles };
+		SherlockListActivity[] screens = openAll();
+		for (int i = 0; i < screens.length; i++) {
+			String[] expected = app.getResources().getStringArray(titles[i]);
+			assertEquals(expected.length, screens[i].getListAdapter().getCount());
+			assertEquals(expected[1], ((AudioItem) screens[i].getListAdapter().getItem(1)).getTitle());
+		}
+	}
+
+	@Test
+	public void tappingARowOrPlayStartsTheServiceOnThatTrack() {
+		for (SherlockListActivity screen : openAll()) {
+			shadowOf(screen.getListView()).performItemClick(1);
+			Intent play = shadowOf(app).getNextStartedService();
+			assertEquals(service.getPlayAction(), play.getAction());
+			assertEquals(1, play.getIntExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", -1));
+			assertEquals(1, service.getPlaylist().getCurrentIndex());
+			// The play button resumes from the current track
+			screen.findViewById(R.id.play).performClick();
+			assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", -1));
+		}
+	}
+
+	@Test
+	public void optionsMenuOffersRefreshOnlyForAnExpandablePlaylist() {
+		SherlockListActivity[] screens = openAll();
+		for (int i = 0; i < screens.length; i++) {
+			MenuBuilder menu = new MenuBuilder(screens[i]);
+			assertTrue(screens[i].onCreateOptionsMenu(menu));
+			assertNotNull(menu.findItem(R.id.share));
+			assertNotNull(menu.findItem(R.id.goto_current_track));
+			assertEquals(i == 2, menu.findItem(R.id.refresh) != null);
+		}
+	}
+
+	@Test
+	public void shuffleAndRepeatBoxesAreKeptInPreferences() {
+		SharedPreferences prefs = app.getSharedPreferences("fr.evdaro.sourateyassen.AudioActivity", 0);
+		String[] repeat = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
+		String[] shuffle = { "SHUFFLE", "SEQUENTIAL", "SHUFFLE" };
+		SherlockListActivity[] screens = openAll();
+		for (int i = 0; i < screens.length; i++) {
+			screens[i].findViewById(R.id.indicator_shuffle_box).performClick();
+			screens[i].findViewById(R.id.indicator_repeat_box).performClick();
+			assertEquals(shuffle[i], prefs.getString("PLAYLIST_MODE", null));
+			assertEquals(repeat[i], prefs.getString("REPEAT_MODE", null));
+		}
+	}
+
+	@Test
+	public void trackInfoShowsTheItemsTitleAndDescription() throws InterruptedException {
+		for (SherlockListActivity screen : openAll()) {
+			screen.onContextItemSelected(contextItem(6, 1));
+			Dialog dialog = null;
+			for (int i = 0; (i < 200) && (!((dialog = ShadowDialog.getLatestDialog()) instanceof AlertDialog) || (dialog instanceof ProgressDialog)); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertEquals("Sourate Yassine, part 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+			assertEquals("Verses 41 to 83", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+			dialog.dismiss();
+			ShadowDialog.reset();
+		}
+	}
+
+	private static MenuItem contextItem(int group, int row) {
+		return new RoboMenuItem(RuntimeEnvironment.getApplication()) {
+			{
+				setGroupId(group);
+				setItemId(row);
+			}
+		};
+	}
+}
