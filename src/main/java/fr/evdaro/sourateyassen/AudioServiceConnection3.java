@@ -74,9 +74,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				audio.audioService.setContinuePlaying(Audio23802.ringtoneSet);				
 			}
 
-			
-			// The initial playlist and cache sync run only after the service holds the right
-			// playlist.
+			// The initial sync runs only after the service holds the right playlist.
 			if (audio.initialSyncPending) {
 				audio.playTrack(0);
 				audio.initialSyncPending = false;

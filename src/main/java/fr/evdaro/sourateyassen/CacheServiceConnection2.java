@@ -24,7 +24,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
      @Override
      public final void onServiceDisconnected(ComponentName name) {
           this.audio.serviceBound = false;
-          // Clears the bound flag before the disconnect handler runs.
+          // The bound flag is cleared, then the lost service is dropped.
           this.audio.cacheService = null;
      }
 }

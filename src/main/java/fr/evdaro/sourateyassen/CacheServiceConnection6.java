@@ -30,7 +30,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        // The cache service reference is not nulled here, only the pending flag is cleared.
+        // The cache service reference is not nulled here, only the pending flag and the load task.
         activity.actionPending = false;
         activity.loadTask = null;
     }

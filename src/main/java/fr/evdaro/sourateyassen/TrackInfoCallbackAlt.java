@@ -28,7 +28,7 @@ final class TrackInfoCallbackAlt implements TrackInfoCallback4 {
                this.audio.trackInfoYear = "";
           }
           this.audio.trackInfoShoutcast = "";
-          this.audio.trackInfoDescription = this.item.getUri();
+          this.audio.trackInfoDescription = this.item.getDescription();
           this.audio.trackInfoScrollY = 0;
           this.audio.showingTrackInfo = true;
           this.audio.loadTask = null;

@@ -197,5 +197,11 @@ public class PlaylistModelTest {
 
 		manager.onHandleIntent(request("LOAD", "missing.json"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio23801_PlaylistManager.getStatus(manager));
+
+		// After a CANCEL, a load that reads a fresh file still leaves the current playlist alone
+		manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
+		manager.onHandleIntent(request("LOAD", "model.json"));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio23801_PlaylistManager.getStatus(manager));
+		assertSame(loaded, Audio23801_PlaylistManager.getCurrentPlaylist());
 	}
 }

@@ -18,10 +18,13 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +169,27 @@ public class Screens123Test {
 			dialog.dismiss();
 			ShadowDialog.reset();
 		}
+	}
+
+	@Test
+	public void pausedServiceMakesTheCurrentTimeBlink() {
+		for (Activity screen : openAll()) {
+			// Playing a row hands the screen's playlist to the service
+			shadowOf(((com.actionbarsherlock.app.SherlockListActivity) screen).getListView()).performItemClick(0);
+			broadcast(new Intent("fr.evdaro.sourateyassen.broadcast.POSITION_CHANGED").putExtra("fr.evdaro.sourateyassen.extra.SEEK_POSITION", 61000));
+			TextView time = (TextView) screen.findViewById(R.id.time_current);
+			assertEquals("1:01", time.getText().toString());
+			broadcast(new Intent("fr.evdaro.sourateyassen.broadcast.STATE_CHANGED").putExtra("fr.evdaro.sourateyassen.extra.STATE", "Paused"));
+			assertEquals(View.INVISIBLE, time.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+			broadcast(new Intent("fr.evdaro.sourateyassen.broadcast.STATE_CHANGED").putExtra("fr.evdaro.sourateyassen.extra.STATE", "Stopped"));
+		}
+	}
+
+	private void broadcast(Intent intent) {
+		app.sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+		idle();
 	}
 
 	private static MenuItem contextItem(int group, int row) {

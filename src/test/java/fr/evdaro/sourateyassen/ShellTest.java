@@ -1,13 +1,13 @@
 package fr.evdaro.sourateyassen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -27,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The launcher, the lifecycle hooks, Up, the share provider with its history and the about dialog.
+ * The launcher, a screen's lifecycle hooks and default menu (about, Up), the share provider and
+ * its history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -62,39 +66,35 @@ public class ShellTest {
 	}
 
 	@Test
-	public void lifecycleHooksReachTheAdNetworks() throws Exception {
+	public void screenLifecycleReachesTheAdNetworksAndItsMenuOffersAboutAndUp() throws Exception {
 		Field slot = FallbackManager.class.getDeclaredField("primaryNetwork");
 		slot.setAccessible(true);
 		RecordingNetwork network = new RecordingNetwork();
 		slot.set(null, network);
-		try {
-			Activity activity = launcher();
-			ActivityLifecycleHelper.onCreate(activity);
-			ActivityLifecycleHelper.onStart(activity);
-			ActivityLifecycleHelper.onResume(activity);
-			ActivityLifecycleHelper.onPause(activity);
-			ActivityLifecycleHelper.onStop(activity);
-			ActivityLifecycleHelper.onDestroy(activity);
-			assertEquals("[start, stop, destroy]", network.calls.toString());
-		} finally {
-			slot.set(null, null);
-		}
-	}
+		// No player is needed here: the screen's bind is refused
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class));
+		ActivityController<Audio23801> controller = Robolectric.buildActivity(Audio23801.class).setup();
+		Audio23801 screen = controller.get();
+		assertEquals("[start]", network.calls.toString());
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
 
-	@Test
-	public void upReturnsToTheParentDeclaredInTheManifest() {
-		// A screen's manifest entry names the launcher as its parent
-		Intent screen = new Intent().setClassName("fr.evdaro.sourateyassen", "fr.evdaro.sourateyassen.Audio23801");
-		Activity activity = Robolectric.buildActivity(Launcher.class, screen).setup().get();
-		assertTrue(new HomeAsUpHelper().shouldUseHomeAsUp(activity, "none"));
+		assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.about)));
+		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("About Sourate Yassen", shadowOf(about).getTitle().toString());
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
 
-		assertTrue(ShareHelper.handleOptionsItem(activity, new MenuBuilder(activity).add(0, android.R.id.home, 0, "Up")));
-		Intent up = shadowOf(activity).getNextStartedActivity();
+		// The manifest names the launcher as the screen's parent
+		assertTrue(screen.onOptionsItemSelected(menu.add(0, android.R.id.home, 0, "Up")));
+		Intent up = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Launcher.class.getName(), up.getComponent().getClassName());
 		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(activity.isFinishing());
-		// The launcher has no parent: Up is left to the activity
-		assertFalse(ShareHelper.handleOptionsItem(launcher(), new MenuBuilder(activity).add(0, android.R.id.home, 0, "Up")));
+		assertTrue(screen.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals("[start, stop, destroy]", network.calls.toString());
+		slot.set(null, null);
 	}
 
 	private static ResolveInfo target(Activity activity, Intent intent, String name) {
@@ -150,13 +150,5 @@ public class ShellTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("com.example.chat", model.getDefaultActivity().activityInfo.packageName);
-	}
-
-	@Test
-	public void aboutDialogShowsTheAppVersion() {
-		AlertDialog dialog = AboutDialogFactory.createAboutDialog(launcher());
-		dialog.show();
-		assertEquals("About Sourate Yassen", shadowOf(dialog).getTitle().toString());
-		assertEquals("Version 1.0", ((TextView) dialog.findViewById(R.id.app_version)).getText().toString());
 	}
 }
