@@ -2036,6 +2036,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			i.putExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Start listening to broadcasts from the audio service
 		if (audioServiceReceiver == null) {
@@ -2104,6 +2105,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		// Stop listening to broadcasts from audio service
 		if (audioServiceReceiver != null) {

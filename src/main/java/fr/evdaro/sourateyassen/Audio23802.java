@@ -2025,6 +2025,9 @@ public class Audio23802 extends SherlockListActivity implements
          this.bindService(startService, this.audioConnection,
                BIND_AUTO_CREATE);
       }
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+      }
       if (this.audioReceiver == null) {
          IntentFilter filter = new IntentFilter("fr.evdaro.sourateyassen.broadcast.STATE_CHANGED");
          filter.addAction("fr.evdaro.sourateyassen.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2082,6 +2085,10 @@ public class Audio23802 extends SherlockListActivity implements
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
       if (this.audioReceiver != null) {
          this.unregisterReceiver(this.audioReceiver);

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -97,7 +98,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
     private static final String PLAYLIST_FILENAME = "Audio23805_playlist.json";
 
-    private LoadTask loadTask;
+    private AsyncTask<?, ?, ?> loadTask;
     private Audio23805$PlaylistManagerReceiver playlistManagerReceiver = null;
     
     /**

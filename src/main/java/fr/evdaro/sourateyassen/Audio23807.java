@@ -1808,6 +1808,7 @@ public class Audio23807 extends SherlockListActivity
 			intent.putExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}	
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter();
@@ -1874,6 +1875,7 @@ public class Audio23807 extends SherlockListActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -1756,6 +1756,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start. onStop unregisters it and nulls it, so the
 		// next onStart registers it again.
 		if (serviceReceiver == null) {
@@ -1873,6 +1874,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (serviceReceiver != null) {
 			unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;

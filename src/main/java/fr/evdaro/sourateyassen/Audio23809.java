@@ -1750,6 +1750,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	        intent.putExtra("fr.evdaro.sourateyassen.extra.PLAYER_TYPE", 0);
 	        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only if it is null, and onStop unregisters it and sets it
 		// back to null.
@@ -1815,6 +1816,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

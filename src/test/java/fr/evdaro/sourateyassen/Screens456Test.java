@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Screens Audio23804, Audio23805 and Audio23806 through their own code: the list from their
  * arrays (Audio23806's stream track makes it expandable, so its manager builds it), play from a
- * row, the options menu, and shuffle / repeat kept in preferences.
+ * row, the options menu, shuffle / repeat kept in preferences, and the row context menu (alarm,
+ * track info through each screen's own callback helpers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens456Test {

@@ -42,7 +42,14 @@ public class Screens789Test {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		// The screens bind both services; each connection gets its own service's binder
+		bindTo(new Intent("fr.evdaro.sourateyassen.audio.action.START", null, app, AudioService.class), service);
+		bindTo(new Intent(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class));
+	}
+
+	private void bindTo(Intent intent, android.app.Service boundService) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				boundService.onBind(intent));
 	}
 
 	private void idle() {

@@ -71,9 +71,11 @@ public class ShellTest {
 		slot.setAccessible(true);
 		RecordingNetwork network = new RecordingNetwork();
 		slot.set(null, network);
-		// No player is needed here: the screen's bind is refused
+		// No player or cache is needed here: the screen's binds are refused
 		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class));
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class));
 		ActivityController<Audio23801> controller = Robolectric.buildActivity(Audio23801.class).setup();
 		Audio23801 screen = controller.get();
 		assertEquals("[start]", network.calls.toString());
