@@ -23,6 +23,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private AudioItem currentItem;
+	// The playlist the current track was started from: screens share track names in their folders
+	private Playlist currentPlaylist;
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	/**
@@ -82,8 +84,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (getPlayAction().equals(action)) {
 				if (playlist != null) {
 					int index = intent.getIntExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", playlist.getCurrentIndex());
+					// No track chosen yet (-1): the play button starts at the first track
+					if (index == -1) {
+						index = 0;
+					}
 					// The paused track asked for again is resumed, any other track starts
-					if ((state == PlaybackState.Paused) && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
+					if ((state == PlaybackState.Paused) && playlist.isSamePlaylist(currentPlaylist) && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
 						player.start();
 						setState(PlaybackState.Playing);
 					} else {
@@ -127,6 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getCurrentItem();
+		currentPlaylist = playlist;
 		setState(PlaybackState.Preparing);
 		Intent intent = new Intent("fr.evdaro.sourateyassen.broadcast.NOW_PLAYING_TEXT_CHANGED");
 		intent.putExtra("fr.evdaro.sourateyassen.extra.NOW_PLAYING_TEXT", getNowPlayingText());

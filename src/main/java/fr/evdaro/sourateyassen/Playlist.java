@@ -10,9 +10,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The tracks of one screen, in play order, with the current track, the playlist and repeat modes
- * and the playback state. The tracks keep their built order; shuffle only changes the play order,
- * and going back to SEQUENTIAL restores the built order. The folder is the asset folder that the
+ * The tracks of one screen, with the current track, the playlist and repeat modes and the
+ * playback state. Positions are those of the built order, which the list rows show; shuffle only
+ * changes the play order that next and previous follow, and going back to SEQUENTIAL restores the
+ * built order. The folder is the asset folder that the
  * asset tracks' URIs are relative to; it is also the playlist's id unless one was given.
  */
 public class Playlist {
@@ -20,7 +21,8 @@ public class Playlist {
 	private final String id;
 	private final String folder;
 	private final List<AudioItem> tracks;
-	private final List<AudioItem> items;
+	// The play order; PlaylistFile saves it
+	final List<AudioItem> items;
 	private int currentIndex;
 	private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
@@ -99,14 +101,14 @@ public class Playlist {
 	}
 
 	public int size() {
-		return items.size();
+		return tracks.size();
 	}
 
 	/**
-	 * The track at a play order position, or null for an invalid position.
+	 * The track at a position, or null for an invalid position.
 	 */
 	public AudioItem getItem(int index) {
-		return isValidIndex(index) ? items.get(index) : null;
+		return isValidIndex(index) ? tracks.get(index) : null;
 	}
 
 	public String getItemUri(int index) {
@@ -115,7 +117,7 @@ public class Playlist {
 	}
 
 	public boolean isValidIndex(int index) {
-		return (index >= 0) && (index < items.size());
+		return (index >= 0) && (index < tracks.size());
 	}
 
 	/**
@@ -141,10 +143,10 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves to the track that follows the current one. A track that completes (AUTOMATIC) is
-	 * played again in ONE_TRACK mode. Past the last track the playlist starts over in ALL_TRACKS
-	 * mode; otherwise the current track stays and false is returned, as it is for an empty
-	 * playlist.
+	 * Moves to the track that follows the current one in play order. A track that completes
+	 * (AUTOMATIC) is played again in ONE_TRACK mode. Past the last track the playlist starts over
+	 * in ALL_TRACKS mode; otherwise the current track stays and false is returned, as it is for an
+	 * empty playlist.
 	 */
 	public boolean moveToNext(AdvanceMode advanceMode) {
 		if (items.isEmpty()) {
@@ -153,31 +155,34 @@ public class Playlist {
 		if ((advanceMode == AdvanceMode.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && (currentIndex != -1)) {
 			return true;
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		int next = items.indexOf(getCurrentItem()) + 1;
+		if (next < items.size()) {
+			currentIndex = tracks.indexOf(items.get(next));
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = tracks.indexOf(items.get(0));
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Moves to the track before the current one. Before the first track the playlist goes to
-	 * the last track in ALL_TRACKS mode; otherwise the current track stays and false is returned.
+	 * Moves to the track before the current one in play order. Before the first track the
+	 * playlist goes to the last track in ALL_TRACKS mode; otherwise the current track stays and
+	 * false is returned.
 	 */
 	public boolean moveToPrevious() {
 		if (items.isEmpty()) {
 			return false;
 		}
-		if (currentIndex > 0) {
-			currentIndex--;
+		int previous = items.indexOf(getCurrentItem()) - 1;
+		if (previous >= 0) {
+			currentIndex = tracks.indexOf(items.get(previous));
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = items.size() - 1;
+			currentIndex = tracks.indexOf(items.get(items.size() - 1));
 			return true;
 		}
 		return false;
@@ -188,8 +193,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Going back to SEQUENTIAL restores the built order; the current track stays current. Shuffle
-	 * itself is done by shuffle().
+	 * Going back to SEQUENTIAL restores the built order. Shuffle itself is done by shuffle().
 	 */
 	public void setPlaylistMode(PlaylistMode playlistMode) {
 		this.playlistMode = playlistMode;
@@ -199,7 +203,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Puts the tracks in a new random play order; the current track stays current.
+	 * Puts the tracks in a new random play order.
 	 */
 	public void shuffle() {
 		List<AudioItem> shuffled = new ArrayList<AudioItem>(tracks);
@@ -208,12 +212,8 @@ public class Playlist {
 	}
 
 	private void reorder(List<AudioItem> order) {
-		AudioItem current = getCurrentItem();
 		items.clear();
 		items.addAll(order);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
-		}
 	}
 
 	public RepeatMode getRepeatMode() {
@@ -233,18 +233,18 @@ public class Playlist {
 	}
 
 	/**
-	 * Position of this very item in the play order, or -1.
+	 * Position of this very item, or -1.
 	 */
 	public int indexOf(AudioItem item) {
-		return items.indexOf(item);
+		return tracks.indexOf(item);
 	}
 
 	/**
-	 * Position of the first track with this URI in the play order, or -1.
+	 * Position of the first track with this URI, or -1.
 	 */
 	public int indexOfUri(String uri) {
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getUri().equals(uri)) {
+		for (int i = 0; i < tracks.size(); i++) {
+			if (tracks.get(i).getUri().equals(uri)) {
 				return i;
 			}
 		}

@@ -131,8 +131,8 @@ public class PlaylistFile {
 				jsonTracks.put(track);
 			}
 			JSONArray order = new JSONArray();
-			for (int i = 0; i < playlist.size(); i++) {
-				order.put(tracks.indexOf(playlist.getItem(i)));
+			for (AudioItem item : playlist.items) {
+				order.put(tracks.indexOf(item));
 			}
 			JSONObject json = new JSONObject();
 			json.put("timestamp", System.currentTimeMillis());

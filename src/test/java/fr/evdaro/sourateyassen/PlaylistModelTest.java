@@ -103,12 +103,16 @@ public class PlaylistModelTest {
 		AudioItem current = playlist.getCurrentItem();
 		playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
 		playlist.shuffle();
+		// The rows keep their tracks; next follows the shuffled order through every track
+		assertSame(current, playlist.getCurrentItem());
+		assertEquals("yassine_2.wav", playlist.getItemUri(1));
+		playlist.setCurrentIndex(-1);
 		HashSet<String> uris = new HashSet<String>();
-		for (int i = 0; i < playlist.size(); i++) {
-			uris.add(playlist.getItemUri(i));
+		while (playlist.moveToNext(AdvanceMode.MANUAL)) {
+			uris.add(playlist.getCurrentItem().getUri());
 		}
 		assertEquals(3, uris.size());
-		assertSame(current, playlist.getCurrentItem());
+		playlist.setCurrentIndex(1);
 		assertEquals(playlist.getCurrentIndex(), playlist.indexOf(current));
 		assertEquals(playlist.getCurrentIndex(), playlist.indexOfUri("yassine_2.wav"));
 		assertEquals(-1, playlist.indexOfUri("missing.wav"));

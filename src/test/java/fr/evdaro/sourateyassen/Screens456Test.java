@@ -1,6 +1,7 @@
 package fr.evdaro.sourateyassen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,15 +17,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Screens Audio23804, Audio23805 and Audio23806 through their own code: the list from their
  * arrays (Audio23806's stream track makes it expandable, so its manager builds it), play from a
- * row, the options menu, shuffle / repeat kept in preferences, and the row context menu (alarm,
+ * row, the controls following AudioService's broadcasts, the options menu, shuffle / repeat kept
+ * in preferences, and the row context menu (alarm,
  * track info through each screen's own callback helpers).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +119,39 @@ public class Screens456Test {
 			assertEquals(1, play.getIntExtra("fr.evdaro.sourateyassen.extra.TRACK_INDEX", -1));
 			// The service now holds the screen's playlist, moved to that track
 			assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+		}
+	}
+
+	@Test
+	public void serviceBroadcastsDriveTheControls() throws Exception {
+		// An asset source is keyed by its offset in the apk; each first track lasts 10 s
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (Class<?> screen : SCREENS) {
+			String name = screen.getSimpleName();
+			AssetFileDescriptor afd = app.getAssets().openFd(name + "/playlist_233633_62321_" + name.substring(5) + "/yassine_1.wav");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+					new ShadowMediaPlayer.MediaInfo(10000, 0));
+			SherlockListActivity activity = open(screen);
+			ListView list = activity.getListView();
+			shadowOf(list).populateItems();
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			audioService.onStartCommand(nextStarted(AudioService.class), 0, 1);
+			idle();
+			assertEquals(name, "Sourate Yassine, part 1", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+			assertEquals("0:10", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+			assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+			SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+			idle();
+			TextView time = (TextView) activity.findViewById(R.id.time_current);
+			assertEquals("0:05", time.getText().toString());
+			activity.findViewById(R.id.pause).performClick();
+			audioService.onStartCommand(nextStarted(AudioService.class), 0, 1);
+			idle();
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+			int visibility = time.getVisibility();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertNotEquals("the time blinks while paused", visibility, time.getVisibility());
 		}
 	}
 

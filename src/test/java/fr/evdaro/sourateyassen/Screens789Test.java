@@ -12,8 +12,11 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -27,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /**
  * Screens Audio23807 and Audio23808 (playlists built from their arrays) and Audio23809 (its stream
@@ -138,6 +146,53 @@ public class Screens789Test {
 			dialog.dismiss();
 			ShadowDialog.reset();
 		}
+	}
+
+	@Test
+	public void controlsFollowTheServiceThroughPlaySeekPauseAndStop() throws Exception {
+		// An asset source is a file descriptor with an offset: name it by its offset
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (SherlockListActivity screen : openAll()) {
+			String n = screen.getClass().getSimpleName();
+			AssetFileDescriptor afd = app.getAssets().openFd(n + "/playlist_233633_62321_" + n.substring(5) + "/yassine_2.wav");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new MediaInfo(20000, 0));
+			shadowOf(screen.getListView()).performItemClick(1);
+			runServiceIntents();
+			assertEquals("Sourate Yassine, part 2", text(screen, R.id.track_title));
+			assertEquals("0:20", text(screen, R.id.time_total));
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+			SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 8000, true);
+			idle();
+			assertEquals(8000, service.getCurrentPosition());
+			assertEquals("0:08", text(screen, R.id.time_current));
+			// Paused: play shows again and the current time blinks
+			screen.findViewById(R.id.pause).performClick();
+			runServiceIntents();
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+			View time = screen.findViewById(R.id.time_current);
+			int shown = time.getVisibility();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(n, shown != time.getVisibility());
+			MenuBuilder menu = new MenuBuilder(screen);
+			screen.onCreateOptionsMenu(menu);
+			screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+			runServiceIntents();
+			assertEquals("0:00", text(screen, R.id.time_current));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+	}
+
+	private void runServiceIntents() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			service.onStartCommand(intent, 0, 1);
+			idle();
+		}
+	}
+
+	private static String text(SherlockListActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static MenuItem contextItem(int group, int row) {
