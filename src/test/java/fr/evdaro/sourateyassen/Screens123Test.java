@@ -14,12 +14,14 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -34,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Screens Audio23801 and Audio23802 (playlists built from their arrays) and Audio23803 (a stream
@@ -192,6 +197,42 @@ public class Screens123Test {
 			assertEquals(View.VISIBLE, time.getVisibility());
 			broadcast(new Intent("fr.evdaro.sourateyassen.broadcast.STATE_CHANGED").putExtra("fr.evdaro.sourateyassen.extra.STATE", "Stopped"));
 		}
+	}
+
+	@Test
+	public void controlsDriveTheServiceAndFollowItsBroadcasts() throws Exception {
+		// Asset sources are named by their offset; track p of screen n lasts (10 n + p) seconds
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (int n = 1; n <= 3; n++) {
+			for (int p = 1; p <= 2; p++) {
+				AssetFileDescriptor afd = app.getAssets().openFd("Audio2380" + n + "/playlist_233633_62321_2380" + n + "/yassine_" + p + ".wav");
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new MediaInfo((10 * n + p) * 1000, 0));
+			}
+		}
+		Activity[] screens = openAll();
+		for (int i = 0; i < screens.length; i++) {
+			// The play button of a fresh screen starts its first track, not the one paused elsewhere
+			click(screens[i], R.id.play);
+			assertEquals("Sourate Yassine, part 1", ((TextView) screens[i].findViewById(R.id.track_title)).getText().toString());
+			assertEquals("0:" + (10 * i + 11), ((TextView) screens[i].findViewById(R.id.time_total)).getText().toString());
+			assertEquals(View.VISIBLE, screens[i].findViewById(R.id.pause).getVisibility());
+			click(screens[i], R.id.next);
+			assertEquals("Sourate Yassine, part 2", ((TextView) screens[i].findViewById(R.id.track_title)).getText().toString());
+			click(screens[i], R.id.prev);
+			SeekBar bar = (SeekBar) screens[i].findViewById(R.id.seekbar);
+			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+			idle();
+			assertEquals("0:05", ((TextView) screens[i].findViewById(R.id.time_current)).getText().toString());
+			click(screens[i], R.id.pause);
+			assertEquals(View.VISIBLE, screens[i].findViewById(R.id.play).getVisibility());
+		}
+	}
+
+	// Clicks a control and runs the intent that it sends through the bound service
+	private void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		service.onStartCommand(nextStarted(AudioService.class), 0, 1);
+		idle();
 	}
 
 	private void broadcast(Intent intent) {
