@@ -42,7 +42,7 @@ public class Audio23801_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
-	 * for every outcome except cancelled or failed, which the caller handles.
+	 * for every outcome except cancelled, which the caller handles.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -61,6 +61,8 @@ public class Audio23801_PlaylistManager extends IntentService {
 						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +250,7 @@ public class Audio23801_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 	            	} else if (playlist != null) {
 		        		Resources resources = getResources();
 		            	if (resources != null) {
@@ -316,7 +319,6 @@ public class Audio23801_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -33,7 +33,7 @@ public class Audio23802_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
-	 * for every outcome except cancelled or failed.
+	 * for every outcome except cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -51,6 +51,8 @@ public class Audio23802_PlaylistManager extends IntentService {
 						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -222,6 +224,7 @@ public class Audio23802_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 	            	} else if (playlist != null) {
 		        		Resources resources = getResources();
 		            	if (resources != null) {
@@ -286,7 +289,6 @@ public class Audio23802_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

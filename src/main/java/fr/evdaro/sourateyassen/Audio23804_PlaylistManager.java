@@ -163,7 +163,7 @@ public class Audio23804_PlaylistManager extends IntentService {
                     notLoadedBroadcastIntent.setAction("fr.evdaro.sourateyassen.Audio23804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if open reported cancel or failure.
+                    // ERROR_LOADING.
                     notLoadedBroadcastIntent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedBroadcastIntent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(notLoadedBroadcastIntent);
@@ -200,11 +200,11 @@ public class Audio23804_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 do {
                     // Every break leaves expandedPlaylist null. The code after the loop then
-                    // decides which status to report.
+                    // decides which status to report; a cancel seen here is reported at once.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basic.getId());
-                        break;
+                        return;
                     }
                     if (basic == null) {
                         break;
@@ -292,6 +292,9 @@ public class Audio23804_PlaylistManager extends IntentService {
             // age.
             final long now = System.currentTimeMillis();
             this.playlistFile.open(this, filename);
+            if(this.playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if(this.playlistFile.isCancelled()|| this.playlistFile.isFailed()) {
                 return playlist;
             }
@@ -377,9 +380,7 @@ public class Audio23804_PlaylistManager extends IntentService {
             if(this.expander != null) {
                 this.expander.cancel();
             }
-            // stopSelf with no start id stops the service even while other intents are still
-            // queued.
-            stopSelf();
+            // The service stops itself once its queue, this CANCEL included, is handled.
         }
         return super.onStartCommand(intent, flags, startId);
     }

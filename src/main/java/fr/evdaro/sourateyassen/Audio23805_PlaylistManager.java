@@ -89,6 +89,8 @@ public class Audio23805_PlaylistManager extends IntentService {
 						currentPlaylist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +337,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -394,7 +397,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 	}	
 	
 	/**
-	 * Traite l'annulation : arrête les tâches en cours puis le service
+	 * Traite l'annulation : arrête les tâches en cours ; le service s'arrête une fois sa file traitée
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -412,9 +415,6 @@ public class Audio23805_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			
-			// Stopper le service
-			stopSelf();
 		}
 		
 		// Passing every intent to super is what queues it for onHandleIntent.

@@ -82,8 +82,8 @@ public class Audio23807_PlaylistManager
 			try { long now = System.currentTimeMillis();
 				storage.open(this, filename);
 
-				// If the file was cancelled or failed, nothing is read and the status stays
-				// LOADING.
+				// If the file was cancelled or failed, nothing is read; a failure sets ERROR_LOADING
+				// and a cancel is reported by the caller.
 				if(!storage.isCancelled() && !storage.isFailed())
 				{
 					long age = now - storage.timestamp;
@@ -99,6 +99,8 @@ public class Audio23807_PlaylistManager
 					else
 						setStatus(STALE);
 				}
+				else if(storage.isFailed())
+					setStatus(ERROR_LOADING);
 			}
 
 			catch(FileNotFoundException fnfe)
@@ -315,8 +317,8 @@ public class Audio23807_PlaylistManager
 							}
 						}
 	
-						// NOT_LOADED carries the status loadPlaylist left (STALE, NOT_FOUND,
-						// ERROR_LOADING or still LOADING), so receivers can tell why.
+						// NOT_LOADED carries the status loadPlaylist left (STALE, NOT_FOUND or
+						// ERROR_LOADING), so receivers can tell why.
 						if(errorLoading)
 						{
 							Intent notLoadedIntent = new Intent();
@@ -371,6 +373,7 @@ public class Audio23807_PlaylistManager
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					}
 
 					else if(currentPlaylist != null)
@@ -456,7 +459,7 @@ public class Audio23807_PlaylistManager
 
 	/**
 	 * Runs on the main thread while onHandleIntent may be busy. The volatile flags let the worker
-	 * see the cancel. stopSelf then triggers onDestroy once the queue drains.
+	 * see the cancel. The service stops itself, and onDestroy runs, once the queue drains.
 	 */
 	@Override public int onStartCommand(Intent intent, int flags, int startId)
 	{
@@ -469,8 +472,6 @@ public class Audio23807_PlaylistManager
 
 			if(expander != null)
 				expander.cancel();
-
-			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

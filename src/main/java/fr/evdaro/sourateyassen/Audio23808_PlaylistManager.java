@@ -97,6 +97,8 @@ public class Audio23808_PlaylistManager
 					else
 						setStatus(STALE);
 				}
+				else if(storage.isFailed())
+					setStatus(ERROR_LOADING);
 			}
 
 			catch(FileNotFoundException fnfe)
@@ -367,6 +369,7 @@ public class Audio23808_PlaylistManager
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					}
 
 					else if(currentPlaylist != null)
@@ -464,8 +467,6 @@ public class Audio23808_PlaylistManager
 
 			if(expander != null)
 				expander.cancel();
-
-			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

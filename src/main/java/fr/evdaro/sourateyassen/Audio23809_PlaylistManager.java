@@ -202,6 +202,7 @@ public class Audio23809_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
                     }
                     else if (inputPlaylist != null) {
                         Resources resources =
@@ -309,8 +310,6 @@ public class Audio23809_PlaylistManager extends IntentService {
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
                 }
-
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -339,6 +338,8 @@ public class Audio23809_PlaylistManager extends IntentService {
                         playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

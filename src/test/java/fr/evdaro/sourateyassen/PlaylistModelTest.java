@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -207,5 +211,42 @@ public class PlaylistModelTest {
 		manager.onHandleIntent(request("LOAD", "model.json"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio23801_PlaylistManager.getStatus(manager));
 		assertSame(loaded, Audio23801_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void everyManagerReportsABrokenFileAndACancelledExpandOnce() throws Exception {
+		FileOutputStream broken = app.openFileOutput("broken.json", 0);
+		broken.write("not a playlist".getBytes("UTF-8"));
+		broken.close();
+		for (int n = 1; n <= 9; n++) {
+			String prefix = "fr.evdaro.sourateyassen.Audio2380" + n + ".PlaylistManager";
+			Class<? extends IntentService> type = Class.forName("fr.evdaro.sourateyassen.Audio2380" + n + "_PlaylistManager")
+					.asSubclass(IntentService.class);
+			IntentService manager = Robolectric.buildIntentService(type).create().get();
+			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			SharedPreferences status = app.getSharedPreferences(prefix, 0);
+
+			handle.invoke(manager, new Intent(prefix + ".action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+			assertEquals(prefix, "ERROR_LOADING", status.getString("STATUS", null));
+			List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+			Intent notLoaded = broadcasts.get(broadcasts.size() - 1);
+			assertEquals(prefix + ".broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+			assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+			type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, build(FOLDER));
+			manager.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
+			int sent = broadcasts.size();
+			Intent expand = new Intent(prefix + ".action.EXPAND");
+			expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio23803_track_files);
+			expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio23803_track_titles);
+			expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio23803_track_descriptions);
+			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio23803_track_types);
+			handle.invoke(manager, expand);
+			assertEquals(prefix, "CANCELLED_EXPANDING", status.getString("STATUS", null));
+			broadcasts = shadowOf(app).getBroadcastIntents();
+			assertEquals(prefix, sent + 1, broadcasts.size());
+			assertEquals("CANCELLED_EXPANDING", broadcasts.get(sent).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 }
