@@ -23,8 +23,8 @@ public final class MetadataLoader extends AsyncTask implements InfoTask {
      */
     private static TrackInfo loadMetadata(AssetFileDescriptor... afd) {
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (afd[0] != null) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     AssetFileDescriptor fileDescriptor = afd[0];
                     retriever.setDataSource(fileDescriptor.getFileDescriptor(),
