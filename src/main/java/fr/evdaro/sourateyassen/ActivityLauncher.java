@@ -45,7 +45,9 @@ public final class ActivityLauncher {
                     if (method.getName().equals("runIntent")) {
                         try {
                             method.invoke(instance, activity);
-                        } catch (InvocationTargetException dummy) { }
+                        } catch (InvocationTargetException dummy) {
+                            dummy.printStackTrace();
+                        }
                     }
                 }
             }
@@ -55,6 +57,7 @@ public final class ActivityLauncher {
                     "' for '" +
                     callerTag +
                     "' activity.";
+                System.err.println(str_unknownClass);
         } catch (InstantiationException dummy) {
         } catch (IllegalAccessException dummy) {
         }

@@ -2099,7 +2099,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (bound) {
+		if (bound || bindRequested) {
 			// Unbind from the service
 			unbindService(serviceConnection);
 			bound = false;

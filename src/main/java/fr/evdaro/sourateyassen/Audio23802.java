@@ -2081,7 +2081,7 @@ public class Audio23802 extends SherlockListActivity implements
          this.pendingTask.cancel(true);
          this.pendingTask = null;
       }
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;

@@ -1373,7 +1373,7 @@ public class Audio23803 extends SherlockListActivity implements
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

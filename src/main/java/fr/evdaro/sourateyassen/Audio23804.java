@@ -1858,7 +1858,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		}
         // The receivers registered in onStart are removed here, and the fields are nulled so the
         // next onStart registers them again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
         	bindRequested = false;

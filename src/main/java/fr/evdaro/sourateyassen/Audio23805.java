@@ -2476,7 +2476,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     		loadTask = null;
     	}
     	
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

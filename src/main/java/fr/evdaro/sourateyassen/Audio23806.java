@@ -227,7 +227,7 @@ public class Audio23806 extends SherlockListActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : description;
 	}
 
 	// ------------------------------------------------------------------------
@@ -1616,7 +1616,7 @@ public class Audio23806 extends SherlockListActivity implements
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

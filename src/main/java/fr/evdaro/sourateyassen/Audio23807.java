@@ -187,9 +187,8 @@ public class Audio23807 extends SherlockListActivity
 			}			
 		}
 
-		// Even an empty description is wrapped in the listening_to string, so the result is never
-		// empty. The share path's empty-text fallback cannot fire for text built here.
-		return getString(R.string.listening_to, description);
+		// An empty description stays empty, so the share path falls back to the app name.
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -1870,7 +1869,7 @@ public class Audio23807 extends SherlockListActivity
 		}
 
 		// Unbinding and unregistering here pairs with the bind and registrations in onStart.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -145,7 +145,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : description;
     }
     
 	@Override
@@ -764,9 +764,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							String description = describeTrack(item2);
-							// describeTrack always wraps its text in listening_to, so this
-							// fallback to the site name applies only if that wrapped string itself
-							// comes out empty.
+							// describeTrack gives an empty text for a track with neither title nor
+							// URI; the app name is shared instead.
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
 							}
@@ -1869,7 +1868,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		}
 		// The connection is unbound before the receivers are removed, and the flags are reset so
 		// onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -182,7 +182,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
         		}
         	}
     	}
-    	return getString(R.string.listening_to, status);
+    	return (status.length() > 0) ? getString(R.string.listening_to, status) : status;
     }
 
     /**
@@ -1811,7 +1811,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 			infoTaskLoader = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -226,6 +226,12 @@ public class Screens123Test {
 			click(screens[i], R.id.pause);
 			assertEquals(View.VISIBLE, screens[i].findViewById(R.id.play).getVisibility());
 		}
+		// Audio23803 opened again loads its saved playlist and leaves the paused track as it is
+		open(Audio23803.class);
+		assertTrue(service.isPaused());
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
+		// A screen keeps its own playlist while the service holds another one
+		assertTrue(((Audio23801) open(Audio23801.class)).playlist.getFolder().startsWith("Audio23801/"));
 	}
 
 	// Clicks a control and runs the intent that it sends through the bound service
