@@ -1844,7 +1844,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					try {
 						AssetFileDescriptor afd;
 						String uri = ti.getUri();
-						String folder = this.playlist.getFolder();
+						String folder = (this.playlist != null) ? this.playlist.getFolder() : "Audio23801/playlist_233633_62321_23801";
 
 						// An asset path is relative to the playlist folder when the folder is set.
 						if ((folder == null) || ("".equals(folder))) {

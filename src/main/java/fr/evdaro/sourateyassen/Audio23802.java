@@ -1841,7 +1841,7 @@ public class Audio23802 extends SherlockListActivity implements
                      String filename = item.getUri();
                      // The asset path is folder/uri. A null or empty folder leaves the uri
                      // unchanged. Example: folder F and uri a.mp3 give F/a.mp3.
-                     String folder = this.playlist.getFolder();
+                     String folder = (this.playlist != null) ? this.playlist.getFolder() : "Audio23802/playlist_233633_62321_23802";
                      if (folder != null) {
                         if (!"".equals(folder)) {
                            filename = folder + "/" + filename;

@@ -1126,7 +1126,7 @@ public class Audio23803 extends SherlockListActivity implements
 							pendingTask = loader;
 							try {
 								String filename = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = (playlist != null) ? playlist.getFolder() : ID;
 								String fullName = filename;
 								if (folder != null && !"".equals(folder)) {
 									fullName = folder + "/" + filename;

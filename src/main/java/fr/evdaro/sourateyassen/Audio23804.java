@@ -1633,7 +1633,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 						metadataTask = loader;
 						try {
 	                		String filename = item.getUri();
- 							String foldername = playlist.getFolder();
+ 							String foldername = (playlist != null) ? playlist.getFolder() : "Audio23804/playlist_233633_62321_23804";
 							String filepath = "";
 
 							// An empty or null folder means the path is already relative to the

@@ -2176,7 +2176,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		    	        try
 		    	        {
 		    				String current_audio_item_uri = current_audio_item.getUri();
-		    				String playlist_folder = playlist.getFolder();
+		    				String playlist_folder = (playlist != null) ? playlist.getFolder() : "Audio23805" + '/' + "playlist_233633_62321_23805";
 		    	        	// An asset path is relative to the playlist folder, unless that folder
 		    	        	// is null or empty.
 		    	        	AssetFileDescriptor unrelated_afd = getAssets().openFd((playlist_folder == null || "".equals(playlist_folder))

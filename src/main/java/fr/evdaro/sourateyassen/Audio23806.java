@@ -1380,7 +1380,7 @@ public class Audio23806 extends SherlockListActivity implements
 						trackInfoLoader = assetLoader;
 						try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio23806/playlist_233633_62321_23806";
 							if ((folder != null) && (!"".equals(folder))) {
 								path = folder + "/" + path;
 							}

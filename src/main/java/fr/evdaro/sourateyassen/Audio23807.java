@@ -1643,7 +1643,7 @@ public class Audio23807 extends SherlockListActivity
 
 						try {
 							String filename = selectedItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio23807/playlist_233633_62321_23807";
 							if ((folder != null)
 									&& !"".equals(folder)) {
 								// Asset items are stored relative to the playlist folder inside

@@ -1542,7 +1542,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 						infoTask = new MetadataLoader(trackInfo);
 						try {
 							String source = item.getUri();
-							final String parent = playlist.getFolder();
+							final String parent = (playlist != null) ? playlist.getFolder() : "Audio23808/playlist_233633_62321_23808";
 							String fullname;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".

@@ -1590,7 +1590,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = loader;
 						try {
 							String url = audioItemFinal.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio23809/playlist_233633_62321_23809";
 							// Assets in a playlist folder are opened as "folder/url"; a null or
 							// empty folder leaves the url unchanged.
 							if (!("".equals(folder) || (folder == null))) {

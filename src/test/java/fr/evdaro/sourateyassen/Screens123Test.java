@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -238,6 +239,27 @@ public class Screens123Test {
 	private void broadcast(Intent intent) {
 		app.sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
 		idle();
+	}
+
+	@Test
+	public void trackInfoRestoredBeforeThePlaylistLoadsStillShows() throws InterruptedException {
+		// Recreated while an asset's info loads: the info dialog is restored before the manager
+		// has delivered the new instance's playlist
+		Audio23803 first = (Audio23803) open(Audio23803.class);
+		first.onContextItemSelected(contextItem(6, 1));
+		Bundle state = new Bundle();
+		first.onSaveInstanceState(state);
+		// Saved as Android saves a showing managed dialog (the shadow's showDialog keeps it apart)
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		Audio23803 second = Robolectric.buildActivity(Audio23803.class).setup(state).get();
+		for (int i = 0; (i < 200) && (shadowOf(second).getDialogById(2) == null); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals("Sourate Yassine, part 2", ((TextView) shadowOf(second).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
 	}
 
 	private static MenuItem contextItem(int group, int row) {

@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -202,6 +203,27 @@ public class Screens456Test {
 			dialog.dismiss();
 			ShadowDialog.reset();
 		}
+	}
+
+	@Test
+	public void trackInfoRestoredBeforeThePlaylistLoadsStillShows() throws Exception {
+		// Recreated while an asset's info loads: the info dialog is restored before the manager
+		// has delivered the new instance's playlist
+		Audio23806 first = (Audio23806) open(Audio23806.class);
+		first.onContextItemSelected(contextItem(6, 1));
+		Bundle state = new Bundle();
+		first.onSaveInstanceState(state);
+		// Saved as Android saves a showing managed dialog (the shadow's showDialog keeps it apart)
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		Audio23806 second = Robolectric.buildActivity(Audio23806.class).setup(state).get();
+		for (int i = 0; (i < 200) && (shadowOf(second).getDialogById(2) == null); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals("Sourate Yassine, part 2", ((TextView) shadowOf(second).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
 	}
 
 	private static MenuItem contextItem(int group, int row) {

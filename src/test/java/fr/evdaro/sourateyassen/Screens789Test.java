@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,6 +147,27 @@ public class Screens789Test {
 			dialog.dismiss();
 			ShadowDialog.reset();
 		}
+	}
+
+	@Test
+	public void trackInfoRestoredBeforeThePlaylistLoadsStillShows() throws InterruptedException {
+		// Recreated while an asset's info loads: the info dialog is restored before the manager
+		// has delivered the new instance's playlist
+		Audio23809 first = (Audio23809) open(Audio23809.class);
+		first.onContextItemSelected(contextItem(6, 1));
+		Bundle state = new Bundle();
+		first.onSaveInstanceState(state);
+		// Saved as Android saves a showing managed dialog (the shadow's showDialog keeps it apart)
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		Audio23809 second = Robolectric.buildActivity(Audio23809.class).setup(state).get();
+		for (int i = 0; (i < 200) && (shadowOf(second).getDialogById(2) == null); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals("Sourate Yassine, part 2", ((TextView) shadowOf(second).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
