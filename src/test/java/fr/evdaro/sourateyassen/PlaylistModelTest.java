@@ -146,6 +146,15 @@ public class PlaylistModelTest {
 		assertSame(playlist.getItem(2), adapter.getItem(2));
 	}
 
+	// An expand request naming Audio23803's track arrays
+	private static Intent withArrays(Intent expand) {
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio23803_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio23803_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio23803_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio23803_track_types);
+		return expand;
+	}
+
 	private Intent request(String action, String filename) {
 		Intent intent = new Intent(MANAGER + "action." + action);
 		intent.putExtra(EXTRA + "FILENAME", filename);
@@ -157,11 +166,7 @@ public class PlaylistModelTest {
 		Audio23801_PlaylistManager manager = Robolectric.buildIntentService(Audio23801_PlaylistManager.class).create().get();
 		Audio23801_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setFolder(FOLDER)
 				.setRepeatMode(RepeatMode.ALL_TRACKS).build());
-		Intent expand = request("EXPAND", "model.json");
-		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio23803_track_files);
-		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio23803_track_titles);
-		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio23803_track_descriptions);
-		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio23803_track_types);
+		Intent expand = withArrays(request("EXPAND", "model.json"));
 		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		manager.onHandleIntent(expand);
 		assertEquals(PlaylistStatus.SAVED, Audio23801_PlaylistManager.getStatus(manager));
@@ -237,12 +242,7 @@ public class PlaylistModelTest {
 			type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, build(FOLDER));
 			manager.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
 			int sent = broadcasts.size();
-			Intent expand = new Intent(prefix + ".action.EXPAND");
-			expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio23803_track_files);
-			expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio23803_track_titles);
-			expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio23803_track_descriptions);
-			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio23803_track_types);
-			handle.invoke(manager, expand);
+			handle.invoke(manager, withArrays(new Intent(prefix + ".action.EXPAND")));
 			assertEquals(prefix, "CANCELLED_EXPANDING", status.getString("STATUS", null));
 			broadcasts = shadowOf(app).getBroadcastIntents();
 			assertEquals(prefix, sent + 1, broadcasts.size());
