@@ -57,11 +57,11 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	 * Makes the current-time view blink while playback is paused. Blinking starts on Paused and
 	 * stops on Preparing, Stopped and Playing.
 	 */
-	ListController progressUpdater = new ListController(new BlinkRunnable(this));
+	Blinker progressUpdater = new Blinker(new Audio23801_BlinkRunnable(this));
 	/**
 	 * updateSeekBar posts this one second later, and only while the service is playing.
 	 */
-	Runnable seekUpdater = new ProgressUpdateRunnable(this);
+	Runnable seekUpdater = new Audio23801_ProgressUpdater(this);
 	
 	// Current track info dialog
 	int trackInfoScrollY;
@@ -77,7 +77,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 	InfoTask loadTask;
 
-	private CacheSyncTask trackInfoTask;
+	private Audio23801_CacheSyncTask trackInfoTask;
 
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
@@ -93,9 +93,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService cacheService;
 
 	// Broadcast receiver
-	private Audio23801$AudioServiceReceiver audioServiceReceiver;
-	private Audio23801$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio23801$SetRingtoneReceiver ringtoneReceiver;
+	private Audio23801_AudioServiceReceiver audioServiceReceiver;
+	private Audio23801_PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio23801_SetRingtoneReceiver ringtoneReceiver;
 
 	// Configuration management
 	private int rotation = -1;
@@ -136,9 +136,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	boolean serviceBound;
 
-	private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
+	private ServiceConnection serviceConnection = new Audio23801_AudioServiceConnection(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new Audio23801_CacheServiceConnection(this);
 
 	/**
 	 * Example: title "T", no artist, album "B", year "Y" gives "T (B, Y)". An item without a title
@@ -883,7 +883,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// A new listener replaces the previous one on every call.
-				seekBar.setOnSeekBarChangeListener(new SeekBarProgressListenerAlt(this));
+				seekBar.setOnSeekBarChangeListener(new Audio23801_SeekBarListener(this));
 				
 				updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1453,8 +1453,8 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(Audio23801.this)
 							.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
-							.setPositiveButton(android.R.string.ok, new DialogClickListenerAlt(this))
-							.setOnCancelListener(new DialogCancelListenerAlt(this))
+							.setPositiveButton(android.R.string.ok, new Audio23801_TrackInfoOkListener(this))
+							.setOnCancelListener(new Audio23801_TrackInfoCancelListener(this))
 							.create();
 			break;
 		}
@@ -1465,7 +1465,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new LoadTaskCancelListenerAlt(this));
+			progressDialog.setOnCancelListener(new Audio23801_LoadTaskCancelListener(this));
 			break;
 		}
 		default: {
@@ -1801,7 +1801,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog is
 							// laid out.
-							scrollView.post(new ScrollToPositionRunnableAlt(this, scrollView));
+							scrollView.post(new Audio23801_ScrollToPositionRunnable(this, scrollView));
 						}
 
 					}
@@ -1829,7 +1829,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					this.trackInfoItem = ti;
 
 					// Start loading the stream's metadata
-					MetadataLoadedListener mll = new MetadataLoadedListener(Audio23801.this, ti);
+					Audio23801_StreamMetadataCallback mll = new Audio23801_StreamMetadataCallback(Audio23801.this, ti);
 					DownloadRingtoneTask downloadRingtoneTaskAlt = new DownloadRingtoneTask(mll);
 					loadTask = downloadRingtoneTaskAlt;
 					downloadRingtoneTaskAlt.execute(ti.getUri());
@@ -1838,7 +1838,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					this.trackInfoItem = ti;
 
 					// Start loading the asset's metadata
-					TrackInfoCallbackAlt tic = new TrackInfoCallbackAlt(Audio23801.this, ti);
+					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
 					MetadataLoader dataLoader = new MetadataLoader(tic);
 					loadTask = dataLoader;
 					try {
@@ -1863,7 +1863,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 						// Post an error message
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new ShowTrackInfoRunnableAlt(Audio23801.this, ti));
+							handler.post(new Audio23801_ShowTrackInfoRunnable(Audio23801.this, ti));
 						}
 					}
 				} else {
@@ -1871,14 +1871,14 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					this.trackInfoItem = ti;
 
 					// Start loading the file's metadata
-					TrackInfoCallbackAlt tic = new TrackInfoCallbackAlt(Audio23801.this, ti);
+					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
 					FileInfoTask fileInfoLoadTaskAlt = new FileInfoTask(tic);
 					loadTask = fileInfoLoadTaskAlt;
 					fileInfoLoadTaskAlt.execute(ti.getUri());
 				}
 			} else if (handler != null) {
 				// Without an item to inspect, only the error runnable is posted.
-				handler.post(new TrackInfoErrorRunnableAlt(Audio23801.this));
+				handler.post(new Audio23801_TrackInfoErrorRunnable(Audio23801.this));
 			}
 		}
 	}
@@ -2047,7 +2047,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			broadcastFilter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioServiceReceiver = new Audio23801$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio23801_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, broadcastFilter);
 			}
@@ -2058,7 +2058,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			broadcastFilter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			ringtoneReceiver = new Audio23801$SetRingtoneReceiver(Audio23801.this);
+			ringtoneReceiver = new Audio23801_SetRingtoneReceiver(Audio23801.this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, broadcastFilter);
 			}
@@ -2072,7 +2072,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			broadcastFilter.addAction("fr.evdaro.sourateyassen.Audio23801.PlaylistManager.broadcast.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio23801$PlaylistManagerReceiver(Audio23801.this);
+			playlistManagerReceiver = new Audio23801_PlaylistManagerReceiver(Audio23801.this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, broadcastFilter);
 			}

@@ -76,9 +76,9 @@ public class Audio23802 extends SherlockListActivity implements
     */
    protected static final long FILE_TIMEOUT = 86400000L; // one day in millisecs
    
-   private Audio23802$PlaylistManagerReceiver playlistReceiver;
+   private Audio23802_PlaylistManagerReceiver playlistReceiver;
    
-   private Audio23802$SetRingtoneReceiver ringtoneReceiver;
+   private Audio23802_SetRingtoneReceiver ringtoneReceiver;
    private ImageView backgroundImage;
    private ImageButton playButton;
    private ImageButton pauseButton;
@@ -93,7 +93,7 @@ public class Audio23802 extends SherlockListActivity implements
     */
    boolean serviceBound = false;
    private boolean serviceBindRequested = false;
-   private Audio23802$AudioServiceReceiver audioReceiver;
+   private Audio23802_AudioServiceReceiver audioReceiver;
    Playlist playlist;
    private boolean ringtoneEnabled = true;
    private boolean notificationEnabled = true;
@@ -155,9 +155,9 @@ public class Audio23802 extends SherlockListActivity implements
    
    private int displayRotation = -1;
 
-   private ServiceConnection audioConnection = new AudioServiceConnection3(this);
+   private ServiceConnection audioConnection = new Audio23802_AudioServiceConnection(this);
    
-   private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+   private ServiceConnection cacheConnection = new Audio23802_CacheServiceConnection(this);
    
    AudioCacheService cacheService;
    boolean cacheServiceBound;
@@ -171,17 +171,17 @@ public class Audio23802 extends SherlockListActivity implements
     * Blinks the elapsed time while paused. The blinking is started and stopped from the state
     * broadcasts.
     */
-   ListController progressAnimator = new ListController(
-         new BlinkRunnable2(this));
+   Blinker progressAnimator = new Blinker(
+         new Audio23802_BlinkRunnable(this));
    
    /**
     * updateSeekBar posts this 1000 ms ahead, and only while the service is playing.
     */
-   Runnable progressRunnable = new ProgressUpdateRunnable2(this); 
+   Runnable progressRunnable = new Audio23802_ProgressUpdater(this); 
    /**
     * onStop cancels and drops this task.
     */
-   private CacheSyncAsyncTask pendingTask;
+   private Audio23802_CacheSyncTask pendingTask;
    AudioCache pendingLoader;
 
    /**
@@ -1471,8 +1471,8 @@ public class Audio23802 extends SherlockListActivity implements
                   .setTitle(R.string.track_info_dialog_title)
                   .setView(this.trackInfoView)
                   .setPositiveButton(android.R.string.ok,
-                        new ResetFlagOnClickListener(this))
-                  .setOnCancelListener(new ResetFlagOnCancelListener(this))
+                        new Audio23802_TrackInfoOkListener(this))
+                  .setOnCancelListener(new Audio23802_TrackInfoCancelListener(this))
                   .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
@@ -1480,7 +1480,7 @@ public class Audio23802 extends SherlockListActivity implements
             dialog = pd;
             pd.setMessage(this.getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
-            pd.setOnCancelListener(new CancelTaskOnCancelListener(this));
+            pd.setOnCancelListener(new Audio23802_LoadTaskCancelListener(this));
             break;
          default:
             dialog = super.onCreateDialog(id);
@@ -1802,7 +1802,7 @@ public class Audio23802 extends SherlockListActivity implements
                   if (scrollView != null) {
                      // The scroll is posted so it runs after layout, once the description has its
                      // height.
-                     scrollView.post(new ScrollRunnable(this, scrollView));   
+                     scrollView.post(new Audio23802_ScrollToPositionRunnable(this, scrollView));   
                   }
                }
                
@@ -1823,17 +1823,17 @@ public class Audio23802 extends SherlockListActivity implements
          // restarts it from pendingTrackItem.
          AudioItem item = this.pendingTrackItem;
          if (item != null) {
-            // Live streams are read through StreamMetadataHandler. Asset items are opened through
+            // Live streams are read through Audio23802_StreamMetadataCallback. Asset items are opened through
             // an AssetFileDescriptor. Any other item goes to FileInfoTask by its uri.
             if (item.getType().isLiveStream()) {
                this.pendingTrackItem = item;
-               StreamMetadataHandler mc = new StreamMetadataHandler(this, item);
+               Audio23802_StreamMetadataCallback mc = new Audio23802_StreamMetadataCallback(this, item);
                DownloadRingtoneTask downloadRingtoneTask = new DownloadRingtoneTask(mc);
                this.trackLoadTask = downloadRingtoneTask;
                downloadRingtoneTask.execute(item.getUri());
             } else {
                this.pendingTrackItem = item;
-               TrackInfoHandler handler = new TrackInfoHandler(this, item);
+               Audio23802_TrackInfoCallback handler = new Audio23802_TrackInfoCallback(this, item);
                if (item.isAsset()) {
                   MetadataLoader loader = new MetadataLoader(handler);
                   this.trackLoadTask = loader;
@@ -1858,7 +1858,7 @@ public class Audio23802 extends SherlockListActivity implements
                      if (h != null) {
                         // Removal is posted because the dialog is still being prepared when this
                         // runs.
-                        h.post(new UnableToGetInfoRunnable(this));
+                        h.post(new Audio23802_TrackInfoErrorRunnable(this));
                      }
                   }
                } else {
@@ -1871,7 +1871,7 @@ public class Audio23802 extends SherlockListActivity implements
             // With no pending item, the dialog is closed the same way and the same toast is shown.
             Handler h = this.handler;
             if (h != null) {
-               h.post(new UnableToGetInfoRunnable(this));
+               h.post(new Audio23802_TrackInfoErrorRunnable(this));
             }
          }
       }
@@ -2035,7 +2035,7 @@ public class Audio23802 extends SherlockListActivity implements
          filter.addAction("fr.evdaro.sourateyassen.broadcast.TRACK_CHANGED");
          filter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         this.audioReceiver = new Audio23802$AudioServiceReceiver(this);
+         this.audioReceiver = new Audio23802_AudioServiceReceiver(this);
          if (this.audioReceiver != null) {
             this.registerReceiver(this.audioReceiver, filter);
          }
@@ -2044,7 +2044,7 @@ public class Audio23802 extends SherlockListActivity implements
          IntentFilter filter = new IntentFilter("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_SET");
          filter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         this.ringtoneReceiver = new Audio23802$SetRingtoneReceiver(this);
+         this.ringtoneReceiver = new Audio23802_SetRingtoneReceiver(this);
          if (this.ringtoneReceiver != null) {
             this.registerReceiver(this.ringtoneReceiver, filter);
          }
@@ -2056,7 +2056,7 @@ public class Audio23802 extends SherlockListActivity implements
          filter.addAction("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); 
          filter.addAction("fr.evdaro.sourateyassen.Audio23802.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         this.playlistReceiver = new Audio23802$PlaylistManagerReceiver(this);
+         this.playlistReceiver = new Audio23802_PlaylistManagerReceiver(this);
          if (this.playlistReceiver != null) {
             this.registerReceiver(this.playlistReceiver, filter);
          }
@@ -2160,7 +2160,7 @@ public class Audio23802 extends SherlockListActivity implements
             } else {
                this.seekBar.setProgress(0);
             }
-            this.seekBar.setOnSeekBarChangeListener(new ProgressSeekBarListener(this));
+            this.seekBar.setOnSeekBarChangeListener(new Audio23802_SeekBarListener(this));
             this.updatePlayPauseButtons(this.audioService.isPlaying());
          } else {
             this.seekBar.setEnabled(false);

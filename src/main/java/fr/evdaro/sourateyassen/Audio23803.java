@@ -125,9 +125,9 @@ public class Audio23803 extends SherlockListActivity implements
 	AudioService audioService;
 	AudioCacheService cacheService;
 	// Receivers
-	private Audio23803$AudioServiceReceiver audioServiceReceiver;
-	private Audio23803$PlaylistManagerReceiver playlistReceiver;
-	private Audio23803$SetRingtoneReceiver ringtoneReceiver;
+	private Audio23803_AudioServiceReceiver audioServiceReceiver;
+	private Audio23803_PlaylistManagerReceiver playlistReceiver;
+	private Audio23803_SetRingtoneReceiver ringtoneReceiver;
 
 	/**
 	 * serviceBound and bindRequested together stop onStart from binding twice while a bind is
@@ -166,14 +166,14 @@ public class Audio23803 extends SherlockListActivity implements
 	private ImageView backgroundImage;
 
 	// Service connections
-	private ServiceConnection audioConnection = new AudioServiceConnection4(
+	private ServiceConnection audioConnection = new Audio23803_AudioServiceConnection(
 			this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection4(
+	private ServiceConnection cacheConnection = new Audio23803_CacheServiceConnection(
 			this);
 
 	// Progress updates
-	ListController progressTicker = new ListController(new SeekBarUpdater(this));
-	Runnable progressRunnable = new ProgressRunnable(this);
+	Blinker progressTicker = new Blinker(new Audio23803_BlinkRunnable(this));
+	Runnable progressRunnable = new Audio23803_ProgressUpdater(this);
 
 	/**
 	 * The helper runs before the default back handling, which may finish the activity.
@@ -772,8 +772,8 @@ public class Audio23803 extends SherlockListActivity implements
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new InfoOkListener(this))
-					.setOnCancelListener(new InfoCancelListener(this)).create();
+							new Audio23803_TrackInfoOkListener(this))
+					.setOnCancelListener(new Audio23803_TrackInfoCancelListener(this)).create();
 			result = alert;
 			break;
 		}
@@ -786,7 +786,7 @@ public class Audio23803 extends SherlockListActivity implements
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog
-					.setOnCancelListener(new ProgressCancelListener(this));
+					.setOnCancelListener(new Audio23803_LoadTaskCancelListener(this));
 			break;
 		}
 
@@ -1086,7 +1086,7 @@ public class Audio23803 extends SherlockListActivity implements
 						if (scroll != null) {
 							// The scroll is posted so it runs after the dialog has laid out the
 							// description text.
-							scroll.post(new ScrollToDescription(this, scroll));
+							scroll.post(new Audio23803_ScrollToPositionRunnable(this, scroll));
 						}
 					}
 				} else {
@@ -1111,7 +1111,7 @@ public class Audio23803 extends SherlockListActivity implements
 					boolean live = item.getType().isLiveStream();
 					if (live) {
 						pendingItem = item;
-						StreamMetadataHandlerAlt metadataHandler = new StreamMetadataHandlerAlt(
+						Audio23803_StreamMetadataCallback metadataHandler = new Audio23803_StreamMetadataCallback(
 								this, item);
 						DownloadRingtoneTask task = new DownloadRingtoneTask(
 								metadataHandler);
@@ -1120,7 +1120,7 @@ public class Audio23803 extends SherlockListActivity implements
 						task.execute(new String[] { item.getUri() });
 					} else {
 						pendingItem = item;
-						RingtoneCallback callback = new RingtoneCallback(this, item);
+						Audio23803_TrackInfoCallback callback = new Audio23803_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							MetadataLoader loader = new MetadataLoader(callback);
 							pendingTask = loader;
@@ -1139,7 +1139,7 @@ public class Audio23803 extends SherlockListActivity implements
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new ErrorPostRunnable(this, item));
+									handler.post(new Audio23803_ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1153,7 +1153,7 @@ public class Audio23803 extends SherlockListActivity implements
 					// The dialog was shown with no item. This can happen after a restore without
 					// GettingTrackInfo, and the handler reports it.
 					if (handler != null) {
-						handler.post(new NoItemPostRunnable(this));
+						handler.post(new Audio23803_TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -1329,7 +1329,7 @@ public class Audio23803 extends SherlockListActivity implements
 			filter.addAction("fr.evdaro.sourateyassen.broadcast.TRACK_CHANGED");
 			filter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio23803$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio23803_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1338,7 +1338,7 @@ public class Audio23803 extends SherlockListActivity implements
 			IntentFilter filter = new IntentFilter("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio23803$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio23803_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1350,7 +1350,7 @@ public class Audio23803 extends SherlockListActivity implements
 			filter.addAction("fr.evdaro.sourateyassen.Audio23803.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("fr.evdaro.sourateyassen.Audio23803.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio23803$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio23803_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}
@@ -2089,7 +2089,7 @@ public class Audio23803 extends SherlockListActivity implements
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio23803_SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

@@ -52,9 +52,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private Audio23804$AudioServiceReceiver audioServiceReceiver;
-    private Audio23804$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio23804$SetRingtoneReceiver ringtoneReceiver;
+    private Audio23804_AudioServiceReceiver audioServiceReceiver;
+    private Audio23804_PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio23804_SetRingtoneReceiver ringtoneReceiver;
     boolean cacheBound;
     boolean syncPending;
     private Toast toast = null;
@@ -67,7 +67,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     AudioCache playlistTask;
     InfoTask metadataTask;
-    private CacheRefreshTask trackInfoTask;
+    private Audio23804_CacheSyncTask trackInfoTask;
     int trackInfoScrollY;
     private View trackInfoView;
     String trackInfoTitle;
@@ -99,10 +99,10 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	private boolean retainingConfig;
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
-	ListController timeBlinker = new ListController(new BlinkRunnable3(this));
-	Runnable progressRunnable = new ProgressUpdater2(this);
+	private ServiceConnection playerConnection = new Audio23804_AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio23804_CacheServiceConnection(this);
+	Blinker timeBlinker = new Blinker(new Audio23804_BlinkRunnable(this));
+	Runnable progressRunnable = new Audio23804_ProgressUpdater(this);
 
 
     /**
@@ -706,7 +706,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(Audio23804.this));
+				seekBar.setOnSeekBarChangeListener(new Audio23804_SeekBarListener(Audio23804.this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1306,13 +1306,13 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		case 2:
 			trackInfoView = LayoutInflater.from(Audio23804.this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(Audio23804.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-		    	.setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener2(Audio23804.this)).setOnCancelListener(new ResetFlagOnCancelListener2(Audio23804.this)).create();
+		    	.setPositiveButton(android.R.string.ok, new Audio23804_TrackInfoOkListener(Audio23804.this)).setOnCancelListener(new Audio23804_TrackInfoCancelListener(Audio23804.this)).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(Audio23804.this);
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new CancelTaskOnCancelListener2(Audio23804.this));
+			progress.setOnCancelListener(new Audio23804_LoadTaskCancelListener(Audio23804.this));
 			dialog = progress;
 			break;
 		default:
@@ -1594,7 +1594,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if(sv != null) {
-							sv.post(new ScrollRunnable2(Audio23804.this, sv));
+							sv.post(new Audio23804_ScrollToPositionRunnable(Audio23804.this, sv));
 						}
 					}
 				} else {
@@ -1619,13 +1619,13 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				if (item.getType().isLiveStream()) { // Live Stream
 					pendingTrack = item;
-			        MetadataListener2 cb = new MetadataListener2(Audio23804.this, item);
+			        Audio23804_StreamMetadataCallback cb = new Audio23804_StreamMetadataCallback(Audio23804.this, item);
 					DownloadRingtoneTask loader = new DownloadRingtoneTask(cb);
 			        metadataTask = loader;
 	                loader.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrack = item;
-					TrackInfoListener cb = new TrackInfoListener(Audio23804.this, item);
+					Audio23804_TrackInfoCallback cb = new Audio23804_TrackInfoCallback(Audio23804.this, item);
 
 					if (item.isAsset()) { // Asset
 						MetadataLoader loader = new MetadataLoader(cb);
@@ -1650,7 +1650,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	                		metadataTask = null;
 	                		pendingTrack = null;
 							if(uiHandler != null) {
-								uiHandler.post(new ShowTrackInfoRunnable2(Audio23804.this, item));
+								uiHandler.post(new Audio23804_ShowTrackInfoRunnable(Audio23804.this, item));
 							}
 	                	}
 					} else {
@@ -1662,7 +1662,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new TrackInfoErrorRunnable2(Audio23804.this));
+					uiHandler.post(new Audio23804_TrackInfoErrorRunnable(Audio23804.this));
 				}
 			}
 		}
@@ -1815,7 +1815,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("fr.evdaro.sourateyassen.broadcast.TRACK_CHANGED");
 			filter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio23804$AudioServiceReceiver(Audio23804.this);
+			audioServiceReceiver = new Audio23804_AudioServiceReceiver(Audio23804.this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1824,7 +1824,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio23804$SetRingtoneReceiver(Audio23804.this);
+			ringtoneReceiver = new Audio23804_SetRingtoneReceiver(Audio23804.this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1836,7 +1836,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     		filter.addAction("fr.evdaro.sourateyassen.Audio23804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     		filter.addAction("fr.evdaro.sourateyassen.Audio23804.PlaylistManager.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		playlistManagerReceiver = new Audio23804$PlaylistManagerReceiver(Audio23804.this);
+    		playlistManagerReceiver = new Audio23804_PlaylistManagerReceiver(Audio23804.this);
     		if (playlistManagerReceiver != null) {
     			registerReceiver(playlistManagerReceiver, filter);
     		}

@@ -68,24 +68,24 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	boolean serviceBound = false;
     private boolean bindRequested = false;
 	private PlayerType playerType = PlayerType.STREAM;
-	private ServiceConnection serviceConnection = new PlayerServiceConnectionB(this);
+	private ServiceConnection serviceConnection = new Audio23805_AudioServiceConnection(this);
 	
 	// Player service broadcast receivers.
 	
-	private Audio23805$AudioServiceReceiver audioServiceReceiver = null;
+	private Audio23805_AudioServiceReceiver audioServiceReceiver = null;
 
 	// Set ringtone broadcast receivers.
 
-	private Audio23805$SetRingtoneReceiver setRingtoneReceiver = null;
+	private Audio23805_SetRingtoneReceiver setRingtoneReceiver = null;
 	
 	// Audio cache service.
 	
 	AudioCacheService cacheService;
 	boolean cacheBound = false;
 	boolean cacheBindRequested;
-	private ServiceConnection audioConnection = new CacheServiceConnectionB(this);
+	private ServiceConnection audioConnection = new Audio23805_CacheServiceConnection(this);
 	
-	ListController listController = new ListController(new BlinkRunnableB(this));
+	Blinker listController = new Blinker(new Audio23805_BlinkRunnable(this));
 
 	AudioCache pendingAction;
 
@@ -99,7 +99,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_FILENAME = "Audio23805_playlist.json";
 
     private AsyncTask<?, ?, ?> loadTask;
-    private Audio23805$PlaylistManagerReceiver playlistManagerReceiver = null;
+    private Audio23805_PlaylistManagerReceiver playlistManagerReceiver = null;
     
     /**
      * Asks the playlist manager to load the saved playlist file; the result arrives as a
@@ -515,7 +515,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 
 	// Posted to the seek bar while playing.
 
-	Runnable refreshRunnable = new ProgressUpdaterB(this);
+	Runnable refreshRunnable = new Audio23805_ProgressUpdater(this);
 	
 	// Now playing indication.
 
@@ -685,7 +685,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		            seekBar.setProgress(0);
 	    		}
                 // A fresh listener is attached on every refresh.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListenerB(this));
+                seekBar.setOnSeekBarChangeListener(new Audio23805_SeekBarListener(this));
         
                 updatePlayPauseButtons(audioService.isPlaying());
 	    	}
@@ -1663,8 +1663,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this));
+				.setPositiveButton(android.R.string.ok, new Audio23805_TrackInfoOkListener(this))
+				.setOnCancelListener(new Audio23805_TrackInfoCancelListener(this));
 				dialog = builder.create();
 				break;
 			}
@@ -1675,7 +1675,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		        dialog = progress_dialog;
 		        progress_dialog.setMessage(getString(R.string.getting_track_info));
         		progress_dialog.setIndeterminate(true);
-		        progress_dialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+		        progress_dialog.setOnCancelListener(new Audio23805_LoadTaskCancelListener(this));
 		        break;
 			}
 
@@ -2141,7 +2141,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 			        		if (scroll_view != null)
 			        		{
 								// Posted so the saved scroll offset is applied after layout.
-								scroll_view.post(new TrackInfoScrollRunnable(this, scroll_view));
+								scroll_view.post(new Audio23805_ScrollToPositionRunnable(this, scroll_view));
 			        		}
 			    		}
 					}
@@ -2158,7 +2158,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    		{
 	    			pendingInfoItem = current_audio_item;
 	    			
-	    	        DownloadRingtoneTask streamTask = new DownloadRingtoneTask(new MetadataListener(this, current_audio_item));
+	    	        DownloadRingtoneTask streamTask = new DownloadRingtoneTask(new Audio23805_StreamMetadataCallback(this, current_audio_item));
 	    	        infoTask = streamTask;
 	    			
 	    	        streamTask.execute(new String[]{current_audio_item.getUri()});
@@ -2167,7 +2167,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    		{
 	    			pendingInfoItem = current_audio_item;
 
-	    	        TrackInfoListenerB l = new TrackInfoListenerB(this, current_audio_item);
+	    	        Audio23805_TrackInfoCallback l = new Audio23805_TrackInfoCallback(this, current_audio_item);
 	    			
 	    	        if (current_audio_item.isAsset())
 	    	        {
@@ -2193,7 +2193,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 
 		    	    	    if (handler != null)
 		    	    	    {
-						        handler.post(new ShowTrackInfoRunnableB(this, current_audio_item));
+						        handler.post(new Audio23805_ShowTrackInfoRunnable(this, current_audio_item));
 		    	    	    }
 						}
 	    	        }
@@ -2211,7 +2211,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		    	// Without a pending item a "no info" message is posted.
 		    	if (handler != null)
 		    	{
-			        handler.post(new NoTrackInfoRunnable(this));
+			        handler.post(new Audio23805_TrackInfoErrorRunnable(this));
 	    	    }
 	    	}
 		}
@@ -2413,7 +2413,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	        filter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        audioServiceReceiver = new Audio23805$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Audio23805_AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null)
 	        {
 	        	registerReceiver(audioServiceReceiver, filter);
@@ -2428,7 +2428,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	        filter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        setRingtoneReceiver = new Audio23805$SetRingtoneReceiver(this);
+	        setRingtoneReceiver = new Audio23805_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
             {
             	registerReceiver(setRingtoneReceiver, filter);
@@ -2446,7 +2446,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	        filter.addAction("fr.evdaro.sourateyassen.Audio23805.PlaylistManager.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        playlistManagerReceiver = new Audio23805$PlaylistManagerReceiver(this);
+	        playlistManagerReceiver = new Audio23805_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
             {
             	registerReceiver(playlistManagerReceiver, filter);

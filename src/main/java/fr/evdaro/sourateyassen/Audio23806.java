@@ -53,15 +53,15 @@ public class Audio23806 extends SherlockListActivity implements
 	private static HomeAsUpHelper styler = new HomeAsUpHelper();
 
 	// ---- The broadcast receivers ----
-	private Audio23806$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio23806_PlaylistManagerReceiver playlistManagerReceiver;
 	/**
 	 * Registered in onStart and unregistered in onStop. Null means not currently registered.
 	 */
-	private Audio23806$AudioServiceReceiver audioServiceReceiver;
-	private Audio23806$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio23806_AudioServiceReceiver audioServiceReceiver;
+	private Audio23806_SetRingtoneReceiver setRingtoneReceiver;
 
 	// ---- Track info ----
-	private CacheUpdateTask trackInfoTask;
+	private Audio23806_CacheSyncTask trackInfoTask;
 	/**
 	 * Inflated by dialog 2 and kept, so onPrepareDialog and onSaveInstanceState can find its child
 	 * views.
@@ -164,20 +164,20 @@ public class Audio23806 extends SherlockListActivity implements
 	private int displayRotation = -1;
 
 	// ------------------------------------------------------------------------
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(
+	private ServiceConnection audioServiceConnection = new Audio23806_AudioServiceConnection(
 			this);
 
 	// ------------------------------------------------------------------------
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(
+	private ServiceConnection cacheServiceConnection = new Audio23806_CacheServiceConnection(
 			this);
 
 	// ------------------------------------------------------------------------
-	ListController progressUpdater = new ListController(new VisibilityToggler(
+	Blinker progressUpdater = new Blinker(new Audio23806_BlinkRunnable(
 			this));
 	/**
 	 * Posted from updateSeekBar once a second while the service is playing.
 	 */
-	Runnable progressRunnable = new ProgressUpdater(this);
+	Runnable progressRunnable = new Audio23806_ProgressUpdater(this);
 
 	// ------------------------------------------------------------------------
 	private String describeTrack(AudioItem item) {
@@ -948,9 +948,9 @@ public class Audio23806 extends SherlockListActivity implements
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok,
-								new DialogClickListener(this))
+								new Audio23806_TrackInfoOkListener(this))
 						.setOnCancelListener(
-								new DialogCancelListener(this)).create();
+								new Audio23806_TrackInfoCancelListener(this)).create();
 				break;
 			}
 			case 3: {
@@ -959,7 +959,7 @@ public class Audio23806 extends SherlockListActivity implements
 				progressDialog.setMessage(getString(
 						R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new LoadTaskCancelListener(
+				progressDialog.setOnCancelListener(new Audio23806_LoadTaskCancelListener(
 						this));
 				break;
 			}
@@ -1352,7 +1352,7 @@ public class Audio23806 extends SherlockListActivity implements
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog lays out its new text.
 							scrollView
-									.post(new ScrollToPositionRunnable(this,
+									.post(new Audio23806_ScrollToPositionRunnable(this,
 											scrollView));
 						}
 					}
@@ -1364,7 +1364,7 @@ public class Audio23806 extends SherlockListActivity implements
 				PlayerType playerType = item.getType();
 				if (playerType.isLiveStream()) {
 					gettingTrackInfo = item;
-					MetadataCallback errorCallback = new MetadataCallback(
+					Audio23806_StreamMetadataCallback errorCallback = new Audio23806_StreamMetadataCallback(
 							this, item);
 					DownloadRingtoneTask streamLoader = new DownloadRingtoneTask(
 							errorCallback);
@@ -1372,7 +1372,7 @@ public class Audio23806 extends SherlockListActivity implements
 					streamLoader.execute(new String[] { item.getUri() });
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Audio23806_TrackInfoCallback callback = new Audio23806_TrackInfoCallback(this, item);
 					// Asset paths are relative to the playlist folder when one is set. On
 					// IOException the load is abandoned and an error toast is posted.
 					if (item.isAsset()) {
@@ -1392,7 +1392,7 @@ public class Audio23806 extends SherlockListActivity implements
 							trackInfoLoader = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable(this, item));
+								handler.post(new Audio23806_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1403,7 +1403,7 @@ public class Audio23806 extends SherlockListActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Audio23806_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1565,7 +1565,7 @@ public class Audio23806 extends SherlockListActivity implements
 					.addAction("fr.evdaro.sourateyassen.broadcast.TRACK_CHANGED");
 			stateFilter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
 			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio23806$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio23806_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, stateFilter);
 			}
@@ -1576,7 +1576,7 @@ public class Audio23806 extends SherlockListActivity implements
 			setRingtoneFilter
 					.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio23806$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio23806_SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 			}
@@ -1593,7 +1593,7 @@ public class Audio23806 extends SherlockListActivity implements
 			playlistFilter
 					.addAction("fr.evdaro.sourateyassen.Audio23806.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio23806$PlaylistManagerReceiver(
+			playlistManagerReceiver = new Audio23806_PlaylistManagerReceiver(
 					this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, playlistFilter);
@@ -2066,7 +2066,7 @@ public class Audio23806 extends SherlockListActivity implements
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio23806_SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

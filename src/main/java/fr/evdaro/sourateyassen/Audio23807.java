@@ -76,11 +76,11 @@ public class Audio23807 extends SherlockListActivity
 
 	private boolean retainingConfig;
 
-	private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection6(this);
-	private Audio23807$AudioServiceReceiver audioServiceReceiver;
-	private Audio23807$PlaylistManagerReceiver playlistReceiver;
-	private Audio23807$SetRingtoneReceiver ringtoneReceiver;
+	private ServiceConnection audioConnection = new Audio23807_AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio23807_CacheServiceConnection(this);
+	private Audio23807_AudioServiceReceiver audioServiceReceiver;
+	private Audio23807_PlaylistManagerReceiver playlistReceiver;
+	private Audio23807_SetRingtoneReceiver ringtoneReceiver;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -107,7 +107,7 @@ public class Audio23807 extends SherlockListActivity
 	String trackInfoDescription;
 	AudioItem pendingTrack;
 	InfoTask infoLoadTask;
-	private CacheSyncTask2 trackInfoTask;
+	private Audio23807_CacheSyncTask trackInfoTask;
 	AudioCache loadTask;
 	private View trackInfoView;
 
@@ -118,9 +118,9 @@ public class Audio23807 extends SherlockListActivity
 	 * Blinks the current-time text while playback is paused; the state receiver starts and stops
 	 * it.
 	 */
-	ListController progressUpdater = new ListController(new BlinkRunnable4(this));
+	Blinker progressUpdater = new Blinker(new Audio23807_BlinkRunnable(this));
 
-	Runnable progressRunnable = new ProgressUpdateRunnable3(this);
+	Runnable progressRunnable = new Audio23807_ProgressUpdater(this);
 
 	/**
 	 * Builds the "listening to" text for an item as "title (artist, album, year)", leaving out
@@ -799,7 +799,7 @@ public class Audio23807 extends SherlockListActivity
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio23807_SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1312,8 +1312,8 @@ public class Audio23807 extends SherlockListActivity
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new OnDialogClickListener(this))
-			.setOnCancelListener(new OnDialogCancelListener(this))
+			.setPositiveButton(android.R.string.ok, new Audio23807_TrackInfoOkListener(this))
+			.setOnCancelListener(new Audio23807_TrackInfoCancelListener(this))
 			.create();
 			break;
 		case 3:
@@ -1323,7 +1323,7 @@ public class Audio23807 extends SherlockListActivity
 			progressDialog.setIndeterminate(true);
 			// Cancelling the progress dialog also cancels the info task started in
 			// onPrepareDialog.
-			progressDialog.setOnCancelListener(new CancelTaskOnDismissListener(this));
+			progressDialog.setOnCancelListener(new Audio23807_LoadTaskCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1606,7 +1606,7 @@ public class Audio23807 extends SherlockListActivity
 						ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
 							// Posted so the scroll is restored after the layout has been measured.
-							sv.post(new ScrollToPositionRunnable2(this, sv));
+							sv.post(new Audio23807_ScrollToPositionRunnable(this, sv));
 						}
 					}
 				} else {
@@ -1629,13 +1629,13 @@ public class Audio23807 extends SherlockListActivity
 			if (selectedItem != null) {
 				if (selectedItem.getType().isLiveStream()) {
 					pendingTrack = selectedItem;
-					MetadataResultHandler resultHandler = new MetadataResultHandler(this, selectedItem);
+					Audio23807_StreamMetadataCallback resultHandler = new Audio23807_StreamMetadataCallback(this, selectedItem);
 					DownloadRingtoneTask task = new DownloadRingtoneTask(resultHandler);
 					infoLoadTask = task;
 					task.execute(selectedItem.getUri());
 				} else {
 					pendingTrack = selectedItem;
-					TrackInfoResultHandler resultHandler = new TrackInfoResultHandler(this, selectedItem);
+					Audio23807_TrackInfoCallback resultHandler = new Audio23807_TrackInfoCallback(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						MetadataLoader task = new MetadataLoader(resultHandler);
 						infoLoadTask = task;
@@ -1658,7 +1658,7 @@ public class Audio23807 extends SherlockListActivity
 							infoLoadTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable3(this, selectedItem));
+								handler.post(new Audio23807_ShowTrackInfoRunnable(this, selectedItem));
 							}
 						}
 					} else {
@@ -1669,7 +1669,7 @@ public class Audio23807 extends SherlockListActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new ShowTrackErrorRunnable(this));
+					handler.post(new Audio23807_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1817,7 +1817,7 @@ public class Audio23807 extends SherlockListActivity
 			filter.addAction("fr.evdaro.sourateyassen.broadcast.TRACK_CHANGED");
 			filter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio23807$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio23807_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1828,7 +1828,7 @@ public class Audio23807 extends SherlockListActivity
 			filter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio23807$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio23807_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1842,7 +1842,7 @@ public class Audio23807 extends SherlockListActivity
 			filter.addAction("fr.evdaro.sourateyassen.Audio23807.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("fr.evdaro.sourateyassen.Audio23807.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio23807$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio23807_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}

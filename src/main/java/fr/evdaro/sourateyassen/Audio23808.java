@@ -81,9 +81,9 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 	private int rotation = -1;
 
-	private ServiceConnection playerConnection = new PlayerServiceConnectionAlt(this);
+	private ServiceConnection playerConnection = new Audio23808_AudioServiceConnection(this);
 	
-    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
+    private ServiceConnection cacheConnection = new Audio23808_CacheServiceConnection(this);
 
     AudioCacheService audioCacheService;
 	boolean ready = false;
@@ -1103,7 +1103,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     InfoTask infoTask;
 	AudioCache dataTask;
     private View trackInfoView;
-    private CacheRefreshTask2 infoLoadTask;
+    private Audio23808_CacheSyncTask infoLoadTask;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1201,7 +1201,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	    	dialog = progress;
 			progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new CancelTrackInfoListener(this));
+            progress.setOnCancelListener(new Audio23808_LoadTaskCancelListener(this));
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1209,8 +1209,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new DismissClickListener(this))
-				.setOnCancelListener(new DismissCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new Audio23808_TrackInfoOkListener(this))
+				.setOnCancelListener(new Audio23808_TrackInfoCancelListener(this))
 				.create();
 			break;
 		default:
@@ -1509,7 +1509,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							// Scrolling is posted so it runs after the dialog lays out its text.
 							// Otherwise the saved scroll offset would be applied before the
 							// content has height.
-							scrollView.post(new ScrollToPositionTask(this, scrollView));
+							scrollView.post(new Audio23808_ScrollToPositionRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1531,12 +1531,12 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				// file descriptor, and other items through a file-based task.
 				if (item.getType().isLiveStream()) {
 					pendingTrack = item;
-					MetadataResultHandlerAlt handler = new MetadataResultHandlerAlt(this, item);
+					Audio23808_StreamMetadataCallback handler = new Audio23808_StreamMetadataCallback(this, item);
 					infoTask = new DownloadRingtoneTask(handler);
 					((DownloadRingtoneTask)infoTask).execute(item.getUri());
 				} else {
 					pendingTrack = item;
-					TrackInfoCallback3 trackInfo = new TrackInfoCallback3(this, item);
+					Audio23808_TrackInfoCallback trackInfo = new Audio23808_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						infoTask = new MetadataLoader(trackInfo);
 						try {
@@ -1556,7 +1556,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							infoTask = null;
 							pendingTrack = null;
 							if(handler != null) {
-								handler.post(new ShowTrackInfoTask(this, item));
+								handler.post(new Audio23808_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1566,7 +1566,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if(handler != null) {
-					handler.post(new ShowTrackInfoErrorTask(this));
+					handler.post(new Audio23808_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1671,7 +1671,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onResume(this);
 	}
 
-	ListController fader = new ListController(new BlinkRunnableAlt(this));
+	Blinker fader = new Blinker(new Audio23808_BlinkRunnable(this));
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		retainedInstance = true;
@@ -1687,7 +1687,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	Runnable positionUpdater = new ProgressUpdateRunnableAlt(this);
+	Runnable positionUpdater = new Audio23808_ProgressUpdater(this);
 	TextView timeCurrentView;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
@@ -1829,7 +1829,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	        	} else {
 	        		seekBar.setProgress(0);
 	        	}
-	    		seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
+	    		seekBar.setOnSeekBarChangeListener(new Audio23808_SeekBarListener(this));
 	    		updatePlayPauseButtons(audioService.isPlaying());
 	    	} else {
 	    		seekBar.setEnabled(false);

@@ -74,13 +74,13 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 
     AudioService audioService;
 	
-	private Audio23809$AudioServiceReceiver audioServiceReceiver;
+	private Audio23809_AudioServiceReceiver audioServiceReceiver;
 	
-	private Audio23809$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio23809_PlaylistManagerReceiver playlistManagerReceiver;
 
 	AudioCacheService audioCacheService;
 	
-	private Audio23809$SetRingtoneReceiver ringtoneReceiver;
+	private Audio23809_SetRingtoneReceiver ringtoneReceiver;
 	
 	static boolean autoRefreshEnabled = true;
 	private boolean playlistExpandable;
@@ -670,9 +670,9 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		super.onBackPressed();
 	}
 	
-    private ServiceConnection serviceConnection = new AudioServiceConnection6(this);
+    private ServiceConnection serviceConnection = new Audio23809_AudioServiceConnection(this);
     
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
+    private ServiceConnection cacheServiceConnection = new Audio23809_CacheServiceConnection(this);
 
     /**
      * Share text comes first from the service's now-playing track, then from this list's current
@@ -755,7 +755,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		        	} else {
 		        		setTotalTime("0:00");
 		        	}
-		        	// The updater is posted only while playing; ProgressUpdateTask keeps the
+		        	// The updater is posted only while playing; Audio23809_ProgressUpdater keeps the
 		        	// display moving after that.
 		        	if (audioService.isPlaying()) {
 		        		// kick off the timer
@@ -765,7 +765,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	        		seekBar.setProgress(0);
 	        	}
 	        	
-			    seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
+			    seekBar.setOnSeekBarChangeListener(new Audio23809_SeekBarListener(this));
 			    
 		        updatePlayPauseButtons(audioService.isPlaying());
 		    	
@@ -1268,10 +1268,10 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				.setView(trackInfoView)
 				.setPositiveButton(
 						android.R.string.ok,
-						new TrackInfoOkListener(this)
+						new Audio23809_TrackInfoOkListener(this)
 				)
 				.setOnCancelListener(
-						new TrackInfoCancelListener2(this)
+						new Audio23809_TrackInfoCancelListener(this)
 				)
 				.create();
 				break;
@@ -1280,7 +1280,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		        dialog = pd;
 	            pd.setMessage(getString(R.string.getting_track_info));
 	            pd.setIndeterminate(true);
-	            pd.setOnCancelListener(new TrackInfoProgressCancelListener2(this));
+	            pd.setOnCancelListener(new Audio23809_LoadTaskCancelListener(this));
 		        break;
 		    default:
 			    dialog = super.onCreateDialog(id);
@@ -1555,7 +1555,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 						trackInfoDescriptionText.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							scrollView.post(new ScrollToEndRunnable(this, scrollView));
+							scrollView.post(new Audio23809_ScrollToPositionRunnable(this, scrollView));
 						}
 					}
 				
@@ -1577,14 +1577,14 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				if (audioItem.getType().isLiveStream()) {
 					final AudioItem audioItemFinal = audioItem;
 					trackInfoItem = audioItemFinal;
-					MetadataResultCallback callback = new MetadataResultCallback(this, audioItemFinal);
+					Audio23809_StreamMetadataCallback callback = new Audio23809_StreamMetadataCallback(this, audioItemFinal);
 					DownloadRingtoneTask downloadTask = new DownloadRingtoneTask(callback);
 					trackInfoTask = downloadTask;
 					downloadTask.execute(audioItemFinal.getUri());
 				} else {
 					final AudioItem audioItemFinal = audioItem;
 					trackInfoItem = audioItemFinal;
-					StreamInfoCallback callback = new StreamInfoCallback(this, audioItemFinal);
+					Audio23809_TrackInfoCallback callback = new Audio23809_TrackInfoCallback(this, audioItemFinal);
 					if (audioItemFinal.isAsset()) {
 						MetadataLoader loader = new MetadataLoader(callback);
 						trackInfoTask = loader;
@@ -1602,7 +1602,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new PostErrorRunnable(this, audioItemFinal));
+								uiHandler.post(new Audio23809_ShowTrackInfoRunnable(this, audioItemFinal));
 							}
 						}									
 					} else {
@@ -1613,7 +1613,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new NoItemRunnable(this));
+					uiHandler.post(new Audio23809_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1659,9 +1659,9 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		return super.onPrepareOptionsMenu(menu);	
 	}
 
-	ListController ticker = new ListController(new BlinkIndicatorTask(this));
+	Blinker ticker = new Blinker(new Audio23809_BlinkRunnable(this));
 
-	Runnable progressUpdater = new ProgressUpdateTask(this);
+	Runnable progressUpdater = new Audio23809_ProgressUpdater(this);
 	
 	@Override
 	protected void onRestart() {
@@ -1762,7 +1762,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	        filter.addAction("fr.evdaro.sourateyassen.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        audioServiceReceiver = new Audio23809$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Audio23809_AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
 	        	registerReceiver(audioServiceReceiver, filter);
 	        }
@@ -1773,7 +1773,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	        filter.addAction("fr.evdaro.sourateyassen.SetRingtoneService.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        ringtoneReceiver = new Audio23809$SetRingtoneReceiver(this);
+	        ringtoneReceiver = new Audio23809_SetRingtoneReceiver(this);
 	        if (ringtoneReceiver != null) {
 	        	registerReceiver(ringtoneReceiver, filter);
 	        }
@@ -1787,7 +1787,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	        filter.addAction("fr.evdaro.sourateyassen.Audio23809.PlaylistManager.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        playlistManagerReceiver = new Audio23809$PlaylistManagerReceiver(this);
+	        playlistManagerReceiver = new Audio23809_PlaylistManagerReceiver(this);
 	        if (playlistManagerReceiver != null) {
 	        	registerReceiver(playlistManagerReceiver, filter);
 	        }

@@ -33,9 +33,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	String pendingFile;
 	boolean saving;
 	boolean loading;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheService_FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheService_AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheService_AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Created on the thread that constructs the service, so posted listener calls run on that
 	 * thread's looper.
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			// they are not delivered here.
 			filter.addCategory("android.intent.category.DEFAULT");
 
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new AudioCacheService_FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("fr.evdaro.sourateyassen.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheService_AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// Clearing these only when a receiver is freshly registered keeps a save or load
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("fr.evdaro.sourateyassen.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheService_AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;

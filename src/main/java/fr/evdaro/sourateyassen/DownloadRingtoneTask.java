@@ -15,9 +15,9 @@ import java.net.URL;
  */
 final class DownloadRingtoneTask extends AsyncTask<String, Void, StreamMetadata> implements InfoTask {
 
-	private MetadataCallback2 listener;
+	private StreamMetadataCallback listener;
 
-	DownloadRingtoneTask(MetadataCallback2 listener) {
+	DownloadRingtoneTask(StreamMetadataCallback listener) {
 		super();
 		this.listener = listener;
 	}

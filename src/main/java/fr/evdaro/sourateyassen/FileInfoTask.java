@@ -11,9 +11,9 @@ import java.io.IOException;
  */
 final class FileInfoTask extends AsyncTask<String, Void, TrackInfo> implements InfoTask {
 
-	private TrackInfoCallback4 listener;
+	private TrackInfoCallback listener;
 
-	FileInfoTask(TrackInfoCallback4 listener) {
+	FileInfoTask(TrackInfoCallback listener) {
 		super();
 		this.listener = listener;
 	}

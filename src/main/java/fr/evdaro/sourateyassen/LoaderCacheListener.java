@@ -5,9 +5,9 @@ package fr.evdaro.sourateyassen;
  * that the receiver serves.
  */
 final class LoaderCacheListener implements AudioCacheListener {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheService_AudioCacheLoaderReceiver receiver;
 
-	LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoaderCacheListener(AudioCacheService_AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -10,9 +10,9 @@ import android.os.AsyncTask;
  */
 public final class MetadataLoader extends AsyncTask implements InfoTask {
 
-    private TrackInfoCallback4 listener;
+    private TrackInfoCallback listener;
 
-    public MetadataLoader(TrackInfoCallback4 listener) {
+    public MetadataLoader(TrackInfoCallback listener) {
         super();
         this.listener = listener;
     }

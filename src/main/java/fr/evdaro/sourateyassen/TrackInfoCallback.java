@@ -1,37 +1,9 @@
 package fr.evdaro.sourateyassen;
 
 /**
- * Fills the track-info fields from a loaded result and opens dialog 2. Dialog 3 is removed first
- * so the two never show together.
+ * Receives the tags read by MetadataLoader or FileInfoTask.
  */
-final class TrackInfoCallback implements TrackInfoCallback4 {
-     final Audio23806 audio;
-     final AudioItem item;
+interface TrackInfoCallback {
 
-     TrackInfoCallback(Audio23806 audio_, AudioItem item_) {
-          this.audio = audio_;
-          this.item = item_;
-     }
-
-     @Override
-     public final void onTrackInfoLoaded(TrackInfo info) {
-          this.audio.removeDialog(3);
-          this.audio.gettingTrackInfo = null;
-          this.audio.trackInfoTitle = this.item.getTitle();
-          if (info != null) {
-               this.audio.trackInfoArtist = info.getArtist();
-               this.audio.trackInfoAlbum = info.getAlbum();
-               this.audio.trackInfoYear = info.getYear();
-          } else {
-               this.audio.trackInfoArtist = "";
-               this.audio.trackInfoAlbum = "";
-               this.audio.trackInfoYear = "";
-          }
-          this.audio.trackInfoShoutcast = "";
-          this.audio.trackInfoDescription = this.item.getDescription();
-          this.audio.trackInfoScrollY = 0;
-          this.audio.showingTrackInfo = true;
-          this.audio.trackInfoLoader = null;
-          this.audio.showDialog(2);
-     }
+	void onTrackInfoLoaded(TrackInfo info);
 }

@@ -1,0 +1,20 @@
+package fr.evdaro.sourateyassen;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class Audio23803_TrackInfoErrorRunnable implements Runnable {
+	final Audio23803 audio;
+
+	Audio23803_TrackInfoErrorRunnable(Audio23803 audio_) {
+		this.audio = audio_;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,23 @@
+package fr.evdaro.sourateyassen;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll position of the track info view.
+ */
+final class Audio23805_ScrollToPositionRunnable implements Runnable {
+  final Audio23805 activity;
+
+  final ScrollView scrollView;
+
+  Audio23805_ScrollToPositionRunnable(final Audio23805 theActivity,
+                          final ScrollView theScrollView)
+  {
+    activity = theActivity;
+    scrollView = theScrollView;
+  }
+
+  public final void run() {
+    scrollView.scrollTo(0, activity.trackInfoScrollY);
+  }
+}

@@ -1,0 +1,34 @@
+package fr.evdaro.sourateyassen;
+
+import android.widget.SeekBar;
+
+/**
+ * Seeks playback only on user drags; the periodic progress updates are ignored.
+ */
+final class Audio23805_SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+  final Audio23805 activity;
+
+  Audio23805_SeekBarListener(final Audio23805 theActivity) {
+    activity = theActivity;
+  }
+
+  public final void onProgressChanged(final SeekBar seekBar,
+                                      final int progress,
+                                      final boolean fromUser)
+  {
+    if (fromUser) {
+      if (activity.audioService != null) {
+        // When the playlist is not active, the seek is skipped but the time text still follows the
+        // drag.
+        if (activity.isPlayingPlaylist()) activity.audioService.seekTo(progress);
+        activity.setCurrentTime(TimeFormatter.format(progress));
+      }
+    }
+  }
+
+  public final void onStartTrackingTouch(final SeekBar seekBar) {
+  }
+
+  public final void onStopTrackingTouch(final SeekBar seekBar) {
+  }
+}

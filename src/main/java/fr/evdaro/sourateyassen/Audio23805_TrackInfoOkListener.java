@@ -1,0 +1,20 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the showing flag when any button of the track info dialog is pressed.
+ */
+final class Audio23805_TrackInfoOkListener implements DialogInterface.OnClickListener {
+  final Audio23805 activity;
+
+  Audio23805_TrackInfoOkListener(final Audio23805 theActivity) {
+    activity = theActivity;
+  }
+
+  public final void onClick(final DialogInterface dialog,
+                            final int which)
+  {
+    activity.showingTrackInfo = false;
+  }
+}

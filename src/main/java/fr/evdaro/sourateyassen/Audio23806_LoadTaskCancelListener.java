@@ -1,0 +1,26 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling dialog 3 interrupts the running load task and resets the track info.
+ */
+final class Audio23806_LoadTaskCancelListener implements DialogInterface.OnCancelListener {
+     final Audio23806 audio;
+
+     Audio23806_LoadTaskCancelListener(Audio23806 audio_) {
+          this.audio = audio_;
+     }
+
+     @Override
+     public final void onCancel(DialogInterface dialog) {
+          // With no task, the dialog is left for the system to dismiss and the state is left as it
+          // is.
+          if (this.audio.trackInfoLoader != null) {
+               this.audio.trackInfoLoader.cancel(true);
+               this.audio.trackInfoLoader = null;
+               this.audio.gettingTrackInfo = null;
+               this.audio.removeDialog(3);
+          }
+     }
+}

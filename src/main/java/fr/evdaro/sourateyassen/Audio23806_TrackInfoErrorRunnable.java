@@ -1,0 +1,20 @@
+package fr.evdaro.sourateyassen;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class Audio23806_TrackInfoErrorRunnable implements Runnable {
+     final Audio23806 audio;
+
+     Audio23806_TrackInfoErrorRunnable(Audio23806 audio_) {
+          this.audio = audio_;
+     }
+
+     @Override
+     public final void run() {
+          this.audio.removeDialog(3);
+          Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+     }
+}

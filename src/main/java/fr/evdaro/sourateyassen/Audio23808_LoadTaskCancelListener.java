@@ -1,0 +1,31 @@
+package fr.evdaro.sourateyassen;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the progress dialog stops the running lookup, if there is one.
+ */
+final class Audio23808_LoadTaskCancelListener
+    implements DialogInterface.OnCancelListener
+{
+
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // With no task running, nothing is torn down and the dialog is left as it is.
+        if(activity.infoTask != null)
+        {
+            // The argument true lets the task's thread be interrupted while it is working.
+            activity.infoTask.cancel(true);
+            activity.infoTask = null;
+            activity.pendingTrack = null;
+            activity.removeDialog(3);
+        }
+    }
+
+    final Audio23808 activity;
+
+    Audio23808_LoadTaskCancelListener(Audio23808 audio)
+    {
+        activity = audio;
+    }
+}

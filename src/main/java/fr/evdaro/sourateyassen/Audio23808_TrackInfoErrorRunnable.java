@@ -1,0 +1,26 @@
+package fr.evdaro.sourateyassen;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog (id 3) and shows a long toast saying the track info could not be
+ * fetched.
+ */
+final class Audio23808_TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio23808 activity;
+
+    Audio23808_TrackInfoErrorRunnable(Audio23808 audio)
+    {
+        activity = audio;
+    }
+}

@@ -1,9 +1,0 @@
-package fr.evdaro.sourateyassen;
-
-/**
- * Receives the tags read by MetadataLoader or FileInfoTask.
- */
-interface TrackInfoCallback4 {
-
-	void onTrackInfoLoaded(TrackInfo info);
-}
