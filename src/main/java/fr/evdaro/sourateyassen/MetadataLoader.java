@@ -30,20 +30,20 @@ public final class MetadataLoader extends AsyncTask implements InfoTask {
                     retriever.setDataSource(fileDescriptor.getFileDescriptor(),
 						    fileDescriptor.getStartOffset(),
 						    fileDescriptor.getLength());
-		            // When key 2 returns null, the value of key 13 is used as the artist instead.
+		            // When the artist is missing, the album artist is used instead.
 		            return new TrackMetadataBuilder()
-		                .setTitle(retriever.extractMetadata(7))
-		                .setArtist(retriever.extractMetadata(2) != null ? retriever
-			          .extractMetadata(2) : retriever
-			          .extractMetadata(13))
-		                .setAlbum(retriever.extractMetadata(1))
-		                .setYear(retriever.extractMetadata(8))
-		                .setDuration(retriever.extractMetadata(9))
-		                .setGenre(retriever.extractMetadata(6)).build();
-                } catch (IllegalArgumentException dummy) {
-                    dummy.printStackTrace();
-                } catch (RuntimeException dummy) {
-                    dummy.printStackTrace();
+		                .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+		                .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever
+			          .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever
+			          .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+		                .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+		                .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+		                .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+		                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 } finally {
                     // Release runs on every path, including the early return of a built TrackInfo.
                     retriever.release();
