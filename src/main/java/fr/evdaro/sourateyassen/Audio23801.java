@@ -1819,7 +1819,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (id == 3) {
-			// The loader depends on the item kind. Streams use DownloadRingtoneTask, assets a
+			// The loader depends on the item kind. Streams use StreamMetadataTask, assets a
 			// MetadataLoader on an AssetFileDescriptor, and anything else FileInfoTask. loadTask
 			// holds it so onDestroy and the cancel listener can stop it.
 			final AudioItem ti = trackInfoItem;
@@ -1830,7 +1830,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 					// Start loading the stream's metadata
 					Audio23801_StreamMetadataCallback mll = new Audio23801_StreamMetadataCallback(Audio23801.this, ti);
-					DownloadRingtoneTask downloadRingtoneTaskAlt = new DownloadRingtoneTask(mll);
+					StreamMetadataTask downloadRingtoneTaskAlt = new StreamMetadataTask(mll);
 					loadTask = downloadRingtoneTaskAlt;
 					downloadRingtoneTaskAlt.execute(ti.getUri());
 				} else if (ti.isAsset()) {

@@ -1828,7 +1828,7 @@ public class Audio23802 extends SherlockListActivity implements
             if (item.getType().isLiveStream()) {
                this.pendingTrackItem = item;
                Audio23802_StreamMetadataCallback mc = new Audio23802_StreamMetadataCallback(this, item);
-               DownloadRingtoneTask downloadRingtoneTask = new DownloadRingtoneTask(mc);
+               StreamMetadataTask downloadRingtoneTask = new StreamMetadataTask(mc);
                this.trackLoadTask = downloadRingtoneTask;
                downloadRingtoneTask.execute(item.getUri());
             } else {

@@ -1113,7 +1113,7 @@ public class Audio23803 extends SherlockListActivity implements
 						pendingItem = item;
 						Audio23803_StreamMetadataCallback metadataHandler = new Audio23803_StreamMetadataCallback(
 								this, item);
-						DownloadRingtoneTask task = new DownloadRingtoneTask(
+						StreamMetadataTask task = new StreamMetadataTask(
 								metadataHandler);
 						final InfoTask fResult = task;
 						pendingTask = fResult;

@@ -1610,7 +1610,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (which == 3) {
-			// Dialog 3 starts loading metadata for pendingTrack. Live streams use DownloadRingtoneTask,
+			// Dialog 3 starts loading metadata for pendingTrack. Live streams use StreamMetadataTask,
 			// assets are opened through the playlist's audio folder, and other tracks use
 			// FileInfoTask. A failed asset open clears the task and pending track and posts an
 			// error instead. With no pending track, StartPostRunnable is posted.
@@ -1620,7 +1620,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				if (item.getType().isLiveStream()) { // Live Stream
 					pendingTrack = item;
 			        Audio23804_StreamMetadataCallback cb = new Audio23804_StreamMetadataCallback(Audio23804.this, item);
-					DownloadRingtoneTask loader = new DownloadRingtoneTask(cb);
+					StreamMetadataTask loader = new StreamMetadataTask(cb);
 			        metadataTask = loader;
 	                loader.execute(new String[] { item.getUri() });
 				} else {

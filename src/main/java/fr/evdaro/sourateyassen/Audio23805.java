@@ -2158,7 +2158,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    		{
 	    			pendingInfoItem = current_audio_item;
 	    			
-	    	        DownloadRingtoneTask streamTask = new DownloadRingtoneTask(new Audio23805_StreamMetadataCallback(this, current_audio_item));
+	    	        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio23805_StreamMetadataCallback(this, current_audio_item));
 	    	        infoTask = streamTask;
 	    			
 	    	        streamTask.execute(new String[]{current_audio_item.getUri()});

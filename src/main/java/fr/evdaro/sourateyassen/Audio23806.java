@@ -1366,7 +1366,7 @@ public class Audio23806 extends SherlockListActivity implements
 					gettingTrackInfo = item;
 					Audio23806_StreamMetadataCallback errorCallback = new Audio23806_StreamMetadataCallback(
 							this, item);
-					DownloadRingtoneTask streamLoader = new DownloadRingtoneTask(
+					StreamMetadataTask streamLoader = new StreamMetadataTask(
 							errorCallback);
 					trackInfoLoader = streamLoader;
 					streamLoader.execute(new String[] { item.getUri() });

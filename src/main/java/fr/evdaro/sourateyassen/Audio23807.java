@@ -1630,7 +1630,7 @@ public class Audio23807 extends SherlockListActivity
 				if (selectedItem.getType().isLiveStream()) {
 					pendingTrack = selectedItem;
 					Audio23807_StreamMetadataCallback resultHandler = new Audio23807_StreamMetadataCallback(this, selectedItem);
-					DownloadRingtoneTask task = new DownloadRingtoneTask(resultHandler);
+					StreamMetadataTask task = new StreamMetadataTask(resultHandler);
 					infoLoadTask = task;
 					task.execute(selectedItem.getUri());
 				} else {

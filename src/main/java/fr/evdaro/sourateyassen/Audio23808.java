@@ -1532,8 +1532,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				if (item.getType().isLiveStream()) {
 					pendingTrack = item;
 					Audio23808_StreamMetadataCallback handler = new Audio23808_StreamMetadataCallback(this, item);
-					infoTask = new DownloadRingtoneTask(handler);
-					((DownloadRingtoneTask)infoTask).execute(item.getUri());
+					infoTask = new StreamMetadataTask(handler);
+					((StreamMetadataTask)infoTask).execute(item.getUri());
 				} else {
 					pendingTrack = item;
 					Audio23808_TrackInfoCallback trackInfo = new Audio23808_TrackInfoCallback(this, item);

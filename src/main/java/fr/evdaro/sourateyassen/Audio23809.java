@@ -1578,7 +1578,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					final AudioItem audioItemFinal = audioItem;
 					trackInfoItem = audioItemFinal;
 					Audio23809_StreamMetadataCallback callback = new Audio23809_StreamMetadataCallback(this, audioItemFinal);
-					DownloadRingtoneTask downloadTask = new DownloadRingtoneTask(callback);
+					StreamMetadataTask downloadTask = new StreamMetadataTask(callback);
 					trackInfoTask = downloadTask;
 					downloadTask.execute(audioItemFinal.getUri());
 				} else {

@@ -1,7 +1,7 @@
 package fr.evdaro.sourateyassen;
 
 /**
- * Receives the stream status read by DownloadRingtoneTask.
+ * Receives the stream status read by StreamMetadataTask.
  */
 interface StreamMetadataCallback {
 

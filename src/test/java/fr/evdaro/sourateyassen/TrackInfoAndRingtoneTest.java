@@ -108,7 +108,7 @@ public class TrackInfoAndRingtoneTest {
 		});
 		server.start();
 		try {
-			DownloadRingtoneTask task = new DownloadRingtoneTask(m -> metadata = m);
+			StreamMetadataTask task = new StreamMetadataTask(m -> metadata = m);
 			task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
 			finish(task);
 		} finally {
@@ -122,7 +122,7 @@ public class TrackInfoAndRingtoneTest {
 		// A server that does not answer gives the empty status
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
-		DownloadRingtoneTask task = new DownloadRingtoneTask(m -> metadata = m);
+		StreamMetadataTask task = new StreamMetadataTask(m -> metadata = m);
 		task.execute("http://127.0.0.1:" + closed.getLocalPort() + "/");
 		finish(task);
 		assertSame(StreamMetadata.empty(), metadata);

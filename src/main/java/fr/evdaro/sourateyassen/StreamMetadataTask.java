@@ -13,11 +13,11 @@ import java.net.URL;
  * the task was cancelled. The status comes from the server's 7.html page, whose body reads
  * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song".
  */
-final class DownloadRingtoneTask extends AsyncTask<String, Void, StreamMetadata> implements InfoTask {
+final class StreamMetadataTask extends AsyncTask<String, Void, StreamMetadata> implements InfoTask {
 
 	private StreamMetadataCallback listener;
 
-	DownloadRingtoneTask(StreamMetadataCallback listener) {
+	StreamMetadataTask(StreamMetadataCallback listener) {
 		super();
 		this.listener = listener;
 	}
