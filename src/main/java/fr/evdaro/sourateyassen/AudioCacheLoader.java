@@ -47,7 +47,7 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException e) {
 			broadcast.setAction("fr.evdaro.sourateyassen.AudioCacheLoader.broadcast.ERROR");
 		}
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("fr.evdaro.sourateyassen.extra.FILENAME", filename);
 		sendBroadcast(broadcast);
 	}

@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
 		} finally {
 			parcel.recycle();
 		}
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("fr.evdaro.sourateyassen.extra.FILENAME", filename);
 		sendBroadcast(broadcast);
 	}

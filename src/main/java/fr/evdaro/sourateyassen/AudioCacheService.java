@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("fr.evdaro.sourateyassen.FileDownloader.broadcast.ERROR");
 			// Broadcasts sent with a DEFAULT category must match this filter's category too, or
 			// they are not delivered here.
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new AudioCacheService_FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			IntentFilter filter = new IntentFilter("fr.evdaro.sourateyassen.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("fr.evdaro.sourateyassen.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("fr.evdaro.sourateyassen.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			saverReceiver = new AudioCacheService_AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			IntentFilter filter = new IntentFilter("fr.evdaro.sourateyassen.AudioCacheLoader.broadcast.LOADED");
 			filter.addAction("fr.evdaro.sourateyassen.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("fr.evdaro.sourateyassen.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			loaderReceiver = new AudioCacheService_AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// API 33 requires an explicit export flag for runtime receivers; NOT_EXPORTED keeps these
 		// broadcasts within the app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				cache.setStatus(uri, CacheState.READY);
 			    Intent broadcast = new Intent();
 			    broadcast.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.ALREADY_IN_CACHE");
-			    broadcast.addCategory("android.intent.category.DEFAULT");
+			    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    broadcast.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", uri);
 			    broadcast.putExtra("fr.evdaro.sourateyassen.extra.TO_PATH", to);
 			    broadcast.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", autoplay);
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		Intent intent = new Intent();
 		
 		intent.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.CANCELLED");			
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.evdaro.sourateyassen.extra.FILENAME", filename);
 		sendBroadcast(intent);
 	}
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		Intent intent = new Intent();
 		
 		intent.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.ERROR");			
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Empty FILE marks an error not tied to one file.
 		intent.putExtra("fr.evdaro.sourateyassen.extra.FILE", "");
 		sendBroadcast(intent);
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	final void broadcastErrorMessage(String uri, String error) {
 	    Intent broadcast = new Intent();
 	    broadcast.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.ERROR");
-	    broadcast.addCategory("android.intent.category.DEFAULT");
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.ERROR_MESSAGE", error);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.FILE", uri);
 
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		Intent intent = new Intent();
 		
 		intent.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.ERROR");			
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.evdaro.sourateyassen.extra.FILE", file);
 		sendBroadcast(intent);
 	}
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	final void broadcastDownloaded(String uri, String to, boolean autoplay) {
 	    Intent broadcast = new Intent();
 	    broadcast.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.DOWNLOADED");
-	    broadcast.addCategory("android.intent.category.DEFAULT");
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", uri);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.TO_PATH", to);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", autoplay);
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	final void broadcastDeleted(String uri, String to) {
 	    Intent broadcast = new Intent();
 	    broadcast.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.DELETED");
-	    broadcast.addCategory("android.intent.category.DEFAULT");
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", uri);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.TO_PATH", to);
 
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCache {
     	Intent intent = new Intent();
     	
     	intent.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.SAVED");			
-    	intent.addCategory("android.intent.category.DEFAULT");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("fr.evdaro.sourateyassen.extra.FILENAME", file);
     	sendBroadcast(intent);
     }
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCache {
     	Intent intent = new Intent();
     	
     	intent.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.LOADED");			
-    	intent.addCategory("android.intent.category.DEFAULT");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("fr.evdaro.sourateyassen.extra.FILENAME", file);
     	sendBroadcast(intent);
     }
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		Intent intent = new Intent();
 		
 		intent.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.STATUS_CHANGE");			
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.evdaro.sourateyassen.extra.STATUS", status.name());
 		intent.putExtra("fr.evdaro.sourateyassen.extra.FILE", uri);
 		sendBroadcast(intent);
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDownloading(String uri, String to) {
 	    Intent broadcast = new Intent();
 	    broadcast.setAction("fr.evdaro.sourateyassen.AudioCache.broadcast.DOWNLOADING");
-	    broadcast.addCategory("android.intent.category.DEFAULT");
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", uri);
 	    broadcast.putExtra("fr.evdaro.sourateyassen.extra.TO_PATH", to);
 	    sendBroadcast(broadcast);

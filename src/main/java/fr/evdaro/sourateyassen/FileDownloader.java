@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
 
 	private void broadcast(String action, String from, String to, boolean autoplay, String error) {
 		Intent broadcast = new Intent(action);
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", from);
 		broadcast.putExtra("fr.evdaro.sourateyassen.extra.TO_PATH", to);
 		broadcast.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", autoplay);
