@@ -37,16 +37,16 @@ public class AudioCacheService_AudioCacheLoaderReceiver extends BroadcastReceive
             }
         }
         else if ("fr.evdaro.sourateyassen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-            final String file2 = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
-            if (file2 != null && file2.equals(service.loadingFile)) {
-                service.broadcastCancelled(file2);
+            final String file = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
+            if (file != null && file.equals(service.loadingFile)) {
+                service.broadcastCancelled(file);
                 service.loading = false;
                 service.loadingFile = "";
             }
         }
         else if ("fr.evdaro.sourateyassen.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            final String file2 = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
-            if (file2 != null && file2.equals(service.loadingFile)) {
+            final String file = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
+            if (file != null && file.equals(service.loadingFile)) {
                 service.broadcastError();
                 service.loading = false;
                 service.loadingFile = "";

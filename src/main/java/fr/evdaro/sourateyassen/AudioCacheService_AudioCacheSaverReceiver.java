@@ -35,9 +35,9 @@ public class AudioCacheService_AudioCacheSaverReceiver extends BroadcastReceiver
             return;
         }
         if ("fr.evdaro.sourateyassen.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            final String file2 = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
-            if (file2 != null && file2.equals(service.savingFile)) {
-                service.broadcastCancelled(file2);
+            final String file = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
+            if (file != null && file.equals(service.savingFile)) {
+                service.broadcastCancelled(file);
                 service.saving = false;
                 service.savingFile = "";
                 // A cancelled save still moves on to the pending file, so the switch goes ahead
@@ -50,8 +50,8 @@ public class AudioCacheService_AudioCacheSaverReceiver extends BroadcastReceiver
             return;
         }
         if ("fr.evdaro.sourateyassen.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            final String file2 = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
-            if (file2 != null && file2.equals(service.savingFile)) {
+            final String file = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FILENAME");
+            if (file != null && file.equals(service.savingFile)) {
                 service.broadcastError();
                 service.saving = false;
                 service.savingFile = "";

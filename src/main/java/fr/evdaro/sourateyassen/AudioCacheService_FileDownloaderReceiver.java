@@ -42,15 +42,15 @@ public class AudioCacheService_FileDownloaderReceiver extends BroadcastReceiver 
             }
         }
         else if ("fr.evdaro.sourateyassen.FileDownloader.broadcast.CANCELLED".equals(action)) {
-            final String from2 = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FROM_URI");
-            if (from2 != null && from2.length() > 0 && service.cache.isKnown(from2)) {
-                service.cache.setStatus(from2, CacheState.CANCELLED);
+            final String from = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FROM_URI");
+            if (from != null && from.length() > 0 && service.cache.isKnown(from)) {
+                service.cache.setStatus(from, CacheState.CANCELLED);
             }
         }
         else if ("fr.evdaro.sourateyassen.FileDownloader.broadcast.ERROR".equals(action)) {
-            final String from2 = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FROM_URI");
-            if (from2 != null && from2.length() > 0 && service.cache.isKnown(from2)) {
-                service.cache.setStatus(from2, CacheState.ERROR);
+            final String from = intent.getStringExtra("fr.evdaro.sourateyassen.extra.FROM_URI");
+            if (from != null && from.length() > 0 && service.cache.isKnown(from)) {
+                service.cache.setStatus(from, CacheState.ERROR);
                 final String error = intent.getStringExtra("fr.evdaro.sourateyassen.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
                     // The error message goes out in the FILE extra, since broadcastErrorFile puts
