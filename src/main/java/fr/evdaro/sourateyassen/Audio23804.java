@@ -65,9 +65,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    AudioCache playlistTask;
-    InfoTask metadataTask;
-    private Audio23804_CacheSyncTask trackInfoTask;
+    AudioCache audioCache;
+    InfoTask trackInfoTask;
+    private Audio23804_CacheSyncTask cacheSyncTask;
     int trackInfoScrollY;
     private View trackInfoView;
     String trackInfoTitle;
@@ -77,7 +77,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     String statusText;
-    AudioItem pendingTrack;
+    AudioItem trackInfoItem;
     boolean showingTrackInfo;
     private boolean progressPending;
     private boolean needRefreshAction;
@@ -86,7 +86,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean titleLoaded = false;
+	boolean currentTimeShown = false;
 	private int listOffset;
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -101,8 +101,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	private ServiceConnection playerConnection = new Audio23804_AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new Audio23804_CacheServiceConnection(this);
-	Blinker timeBlinker = new Blinker(new Audio23804_BlinkRunnable(this));
-	Runnable progressRunnable = new Audio23804_ProgressUpdater(this);
+	Blinker blinker = new Blinker(new Audio23804_BlinkRunnable(this));
+	Runnable progressUpdater = new Audio23804_ProgressUpdater(this);
 
 
     /**
@@ -674,7 +674,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The seek bar is enabled only for the active playlist. While playing, it posts
-	 * progressRunnable every 1000 ms. A position or duration of -1 is shown as "0:00".
+	 * progressUpdater every 1000 ms. A position or duration of -1 is shown as "0:00".
 	 */
 	final void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -701,7 +701,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -786,7 +786,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static AudioItem clearPendingTrack(Audio23804 audio) {
-		audio.pendingTrack = null;
+		audio.trackInfoItem = null;
 		return null;
 	}
 
@@ -796,7 +796,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static InfoTask clearMetadataTask(Audio23804 audio) {
-		audio.metadataTask = null;
+		audio.trackInfoTask = null;
 		return null;
 	}
 
@@ -805,8 +805,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static void stopTimeBlink(Audio23804 audio) {
-		if (audio.timeBlinker != null && audio.currentTimeView != null) {
-			audio.timeBlinker.stopBlinking();
+		if (audio.blinker != null && audio.currentTimeView != null) {
+			audio.blinker.stopBlinking();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -822,8 +822,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static void startTimeBlink(Audio23804 audio) {
-		if (audio.timeBlinker != null) {
-			audio.timeBlinker.startBlinking();
+		if (audio.blinker != null) {
+			audio.blinker.startBlinking();
 		}
 	}
 
@@ -841,8 +841,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCache clearPlaylistTask(Audio23804 audio) {
-		audio.playlistTask = null;
+	static AudioCache clearAudioCache(Audio23804 audio) {
+		audio.audioCache = null;
 		return null;
 	}
 
@@ -993,11 +993,11 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
 						if (ai.getType().isLiveStream()) {
-							// Both branches set pendingTrack. Opening dialog 3 then picks the
+							// Both branches set trackInfoItem. Opening dialog 3 then picks the
 							// loader from the media type in onPrepareDialog.
-							pendingTrack = ai;
+							trackInfoItem = ai;
 						} else {
-							pendingTrack = ai;
+							trackInfoItem = ai;
 						}
 						showDialog(3);
 					}
@@ -1203,11 +1203,11 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
         }
         
 		// Restores the track-info dialog state and status text from before a configuration change.
-		// This happens before the playlist loads, so the restored pendingTrack can force a fresh
+		// This happens before the playlist loads, so the restored trackInfoItem can force a fresh
 		// load with age 0.
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-			pendingTrack = savedState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -1231,7 +1231,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = Playlist.isExpandable(Audio23804.this, R.array.Audio23804_track_types, R.array.Audio23804_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || pendingTrack != null ? 0 : 86400000);
+				loadPlaylist(showingTrackInfo || trackInfoItem != null ? 0 : 86400000);
 			} else {
 				playlist = new PlaylistBuilder(Audio23804.this).setFolder("Audio23804/playlist_233633_62321_23804")
 					.setTracks(Audio23804.this, R.array.Audio23804_track_files, R.array.Audio23804_track_titles,
@@ -1365,11 +1365,11 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onDestroy(Audio23804.this);
 		super.onDestroy();
 		AudioService service = audioService;
-        if (metadataTask != null) {
-        	metadataTask.cancel(true);
-        	metadataTask = null;
+        if (trackInfoTask != null) {
+        	trackInfoTask.cancel(true);
+        	trackInfoTask = null;
         }
-        pendingTrack = null;
+        trackInfoItem = null;
 	    audioService = null;
 	    if (backgroundView != null) {
 	     	backgroundView.setImageDrawable(null);
@@ -1610,27 +1610,27 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (which == 3) {
-			// Dialog 3 starts loading metadata for pendingTrack. Live streams use DownloadRingtoneTask,
+			// Dialog 3 starts loading metadata for trackInfoItem. Live streams use DownloadRingtoneTask,
 			// assets are opened through the playlist's audio folder, and other tracks use
 			// FileInfoTask. A failed asset open clears the task and pending track and posts an
-			// error instead. With no pending track, StartPostRunnable is posted.
-			final AudioItem item = pendingTrack;
+			// error instead. With no pending track, Audio23804_TrackInfoErrorRunnable is posted.
+			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
 				if (item.getType().isLiveStream()) { // Live Stream
-					pendingTrack = item;
+					trackInfoItem = item;
 			        Audio23804_StreamMetadataCallback cb = new Audio23804_StreamMetadataCallback(Audio23804.this, item);
 					DownloadRingtoneTask loader = new DownloadRingtoneTask(cb);
-			        metadataTask = loader;
+			        trackInfoTask = loader;
 	                loader.execute(new String[] { item.getUri() });
 				} else {
-					pendingTrack = item;
+					trackInfoItem = item;
 					Audio23804_TrackInfoCallback cb = new Audio23804_TrackInfoCallback(Audio23804.this, item);
 
 					if (item.isAsset()) { // Asset
 						MetadataLoader loader = new MetadataLoader(cb);
 
-						metadataTask = loader;
+						trackInfoTask = loader;
 						try {
 	                		String filename = item.getUri();
  							String foldername = (playlist != null) ? playlist.getFolder() : "Audio23804/playlist_233633_62321_23804";
@@ -1647,8 +1647,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	                		loader.execute(fd);
 	                	} catch (IOException ex) {
 	                		ex.printStackTrace();
-	                		metadataTask = null;
-	                		pendingTrack = null;
+	                		trackInfoTask = null;
+	                		trackInfoItem = null;
 							if(uiHandler != null) {
 								uiHandler.post(new Audio23804_ShowTrackInfoRunnable(Audio23804.this, item));
 							}
@@ -1656,7 +1656,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 					} else {
 						FileInfoTask loader = new FileInfoTask(cb);
 
-						metadataTask = loader;
+						trackInfoTask = loader;
 		                loader.execute(new String[] { item.getUri() });
 		            }
 				}
@@ -1768,8 +1768,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		
         listState = getListView().onSaveInstanceState();
         outState.putParcelable("listState", listState);
-        if (pendingTrack != null) {
-        	outState.putParcelable("GettingTrackInfo", pendingTrack);
+        if (trackInfoItem != null) {
+        	outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1852,9 +1852,9 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Audio23804_PlaylistManager.isSaving(Audio23804.this)) {
 			savePlaylist();
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
         // The receivers registered in onStart are removed here, and the fields are nulled so the
         // next onStart registers them again.

@@ -32,6 +32,6 @@ final class Audio23804_CacheServiceConnection implements ServiceConnection {
   {
     activity.cacheBound = false;
     // Clears the bound flag first, so the disconnect handler sees the cache as unbound.
-    Audio23804.clearPlaylistTask(activity);
+    Audio23804.clearAudioCache(activity);
   }
 }

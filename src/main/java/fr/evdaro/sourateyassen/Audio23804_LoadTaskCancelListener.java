@@ -14,8 +14,8 @@ final class Audio23804_LoadTaskCancelListener implements DialogInterface.OnCance
 
   public final void onCancel(final DialogInterface dialog) {
     // With no task running, cancelling does nothing.
-    if (activity.metadataTask != null) {
-      activity.metadataTask.cancel(true);       
+    if (activity.trackInfoTask != null) {
+      activity.trackInfoTask.cancel(true);       
       Audio23804.clearMetadataTask(activity);
       Audio23804.clearPendingTrack(activity);
       activity.removeDialog(3);
