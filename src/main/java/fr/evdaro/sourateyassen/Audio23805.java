@@ -82,12 +82,12 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	
 	AudioCacheService cacheService;
 	boolean cacheBound = false;
-	boolean cacheBindRequested;
+	boolean currentTimeShown;
 	private ServiceConnection audioConnection = new Audio23805_CacheServiceConnection(this);
 	
-	Blinker listController = new Blinker(new Audio23805_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23805_BlinkRunnable(this));
 
-	AudioCache pendingAction;
+	AudioCache audioCache;
 
 	// Playlist.
     
@@ -515,7 +515,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 
 	// Posted to the seek bar while playing.
 
-	Runnable refreshRunnable = new Audio23805_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23805_ProgressUpdater(this);
 	
 	// Now playing indication.
 
@@ -675,9 +675,9 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
                 
 	                if (audioService.isPlaying())
 	                {
-	    			    // While playing, refreshRunnable is scheduled every 1000 ms to keep the
+	    			    // While playing, progressUpdater is scheduled every 1000 ms to keep the
 	    			    // bar moving.
-	    			    seekBar.postDelayed(refreshRunnable, 1000L);
+	    			    seekBar.postDelayed(progressUpdater, 1000L);
 	                }
 	    		}
 	    		else
@@ -707,8 +707,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-    AudioItem pendingInfoItem;
-    InfoTask infoTask;
+    AudioItem trackInfoItem;
+    InfoTask trackInfoTask;
 
     private boolean needRefreshAction;
 
@@ -1253,7 +1253,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     						// For track info the item is only remembered; dialog 3 starts the
     						// actual lookup in onPrepareDialog.
     						audioItem.getType().isLiveStream();
-    						pendingInfoItem = audioItem;
+    						trackInfoItem = audioItem;
     						showDialog(3);
     					}
     				}
@@ -1515,9 +1515,9 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     	if (savedInstanceState != null)
     	{
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         	// Decides the load age below: an info dialog being restored forces a fresh load.
-        	restoringTrackInfo = pendingInfoItem != null || showingTrackInfo;
+        	restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         	trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
         	trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1755,12 +1755,12 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    
 	    // Release resources.
 		
-        if (infoTask != null)
+        if (trackInfoTask != null)
         {
-        	infoTask.cancel(true);
-        	infoTask = null;
+        	trackInfoTask.cancel(true);
+        	trackInfoTask = null;
         }
-        pendingInfoItem = null;
+        trackInfoItem = null;
 
 	    audioService = null;
 
@@ -2150,29 +2150,29 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == 3)	// DIALOG_GETTING_TRACK_INFO
 		{
-			AudioItem current_audio_item = pendingInfoItem;
+			AudioItem current_audio_item = trackInfoItem;
 
 	    	if (current_audio_item != null)
 	    	{
 	    		if (current_audio_item.getType().isLiveStream())
 	    		{
-	    			pendingInfoItem = current_audio_item;
+	    			trackInfoItem = current_audio_item;
 	    			
 	    	        DownloadRingtoneTask streamTask = new DownloadRingtoneTask(new Audio23805_StreamMetadataCallback(this, current_audio_item));
-	    	        infoTask = streamTask;
+	    	        trackInfoTask = streamTask;
 	    			
 	    	        streamTask.execute(new String[]{current_audio_item.getUri()});
 	    		}
 	    		else
 	    		{
-	    			pendingInfoItem = current_audio_item;
+	    			trackInfoItem = current_audio_item;
 
 	    	        Audio23805_TrackInfoCallback l = new Audio23805_TrackInfoCallback(this, current_audio_item);
 	    			
 	    	        if (current_audio_item.isAsset())
 	    	        {
 	    	        	MetadataLoader metadataLoader = new MetadataLoader(l);
-	    	        	infoTask = metadataLoader;
+	    	        	trackInfoTask = metadataLoader;
 		    	        try
 		    	        {
 		    				String current_audio_item_uri = current_audio_item.getUri();
@@ -2188,8 +2188,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 						{
 			    			e.printStackTrace();
 	
-	    					infoTask = null;
-		    	    	    pendingInfoItem = null;
+	    					trackInfoTask = null;
+		    	    	    trackInfoItem = null;
 
 		    	    	    if (handler != null)
 		    	    	    {
@@ -2200,7 +2200,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    	        else
 	    	        {
 		    	        FileInfoTask fileInfoTask = new FileInfoTask(l);
-		    	        infoTask = fileInfoTask;
+		    	        trackInfoTask = fileInfoTask;
 		    	        
 	        	        fileInfoTask.execute(new String[]{current_audio_item.getUri()});
 	    	        }
@@ -2343,9 +2343,9 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    listState = getListView().onSaveInstanceState();
 	    outState.putParcelable("listState", listState);
 	    
-	    if (pendingInfoItem != null)
+	    if (trackInfoItem != null)
 	    {
-	    	outState.putParcelable("GettingTrackInfo", pendingInfoItem);
+	    	outState.putParcelable("GettingTrackInfo", trackInfoItem);
 	    }
 	    
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -27,7 +27,7 @@ final class Audio23805_AudioServiceConnection implements ServiceConnection {
 
     // a paused service makes the current time blink
     if (activity.audioService.getState() == PlaybackState.Paused) {
-      activity.listController.startBlinking();
+      activity.blinker.startBlinking();
     }
 
     // The playlist is handed over only if the service has none or an empty one; a service playlist

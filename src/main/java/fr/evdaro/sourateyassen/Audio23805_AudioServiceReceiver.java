@@ -53,9 +53,9 @@ public class Audio23805_AudioServiceReceiver extends BroadcastReceiver
 				    activity.updatePlayPauseButtons(true);
 		    		
 		            // The time display is shown again and blinking stops only when both the
-		            // controller and the view exist.
-		            if (activity.listController != null && activity.timeCurrent != null) {
-		    			activity.listController.stopBlinking();
+		            // blinker and the view exist.
+		            if (activity.blinker != null && activity.timeCurrent != null) {
+		    			activity.blinker.stopBlinking();
 		            	
 		            	activity.timeCurrent.setVisibility(View.VISIBLE);
 		            }
@@ -75,8 +75,8 @@ public class Audio23805_AudioServiceReceiver extends BroadcastReceiver
 		    		
 				    activity.updatePlayPauseButtons(true);
 				    
-		            if (activity.listController != null && activity.timeCurrent != null) {
-		            	activity.listController.stopBlinking();
+		            if (activity.blinker != null && activity.timeCurrent != null) {
+		            	activity.blinker.stopBlinking();
 		                
 		                activity.timeCurrent.setVisibility(View.VISIBLE);
 		            }
@@ -88,9 +88,9 @@ public class Audio23805_AudioServiceReceiver extends BroadcastReceiver
 		    	{
 			        activity.updatePlayPauseButtons(false);
 			        
-			    	if (activity.listController != null) {
-						// Paused rows blink until playback resumes or stops.
-						activity.listController.startBlinking();
+			    	if (activity.blinker != null) {
+						// The current time blinks until playback resumes or stops.
+						activity.blinker.startBlinking();
 			    	}
 
 			    	break;
@@ -110,8 +110,8 @@ public class Audio23805_AudioServiceReceiver extends BroadcastReceiver
 			        
 				    activity.updatePlayPauseButtons(false);
 				    
-		            if (activity.listController != null && activity.timeCurrent != null) {
-						activity.listController.stopBlinking();
+		            if (activity.blinker != null && activity.timeCurrent != null) {
+						activity.blinker.stopBlinking();
 				    	
 				    	activity.timeCurrent.setVisibility(View.VISIBLE);
 		            }

@@ -30,6 +30,6 @@ final class Audio23805_CacheServiceConnection implements ServiceConnection {
   {
     activity.cacheBound = false;
     // Clears the bound flag first, so the disconnect handler sees the cache as unbound.
-    activity.pendingAction = null;
+    activity.audioCache = null;
   }
 }

@@ -14,10 +14,10 @@ final class Audio23805_LoadTaskCancelListener implements DialogInterface.OnCance
 
   public final void onCancel(final DialogInterface dialog) {
     // With no task running, cancelling does nothing.
-    if (activity.infoTask != null) {
-      activity.infoTask.cancel(true);
-      activity.infoTask = null;
-      activity.pendingInfoItem = null;
+    if (activity.trackInfoTask != null) {
+      activity.trackInfoTask.cancel(true);
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
       activity.removeDialog(3);
     }
   }

@@ -64,8 +64,8 @@ public class Audio23805_PlaylistManagerReceiver extends BroadcastReceiver
             	activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
                 {
-		            if (activity.listController != null) {
-						activity.listController.startBlinking();
+		            if (activity.blinker != null) {
+						activity.blinker.startBlinking();
 		            }
                 }
 			}

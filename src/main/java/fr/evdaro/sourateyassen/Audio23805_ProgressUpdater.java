@@ -27,7 +27,7 @@ final class Audio23805_ProgressUpdater implements Runnable {
 
         if (activity.audioService.isPlaying()) {
           // When playback is not playing, the loop stops and must be posted again to restart.
-          activity.seekBar.postDelayed(activity.refreshRunnable, 1000L);
+          activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
         }
       }
     }

@@ -17,9 +17,9 @@ final class Audio23805_ShowTrackInfoRunnable implements Runnable {
 
   public final void run() {
     activity.removeDialog(3);
-    activity.pendingInfoItem = null;
+    activity.trackInfoItem = null;
     // The pending task is cleared here before the dialog opens.
-    activity.infoTask = null;
+    activity.trackInfoTask = null;
 
     activity.trackInfoTitle = item.getTitle();
     activity.trackInfoArtist = "";

@@ -18,7 +18,7 @@ final class Audio23805_StreamMetadataCallback implements StreamMetadataCallback 
 
   public final void onMetadataLoaded(final StreamMetadata metadata) {
     activity.removeDialog(3);
-    activity.pendingInfoItem = null;
+    activity.trackInfoItem = null;
 
     // Both null and the shared empty metadata fall back to the plain item title.
     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
@@ -63,7 +63,7 @@ final class Audio23805_StreamMetadataCallback implements StreamMetadataCallback 
 
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.infoTask = null;
+    activity.trackInfoTask = null;
     activity.showDialog(2);
   }
 }

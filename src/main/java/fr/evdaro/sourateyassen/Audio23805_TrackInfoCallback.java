@@ -17,7 +17,7 @@ final class Audio23805_TrackInfoCallback implements TrackInfoCallback {
   public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
     // Dialog 3 is the waiting dialog, closed before the info dialog opens.
     activity.removeDialog(3);
-    activity.pendingInfoItem = null;
+    activity.trackInfoItem = null;
 
     activity.trackInfoTitle = item.getTitle();
     // A null result still opens the dialog, with the title and description only.
@@ -35,7 +35,7 @@ final class Audio23805_TrackInfoCallback implements TrackInfoCallback {
 
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.infoTask = null;
+    activity.trackInfoTask = null;
     activity.showDialog(2);
   }
 }
