@@ -61,7 +61,7 @@ public class Audio23806 extends SherlockListActivity implements
 	private Audio23806_SetRingtoneReceiver setRingtoneReceiver;
 
 	// ---- Track info ----
-	private Audio23806_CacheSyncTask trackInfoTask;
+	private Audio23806_CacheSyncTask cacheSyncTask;
 	/**
 	 * Inflated by dialog 2 and kept, so onPrepareDialog and onSaveInstanceState can find its child
 	 * views.
@@ -81,11 +81,11 @@ public class Audio23806 extends SherlockListActivity implements
 	 * Item whose info is being fetched for dialog 3. It is saved in the instance state, so a
 	 * rotation mid-load resumes the lookup.
 	 */
-	AudioItem gettingTrackInfo;
+	AudioItem trackInfoItem;
 	/**
 	 * Loader started by dialog 3. It is cancelled in onDestroy.
 	 */
-	InfoTask trackInfoLoader;
+	InfoTask trackInfoTask;
 	boolean showingTrackInfo;
 
 	/**
@@ -120,7 +120,7 @@ public class Audio23806 extends SherlockListActivity implements
 	 * List scroll state captured on save and applied once in onResume, then cleared.
 	 */
 	private Parcelable listState;
-	AudioCache playlistAdapterHolder;
+	AudioCache audioCache;
 
 	// ---- The audio controls ----
 	SeekBar seekBar;
@@ -156,7 +156,7 @@ public class Audio23806 extends SherlockListActivity implements
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareProviderEnabled = true;
-	boolean uiHandlerFlag = false;
+	boolean currentTimeShown = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Rotation read in onCreate, or -1 if no display was available.
@@ -172,12 +172,12 @@ public class Audio23806 extends SherlockListActivity implements
 			this);
 
 	// ------------------------------------------------------------------------
-	Blinker progressUpdater = new Blinker(new Audio23806_BlinkRunnable(
+	Blinker blinker = new Blinker(new Audio23806_BlinkRunnable(
 			this));
 	/**
 	 * Posted from updateSeekBar once a second while the service is playing.
 	 */
-	Runnable progressRunnable = new Audio23806_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23806_ProgressUpdater(this);
 
 	// ------------------------------------------------------------------------
 	private String describeTrack(AudioItem item) {
@@ -524,7 +524,7 @@ public class Audio23806 extends SherlockListActivity implements
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							selectedItem.getType().isLiveStream();
-							gettingTrackInfo = selectedItem;
+							trackInfoItem = selectedItem;
 							// The item is stored first because onPrepareDialog(3) reads it to
 							// start the loader.
 							showDialog(3);
@@ -807,9 +807,9 @@ public class Audio23806 extends SherlockListActivity implements
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			gettingTrackInfo = savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
-			if (gettingTrackInfo != null) {
+			if (trackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1009,11 +1009,11 @@ public class Audio23806 extends SherlockListActivity implements
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
-		if (trackInfoLoader != null) {
-			trackInfoLoader.cancel(true);
-			trackInfoLoader = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		gettingTrackInfo = null;
+		trackInfoItem = null;
 		audioService = null;
 		if (backgroundImageView != null) {
 			backgroundImageView.setImageDrawable(null);
@@ -1359,25 +1359,25 @@ public class Audio23806 extends SherlockListActivity implements
 				}
 			}
 		} else if (id == 3) {
-			AudioItem item = gettingTrackInfo;
+			AudioItem item = trackInfoItem;
 			if (item != null) {
 				PlayerType playerType = item.getType();
 				if (playerType.isLiveStream()) {
-					gettingTrackInfo = item;
+					trackInfoItem = item;
 					Audio23806_StreamMetadataCallback errorCallback = new Audio23806_StreamMetadataCallback(
 							this, item);
 					DownloadRingtoneTask streamLoader = new DownloadRingtoneTask(
 							errorCallback);
-					trackInfoLoader = streamLoader;
+					trackInfoTask = streamLoader;
 					streamLoader.execute(new String[] { item.getUri() });
 				} else {
-					gettingTrackInfo = item;
+					trackInfoItem = item;
 					Audio23806_TrackInfoCallback callback = new Audio23806_TrackInfoCallback(this, item);
 					// Asset paths are relative to the playlist folder when one is set. On
 					// IOException the load is abandoned and an error toast is posted.
 					if (item.isAsset()) {
 						MetadataLoader assetLoader = new MetadataLoader(callback);
-						trackInfoLoader = assetLoader;
+						trackInfoTask = assetLoader;
 						try {
 							String path = item.getUri();
 							String folder = (playlist != null) ? playlist.getFolder() : "Audio23806/playlist_233633_62321_23806";
@@ -1389,15 +1389,15 @@ public class Audio23806 extends SherlockListActivity implements
 							assetLoader.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
 							e.printStackTrace();
-							trackInfoLoader = null;
-							gettingTrackInfo = null;
+							trackInfoTask = null;
+							trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Audio23806_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						FileInfoTask fileLoader = new FileInfoTask(callback);
-						trackInfoLoader = fileLoader;
+						trackInfoTask = fileLoader;
 						fileLoader.execute(new String[] { item.getUri() });
 					}
 				}
@@ -1504,8 +1504,8 @@ public class Audio23806 extends SherlockListActivity implements
 		super.onSaveInstanceState(outState);
 		listState = getListView().onSaveInstanceState();
 		outState.putParcelable("listState", listState);
-		if (gettingTrackInfo != null) {
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+		if (trackInfoItem != null) {
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll is read live only while it is showing. Otherwise the last known
@@ -1612,9 +1612,9 @@ public class Audio23806 extends SherlockListActivity implements
 				savePlaylist();
 			}
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
@@ -2030,7 +2030,7 @@ public class Audio23806 extends SherlockListActivity implements
 
 	/**
 	 * Re-finds the seek bar each call because onStop clears it. While playing, it schedules
-	 * progressRunnable after 1000 ms. Positions of -1 show "0:00".
+	 * progressUpdater after 1000 ms. Positions of -1 show "0:00".
 	 */
 	final void updateSeekBar() {
 		int currentPosition;
@@ -2061,7 +2061,7 @@ public class Audio23806 extends SherlockListActivity implements
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);

@@ -21,7 +21,7 @@ final class Audio23806_AudioServiceConnection implements ServiceConnection {
 		audioActivity.updateSeekBar();
 
 		if (audioActivity.audioService.getState() == PlaybackState.Paused) {
-			audioActivity.progressUpdater.startBlinking();
+			audioActivity.blinker.startBlinking();
 		}
 
 		// The playlist is synced only when the activity already holds one.

@@ -29,8 +29,8 @@ public class Audio23806_AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-                            activity.progressUpdater.stopBlinking();
+                        if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+                            activity.blinker.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -48,8 +48,8 @@ public class Audio23806_AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(showPlaying);
-                        if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-                            activity.progressUpdater.stopBlinking();
+                        if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+                            activity.blinker.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop unless it already shows the no-track
@@ -62,15 +62,15 @@ public class Audio23806_AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-                            activity.progressUpdater.stopBlinking();
+                        if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+                            activity.blinker.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressUpdater != null) {
-                            activity.progressUpdater.startBlinking();
+                        if (activity.blinker != null) {
+                            activity.blinker.startBlinking();
                         }
                         break;
                     default:

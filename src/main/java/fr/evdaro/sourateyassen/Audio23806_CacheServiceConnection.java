@@ -25,6 +25,6 @@ final class Audio23806_CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
 		audioActivity.audioCacheBound = false;
                 // Losing the service drops the cache held by the activity.
-                audioActivity.playlistAdapterHolder = null;
+                audioActivity.audioCache = null;
 	}
 }

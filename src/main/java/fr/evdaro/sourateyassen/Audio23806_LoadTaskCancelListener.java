@@ -16,10 +16,10 @@ final class Audio23806_LoadTaskCancelListener implements DialogInterface.OnCance
      public final void onCancel(DialogInterface dialog) {
           // With no task, the dialog is left for the system to dismiss and the state is left as it
           // is.
-          if (this.audio.trackInfoLoader != null) {
-               this.audio.trackInfoLoader.cancel(true);
-               this.audio.trackInfoLoader = null;
-               this.audio.gettingTrackInfo = null;
+          if (this.audio.trackInfoTask != null) {
+               this.audio.trackInfoTask.cancel(true);
+               this.audio.trackInfoTask = null;
+               this.audio.trackInfoItem = null;
                this.audio.removeDialog(3);
           }
      }

@@ -43,8 +43,8 @@ public class Audio23806_PlaylistManagerReceiver extends BroadcastReceiver {
                 if ((activity.audioService != null) &&
                         (activity.isPlayingPlaylist()) &&
                         (activity.audioService.getState() == PlaybackState.Paused)) {
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.startBlinking();
+                    if (activity.blinker != null) {
+                        activity.blinker.startBlinking();
                     }
                 }
             }

@@ -27,7 +27,7 @@ final class Audio23806_ProgressUpdater implements Runnable {
                         }
                         // Reschedule every second while playing
                         if (audioActivity.audioService.isPlaying()) {
-                                audioActivity.seekBar.postDelayed(audioActivity.progressRunnable, 1000L);
+                                audioActivity.seekBar.postDelayed(audioActivity.progressUpdater, 1000L);
                         }
                 }
         }

@@ -16,10 +16,10 @@ final class Audio23806_ShowTrackInfoRunnable implements Runnable {
      @Override
      public final void run() {
           this.audio.removeDialog(3);
-          this.audio.gettingTrackInfo = null;
+          this.audio.trackInfoItem = null;
           // Here the loader is cleared before showingTrackInfo is set, unlike the loaded-info
           // callback.
-          this.audio.trackInfoLoader = null;
+          this.audio.trackInfoTask = null;
           this.audio.trackInfoTitle = this.item.getTitle();
           this.audio.trackInfoArtist = "";
           this.audio.trackInfoAlbum = "";

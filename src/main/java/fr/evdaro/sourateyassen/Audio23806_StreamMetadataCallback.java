@@ -17,7 +17,7 @@ final class Audio23806_StreamMetadataCallback implements StreamMetadataCallback 
     public final void onMetadataLoaded(StreamMetadata metadata) {
         // Dialog 3 is removed and metadata loading stopped before any details are built.
         audioActivity.removeDialog(3);
-        audioActivity.gettingTrackInfo = null;
+        audioActivity.trackInfoItem = null;
         // Metadata that is null or the empty() instance, compared by identity, counts as none: the
         // title only, with blank stream info.
         if(metadata!=null && metadata != StreamMetadata.empty()){
@@ -52,7 +52,7 @@ final class Audio23806_StreamMetadataCallback implements StreamMetadataCallback 
         audioActivity.trackInfoScrollY = 0;
 	audioActivity.showingTrackInfo=true;
 
-	audioActivity.trackInfoLoader = null;
+	audioActivity.trackInfoTask = null;
         audioActivity.showDialog(2); // display playlist item details
     }
 }
