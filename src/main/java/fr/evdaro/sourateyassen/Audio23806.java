@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio23806 extends SherlockListActivity implements
 		View.OnClickListener {
 	// ------------------------------------------------------------------------
-	static boolean defaultEnabled = true;
+	static boolean continuePlaying = true;
 	private static HomeAsUpHelper styler = new HomeAsUpHelper();
 
 	// ---- The broadcast receivers ----
@@ -270,7 +270,7 @@ public class Audio23806 extends SherlockListActivity implements
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isNotTelephone()
+					} else if (!hasTelephony()
 							&& (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -540,9 +540,9 @@ public class Audio23806 extends SherlockListActivity implements
 							// Downloads run only for cacheable, non-stream items. Without a bound
 							// cache service, the request goes as a start intent instead.
 							if (selectedItem.isCacheable()) {
-								PlayerType playerType3 = selectedItem
+								PlayerType itemType = selectedItem
 										.getType();
-								if (!playerType3.isLiveStream()) {
+								if (!itemType.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.startDownload(selectedItem.getUri(), false, true);
 									} else {
@@ -571,9 +571,9 @@ public class Audio23806 extends SherlockListActivity implements
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (selectedItem.isCacheable()) {
-								PlayerType playerType2 = selectedItem
+								PlayerType itemType = selectedItem
 										.getType();
-								if (!playerType2.isLiveStream()) {
+								if (!itemType.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.startDownload(selectedItem.getUri(), false, false);
 									} else {
@@ -735,7 +735,7 @@ public class Audio23806 extends SherlockListActivity implements
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the stub's id off the inflated view, so its children are found by their own
 			// ids.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			View audioView = stub.inflate();
 			if (audioView == null) {
 				stub.setVisibility(View.GONE);
@@ -774,11 +774,11 @@ public class Audio23806 extends SherlockListActivity implements
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		View clickableBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View clickableBox = findViewById(R.id.indicator_shuffle_box);
 		if (clickableBox != null) {
 			clickableBox.setOnClickListener(this);
 		}
-		clickableBox = (View) findViewById(R.id.indicator_repeat_box);
+		clickableBox = findViewById(R.id.indicator_repeat_box);
 		if (clickableBox != null) {
 			clickableBox.setOnClickListener(this);
 		}
@@ -906,25 +906,25 @@ public class Audio23806 extends SherlockListActivity implements
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
 					menu.setHeaderTitle(selectedItem.getTitle());
-					menu.add(6, aMenuInfo.position, 0,
+					menu.add(6, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				if (ringtoneAllowed && isNotTelephone()) {
-					menu.add(1, aMenuInfo.position, 0,
+				if (ringtoneAllowed && hasTelephony()) {
+					menu.add(1, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 				if (notificationAllowed) {
-					menu.add(2, aMenuInfo.position, 0,
+					menu.add(2, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmAllowed) {
-					menu.add(3, aMenuInfo.position, 0,
+					menu.add(3, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareAllowed) {
-					menu.add(4, aMenuInfo.position, 0,
+					menu.add(4, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_share);
 				}
 			}
@@ -1008,7 +1008,6 @@ public class Audio23806 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1166,9 +1165,6 @@ public class Audio23806 extends SherlockListActivity implements
 			}
 			case R.id.goto_current_track: {
 				handled = true;
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
 				break;
@@ -1364,10 +1360,10 @@ public class Audio23806 extends SherlockListActivity implements
 				PlayerType playerType = item.getType();
 				if (playerType.isLiveStream()) {
 					trackInfoItem = item;
-					Audio23806_StreamMetadataCallback errorCallback = new Audio23806_StreamMetadataCallback(
+					Audio23806_StreamMetadataCallback streamCallback = new Audio23806_StreamMetadataCallback(
 							this, item);
 					DownloadRingtoneTask streamLoader = new DownloadRingtoneTask(
-							errorCallback);
+							streamCallback);
 					trackInfoTask = streamLoader;
 					streamLoader.execute(new String[] { item.getUri() });
 				} else {
@@ -1646,7 +1642,6 @@ public class Audio23806 extends SherlockListActivity implements
 	// ------------------------------------------------------------------------
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	// ----------------Helper Code for the Options Menu-----------------------
@@ -1669,14 +1664,14 @@ public class Audio23806 extends SherlockListActivity implements
 			if (needsPlaylistSync) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean syncNeeded = playlist.isSamePlaylist(audioService
+						boolean samePlaylist = playlist.isSamePlaylist(audioService
 								.getPlaylist());
 						// After a fresh load, restarts from track 0 if the service is stopped,
 						// or active on a different list.
 						if ((audioService
 								.isStopped())
 								|| ((audioService
-								.isActive()) && (!syncNeeded))) {
+								.isActive()) && (!samePlaylist))) {
 							playTrack(0);
 						}
 						needsPlaylistSync = false;
@@ -1689,9 +1684,7 @@ public class Audio23806 extends SherlockListActivity implements
 	/**
 	 * Pause shows only when requested and the service plays this playlist. Otherwise play shows.
 	 */
-	void updatePlayPauseButtons(boolean showIndetermine) {
-		boolean showPause;
-		showPause = showIndetermine;
+	void updatePlayPauseButtons(boolean showPause) {
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1973,7 +1966,7 @@ public class Audio23806 extends SherlockListActivity implements
 	}
 
 	// ------------------------------------------------------------------------
-	private boolean isNotTelephone() {
+	private boolean hasTelephony() {
 		// Returns true when there is no TelephonyManager or its phone type is anything but
 		// PHONE_TYPE_NONE.
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2034,7 +2027,7 @@ public class Audio23806 extends SherlockListActivity implements
 	 */
 	final void updateSeekBar() {
 		int currentPosition;
-		int totalSeconds;
+		int duration;
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
@@ -2053,10 +2046,10 @@ public class Audio23806 extends SherlockListActivity implements
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					totalSeconds = audioService.getDuration();
-					if (totalSeconds != -1) {
+					duration = audioService.getDuration();
+					if (duration != -1) {
 						setTotalTime(TimeFormatter
-								.format(totalSeconds));
+								.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}

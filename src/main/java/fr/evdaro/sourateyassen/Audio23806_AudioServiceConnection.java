@@ -34,7 +34,7 @@ final class Audio23806_AudioServiceConnection implements ServiceConnection {
 				if (audioActivity.playlist.isSamePlaylist(playlist)) {
 					audioActivity.playlist = playlist;
 					audioActivity.audioService.updatePlaylist();
-					audioActivity.audioService.setContinuePlaying(Audio23806.defaultEnabled);
+					audioActivity.audioService.setContinuePlaying(Audio23806.continuePlaying);
 					PlaylistAdapter adapter = (PlaylistAdapter)audioActivity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -45,7 +45,7 @@ final class Audio23806_AudioServiceConnection implements ServiceConnection {
 				// reloaded.
 				audioActivity.audioService.setPlaylist(audioActivity.playlist);
 				audioActivity.audioService.updatePlaylist();
-				audioActivity.audioService.setContinuePlaying(Audio23806.defaultEnabled);
+				audioActivity.audioService.setContinuePlaying(Audio23806.continuePlaying);
 			}
 			// A play requested before binding starts now and is then cleared, so it runs once.
 			if (audioActivity.needsPlaylistSync) {

@@ -13,12 +13,12 @@ public class Audio23806_PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean advance;
+        boolean sync;
         String action = intent.getAction();
         if ("fr.evdaro.sourateyassen.Audio23806.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before the playlist is replaced. The service follows the new list only if
             // it had none or was on the old one.
-            advance = ((activity.audioService != null)
+            sync = ((activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null) ||
                     (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -34,7 +34,7 @@ public class Audio23806_PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 // Only a loaded list is saved again here. Expansion already saved it.
                 activity.savePlaylist();
-                if (advance) {
+                if (sync) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.updatePlaylist();
                 }
@@ -52,7 +52,7 @@ public class Audio23806_PlaylistManagerReceiver extends BroadcastReceiver {
             // No saved list exists, so it is built from resources.
             activity.expandPlaylist();
         } else if ("fr.evdaro.sourateyassen.Audio23806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            advance = ((activity.audioService != null)
+            sync = ((activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null)
                     || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -66,7 +66,7 @@ public class Audio23806_PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getShuffleMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
-                if (advance) {
+                if (sync) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.updatePlaylist();
                 }
