@@ -52,7 +52,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 {
 	// Activity stuff.
     
-    static boolean firstRun = true;
+    static boolean continuePlaying = true;
 
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     
@@ -83,7 +83,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService cacheService;
 	boolean cacheBound = false;
 	boolean currentTimeShown;
-	private ServiceConnection audioConnection = new Audio23805_CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio23805_CacheServiceConnection(this);
 	
 	Blinker blinker = new Blinker(new Audio23805_BlinkRunnable(this));
 
@@ -108,10 +108,10 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
      */
     private void requestPlaylistLoad(long maxAgeMillis)
     {
-		Intent default_player_intent = new Intent("fr.evdaro.sourateyassen.Audio23805.PlaylistManager.action.LOAD", null, this, Audio23805_PlaylistManager.class);
-		default_player_intent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		default_player_intent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(default_player_intent);
+		Intent load = new Intent("fr.evdaro.sourateyassen.Audio23805.PlaylistManager.action.LOAD", null, this, Audio23805_PlaylistManager.class);
+		load.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		load.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(load);
     }
 	
     /**
@@ -753,12 +753,12 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
      */
     final void savePlaylist()
     {
-		Intent default_player_intent = new Intent("fr.evdaro.sourateyassen.Audio23805.PlaylistManager.action.SAVE", null, this, Audio23805_PlaylistManager.class);
-		default_player_intent.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent save = new Intent("fr.evdaro.sourateyassen.Audio23805.PlaylistManager.action.SAVE", null, this, Audio23805_PlaylistManager.class);
+		save.putExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		Audio23805_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		startService(default_player_intent);
+		startService(save);
     }
 
     // Options menu.
@@ -1617,7 +1617,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	        if (audioItem != null)
 	        {
 	        	menu.setHeaderTitle(audioItem.getTitle());
-	            menu.add(6, info.position + 0, 0, R.string.audio_context_menu_track_info);
+	            menu.add(6, info.position, Menu.NONE, R.string.audio_context_menu_track_info);
 	        }
 	        else
 	        {
@@ -1626,19 +1626,19 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	        // The ringtone entry is hidden on devices without a phone radio.
 	        if (canRingtone && hasPhone())
 	        {
-		        menu.add(1, info.position + 0, 0, R.string.audio_context_menu_ringtone);
+		        menu.add(1, info.position, Menu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	        if (canNotification)
 	        {
-		        menu.add(2, info.position + 0, 0, R.string.audio_context_menu_notification_sound);
+		        menu.add(2, info.position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 	        }
 	        if (canAlarm)
 	        {
-		        menu.add(3, info.position + 0, 0, R.string.audio_context_menu_alarm_sound);
+		        menu.add(3, info.position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 	        }
 	        if (canShare)
 	        {
-		        menu.add(4, info.position + 0, 0, R.string.audio_context_menu_share);
+		        menu.add(4, info.position, Menu.NONE, R.string.audio_context_menu_share);
 	        }
         }
     }
@@ -1751,7 +1751,6 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		
 	    super.onDestroy();
 		
-		AudioService current_audio_service = audioService;
 	    
 	    // Release resources.
 		
@@ -1824,10 +1823,6 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 
     		case R.id.goto_current_track:
     		{
-	    		if (playlist != null)
-	    		{
-	    			AudioService current_audio_service = audioService;
-	    		}
 		        // The toast is shown every time this item is chosen.
 		        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		        handled = true;
@@ -2167,11 +2162,11 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    		{
 	    			trackInfoItem = current_audio_item;
 
-	    	        Audio23805_TrackInfoCallback l = new Audio23805_TrackInfoCallback(this, current_audio_item);
+	    	        Audio23805_TrackInfoCallback callback = new Audio23805_TrackInfoCallback(this, current_audio_item);
 	    			
 	    	        if (current_audio_item.isAsset())
 	    	        {
-	    	        	MetadataLoader metadataLoader = new MetadataLoader(l);
+	    	        	MetadataLoader metadataLoader = new MetadataLoader(callback);
 	    	        	trackInfoTask = metadataLoader;
 		    	        try
 		    	        {
@@ -2179,10 +2174,10 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		    				String playlist_folder = (playlist != null) ? playlist.getFolder() : "Audio23805" + '/' + "playlist_233633_62321_23805";
 		    	        	// An asset path is relative to the playlist folder, unless that folder
 		    	        	// is null or empty.
-		    	        	AssetFileDescriptor unrelated_afd = getAssets().openFd((playlist_folder == null || "".equals(playlist_folder))
+		    	        	AssetFileDescriptor afd = getAssets().openFd((playlist_folder == null || "".equals(playlist_folder))
 		    	        			? current_audio_item_uri
 		    	        			: playlist_folder + '/' + current_audio_item_uri);
-		    	        	metadataLoader.execute(new AssetFileDescriptor[]{unrelated_afd});
+		    	        	metadataLoader.execute(new AssetFileDescriptor[]{afd});
 		    	        }
 						catch (IOException e)
 						{
@@ -2199,7 +2194,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    	        }
 	    	        else
 	    	        {
-		    	        FileInfoTask fileInfoTask = new FileInfoTask(l);
+		    	        FileInfoTask fileInfoTask = new FileInfoTask(callback);
 		    	        trackInfoTask = fileInfoTask;
 		    	        
 	        	        fileInfoTask.execute(new String[]{current_audio_item.getUri()});
@@ -2226,10 +2221,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
         	SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
         	if (shuffleModeMenu != null)
         	{
-        		// The variable name reads backwards: true means sequential, which checks the "off"
-        		// item.
-        		boolean shuffleModeOn = (getShuffleMode() == PlaylistMode.SEQUENTIAL);
-            	MenuItem shuffleMode = shuffleModeMenu.findItem(shuffleModeOn
+        		boolean sequential = (getShuffleMode() == PlaylistMode.SEQUENTIAL);
+            	MenuItem shuffleMode = shuffleModeMenu.findItem(sequential
             			? R.id.shuffle_mode_off
             			: R.id.shuffle_mode_on);
             	if (shuffleMode != null)
@@ -2265,10 +2258,10 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
                     	repeatModeId = R.id.repeat_mode_off;
                         break;
         		}
-            	MenuItem shuffleMode = repeatModeMenu.findItem(repeatModeId);
-            	if (shuffleMode != null)
+            	MenuItem repeatItem = repeatModeMenu.findItem(repeatModeId);
+            	if (repeatItem != null)
             	{
-            		shuffleMode.setChecked(true);
+            		repeatItem.setChecked(true);
             	}
         	}
         }
@@ -2399,7 +2392,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 		
 		// Listen for service status broadcasts.
@@ -2484,7 +2477,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
         }
         if (cacheBound)
         {
-            unbindService(audioConnection);
+            unbindService(cacheConnection);
             cacheBound = false;
         }
         
@@ -2519,6 +2512,5 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     @Override
 	protected void onUserLeaveHint()
 	{
-		AudioService current_audio_service = audioService;
 	}
 }

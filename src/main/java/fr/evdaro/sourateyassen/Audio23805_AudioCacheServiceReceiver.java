@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver that only reads its activity field.
+ * Receiver that keeps its activity field; onReceive takes no action.
  */
 public class Audio23805_AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -14,6 +14,5 @@ public class Audio23805_AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio23805 activity = this.activity;
 	}
 }

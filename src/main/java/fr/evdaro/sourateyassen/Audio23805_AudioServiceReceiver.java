@@ -27,9 +27,9 @@ public class Audio23805_AudioServiceReceiver extends BroadcastReceiver
 	{
 		String action = intent.getAction();
 		
-		boolean shouldUpdateIcons = activity.isPlayingPlaylist();
+		boolean playingPlaylist = activity.isPlayingPlaylist();
 		
-		if (!shouldUpdateIcons)
+		if (!playingPlaylist)
 		{
 			return;
 		}
