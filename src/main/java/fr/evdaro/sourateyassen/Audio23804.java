@@ -47,7 +47,7 @@ import java.io.IOException;
  * Lists the tracks of the playlist and controls their playback through the audio service.
  */
 public class Audio23804 extends SherlockListActivity implements View.OnClickListener {
-	static boolean sEnabled = true;
+	static boolean continuePlaying = true;
 	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
 	int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1140,7 +1140,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the id the music_controls layout declares for its root.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			inflated = stub.inflate();
 			if(inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1364,7 +1364,6 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(Audio23804.this);
 		super.onDestroy();
-		AudioService service = audioService;
         if (trackInfoTask != null) {
         	trackInfoTask.cancel(true);
         	trackInfoTask = null;
@@ -1436,9 +1435,6 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 		    Toast.makeText(Audio23804.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			needUpdate = true;
 			break;
@@ -1887,7 +1883,6 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 }

@@ -13,6 +13,5 @@ public class Audio23804_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final Audio23804 audio23804 = activity;
 	}
 }

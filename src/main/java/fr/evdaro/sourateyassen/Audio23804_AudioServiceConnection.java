@@ -40,14 +40,14 @@ final class Audio23804_AudioServiceConnection implements ServiceConnection {
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.updatePlaylist();
                  
-        activity.audioService.setContinuePlaying(Audio23804.sEnabled);
+        activity.audioService.setContinuePlaying(Audio23804.continuePlaying);
       } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
         // keep the service's playlist reference
         activity.playlist = servicePlaylist;
         
         activity.audioService.updatePlaylist();
           
-        activity.audioService.setContinuePlaying(Audio23804.sEnabled);
+        activity.audioService.setContinuePlaying(Audio23804.continuePlaying);
 
         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter != null) adapter.setPlaylist(servicePlaylist);

@@ -22,13 +22,13 @@ public class Audio23804_PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		
 		if("fr.evdaro.sourateyassen.Audio23804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-			boolean enableNext = false;
+			boolean sync = false;
 
 			// Computed before the playlist is replaced. The service adopts the new list only if it
 			// had none or was playing a list that matches the old local one.
 			if(audio23804.audioService != null) {
 				if(audio23804.audioService.getPlaylist() == null || audio23804.audioService.getPlaylist().isSamePlaylist(audio23804.playlist)) {
-					enableNext = true;
+					sync = true;
 				}
 			}
 		    // The stored modes are reapplied because the loaded playlist carries whatever modes it
@@ -45,7 +45,7 @@ public class Audio23804_PlaylistManagerReceiver extends BroadcastReceiver {
 		    	Audio23804.refreshList(audio23804, audio23804.getListView());
 		    	Audio23804.updateIndicators(audio23804);
 		    	audio23804.savePlaylist();
-		    	if(enableNext) {
+		    	if(sync) {
 		    		audio23804.audioService.setPlaylist(audio23804.playlist);
 		    		audio23804.audioService.updatePlaylist();
 		    	}
@@ -58,11 +58,11 @@ public class Audio23804_PlaylistManagerReceiver extends BroadcastReceiver {
 			// With no saved playlist, it is rebuilt from the resource arrays.
 			audio23804.expandPlaylist();
 		} else if("fr.evdaro.sourateyassen.Audio23804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean enableNext = false;
+			boolean sync = false;
 			
 			if(audio23804.audioService != null) {
 				if(audio23804.audioService.getPlaylist() == null || audio23804.audioService.getPlaylist().isSamePlaylist(audio23804.playlist)) {
-					enableNext = true;
+					sync = true;
 				}
 			}
 		    RepeatMode repeatMode = audio23804.getRepeatMode();
@@ -76,7 +76,7 @@ public class Audio23804_PlaylistManagerReceiver extends BroadcastReceiver {
      	    	Audio23804.switchServicePlaylist(audio23804, audio23804.playlist);
 			    Audio23804.refreshList(audio23804, audio23804.getListView());
 				Audio23804.updateIndicators(audio23804);
-				if(enableNext) {
+				if(sync) {
 					audio23804.audioService.setPlaylist(audio23804.playlist);
 					audio23804.audioService.updatePlaylist();
 				}
