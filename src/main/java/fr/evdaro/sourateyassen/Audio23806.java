@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio23806 extends SherlockListActivity implements
 		View.OnClickListener {
 	// ------------------------------------------------------------------------
-	static boolean defaultEnabled = true;
+	static boolean continuePlaying = true;
 	private static HomeAsUpHelper styler = new HomeAsUpHelper();
 
 	// ---- The broadcast receivers ----
@@ -61,7 +61,7 @@ public class Audio23806 extends SherlockListActivity implements
 	private Audio23806_SetRingtoneReceiver setRingtoneReceiver;
 
 	// ---- Track info ----
-	private Audio23806_CacheSyncTask trackInfoTask;
+	private Audio23806_CacheSyncTask cacheSyncTask;
 	/**
 	 * Inflated by dialog 2 and kept, so onPrepareDialog and onSaveInstanceState can find its child
 	 * views.
@@ -81,11 +81,11 @@ public class Audio23806 extends SherlockListActivity implements
 	 * Item whose info is being fetched for dialog 3. It is saved in the instance state, so a
 	 * rotation mid-load resumes the lookup.
 	 */
-	AudioItem gettingTrackInfo;
+	AudioItem trackInfoItem;
 	/**
 	 * Loader started by dialog 3. It is cancelled in onDestroy.
 	 */
-	InfoTask trackInfoLoader;
+	InfoTask trackInfoTask;
 	boolean showingTrackInfo;
 
 	/**
@@ -120,7 +120,7 @@ public class Audio23806 extends SherlockListActivity implements
 	 * List scroll state captured on save and applied once in onResume, then cleared.
 	 */
 	private Parcelable listState;
-	AudioCache playlistAdapterHolder;
+	AudioCache audioCache;
 
 	// ---- The audio controls ----
 	SeekBar seekBar;
@@ -156,7 +156,7 @@ public class Audio23806 extends SherlockListActivity implements
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareProviderEnabled = true;
-	boolean uiHandlerFlag = false;
+	boolean currentTimeShown = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Rotation read in onCreate, or -1 if no display was available.
@@ -172,12 +172,12 @@ public class Audio23806 extends SherlockListActivity implements
 			this);
 
 	// ------------------------------------------------------------------------
-	Blinker progressUpdater = new Blinker(new Audio23806_BlinkRunnable(
+	Blinker blinker = new Blinker(new Audio23806_BlinkRunnable(
 			this));
 	/**
 	 * Posted from updateSeekBar once a second while the service is playing.
 	 */
-	Runnable progressRunnable = new Audio23806_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23806_ProgressUpdater(this);
 
 	// ------------------------------------------------------------------------
 	private String describeTrack(AudioItem item) {
@@ -270,7 +270,7 @@ public class Audio23806 extends SherlockListActivity implements
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isNotTelephone()
+					} else if (!hasTelephony()
 							&& (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -524,7 +524,7 @@ public class Audio23806 extends SherlockListActivity implements
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							selectedItem.getType().isLiveStream();
-							gettingTrackInfo = selectedItem;
+							trackInfoItem = selectedItem;
 							// The item is stored first because onPrepareDialog(3) reads it to
 							// start the loader.
 							showDialog(3);
@@ -540,9 +540,9 @@ public class Audio23806 extends SherlockListActivity implements
 							// Downloads run only for cacheable, non-stream items. Without a bound
 							// cache service, the request goes as a start intent instead.
 							if (selectedItem.isCacheable()) {
-								PlayerType playerType3 = selectedItem
+								PlayerType itemType = selectedItem
 										.getType();
-								if (!playerType3.isLiveStream()) {
+								if (!itemType.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.startDownload(selectedItem.getUri(), false, true);
 									} else {
@@ -571,9 +571,9 @@ public class Audio23806 extends SherlockListActivity implements
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (selectedItem.isCacheable()) {
-								PlayerType playerType2 = selectedItem
+								PlayerType itemType = selectedItem
 										.getType();
-								if (!playerType2.isLiveStream()) {
+								if (!itemType.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.startDownload(selectedItem.getUri(), false, false);
 									} else {
@@ -735,7 +735,7 @@ public class Audio23806 extends SherlockListActivity implements
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the stub's id off the inflated view, so its children are found by their own
 			// ids.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			View audioView = stub.inflate();
 			if (audioView == null) {
 				stub.setVisibility(View.GONE);
@@ -774,11 +774,11 @@ public class Audio23806 extends SherlockListActivity implements
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		View clickableBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View clickableBox = findViewById(R.id.indicator_shuffle_box);
 		if (clickableBox != null) {
 			clickableBox.setOnClickListener(this);
 		}
-		clickableBox = (View) findViewById(R.id.indicator_repeat_box);
+		clickableBox = findViewById(R.id.indicator_repeat_box);
 		if (clickableBox != null) {
 			clickableBox.setOnClickListener(this);
 		}
@@ -807,9 +807,9 @@ public class Audio23806 extends SherlockListActivity implements
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			gettingTrackInfo = savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
-			if (gettingTrackInfo != null) {
+			if (trackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -906,25 +906,25 @@ public class Audio23806 extends SherlockListActivity implements
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
 					menu.setHeaderTitle(selectedItem.getTitle());
-					menu.add(6, aMenuInfo.position, 0,
+					menu.add(6, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				if (ringtoneAllowed && isNotTelephone()) {
-					menu.add(1, aMenuInfo.position, 0,
+				if (ringtoneAllowed && hasTelephony()) {
+					menu.add(1, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 				if (notificationAllowed) {
-					menu.add(2, aMenuInfo.position, 0,
+					menu.add(2, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmAllowed) {
-					menu.add(3, aMenuInfo.position, 0,
+					menu.add(3, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareAllowed) {
-					menu.add(4, aMenuInfo.position, 0,
+					menu.add(4, aMenuInfo.position, Menu.NONE,
 							R.string.audio_context_menu_share);
 				}
 			}
@@ -1008,12 +1008,11 @@ public class Audio23806 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
-		if (trackInfoLoader != null) {
-			trackInfoLoader.cancel(true);
-			trackInfoLoader = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		gettingTrackInfo = null;
+		trackInfoItem = null;
 		audioService = null;
 		if (backgroundImageView != null) {
 			backgroundImageView.setImageDrawable(null);
@@ -1166,9 +1165,6 @@ public class Audio23806 extends SherlockListActivity implements
 			}
 			case R.id.goto_current_track: {
 				handled = true;
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
 				break;
@@ -1359,25 +1355,25 @@ public class Audio23806 extends SherlockListActivity implements
 				}
 			}
 		} else if (id == 3) {
-			AudioItem item = gettingTrackInfo;
+			AudioItem item = trackInfoItem;
 			if (item != null) {
 				PlayerType playerType = item.getType();
 				if (playerType.isLiveStream()) {
-					gettingTrackInfo = item;
-					Audio23806_StreamMetadataCallback errorCallback = new Audio23806_StreamMetadataCallback(
+					trackInfoItem = item;
+					Audio23806_StreamMetadataCallback streamCallback = new Audio23806_StreamMetadataCallback(
 							this, item);
 					StreamMetadataTask streamLoader = new StreamMetadataTask(
-							errorCallback);
-					trackInfoLoader = streamLoader;
+							streamCallback);
+					trackInfoTask = streamLoader;
 					streamLoader.execute(new String[] { item.getUri() });
 				} else {
-					gettingTrackInfo = item;
+					trackInfoItem = item;
 					Audio23806_TrackInfoCallback callback = new Audio23806_TrackInfoCallback(this, item);
 					// Asset paths are relative to the playlist folder when one is set. On
 					// IOException the load is abandoned and an error toast is posted.
 					if (item.isAsset()) {
 						MetadataLoader assetLoader = new MetadataLoader(callback);
-						trackInfoLoader = assetLoader;
+						trackInfoTask = assetLoader;
 						try {
 							String path = item.getUri();
 							String folder = (playlist != null) ? playlist.getFolder() : "Audio23806/playlist_233633_62321_23806";
@@ -1389,15 +1385,15 @@ public class Audio23806 extends SherlockListActivity implements
 							assetLoader.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
 							e.printStackTrace();
-							trackInfoLoader = null;
-							gettingTrackInfo = null;
+							trackInfoTask = null;
+							trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Audio23806_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						FileInfoTask fileLoader = new FileInfoTask(callback);
-						trackInfoLoader = fileLoader;
+						trackInfoTask = fileLoader;
 						fileLoader.execute(new String[] { item.getUri() });
 					}
 				}
@@ -1504,8 +1500,8 @@ public class Audio23806 extends SherlockListActivity implements
 		super.onSaveInstanceState(outState);
 		listState = getListView().onSaveInstanceState();
 		outState.putParcelable("listState", listState);
-		if (gettingTrackInfo != null) {
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+		if (trackInfoItem != null) {
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll is read live only while it is showing. Otherwise the last known
@@ -1612,9 +1608,9 @@ public class Audio23806 extends SherlockListActivity implements
 				savePlaylist();
 			}
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
@@ -1646,7 +1642,6 @@ public class Audio23806 extends SherlockListActivity implements
 	// ------------------------------------------------------------------------
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	// ----------------Helper Code for the Options Menu-----------------------
@@ -1669,14 +1664,14 @@ public class Audio23806 extends SherlockListActivity implements
 			if (needsPlaylistSync) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean syncNeeded = playlist.isSamePlaylist(audioService
+						boolean samePlaylist = playlist.isSamePlaylist(audioService
 								.getPlaylist());
 						// After a fresh load, restarts from track 0 if the service is stopped,
 						// or active on a different list.
 						if ((audioService
 								.isStopped())
 								|| ((audioService
-								.isActive()) && (!syncNeeded))) {
+								.isActive()) && (!samePlaylist))) {
 							playTrack(0);
 						}
 						needsPlaylistSync = false;
@@ -1689,9 +1684,7 @@ public class Audio23806 extends SherlockListActivity implements
 	/**
 	 * Pause shows only when requested and the service plays this playlist. Otherwise play shows.
 	 */
-	void updatePlayPauseButtons(boolean showIndetermine) {
-		boolean showPause;
-		showPause = showIndetermine;
+	void updatePlayPauseButtons(boolean showPause) {
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1973,7 +1966,7 @@ public class Audio23806 extends SherlockListActivity implements
 	}
 
 	// ------------------------------------------------------------------------
-	private boolean isNotTelephone() {
+	private boolean hasTelephony() {
 		// Returns true when there is no TelephonyManager or its phone type is anything but
 		// PHONE_TYPE_NONE.
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2030,11 +2023,11 @@ public class Audio23806 extends SherlockListActivity implements
 
 	/**
 	 * Re-finds the seek bar each call because onStop clears it. While playing, it schedules
-	 * progressRunnable after 1000 ms. Positions of -1 show "0:00".
+	 * progressUpdater after 1000 ms. Positions of -1 show "0:00".
 	 */
 	final void updateSeekBar() {
 		int currentPosition;
-		int totalSeconds;
+		int duration;
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
@@ -2053,15 +2046,15 @@ public class Audio23806 extends SherlockListActivity implements
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					totalSeconds = audioService.getDuration();
-					if (totalSeconds != -1) {
+					duration = audioService.getDuration();
+					if (duration != -1) {
 						setTotalTime(TimeFormatter
-								.format(totalSeconds));
+								.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
