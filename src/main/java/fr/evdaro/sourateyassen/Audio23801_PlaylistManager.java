@@ -80,7 +80,7 @@ public class Audio23801_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("fr.evdaro.sourateyassen.Audio23801.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("fr.evdaro.sourateyassen.Audio23801.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -66,7 +66,7 @@ public class Audio23802_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("fr.evdaro.sourateyassen.Audio23802.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("fr.evdaro.sourateyassen.Audio23802.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored name is not a current PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
