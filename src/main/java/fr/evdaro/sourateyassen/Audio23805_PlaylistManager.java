@@ -59,7 +59,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 	 * @return Playlist
 	 */
 	private Playlist loadPlaylist(String filename, long agePlaylist) {
-		Playlist currentPlaylist = null;
+		Playlist playlist = null;
 		
 		// Stockage de la playlist
 		storage = new PlaylistFile();
@@ -86,7 +86,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 						// age of 90000000 ms, so it is marked STALE and null is returned.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = storage.read(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (storage.isFailed()) {
@@ -100,7 +100,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return currentPlaylist;
+		return playlist;
 	}
 	
 	/**
@@ -321,8 +321,8 @@ public class Audio23805_PlaylistManager extends IntentService {
 					final String id = playlist.getId();
 					// If an extra is missing, its id is 0. No resource has id 0, so getStringArray
 					// would throw Resources.NotFoundException.
-					final int idRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int namesRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int filesRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesTracksRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME");
@@ -350,7 +350,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 										setPosition(playlist.getCurrentIndex()).
 										setState(playlist.getState()).
 										setOptions(playlist.getOptions()).
-										addResourceTracks(res.getStringArray(idRes), res.getStringArray(namesRes), res.getStringArray(descriptionsRes), res.getStringArray(typesTracksRes)).
+										addResourceTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes), res.getStringArray(descriptionsRes), res.getStringArray(typesTracksRes)).
 										build();
 							}
 						}
