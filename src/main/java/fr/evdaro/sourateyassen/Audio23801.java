@@ -1349,7 +1349,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		needsSync = false;
 		// While the manager is busy, no new load is started; the running job's broadcast delivers
 		// the playlist.
-		if (!Audio23801_PlaylistManager.isLoading(this)) {
+		if (!Audio23801_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist service is not busy
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio23801_track_types, R.array.Audio23801_track_files);
 			if (playlistExpandable) {
@@ -2088,7 +2088,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 		// Save the playlist unless the playlist manager prevents it
 		if (playlistExpandable) {
-			if (!Audio23801_PlaylistManager.isLoading(this)) {
+			if (!Audio23801_PlaylistManager.isLoadingOrExpanding(this)) {
 				// No save happens while the manager is still loading.
 				savePlaylist();
 			}

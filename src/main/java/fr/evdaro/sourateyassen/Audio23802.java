@@ -1348,7 +1348,7 @@ public class Audio23802 extends SherlockListActivity implements
       this.initialSyncPending = false;
       // While the manager is already loading, no new load is started. The playlist stays null
       // until a broadcast installs one.
-      if (!Audio23802_PlaylistManager.isLoading(this)) {
+      if (!Audio23802_PlaylistManager.isLoadingOrExpanding(this)) {
          // Expandable playlists are loaded from the saved file. Others are built directly from the
          // resource arrays and shown at once.
          this.playlistExpandable = Playlist.isExpandable(
@@ -2074,7 +2074,7 @@ public class Audio23802 extends SherlockListActivity implements
       super.onStop();
       
       if (this.playlistExpandable 
-            && !Audio23802_PlaylistManager.isSaving(this)) {
+            && !Audio23802_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
       if (this.pendingTask != null) {

@@ -663,7 +663,7 @@ public class Audio23803 extends SherlockListActivity implements
 		// When the manager is not already loading and the playlist can be expanded, it loads the
 		// cached playlist. The cache is accepted only if it is under a day old (86,400,000 ms = 24
 		// × 60 × 60 × 1000). Age 0 is passed while track info is pending.
-		if (!Audio23803_PlaylistManager.isLoading(this)) {
+		if (!Audio23803_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio23803_track_types,
 					R.array.Audio23803_track_files);
@@ -1366,7 +1366,7 @@ public class Audio23803 extends SherlockListActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio23803_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio23803_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (infoTask != null) {

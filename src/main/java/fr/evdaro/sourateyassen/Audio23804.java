@@ -1227,7 +1227,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		// If the manager is already loading or expanding, a new request is not started, and its
 		// broadcast will deliver the playlist. Otherwise an expandable playlist is loaded from the
 		// saved file, and a fixed playlist is built directly from the resource arrays.
-		if (!Audio23804_PlaylistManager.isLoading(Audio23804.this)) {
+		if (!Audio23804_PlaylistManager.isLoadingOrExpanding(Audio23804.this)) {
 			playlistExpandable = Playlist.isExpandable(Audio23804.this, R.array.Audio23804_track_types, R.array.Audio23804_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1849,7 +1849,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		// An expandable playlist is saved when the activity stops, unless the manager is already
 		// saving.
-		if (playlistExpandable && !Audio23804_PlaylistManager.isSaving(Audio23804.this)) {
+		if (playlistExpandable && !Audio23804_PlaylistManager.isSavingOrExpanding(Audio23804.this)) {
 			savePlaylist();
 		}
 		if (trackInfoTask != null) {

@@ -62,13 +62,13 @@ public class Audio23804_PlaylistManager extends IntentService {
         return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as saving, because an expand can end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
