@@ -22,7 +22,7 @@ public class Playlist {
 	private final String folder;
 	private final List<AudioItem> tracks;
 	// The play order; PlaylistFile saves it
-	final List<AudioItem> items;
+	final List<AudioItem> playOrder;
 	private int currentIndex;
 	private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
@@ -31,13 +31,13 @@ public class Playlist {
 	private final String ownerClassName;
 
 	/**
-	 * items is the play order of tracks; no track is current yet.
+	 * playOrder holds the tracks in play order; no track is current yet.
 	 */
-	Playlist(String id, String folder, List<AudioItem> tracks, List<AudioItem> items, PlaylistLoadMode loadMode, String ownerClassName) {
+	Playlist(String id, String folder, List<AudioItem> tracks, List<AudioItem> playOrder, PlaylistLoadMode loadMode, String ownerClassName) {
 		this.id = id;
 		this.folder = folder;
 		this.tracks = tracks;
-		this.items = items;
+		this.playOrder = playOrder;
 		this.currentIndex = -1;
 		this.loadMode = loadMode;
 		this.ownerClassName = ownerClassName;
@@ -149,19 +149,19 @@ public class Playlist {
 	 * empty playlist.
 	 */
 	public boolean moveToNext(AdvanceMode advanceMode) {
-		if (items.isEmpty()) {
+		if (playOrder.isEmpty()) {
 			return false;
 		}
 		if ((advanceMode == AdvanceMode.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && (currentIndex != -1)) {
 			return true;
 		}
-		int next = items.indexOf(getCurrentItem()) + 1;
-		if (next < items.size()) {
-			currentIndex = tracks.indexOf(items.get(next));
+		int next = playOrder.indexOf(getCurrentItem()) + 1;
+		if (next < playOrder.size()) {
+			currentIndex = tracks.indexOf(playOrder.get(next));
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = tracks.indexOf(items.get(0));
+			currentIndex = tracks.indexOf(playOrder.get(0));
 			return true;
 		}
 		return false;
@@ -173,16 +173,16 @@ public class Playlist {
 	 * false is returned.
 	 */
 	public boolean moveToPrevious() {
-		if (items.isEmpty()) {
+		if (playOrder.isEmpty()) {
 			return false;
 		}
-		int previous = items.indexOf(getCurrentItem()) - 1;
+		int previous = playOrder.indexOf(getCurrentItem()) - 1;
 		if (previous >= 0) {
-			currentIndex = tracks.indexOf(items.get(previous));
+			currentIndex = tracks.indexOf(playOrder.get(previous));
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = tracks.indexOf(items.get(items.size() - 1));
+			currentIndex = tracks.indexOf(playOrder.get(playOrder.size() - 1));
 			return true;
 		}
 		return false;
@@ -212,8 +212,8 @@ public class Playlist {
 	}
 
 	private void reorder(List<AudioItem> order) {
-		items.clear();
-		items.addAll(order);
+		playOrder.clear();
+		playOrder.addAll(order);
 	}
 
 	public RepeatMode getRepeatMode() {
@@ -262,11 +262,11 @@ public class Playlist {
 	 * The same tracks in the same play order.
 	 */
 	public boolean hasSameTracks(Playlist playlist) {
-		if ((playlist == null) || (playlist.items.size() != items.size())) {
+		if ((playlist == null) || (playlist.playOrder.size() != playOrder.size())) {
 			return false;
 		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!AudioItem.isSameTrack(items.get(i), playlist.items.get(i))) {
+		for (int i = 0; i < playOrder.size(); i++) {
+			if (!AudioItem.isSameTrack(playOrder.get(i), playlist.playOrder.get(i))) {
 				return false;
 			}
 		}

@@ -131,7 +131,7 @@ public class PlaylistFile {
 				jsonTracks.put(track);
 			}
 			JSONArray order = new JSONArray();
-			for (AudioItem item : playlist.items) {
+			for (AudioItem item : playlist.playOrder) {
 				order.put(tracks.indexOf(item));
 			}
 			JSONObject json = new JSONObject();
