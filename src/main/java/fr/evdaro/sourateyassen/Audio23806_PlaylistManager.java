@@ -55,10 +55,10 @@ public class Audio23806_PlaylistManager extends IntentService {
 	/**
 	 * Charge une playlist
 	 * @param filename : String - Le nom de fichier du fichier de stockage de la playlist
-	 * @param agePlaylist : long - L'âge maximum de la playlist, en millisecondes
+	 * @param maxAgePlaylist : long - L'âge maximum de la playlist, en millisecondes
 	 * @return Playlist
 	 */
-	private Playlist loadPlaylist(String filename, long agePlaylist) {
+	private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 		Playlist playlist = null;
 		
 		// Stockage de la playlist
@@ -79,7 +79,7 @@ public class Audio23806_PlaylistManager extends IntentService {
 					long ageRecip = maintenant-storage.timestamp;
 					
 					// Si la playlist est trop vieille alors elle n'est pas utilisée
-					if ( (agePlaylist > 0) && ((ageRecip < 0) || (ageRecip > agePlaylist)) ) { // "agePlaylist": en millisecondes
+					if ( (maxAgePlaylist > 0) && ((ageRecip < 0) || (ageRecip > maxAgePlaylist)) ) { // "maxAgePlaylist": en millisecondes
 						// An age limit of zero or less turns the check off. A timestamp in the
 						// future gives a negative age and is also treated as stale. Example: with
 						// a limit of 86400000 ms (one day), a playlist saved 25 hours ago has an
@@ -271,11 +271,11 @@ public class Audio23806_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME");
 				// If no age is given, the default limit is one day (86400000 ms).
-				final long agePlaylist = intent.getLongExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgePlaylist = intent.getLongExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if( (filename != null) && (!"".equals(filename)) ) {
 					// Charger la playlist
-					final Playlist playlist = loadPlaylist(filename, agePlaylist);
+					final Playlist playlist = loadPlaylist(filename, maxAgePlaylist);
 					
 					// Cancellation is checked after loading finishes. A playlist loaded in the
 					// meantime is dropped and not made current.
