@@ -55,11 +55,11 @@ public class Audio23805_PlaylistManager extends IntentService {
 	/**
 	 * Charge une playlist
 	 * @param filename : String - Le nom de fichier du fichier de stockage de la playlist
-	 * @param agePlaylist : long - L'âge maximum de la playlist, en millisecondes
+	 * @param maxAgePlaylist : long - L'âge maximum de la playlist, en millisecondes
 	 * @return Playlist
 	 */
-	private Playlist loadPlaylist(String filename, long agePlaylist) {
-		Playlist currentPlaylist = null;
+	private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
+		Playlist playlist = null;
 		
 		// Stockage de la playlist
 		storage = new PlaylistFile();
@@ -79,14 +79,14 @@ public class Audio23805_PlaylistManager extends IntentService {
 					long ageRecip = maintenant-storage.timestamp;
 					
 					// Si la playlist est trop vieille alors elle n'est pas utilisée
-					if ( (agePlaylist > 0) && ((ageRecip < 0) || (ageRecip > agePlaylist)) ) { // "agePlaylist": en millisecondes
+					if ( (maxAgePlaylist > 0) && ((ageRecip < 0) || (ageRecip > maxAgePlaylist)) ) { // "maxAgePlaylist": en millisecondes
 						// An age limit of zero or less turns the check off. A timestamp in the
 						// future gives a negative age and is also treated as stale. Example: with
 						// a limit of 86400000 ms (one day), a playlist saved 25 hours ago has an
 						// age of 90000000 ms, so it is marked STALE and null is returned.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = storage.read(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (storage.isFailed()) {
@@ -100,7 +100,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return currentPlaylist;
+		return playlist;
 	}
 	
 	/**
@@ -271,11 +271,11 @@ public class Audio23805_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME");
 				// If no age is given, the default limit is one day (86400000 ms).
-				final long agePlaylist = intent.getLongExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgePlaylist = intent.getLongExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if( (filename != null) && (!"".equals(filename)) ) {
 					// Charger la playlist
-					final Playlist playlist = loadPlaylist(filename, agePlaylist);
+					final Playlist playlist = loadPlaylist(filename, maxAgePlaylist);
 					
 					// Cancellation is checked after loading finishes. A playlist loaded in the
 					// meantime is dropped and not made current.
@@ -321,8 +321,8 @@ public class Audio23805_PlaylistManager extends IntentService {
 					final String id = playlist.getId();
 					// If an extra is missing, its id is 0. No resource has id 0, so getStringArray
 					// would throw Resources.NotFoundException.
-					final int idRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int namesRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int filesRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesTracksRes = intent.getIntExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("fr.evdaro.sourateyassen.PlaylistManager.extra.FILENAME");
@@ -350,7 +350,7 @@ public class Audio23805_PlaylistManager extends IntentService {
 										setPosition(playlist.getCurrentIndex()).
 										setState(playlist.getState()).
 										setOptions(playlist.getOptions()).
-										addResourceTracks(res.getStringArray(idRes), res.getStringArray(namesRes), res.getStringArray(descriptionsRes), res.getStringArray(typesTracksRes)).
+										addResourceTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes), res.getStringArray(descriptionsRes), res.getStringArray(typesTracksRes)).
 										build();
 							}
 						}
