@@ -1502,10 +1502,10 @@ public class Audio23802 extends SherlockListActivity implements
          if (shareItem != null) {
             ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem
                   .getActionProvider();
-            mShareActionProvider.a("share_history.xml");
+            mShareActionProvider.setShareHistoryFileName("share_history.xml");
             
             Intent shareIntent = this.createShareIntent();
-            mShareActionProvider.a(shareIntent);
+            mShareActionProvider.setShareIntent(shareIntent);
          }
       } else {
          menu.removeItem(R.id.share);

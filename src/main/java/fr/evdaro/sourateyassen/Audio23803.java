@@ -809,9 +809,9 @@ public class Audio23803 extends SherlockListActivity implements
 			if (item != null) {
 				ShareActionProvider sp = (ShareActionProvider) item
 						.getActionProvider();
-				sp.a("share_history.xml");
+				sp.setShareHistoryFileName("share_history.xml");
 				Intent intent = createShareIntent();
-				sp.a(intent);
+				sp.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);

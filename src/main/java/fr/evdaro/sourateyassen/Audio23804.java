@@ -1336,8 +1336,8 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 				// This assumes the share item's action provider is a ShareActionProvider. A null
 				// provider would throw on the next line.
 				shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);

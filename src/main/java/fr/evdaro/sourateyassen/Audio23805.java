@@ -1706,9 +1706,9 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	            ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 	            // The ShareActionProvider methods are used as they stand: the history file name
 	            // first, then the share intent.
-	            actionProvider.a("share_history.xml");
+	            actionProvider.setShareHistoryFileName("share_history.xml");
 
-		    	actionProvider.a(buildShareIntent());
+		    	actionProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else

@@ -982,8 +982,8 @@ public class Audio23806 extends SherlockListActivity implements
 			if (share != null) {
 				ShareActionProvider provider = (ShareActionProvider) share
 						.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);

@@ -1342,8 +1342,8 @@ public class Audio23807 extends SherlockListActivity
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) menuItem.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);

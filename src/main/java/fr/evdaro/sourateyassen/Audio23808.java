@@ -1230,9 +1230,9 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				// The share provider is created when the menu is built, so its intent describes
 				// the track at that moment.
-				shareProvider.a("share_history.xml");
+				shareProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = buildShareIntent();
-				shareProvider.a(shareIntent);
+				shareProvider.setShareIntent(shareIntent);
     		}
     	} else {
     		menu.removeItem(R.id.share);

@@ -1297,8 +1297,8 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
         	MenuItem shareItem = menu.findItem(R.id.share);
         	if (shareItem != null) {
         		ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-        		shareActionProvider.a("share_history.xml");
-        		shareActionProvider.a(createShareIntent());
+        		shareActionProvider.setShareHistoryFileName("share_history.xml");
+        		shareActionProvider.setShareIntent(createShareIntent());
         	}
         } else {
         	menu.removeItem(R.id.share);

@@ -63,14 +63,14 @@ public class ShareActionProvider extends ActionProvider implements MenuItem.OnMe
 	/**
 	 * Sets the history file name.
 	 */
-	public void a(String historyFileName) {
+	public void setShareHistoryFileName(String historyFileName) {
 		this.historyFileName = historyFileName;
 	}
 
 	/**
 	 * Sets the intent to share.
 	 */
-	public void a(Intent shareIntent) {
+	public void setShareIntent(Intent shareIntent) {
 		ActivityChooserModel.getInstance(context, historyFileName).setIntent(shareIntent);
 	}
 }

@@ -115,8 +115,8 @@ public class ShellTest {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		target(activity, share, "mail");
 		ShareActionProvider provider = new ShareActionProvider(activity);
-		provider.a("test_history.xml");
-		provider.a(share);
+		provider.setShareHistoryFileName("test_history.xml");
+		provider.setShareIntent(share);
 		SubMenu submenu = new MenuBuilder(activity).addSubMenu("Share");
 		provider.onPrepareSubMenu(submenu);
 		assertEquals(1, submenu.size());
