@@ -16,7 +16,7 @@ public class AdNetworkThree extends FallbackNetwork {
   protected final boolean isAvailableForView(Activity ac,View v){return false;}
 
   @Override
-  protected final int getRetryCount(){return 0;}
+  protected final int getAdViewId(){return 0;}
 
   @Override
   public final boolean isAvailable(Activity a){return false;}

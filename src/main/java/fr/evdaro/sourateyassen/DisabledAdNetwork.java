@@ -21,7 +21,7 @@ public final class DisabledAdNetwork extends FallbackNetwork {
   }
 
   @Override
-  protected final int getRetryCount() {
+  protected final int getAdViewId() {
     return 0;
   }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Same behaviour as DisabledAdNetwork: every check returns false, and the retry count and priority
+ * Same behaviour as DisabledAdNetwork: every check returns false, and the ad view id and priority
  * are both 0.
  */
 public final class DisabledAdNetworkFour extends FallbackNetwork {
@@ -16,7 +16,7 @@ public final class DisabledAdNetworkFour extends FallbackNetwork {
   protected final boolean isAvailableForView(Activity ac,View v){return false;}
 
   @Override
-  protected final int getRetryCount(){return 0;}
+  protected final int getAdViewId(){return 0;}
 
   @Override
   public final boolean isAvailable(Activity a){return false;}

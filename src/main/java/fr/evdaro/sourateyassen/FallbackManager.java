@@ -357,9 +357,9 @@ public final class FallbackManager implements FallbackListener {
         network.isFallback=true;
       }
       if(network!=null){
-        // The network's retry count is passed to the view search; the network is asked about the
+        // The network's ad view id is passed to the view search; the network is asked about the
         // view only when one is found.
-        View nextAdView=ViewFinder.findView(adView,network.getRetryCount());
+        View nextAdView=ViewFinder.findView(adView,network.getAdViewId());
         if(nextAdView!=null){
           network.isAvailableForView(activity,nextAdView);
           return;

@@ -20,7 +20,7 @@ abstract class FallbackNetwork {
 
 	protected abstract boolean isAvailableForView(Activity activity, View view);
 
-	protected abstract int getRetryCount();
+	protected abstract int getAdViewId();
 
 	public abstract boolean isAvailable(Activity activity);
 
