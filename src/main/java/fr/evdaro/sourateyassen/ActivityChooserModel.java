@@ -28,7 +28,7 @@ class ActivityChooserModel extends DataSetObservable
         lock = new Object();
         activities = new ArrayList();
         historicalRecords = new ArrayList();
-        policy = new DefaultHistoryPolicy(this, (byte)0);
+        policy = new DefaultHistoryPolicy();
         // At most 50 history records are kept; trimHistory drops the oldest beyond that.
         historySize = 50;
         historyPending = true;
@@ -38,7 +38,7 @@ class ActivityChooserModel extends DataSetObservable
         context = context1.getApplicationContext();
         // A bare name gets ".xml" added; an empty or null name leaves history unsaved.
         if(!TextUtils.isEmpty(s) && !s.endsWith(".xml"))
-            historyFileName = (new StringBuilder()).append(s).append(".xml").toString();
+            historyFileName = s + ".xml";
         else
             historyFileName = s;
     }
@@ -68,7 +68,7 @@ class ActivityChooserModel extends DataSetObservable
                     activitychoosermodel.historyPending = false;
                     activitychoosermodel.historyRead = true;
                     if(!TextUtils.isEmpty(activitychoosermodel.historyFileName))
-                        PERSIST_EXECUTOR.execute(new ReadHistoryTask(activitychoosermodel, (byte)0));
+                        PERSIST_EXECUTOR.execute(new ReadHistoryTask(activitychoosermodel));
                 }
             }
         }
@@ -99,7 +99,7 @@ class ActivityChooserModel extends DataSetObservable
                         // historyPending is set again after a save is queued.
                         historyPending = true;
                         if(!TextUtils.isEmpty(historyFileName))
-                            PERSIST_EXECUTOR.execute(new PersistHistoryTask(this, (byte)0));
+                            PERSIST_EXECUTOR.execute(new PersistHistoryTask(this));
                     }
                 }
                 sortActivities();
@@ -116,9 +116,7 @@ class ActivityChooserModel extends DataSetObservable
             // notified.
             if(policy != null && !activities.isEmpty())
             {
-                HistoryPolicy historypolicy = policy;
-                Intent intent1 = intent;
-                historypolicy.sort(activities, Collections.unmodifiableList(historicalRecords));
+                policy.sort(activities, Collections.unmodifiableList(historicalRecords));
                 notifyChanged();
             }
         }
@@ -139,7 +137,7 @@ class ActivityChooserModel extends DataSetObservable
         }
     }
 
-    static boolean access$2900(ActivityChooserModel activitychoosermodel)
+    static boolean markHistoryChanged(ActivityChooserModel activitychoosermodel)
     {
         activitychoosermodel.historyChanged = true;
         return true;
@@ -195,7 +193,7 @@ class ActivityChooserModel extends DataSetObservable
                     for(int j = 0; j < i; j++)
                     {
                         ResolveInfo resolveinfo = (ResolveInfo)list.get(j);
-                        activities.add(new ActivityResolveInfo(this, resolveinfo));
+                        activities.add(new ActivityResolveInfo(resolveinfo));
                     }
                     sortActivities();
                 } else
@@ -224,7 +222,6 @@ class ActivityChooserModel extends DataSetObservable
         intent1.setComponent(componentname);
         if(listener != null)
         {
-            Intent intent2 = new Intent(intent1);
             if(listener.onChooseActivity())
                 return null;
         }

@@ -11,9 +11,6 @@ import java.util.Map;
  */
 final class DefaultHistoryPolicy implements HistoryPolicy {
 
-	DefaultHistoryPolicy(ActivityChooserModel model, byte unused) {
-	}
-
 	public final void sort(List activities, List historicalRecords) {
 		Map packageToActivity = new HashMap();
 		for (int i = 0; i < activities.size(); i++) {

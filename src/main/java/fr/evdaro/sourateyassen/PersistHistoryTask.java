@@ -16,7 +16,7 @@ final class PersistHistoryTask implements Runnable {
 
 	private final ActivityChooserModel model;
 
-	PersistHistoryTask(ActivityChooserModel model, byte unused) {
+	PersistHistoryTask(ActivityChooserModel model) {
 		this.model = model;
 	}
 

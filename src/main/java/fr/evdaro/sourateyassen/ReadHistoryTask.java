@@ -19,7 +19,7 @@ final class ReadHistoryTask implements Runnable {
 
 	private final ActivityChooserModel model;
 
-	ReadHistoryTask(ActivityChooserModel model, byte unused) {
+	ReadHistoryTask(ActivityChooserModel model) {
 		this.model = model;
 	}
 
@@ -48,7 +48,7 @@ final class ReadHistoryTask implements Runnable {
 			public void run() {
 				synchronized (model.lock) {
 					model.historicalRecords.addAll(0, records);
-					ActivityChooserModel.access$2900(model);
+					ActivityChooserModel.markHistoryChanged(model);
 					model.trimHistory();
 					model.sortActivities();
 				}
