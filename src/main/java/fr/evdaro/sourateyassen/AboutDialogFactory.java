@@ -103,13 +103,11 @@ final class AboutDialogFactory {
 		}
 	
 		// The OK button has no listener, so clicking it only dismisses the dialog.
-		final AlertDialog dialog = new AlertDialog.Builder(w)
+		return new AlertDialog.Builder(w)
 			.setTitle(title)
 			.setView(v)
 			.setPositiveButton(android.R.string.ok, null)
 			.setIcon(R.drawable.ic_launcher_icon)
 			.create();
-						
-		return dialog;
 	}
 }

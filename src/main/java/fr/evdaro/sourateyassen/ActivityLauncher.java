@@ -28,9 +28,8 @@ public final class ActivityLauncher {
     public static void launchActivityByName(Activity activity, String name, String callerTag) {
         String className = activity.getPackageName() + "." + name;
         try {
-            Class topActivityClass = Activity.class;
             Class launchedClass = Class.forName(className);
-            if (topActivityClass.isAssignableFrom(launchedClass)) {
+            if (Activity.class.isAssignableFrom(launchedClass)) {
                Intent activityIntent = new Intent(activity, launchedClass);
                // CLEAR_TOP reuses an instance of this activity already in the task and closes the
                // activities above it.
@@ -45,8 +44,8 @@ public final class ActivityLauncher {
                     if (method.getName().equals("runIntent")) {
                         try {
                             method.invoke(instance, activity);
-                        } catch (InvocationTargetException dummy) {
-                            dummy.printStackTrace();
+                        } catch (InvocationTargetException e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -310,7 +310,6 @@ public final class FallbackManager implements FallbackListener {
    */
   @Override
   public final void resetFallbackIndex(){
-    String resetMessage = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
     currentFallbackIndex = 0;
   }
 
@@ -323,8 +322,6 @@ public final class FallbackManager implements FallbackListener {
     FallbackNetwork network;
 
     if(adView!=null){
-      String indexLog="getNextFallbackNetwork - mCurrentFallbackIndex is: "+currentFallbackIndex;
-      String nextLog="getNextFallbackNetwork starting from: "+(currentFallbackIndex+1);
       // The index is stored before searching, so every call moves on by one place even when no
       // network is found; from 0 the search starts at 1.
       int index=currentFallbackIndex+1;
@@ -344,7 +341,6 @@ public final class FallbackManager implements FallbackListener {
               sixthNetwork=new LeadBoltNetwork();
             }
             network=sixthNetwork;
-            String leadBoltLog="chose LeadBolt, index: "+index;
             break;
           }
         }

@@ -17,7 +17,6 @@ public final class HomeAsUpHelper {
      */
     public final boolean shouldUseHomeAsUp(Activity activity, String viewMode) {
         if (!homeAsUpChecked) {
-            final String message = "shouldUseHomeAsUp called from " + activity;
             // Any view mode other than "none" enables Up; "none" enables it only when a parent
             // activity is declared.
             homeAsUpResult = !"none".equals(viewMode)
