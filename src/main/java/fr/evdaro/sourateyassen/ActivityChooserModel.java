@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 class ActivityChooserModel extends DataSetObservable
 {
 
-    private ActivityChooserModel(Context context1, String s)
+    private ActivityChooserModel(Context context1, String fileName)
     {
         lock = new Object();
         activities = new ArrayList();
@@ -37,25 +37,25 @@ class ActivityChooserModel extends DataSetObservable
         handler = new Handler();
         context = context1.getApplicationContext();
         // A bare name gets ".xml" added; an empty or null name leaves history unsaved.
-        if(!TextUtils.isEmpty(s) && !s.endsWith(".xml"))
-            historyFileName = s + ".xml";
+        if(!TextUtils.isEmpty(fileName) && !fileName.endsWith(".xml"))
+            historyFileName = fileName + ".xml";
         else
-            historyFileName = s;
+            historyFileName = fileName;
     }
 
     /**
      * Returns one shared model per file name, creating it on first use.
      */
-    public static ActivityChooserModel getInstance(Context context1, String s)
+    public static ActivityChooserModel getInstance(Context context1, String fileName)
     {
         ActivityChooserModel activitychoosermodel;
         synchronized(STATIC_LOCK)
         {
-            activitychoosermodel = (ActivityChooserModel)HISTORY_MODELS.get(s);
+            activitychoosermodel = (ActivityChooserModel)HISTORY_MODELS.get(fileName);
             if(activitychoosermodel == null)
             {
-                activitychoosermodel = new ActivityChooserModel(context1, s);
-                HISTORY_MODELS.put(s, activitychoosermodel);
+                activitychoosermodel = new ActivityChooserModel(context1, fileName);
+                HISTORY_MODELS.put(fileName, activitychoosermodel);
             }
             // The history file is read only once per model
             synchronized(activitychoosermodel.lock)
