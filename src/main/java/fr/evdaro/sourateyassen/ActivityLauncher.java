@@ -51,12 +51,12 @@ public final class ActivityLauncher {
                 }
             }
         } catch (ClassNotFoundException e) {
-                String str_unknownClass = "Unknown class '" +
+                String message = "Unknown class '" +
                     className +
                     "' for '" +
                     callerTag +
                     "' activity.";
-                System.err.println(str_unknownClass);
+                System.err.println(message);
         } catch (InstantiationException dummy) {
         } catch (IllegalAccessException dummy) {
         }
