@@ -23,12 +23,12 @@ import java.util.concurrent.Executors;
 class ActivityChooserModel extends DataSetObservable
 {
 
-    private ActivityChooserModel(Context context1, String s)
+    private ActivityChooserModel(Context context1, String fileName)
     {
         lock = new Object();
         activities = new ArrayList();
         historicalRecords = new ArrayList();
-        policy = new DefaultHistoryPolicy(this, (byte)0);
+        policy = new DefaultHistoryPolicy();
         // At most 50 history records are kept; trimHistory drops the oldest beyond that.
         historySize = 50;
         historyPending = true;
@@ -37,25 +37,25 @@ class ActivityChooserModel extends DataSetObservable
         handler = new Handler();
         context = context1.getApplicationContext();
         // A bare name gets ".xml" added; an empty or null name leaves history unsaved.
-        if(!TextUtils.isEmpty(s) && !s.endsWith(".xml"))
-            historyFileName = (new StringBuilder()).append(s).append(".xml").toString();
+        if(!TextUtils.isEmpty(fileName) && !fileName.endsWith(".xml"))
+            historyFileName = fileName + ".xml";
         else
-            historyFileName = s;
+            historyFileName = fileName;
     }
 
     /**
      * Returns one shared model per file name, creating it on first use.
      */
-    public static ActivityChooserModel getInstance(Context context1, String s)
+    public static ActivityChooserModel getInstance(Context context1, String fileName)
     {
         ActivityChooserModel activitychoosermodel;
         synchronized(STATIC_LOCK)
         {
-            activitychoosermodel = (ActivityChooserModel)HISTORY_MODELS.get(s);
+            activitychoosermodel = (ActivityChooserModel)HISTORY_MODELS.get(fileName);
             if(activitychoosermodel == null)
             {
-                activitychoosermodel = new ActivityChooserModel(context1, s);
-                HISTORY_MODELS.put(s, activitychoosermodel);
+                activitychoosermodel = new ActivityChooserModel(context1, fileName);
+                HISTORY_MODELS.put(fileName, activitychoosermodel);
             }
             // The history file is read only once per model
             synchronized(activitychoosermodel.lock)
@@ -68,7 +68,7 @@ class ActivityChooserModel extends DataSetObservable
                     activitychoosermodel.historyPending = false;
                     activitychoosermodel.historyRead = true;
                     if(!TextUtils.isEmpty(activitychoosermodel.historyFileName))
-                        PERSIST_EXECUTOR.execute(new ReadHistoryTask(activitychoosermodel, (byte)0));
+                        PERSIST_EXECUTOR.execute(new ReadHistoryTask(activitychoosermodel));
                 }
             }
         }
@@ -99,7 +99,7 @@ class ActivityChooserModel extends DataSetObservable
                         // historyPending is set again after a save is queued.
                         historyPending = true;
                         if(!TextUtils.isEmpty(historyFileName))
-                            PERSIST_EXECUTOR.execute(new PersistHistoryTask(this, (byte)0));
+                            PERSIST_EXECUTOR.execute(new PersistHistoryTask(this));
                     }
                 }
                 sortActivities();
@@ -116,9 +116,7 @@ class ActivityChooserModel extends DataSetObservable
             // notified.
             if(policy != null && !activities.isEmpty())
             {
-                HistoryPolicy historypolicy = policy;
-                Intent intent1 = intent;
-                historypolicy.sort(activities, Collections.unmodifiableList(historicalRecords));
+                policy.sort(activities, Collections.unmodifiableList(historicalRecords));
                 notifyChanged();
             }
         }
@@ -139,7 +137,7 @@ class ActivityChooserModel extends DataSetObservable
         }
     }
 
-    static boolean access$2900(ActivityChooserModel activitychoosermodel)
+    static boolean markHistoryChanged(ActivityChooserModel activitychoosermodel)
     {
         activitychoosermodel.historyChanged = true;
         return true;
@@ -195,7 +193,7 @@ class ActivityChooserModel extends DataSetObservable
                     for(int j = 0; j < i; j++)
                     {
                         ResolveInfo resolveinfo = (ResolveInfo)list.get(j);
-                        activities.add(new ActivityResolveInfo(this, resolveinfo));
+                        activities.add(new ActivityResolveInfo(resolveinfo));
                     }
                     sortActivities();
                 } else
@@ -224,7 +222,6 @@ class ActivityChooserModel extends DataSetObservable
         intent1.setComponent(componentname);
         if(listener != null)
         {
-            Intent intent2 = new Intent(intent1);
             if(listener.onChooseActivity())
                 return null;
         }
