@@ -97,7 +97,7 @@ public class Audio23807 extends SherlockListActivity
 	SeekBar seekBar;
 
 	boolean showingTrackInfo;
-	boolean trackInfoPending = false;
+	boolean currentTimeShown = false;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -118,9 +118,9 @@ public class Audio23807 extends SherlockListActivity
 	 * Blinks the current-time text while playback is paused; the state receiver starts and stops
 	 * it.
 	 */
-	Blinker progressUpdater = new Blinker(new Audio23807_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23807_BlinkRunnable(this));
 
-	Runnable progressRunnable = new Audio23807_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23807_ProgressUpdater(this);
 
 	/**
 	 * Builds the "listening to" text for an item as "title (artist, album, year)", leaving out
@@ -794,7 +794,7 @@ public class Audio23807 extends SherlockListActivity
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);

@@ -25,7 +25,7 @@ final class Audio23807_AudioServiceConnection implements ServiceConnection {
         activity.updatePlaybackProgress();
         // A service found paused at bind time makes the current time blink.
         if (activity.audioService.getState() == PlaybackState.Paused)
-            activity.progressUpdater.startBlinking();
+            activity.blinker.startBlinking();
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist currentPlaylist = activity.audioService.getPlaylist();
             // An empty or absent service playlist adopts the activity's playlist and prepares it.

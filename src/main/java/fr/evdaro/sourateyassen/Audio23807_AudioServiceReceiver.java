@@ -51,9 +51,9 @@ public class Audio23807_AudioServiceReceiver
 					activity.setCurrentTime("0:00");
 
 					activity.updatePlayPauseButtons(false);
-					if ((activity.progressUpdater != null)
+					if ((activity.blinker != null)
 							&& (activity.timeCurrentView != null)) {
-						activity.progressUpdater.stopBlinking();
+						activity.blinker.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if ((activity.statusText != null)
@@ -66,9 +66,9 @@ public class Audio23807_AudioServiceReceiver
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					if ((activity.progressUpdater != null)
+					if ((activity.blinker != null)
 							&& (activity.timeCurrentView != null)) {
-						activity.progressUpdater.stopBlinking();
+						activity.blinker.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -79,9 +79,9 @@ public class Audio23807_AudioServiceReceiver
 				case Playing:
 					activity.updatePlaybackProgress();
 					activity.updatePlayPauseButtons(true);
-					if ((activity.progressUpdater != null)
+					if ((activity.blinker != null)
 							&& (activity.timeCurrentView != null)) {
-						activity.progressUpdater.stopBlinking();
+						activity.blinker.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -89,8 +89,8 @@ public class Audio23807_AudioServiceReceiver
 					activity.updatePlayPauseButtons(false);
 					// While paused, the current time blinks. The other states stop the blinking
 					// and leave the text visible.
-					if (activity.progressUpdater != null) {
-						activity.progressUpdater.startBlinking();
+					if (activity.blinker != null) {
+						activity.blinker.startBlinking();
 					}
 					break;
 				default:

@@ -51,8 +51,8 @@ public class Audio23807_PlaylistManagerReceiver
 				if ((activity.audioService != null)
 						&& activity.isPlayingHere()
 						&& (activity.audioService.getState() == PlaybackState.Paused)) {
-					if (activity.progressUpdater != null) {
-						activity.progressUpdater.startBlinking();
+					if (activity.blinker != null) {
+						activity.blinker.startBlinking();
 					}
 				}
 			}

@@ -29,7 +29,7 @@ final class Audio23807_ProgressUpdater implements Runnable {
                 // Reschedules itself once a second only while playing, so the loop stops on pause
                 // or stop.
                 if (activity.audioService.isPlaying())
-                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
         }
     }

@@ -71,7 +71,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean trackInfoEnabled = false;
+	boolean currentTimeShown = false;
 
 	private Toast toast = null;
 	
@@ -189,8 +189,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stopBlinking();
+						if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -201,15 +201,15 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 		        		activity.refreshSeekBar();
 		        		activity.updatePlayPauseButtons(true);
-		        		if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stopBlinking();
+		        		if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 		        		break;
 					case Paused:
 		                activity.updatePlayPauseButtons(false);
-						if ((activity.fader != null)) {
-		                    activity.fader.startBlinking();
+						if ((activity.blinker != null)) {
+		                    activity.blinker.startBlinking();
 		                }
 		                break;
 					case Stopped:
@@ -223,8 +223,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTime("0:00");
 		                activity.updatePlayPauseButtons(false);
-						if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stopBlinking();
+						if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 		                    activity.timeCurrentView.setVisibility(View.VISIBLE);
 		                }
 						// After a stop the title is cleared unless it already shows the no-track
@@ -316,8 +316,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					// The time display resumes blinking after a reload when the service is paused
 					// on this playlist.
 					if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getState() == PlaybackState.Paused)) {
-						if (activity.fader != null) {
-							activity.fader.startBlinking();
+						if (activity.blinker != null) {
+							activity.blinker.startBlinking();
 						}
 					}
 				}
@@ -1671,7 +1671,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onResume(this);
 	}
 
-	Blinker fader = new Blinker(new Audio23808_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23808_BlinkRunnable(this));
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		retainedInstance = true;
@@ -1687,7 +1687,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	Runnable positionUpdater = new Audio23808_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23808_ProgressUpdater(this);
 	TextView timeCurrentView;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
@@ -1824,7 +1824,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	        		if (audioService.isPlaying()) {
 	        			// Position updates are scheduled 1000 ms ahead only while the player is
 	        			// actually playing.
-	        			seekBar.postDelayed(positionUpdater, 1000);
+	        			seekBar.postDelayed(progressUpdater, 1000);
 	        		}
 	        	} else {
 	        		seekBar.setProgress(0);

@@ -25,7 +25,7 @@ final class Audio23808_AudioServiceConnection implements ServiceConnection {
         activity.refreshSeekBar();
         // A service that is already paused when the connection is made makes the time blink.
         if (activity.audioService.getState() == PlaybackState.Paused)
-            activity.fader.startBlinking();
+            activity.blinker.startBlinking();
 
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist targetPlaylist = activity.audioService.getPlaylist();

@@ -28,7 +28,7 @@ final class Audio23808_ProgressUpdater implements Runnable {
                 }
                 // Reposts once a second only while playing, so pausing or stopping ends the loop.
                 if (activity.audioService.isPlaying())
-                    activity.seekBar.postDelayed(activity.positionUpdater,
+                    activity.seekBar.postDelayed(activity.progressUpdater,
                             1000L);
             }
         }

@@ -126,7 +126,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean shareMenuEnabled = true;
 	
-	boolean finishing = false;
+	boolean currentTimeShown = false;
 	
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts; with only a year it gives
@@ -1659,7 +1659,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		return super.onPrepareOptionsMenu(menu);	
 	}
 
-	Blinker ticker = new Blinker(new Audio23809_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23809_BlinkRunnable(this));
 
 	Runnable progressUpdater = new Audio23809_ProgressUpdater(this);
 	

@@ -20,7 +20,7 @@ final class Audio23809_AudioServiceConnection
         activity.updateSeekBar();
         // A service found paused at bind time makes the current time blink.
         if(activity.audioService.getState() == PlaybackState.Paused)
-            activity.ticker.startBlinking();
+            activity.blinker.startBlinking();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();

@@ -40,8 +40,8 @@ public class Audio23809_AudioServiceReceiver extends BroadcastReceiver {
 	        			}
 	                	activity.setCurrentTime("0:00");
 	        			activity.updatePlayPauseButtons(false);
-	        			if ((activity.ticker != null) && (activity.currentTimeView != null)) {
-	        				activity.ticker.stopBlinking();
+	        			if ((activity.blinker != null) && (activity.currentTimeView != null)) {
+	        				activity.blinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        			if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
@@ -53,8 +53,8 @@ public class Audio23809_AudioServiceReceiver extends BroadcastReceiver {
 	        				activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	        			}
 	        			activity.updatePlayPauseButtons(true);
-	        			if ((activity.ticker != null) && (activity.currentTimeView != null)) {
-	        				activity.ticker.stopBlinking();
+	        			if ((activity.blinker != null) && (activity.currentTimeView != null)) {
+	        				activity.blinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        			if (activity.seekBar != null) {
@@ -65,17 +65,17 @@ public class Audio23809_AudioServiceReceiver extends BroadcastReceiver {
 	        		case Playing:
 	        			activity.updateSeekBar();
 	        			activity.updatePlayPauseButtons(true);
-	        			if ((activity.ticker != null) && (activity.currentTimeView != null)) {
-	        				activity.ticker.stopBlinking();
+	        			if ((activity.blinker != null) && (activity.currentTimeView != null)) {
+	        				activity.blinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        			break;
 	        		case Paused:
 	        			activity.updatePlayPauseButtons(false);
-	        			// Paused starts the ticker, while every other state stops it and makes the
+	        			// Paused starts the blinker, while every other state stops it and makes the
 	        			// time visible again.
-	        			if (activity.ticker != null) {
-	        				activity.ticker.startBlinking();
+	        			if (activity.blinker != null) {
+	        				activity.blinker.startBlinking();
 	        			}
 	        			break;
 	        		default:

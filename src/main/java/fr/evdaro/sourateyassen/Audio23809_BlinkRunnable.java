@@ -1,5 +1,7 @@
 package fr.evdaro.sourateyassen;
 
+import android.view.View;
+
 /**
  * Each run flips the time view between visible (0) and invisible (4), making it blink when posted
  * over and over.
@@ -12,17 +14,12 @@ final class Audio23809_BlinkRunnable
     {
         if(activity.currentTimeView != null)
         {
-            // The finishing field holds the blink phase and is inverted on each run.
-            if(activity.finishing)
-                activity.currentTimeView.setVisibility(0);
+            // The currentTimeShown field holds the blink phase and is inverted on each run.
+            if(activity.currentTimeShown)
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
-            boolean flag;
-            if(!activity.finishing)
-                flag = true;
-            else
-                flag = false;
-            activity.finishing = flag;
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
+            activity.currentTimeShown = !activity.currentTimeShown;
         }
     }
 

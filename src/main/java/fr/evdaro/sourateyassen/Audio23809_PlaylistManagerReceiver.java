@@ -90,8 +90,8 @@ public class Audio23809_PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateSeekBar();
 			    if ((activity.audioService != null) && activity.isPlayingPlaylist()) {
 			    	if (activity.audioService.getState() == PlaybackState.Paused) {
-			    		if (activity.ticker != null) {
-			    			activity.ticker.startBlinking();
+			    		if (activity.blinker != null) {
+			    			activity.blinker.startBlinking();
 						}
 			    	}
 			    }
