@@ -71,7 +71,7 @@ public class Audio23807 extends SherlockListActivity
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
-	boolean actionPending;
+	boolean cacheBound;
 	private boolean progressPending;
 
 	private boolean retainingConfig;
@@ -107,8 +107,8 @@ public class Audio23807 extends SherlockListActivity
 	String trackInfoDescription;
 	AudioItem pendingTrack;
 	InfoTask infoLoadTask;
-	private Audio23807_CacheSyncTask trackInfoTask;
-	AudioCache loadTask;
+	private Audio23807_CacheSyncTask cacheSyncTask;
+	AudioCache audioCache;
 	private View trackInfoView;
 
 	private final Handler handler = new Handler();
@@ -1863,9 +1863,9 @@ public class Audio23807 extends SherlockListActivity
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbinding and unregistering here pairs with the bind and registrations in onStart.

@@ -21,18 +21,18 @@ final class Audio23807_CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
                 .getService();
-        // Marks a pending action as soon as the cache service is attached, before the cache file
+        // Marks the cache service bound as soon as it is attached, before the cache file
         // is selected.
-        activity.actionPending = true;
+        activity.cacheBound = true;
         // Every activity class uses its own cache file name, so caches do not mix.
         activity.audioCacheService.selectCache("Audio23807_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        // The cache service reference is not nulled here, only the pending flag and the load task.
-        activity.actionPending = false;
-        activity.loadTask = null;
+        // The cache service reference is not nulled here, only the bound flag and the audio cache.
+        activity.cacheBound = false;
+        activity.audioCache = null;
     }
 
 }

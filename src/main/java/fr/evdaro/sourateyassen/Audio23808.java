@@ -86,7 +86,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new Audio23808_CacheServiceConnection(this);
 
     AudioCacheService audioCacheService;
-	boolean ready = false;
+	boolean cacheBound = false;
 	
 	/**
 	 * Builds the share and listening text for one item. For example, title "T" with album "A",
@@ -1101,9 +1101,9 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     
     boolean needsSync;
     InfoTask infoTask;
-	AudioCache dataTask;
+	AudioCache audioCache;
     private View trackInfoView;
-    private Audio23808_CacheSyncTask infoLoadTask;
+    private Audio23808_CacheSyncTask cacheSyncTask;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1862,9 +1862,9 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (infoLoadTask != null) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// The connection is unbound before the receivers are removed, and the flags are reset so
 		// onStart binds again.

@@ -21,15 +21,15 @@ final class Audio23808_CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
                 .getService();
-        // Marked ready once the cache service is attached, before the cache file is chosen.
-        activity.ready = true;
+        // Marked bound once the cache service is attached, before the cache file is chosen.
+        activity.cacheBound = true;
         // The file name is specific to this activity class, so caches stay separate.
         activity.audioCacheService.selectCache("Audio23808_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.ready = false;
-        activity.dataTask = null;
+        activity.cacheBound = false;
+        activity.audioCache = null;
     }
 }

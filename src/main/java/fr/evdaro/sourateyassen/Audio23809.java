@@ -62,13 +62,13 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	
-	boolean wasPlaying;
+	boolean cacheBound;
 	
     Playlist playlist;
     
-    AudioCache listRefreshTask;
+    AudioCache audioCache;
     
-    private AsyncTask infoTaskLoader;
+    private AsyncTask cacheSyncTask;
 	
     boolean needsPlaylistRefresh;
 
@@ -1806,9 +1806,9 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
     		savePlaylist();
     	}
 
-		if (infoTaskLoader != null) {
-			infoTaskLoader.cancel(true);
-			infoTaskLoader = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || bindRequested) {

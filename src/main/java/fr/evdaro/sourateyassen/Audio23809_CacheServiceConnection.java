@@ -14,18 +14,18 @@ final class Audio23809_CacheServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        activity.wasPlaying = true;
+        activity.cacheBound = true;
         // The file name sets which cache store this screen reads and writes.
         activity.audioCacheService.selectCache("Audio23809_cache.dat");
     }
 
     /**
-     * A lost connection clears the flag and drops the list refresh task.
+     * A lost connection clears the flag and drops the audio cache.
      */
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        activity.wasPlaying = false;
-        activity.listRefreshTask = null;
+        activity.cacheBound = false;
+        activity.audioCache = null;
     }
 
     final Audio23809 activity;
