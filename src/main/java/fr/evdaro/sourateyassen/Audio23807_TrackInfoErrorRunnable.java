@@ -16,9 +16,8 @@ final class Audio23807_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes the loading dialog before showing the long-duration toast, 1 being
-        // Toast.LENGTH_LONG.
+        // Closes the loading dialog before showing the long-duration toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

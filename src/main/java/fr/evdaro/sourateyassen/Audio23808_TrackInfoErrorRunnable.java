@@ -13,8 +13,7 @@ final class Audio23808_TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio23808 activity;
