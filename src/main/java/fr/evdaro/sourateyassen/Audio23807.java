@@ -105,8 +105,8 @@ public class Audio23807 extends SherlockListActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioItem pendingTrack;
-	InfoTask infoLoadTask;
+	AudioItem trackInfoItem;
+	InfoTask trackInfoTask;
 	private Audio23807_CacheSyncTask cacheSyncTask;
 	AudioCache audioCache;
 	private View trackInfoView;
@@ -973,7 +973,7 @@ public class Audio23807 extends SherlockListActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioItem.getType().isLiveStream();
-						pendingTrack = audioItem;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1180,10 +1180,10 @@ public class Audio23807 extends SherlockListActivity
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track that was still loading info when the activity was saved counts as showing
 			// info, so that state suppresses the long-age playlist load below.
-			showingInfo = (pendingTrack != null) ? true : showingTrackInfo;
+			showingInfo = (trackInfoItem != null) ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1373,11 +1373,11 @@ public class Audio23807 extends SherlockListActivity
 
 		// Clearing the service reference makes isPlayingHere false for any late callback.
 		AudioService service = audioService;
-		if (infoLoadTask != null) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		pendingTrack = null;
+		trackInfoItem = null;
 		audioService = null;
 
 		if (backgroundImage != null) {
@@ -1625,20 +1625,20 @@ public class Audio23807 extends SherlockListActivity
 			// Dialog 3 starts the loader that fits the item: a metadata download for live streams,
 			// an asset descriptor for bundled files, or a file task for other files. The handlers
 			// show the result.
-			final AudioItem selectedItem = pendingTrack;
+			final AudioItem selectedItem = trackInfoItem;
 			if (selectedItem != null) {
 				if (selectedItem.getType().isLiveStream()) {
-					pendingTrack = selectedItem;
+					trackInfoItem = selectedItem;
 					Audio23807_StreamMetadataCallback resultHandler = new Audio23807_StreamMetadataCallback(this, selectedItem);
 					DownloadRingtoneTask task = new DownloadRingtoneTask(resultHandler);
-					infoLoadTask = task;
+					trackInfoTask = task;
 					task.execute(selectedItem.getUri());
 				} else {
-					pendingTrack = selectedItem;
+					trackInfoItem = selectedItem;
 					Audio23807_TrackInfoCallback resultHandler = new Audio23807_TrackInfoCallback(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						MetadataLoader task = new MetadataLoader(resultHandler);
-						infoLoadTask = task;
+						trackInfoTask = task;
 
 						try {
 							String filename = selectedItem.getUri();
@@ -1655,15 +1655,15 @@ public class Audio23807 extends SherlockListActivity
 							// If the asset cannot be opened, the pending state is cleared and the
 							// info dialog is posted with only the item's own data.
 							e.printStackTrace();
-							infoLoadTask = null;
-							pendingTrack = null;
+							trackInfoTask = null;
+							trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Audio23807_ShowTrackInfoRunnable(this, selectedItem));
 							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(resultHandler);
-						infoLoadTask = task;
+						trackInfoTask = task;
 						task.execute(selectedItem.getUri());
 					}
 				}
@@ -1766,8 +1766,8 @@ public class Audio23807 extends SherlockListActivity
 		// listState is also stored in the field, so onResume can reapply it once.
 		listState = getListView().onSaveInstanceState();
 		savedInstanceState.putParcelable("listState", listState);
-		if (pendingTrack != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+		if (trackInfoItem != null) {
+			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo

@@ -19,11 +19,11 @@ final class Audio23807_LoadTaskCancelListener implements DialogInterface.OnCance
     public final void onCancel(DialogInterface dialoginterface) {
         // With no task, cancelling does nothing else, and the blink and dialog 3 stay as they
         // were.
-        if (activity.infoLoadTask != null) {
+        if (activity.trackInfoTask != null) {
             // Interrupts the task thread so a stalled fetch ends and its result is not delivered.
-            activity.infoLoadTask.cancel(true);
-            activity.infoLoadTask = null;
-            activity.pendingTrack = null;
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

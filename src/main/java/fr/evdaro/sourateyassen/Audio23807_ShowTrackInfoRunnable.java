@@ -18,8 +18,8 @@ final class Audio23807_ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows the dialog with only the title and description, and no fetched info.
         activity.removeDialog(3);
-        activity.pendingTrack = null;
-        activity.infoLoadTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -17,7 +17,7 @@ final class Audio23807_StreamMetadataCallback implements StreamMetadataCallback 
     public final void onMetadataLoaded(StreamMetadata streamMetadata) {
         // Dialog id 3 is removed and dialog id 2 shown last, so the two never appear at once.
         activity.removeDialog(3);
-        activity.pendingTrack = null;
+        activity.trackInfoItem = null;
         // Compares by reference against the shared empty instance. An equal but distinct empty
         // object would still take the detailed branch.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
@@ -62,7 +62,7 @@ final class Audio23807_StreamMetadataCallback implements StreamMetadataCallback 
         activity.trackInfoScrollY = 0;
         // Set before the dialog is shown so the dialog listeners can clear it on click or cancel.
         activity.showingTrackInfo = true;
-        activity.infoLoadTask = null;
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

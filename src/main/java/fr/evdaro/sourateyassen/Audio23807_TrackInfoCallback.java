@@ -17,7 +17,7 @@ final class Audio23807_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.pendingTrack = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with empty tag fields.
         if (trackInfo != null) {
@@ -34,7 +34,7 @@ final class Audio23807_TrackInfoCallback implements TrackInfoCallback {
         activity.trackInfoDescription = item.getDescription();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.infoLoadTask = null;
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

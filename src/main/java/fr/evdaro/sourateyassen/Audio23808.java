@@ -660,7 +660,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						item2.getType().isLiveStream();
-						pendingTrack = item2;
+						trackInfoItem = item2;
 						showDialog(3);
 					}
 				}
@@ -989,8 +989,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		boolean restoredState = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-			if (pendingTrack != null) {
+			trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			if (trackInfoItem != null) {
 				restoredState = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1100,7 +1100,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     }
     
     boolean needsSync;
-    InfoTask infoTask;
+    InfoTask trackInfoTask;
 	AudioCache audioCache;
     private View trackInfoView;
     private Audio23808_CacheSyncTask cacheSyncTask;
@@ -1258,11 +1258,11 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		// The receivers and the connection are released in onStop, so only the task, the track and
 		// the image are dropped here.
 		AudioService saveAudio = audioService;
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		pendingTrack = null;
+		trackInfoItem = null;
 		audioService = null;
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1281,7 +1281,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
         super.onListItemClick(l, v, position, id);
     }
 
-	AudioItem pendingTrack;
+	AudioItem trackInfoItem;
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1525,20 +1525,20 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (id == 3) {
-			AudioItem item = pendingTrack;
+			AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Live streams get their info through a URI-based task, assets through an opened
 				// file descriptor, and other items through a file-based task.
 				if (item.getType().isLiveStream()) {
-					pendingTrack = item;
+					trackInfoItem = item;
 					Audio23808_StreamMetadataCallback handler = new Audio23808_StreamMetadataCallback(this, item);
-					infoTask = new DownloadRingtoneTask(handler);
-					((DownloadRingtoneTask)infoTask).execute(item.getUri());
+					trackInfoTask = new DownloadRingtoneTask(handler);
+					((DownloadRingtoneTask)trackInfoTask).execute(item.getUri());
 				} else {
-					pendingTrack = item;
+					trackInfoItem = item;
 					Audio23808_TrackInfoCallback trackInfo = new Audio23808_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						infoTask = new MetadataLoader(trackInfo);
+						trackInfoTask = new MetadataLoader(trackInfo);
 						try {
 							String source = item.getUri();
 							final String parent = (playlist != null) ? playlist.getFolder() : "Audio23808/playlist_233633_62321_23808";
@@ -1550,18 +1550,18 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							} else {
 								fullname = source;
 							}
-							((MetadataLoader)infoTask).execute(getAssets().openFd(fullname));
+							((MetadataLoader)trackInfoTask).execute(getAssets().openFd(fullname));
 						} catch (IOException e) {
 							e.printStackTrace();
-							infoTask = null;
-							pendingTrack = null;
+							trackInfoTask = null;
+							trackInfoItem = null;
 							if(handler != null) {
 								handler.post(new Audio23808_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						infoTask = new FileInfoTask(trackInfo);
-						((FileInfoTask)infoTask).execute(item.getUri());
+						trackInfoTask = new FileInfoTask(trackInfo);
+						((FileInfoTask)trackInfoTask).execute(item.getUri());
 					}
 				}
 			} else {
@@ -1713,8 +1713,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		bundle.putParcelable("listState", listState);
 		// The pending track is saved only when present. Its presence on restore makes onCreate
 		// bypass the playlist cache.
-		if (pendingTrack != null) {
-			bundle.putParcelable("GettingTrackInfo", pendingTrack);
+		if (trackInfoItem != null) {
+			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog scroll offset is saved only while track info is showing, and onCreate reads

@@ -12,12 +12,12 @@ final class Audio23808_LoadTaskCancelListener
     public final void onCancel(DialogInterface dialoginterface)
     {
         // With no task running, nothing is torn down and the dialog is left as it is.
-        if(activity.infoTask != null)
+        if(activity.trackInfoTask != null)
         {
             // The argument true lets the task's thread be interrupted while it is working.
-            activity.infoTask.cancel(true);
-            activity.infoTask = null;
-            activity.pendingTrack = null;
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -10,8 +10,8 @@ final class Audio23808_ShowTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.pendingTrack = null;
-        audio.infoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

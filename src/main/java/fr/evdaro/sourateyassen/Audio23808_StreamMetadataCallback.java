@@ -18,7 +18,7 @@ final class Audio23808_StreamMetadataCallback implements StreamMetadataCallback 
     public final void onMetadataLoaded(StreamMetadata streamMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never overlap.
         activity.removeDialog(3);
-        activity.pendingTrack = null;
+        activity.trackInfoItem = null;
         // A reference check against the shared empty instance; null and empty both show the plain
         // title.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
@@ -57,7 +57,7 @@ final class Audio23808_StreamMetadataCallback implements StreamMetadataCallback 
         activity.trackInfoScrollY = 0;
         // Set before showing so the dialog listeners can reset it.
         activity.showingTrackInfo = true;
-        activity.infoTask = null;
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

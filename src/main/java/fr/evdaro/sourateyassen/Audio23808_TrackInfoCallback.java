@@ -20,7 +20,7 @@ final class Audio23808_TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.pendingTrack = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with the artist, album and year fields blank.
         if(trackinfo != null)
@@ -43,7 +43,7 @@ final class Audio23808_TrackInfoCallback
         // The flag is set before the dialog opens; the dismiss and cancel listeners set it back to
         // false.
         audio.showingTrackInfo = true;
-        audio.infoTask = null;
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }
