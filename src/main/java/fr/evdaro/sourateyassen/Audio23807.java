@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio23807 extends SherlockListActivity
 		implements View.OnClickListener
 {
-	static boolean firstLaunch = true;
+	static boolean continuePlaying = true;
 
 	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
 	int themeStyle = -1;
@@ -1204,8 +1204,8 @@ public class Audio23807 extends SherlockListActivity
 		pendingPlaylistSync = false;
 		// While the manager is not loading, an expandable collection is loaded asynchronously, while a fixed
 		// collection is built straight from the resource arrays and bound at once.
-		boolean playlistModeSaved = Audio23807_PlaylistManager.isLoadingOrExpanding(this);
-		if (!playlistModeSaved) {
+		boolean managerBusy = Audio23807_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio23807_track_types, R.array.Audio23807_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;

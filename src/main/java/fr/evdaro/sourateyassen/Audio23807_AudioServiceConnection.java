@@ -32,13 +32,11 @@ final class Audio23807_AudioServiceConnection implements ServiceConnection {
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice = activity.audioService;
-                audioservice.setContinuePlaying(Audio23807.firstLaunch);
+                activity.audioService.setContinuePlaying(Audio23807.continuePlaying);
             } else if (activity.playlist.isSamePlaylist(currentPlaylist)) {
                 activity.playlist = currentPlaylist;
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice1 = activity.audioService;
-                audioservice1.setContinuePlaying(Audio23807.firstLaunch);
+                activity.audioService.setContinuePlaying(Audio23807.continuePlaying);
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity
                         .getListAdapter();
                 if (playlistAdapter != null)

@@ -46,7 +46,7 @@ import java.io.IOException;
 
 public class Audio23808 extends SherlockListActivity implements View.OnClickListener {
 	
-	static boolean sFlag = true;
+	static boolean continuePlaying = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	private boolean needRefreshAction;
@@ -95,14 +95,14 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	 * neither the text is empty. A null item also yields an empty description. The result is
 	 * always wrapped in the listening_to string.
 	 */
-	private String describeTrack(AudioItem pendingTrack) {
+	private String describeTrack(AudioItem item) {
 		String description = "";
-		if (pendingTrack != null) {
-			description = pendingTrack.getTitle();
+		if (item != null) {
+			description = item.getTitle();
 			if ((description != null) && (description.length() > 0)) {
-				String album = pendingTrack.getAlbum();
-				String artist = pendingTrack.getArtist();
-				String year = pendingTrack.getYear();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String year = item.getYear();
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveYear = (year != null) && (year.length() > 0);
@@ -130,16 +130,16 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (pendingTrack.isShoutcast()) {
+				if (item.isShoutcast()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += pendingTrack.getUri();
+					description += item.getUri();
 				}
 			} else {
-				description = pendingTrack.getUri();
+				description = item.getUri();
 				if ((description != null) && (description.length() > 0)) {
-					description = pendingTrack.getUri();
+					description = item.getUri();
 				} else {
 					description = "";
 				}
@@ -1164,8 +1164,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     		AudioItem item = audioService.getCurrentItem();
     		if (item != null) {
     			// Web link items have their URI appended so the shared text points at the source.
-    			boolean isVideo = item.isShoutcast();
-    			if (isVideo) {
+    			boolean isShoutcast = item.isShoutcast();
+    			if (isShoutcast) {
     				if (description.length() > 0) {
     					description += " ";
     				}

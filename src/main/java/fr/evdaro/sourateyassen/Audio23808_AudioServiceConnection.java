@@ -33,13 +33,11 @@ final class Audio23808_AudioServiceConnection implements ServiceConnection {
             if (targetPlaylist == null || targetPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice = activity.audioService;
-                audioservice.setContinuePlaying(Audio23808.sFlag);
+                activity.audioService.setContinuePlaying(Audio23808.continuePlaying);
             } else if (activity.playlist.isSamePlaylist(targetPlaylist)) {
                 activity.playlist = targetPlaylist;
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice1 = activity.audioService;
-                audioservice1.setContinuePlaying(Audio23808.sFlag);
+                activity.audioService.setContinuePlaying(Audio23808.continuePlaying);
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity
                         .getListAdapter();
                 if (playlistAdapter != null)

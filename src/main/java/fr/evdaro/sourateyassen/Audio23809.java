@@ -82,7 +82,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio23809_SetRingtoneReceiver ringtoneReceiver;
 	
-	static boolean autoRefreshEnabled = true;
+	static boolean continuePlaying = true;
 	private boolean playlistExpandable;
 	private boolean refreshInProgress;
 	private boolean needsActionRefresh;

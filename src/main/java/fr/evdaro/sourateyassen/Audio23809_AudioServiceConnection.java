@@ -29,13 +29,13 @@ final class Audio23809_AudioServiceConnection
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                activity.audioService.setContinuePlaying(Audio23809.autoRefreshEnabled);
+                activity.audioService.setContinuePlaying(Audio23809.continuePlaying);
             } else
             if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.updatePlaylist();
-                activity.audioService.setContinuePlaying(Audio23809.autoRefreshEnabled);
+                activity.audioService.setContinuePlaying(Audio23809.continuePlaying);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
