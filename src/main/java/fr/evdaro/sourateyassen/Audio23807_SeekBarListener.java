@@ -16,10 +16,10 @@ final class Audio23807_SeekBarListener implements SeekBar.OnSeekBarChangeListene
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
         // Reacts to user drags only. Progress set by the update runnable passes false and is
         // ignored.
-        if (flag && activity.audioService != null) {
+        if (fromUser && activity.audioService != null) {
             // Seeks only when this playlist is playing, but the label follows the thumb either
             // way.
             if (activity.isPlayingHere())

@@ -285,13 +285,13 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-			boolean playerPresent;
+			boolean needSync;
 			String action = arg1.getAction();
 			if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playerPresent must be computed before activity.playlist is replaced. It compares
+				// needSync must be computed before activity.playlist is replaced. It compares
 				// the service's list with the old list, and after the swap the comparison would
 				// use the new one. A service holding no list also counts as present.
-				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				needSync = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				// Repeat and shuffle come from preferences, not from the loaded list, so the
 				// user's choice survives a reload.
 				RepeatMode repeat = activity.getRepeatMode();
@@ -308,7 +308,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					// Only the LOADED path saves again. The EXPANDED path leaves saving to the
 					// manager, which receives SAVE_AFTER_EXPANDING from expandPlaylist.
 					activity.savePlaylist();
-					if (playerPresent) {
+					if (needSync) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
@@ -325,7 +325,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				activity.expandPlaylist();
 			} else if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				needSync = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeat = activity.getRepeatMode();
 				PlaylistMode shuffle = activity.getShuffleMode();
 				Playlist newList = Audio23808_PlaylistManager.getCurrentPlaylist();
@@ -337,7 +337,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					activity.refreshList(activity.getListView());
 					activity.updateShuffleIndicator(activity.getShuffleMode());
 					activity.updateRepeatIndicator(activity.getRepeatMode());
-					if (playerPresent) {
+					if (needSync) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}

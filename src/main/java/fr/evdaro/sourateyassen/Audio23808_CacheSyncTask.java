@@ -18,7 +18,7 @@ final class Audio23808_CacheSyncTask extends AsyncTask
      * Returns true only if some cache entry changed, so onPostExecute refreshes the list only when
      * there is something new to show.
      */
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         boolean flag = false;
         AudioItem audioitem;
@@ -153,11 +153,11 @@ final class Audio23808_CacheSyncTask extends AsyncTask
     {
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         // The adapter is not refreshed after cancellation, or when nothing changed.
-        if(!isCancelled() && boolean1.booleanValue())
+        if(!isCancelled() && changed.booleanValue())
         {
             BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
             if(baseadapter != null)

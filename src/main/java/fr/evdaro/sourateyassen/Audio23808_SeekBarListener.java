@@ -10,9 +10,9 @@ final class Audio23808_SeekBarListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
 
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser)
     {
-        if(flag && activity.audioService != null)
+        if(fromUser && activity.audioService != null)
         {
             // The label below is updated even when this playlist is not the one playing, and then
             // no seek happens.

@@ -23,7 +23,7 @@ public class Audio23809_PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("fr.evdaro.sourateyassen.Audio23809.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Checked before activity.playlist is replaced: true if the service has no list or is
 			// playing the old one.
-			boolean wasPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+			boolean needSync = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
@@ -81,8 +81,8 @@ public class Audio23809_PlaylistManagerReceiver extends BroadcastReceiver {
 				// Saves the list again once the modes have been applied.
 				activity.savePlaylist();
 				
-				// audioService was non-null when wasPlaying was computed.
-				if (wasPlaying) {
+				// audioService was non-null when needSync was computed.
+				if (needSync) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.updatePlaylist();
 				}
@@ -103,7 +103,7 @@ public class Audio23809_PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("fr.evdaro.sourateyassen.Audio23809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Same sync as PLAYLIST_LOADED, except that the list is not saved here and the refresh
 			// spinner is always hidden.
-			boolean wasPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
+			boolean needSync = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -153,7 +153,7 @@ public class Audio23809_PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				
-				if (wasPlaying) {
+				if (needSync) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.updatePlaylist();
 				}

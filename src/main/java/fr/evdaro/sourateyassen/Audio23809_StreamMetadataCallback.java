@@ -25,15 +25,15 @@ final class Audio23809_StreamMetadataCallback
             else
                 audio.trackInfoTitle = item.getTitle();
             StringBuilder stringbuilder = new StringBuilder();
-            String obj;
+            String status;
             // Any status other than 0 is shown as online.
             if(streammetadata.getStatus() != 0)
-                obj = audio.getString(R.string.metadata_status_online);
+                status = audio.getString(R.string.metadata_status_online);
             else
-                obj = audio.getString(R.string.metadata_status_offline);
+                status = audio.getString(R.string.metadata_status_offline);
             // The lines, in order: status, current and unique listeners, peak, maximum, and
             // bitrate.
-            audio.trackInfoShoutcast = stringbuilder.append(obj).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+            audio.trackInfoShoutcast = stringbuilder.append(status).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
                     Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
                     })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
                     Integer.valueOf(streammetadata.getPeakListeners())
