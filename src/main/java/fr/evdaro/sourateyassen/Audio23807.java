@@ -1372,7 +1372,6 @@ public class Audio23807 extends SherlockListActivity
 		super.onDestroy();
 
 		// Clearing the service reference makes isPlayingHere false for any late callback.
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1900,6 +1899,5 @@ public class Audio23807 extends SherlockListActivity
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

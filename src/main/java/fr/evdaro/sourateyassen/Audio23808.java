@@ -157,7 +157,6 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-			Audio23808 parent = Audio23808.this;
 		}
 		
 	}
@@ -1257,7 +1256,6 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     	super.onDestroy();
 		// The receivers and the connection are released in onStop, so only the task, the track and
 		// the image are dropped here.
-		AudioService saveAudio = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1894,7 +1892,6 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService currentService = audioService;
 	}
 
 	final void savePlaylist() {

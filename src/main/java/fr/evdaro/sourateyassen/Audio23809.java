@@ -1324,8 +1324,6 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		// This local copy is never used.
-		AudioService audioService = this.audioService;
 			
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1841,7 +1839,6 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 	
 	/**

@@ -13,7 +13,5 @@ public class Audio23809_AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The local copy is never used, so every broadcast is ignored.
-		Audio23809 activity = this.activity;
 	}
 }
