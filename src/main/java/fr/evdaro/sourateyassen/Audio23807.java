@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio23807 extends SherlockListActivity
 		implements View.OnClickListener
 {
-	static boolean firstLaunch = true;
+	static boolean continuePlaying = true;
 
 	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
 	int themeStyle = -1;
@@ -71,7 +71,7 @@ public class Audio23807 extends SherlockListActivity
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
-	boolean actionPending;
+	boolean cacheBound;
 	private boolean progressPending;
 
 	private boolean retainingConfig;
@@ -97,7 +97,7 @@ public class Audio23807 extends SherlockListActivity
 	SeekBar seekBar;
 
 	boolean showingTrackInfo;
-	boolean trackInfoPending = false;
+	boolean currentTimeShown = false;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -105,10 +105,10 @@ public class Audio23807 extends SherlockListActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioItem pendingTrack;
-	InfoTask infoLoadTask;
-	private Audio23807_CacheSyncTask trackInfoTask;
-	AudioCache loadTask;
+	AudioItem trackInfoItem;
+	InfoTask trackInfoTask;
+	private Audio23807_CacheSyncTask cacheSyncTask;
+	AudioCache audioCache;
 	private View trackInfoView;
 
 	private final Handler handler = new Handler();
@@ -118,9 +118,9 @@ public class Audio23807 extends SherlockListActivity
 	 * Blinks the current-time text while playback is paused; the state receiver starts and stops
 	 * it.
 	 */
-	Blinker progressUpdater = new Blinker(new Audio23807_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23807_BlinkRunnable(this));
 
-	Runnable progressRunnable = new Audio23807_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23807_ProgressUpdater(this);
 
 	/**
 	 * Builds the "listening to" text for an item as "title (artist, album, year)", leaving out
@@ -794,7 +794,7 @@ public class Audio23807 extends SherlockListActivity
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -973,7 +973,7 @@ public class Audio23807 extends SherlockListActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioItem.getType().isLiveStream();
-						pendingTrack = audioItem;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1180,10 +1180,10 @@ public class Audio23807 extends SherlockListActivity
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track that was still loading info when the activity was saved counts as showing
 			// info, so that state suppresses the long-age playlist load below.
-			showingInfo = (pendingTrack != null) ? true : showingTrackInfo;
+			showingInfo = (trackInfoItem != null) ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1204,8 +1204,8 @@ public class Audio23807 extends SherlockListActivity
 		pendingPlaylistSync = false;
 		// While the manager is not loading, an expandable collection is loaded asynchronously, while a fixed
 		// collection is built straight from the resource arrays and bound at once.
-		boolean playlistModeSaved = Audio23807_PlaylistManager.isLoadingOrExpanding(this);
-		if (!playlistModeSaved) {
+		boolean managerBusy = Audio23807_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio23807_track_types, R.array.Audio23807_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1372,12 +1372,11 @@ public class Audio23807 extends SherlockListActivity
 		super.onDestroy();
 
 		// Clearing the service reference makes isPlayingHere false for any late callback.
-		AudioService service = audioService;
-		if (infoLoadTask != null) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		pendingTrack = null;
+		trackInfoItem = null;
 		audioService = null;
 
 		if (backgroundImage != null) {
@@ -1625,20 +1624,20 @@ public class Audio23807 extends SherlockListActivity
 			// Dialog 3 starts the loader that fits the item: a metadata download for live streams,
 			// an asset descriptor for bundled files, or a file task for other files. The handlers
 			// show the result.
-			final AudioItem selectedItem = pendingTrack;
+			final AudioItem selectedItem = trackInfoItem;
 			if (selectedItem != null) {
 				if (selectedItem.getType().isLiveStream()) {
-					pendingTrack = selectedItem;
+					trackInfoItem = selectedItem;
 					Audio23807_StreamMetadataCallback resultHandler = new Audio23807_StreamMetadataCallback(this, selectedItem);
 					StreamMetadataTask task = new StreamMetadataTask(resultHandler);
-					infoLoadTask = task;
+					trackInfoTask = task;
 					task.execute(selectedItem.getUri());
 				} else {
-					pendingTrack = selectedItem;
+					trackInfoItem = selectedItem;
 					Audio23807_TrackInfoCallback resultHandler = new Audio23807_TrackInfoCallback(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						MetadataLoader task = new MetadataLoader(resultHandler);
-						infoLoadTask = task;
+						trackInfoTask = task;
 
 						try {
 							String filename = selectedItem.getUri();
@@ -1655,15 +1654,15 @@ public class Audio23807 extends SherlockListActivity
 							// If the asset cannot be opened, the pending state is cleared and the
 							// info dialog is posted with only the item's own data.
 							e.printStackTrace();
-							infoLoadTask = null;
-							pendingTrack = null;
+							trackInfoTask = null;
+							trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Audio23807_ShowTrackInfoRunnable(this, selectedItem));
 							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(resultHandler);
-						infoLoadTask = task;
+						trackInfoTask = task;
 						task.execute(selectedItem.getUri());
 					}
 				}
@@ -1766,8 +1765,8 @@ public class Audio23807 extends SherlockListActivity
 		// listState is also stored in the field, so onResume can reapply it once.
 		listState = getListView().onSaveInstanceState();
 		savedInstanceState.putParcelable("listState", listState);
-		if (pendingTrack != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+		if (trackInfoItem != null) {
+			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo
@@ -1863,9 +1862,9 @@ public class Audio23807 extends SherlockListActivity
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbinding and unregistering here pairs with the bind and registrations in onStart.
@@ -1900,6 +1899,5 @@ public class Audio23807 extends SherlockListActivity
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

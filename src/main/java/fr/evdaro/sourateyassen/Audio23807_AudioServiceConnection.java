@@ -25,20 +25,18 @@ final class Audio23807_AudioServiceConnection implements ServiceConnection {
         activity.updatePlaybackProgress();
         // A service found paused at bind time makes the current time blink.
         if (activity.audioService.getState() == PlaybackState.Paused)
-            activity.progressUpdater.startBlinking();
+            activity.blinker.startBlinking();
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist currentPlaylist = activity.audioService.getPlaylist();
             // An empty or absent service playlist adopts the activity's playlist and prepares it.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice = activity.audioService;
-                audioservice.setContinuePlaying(Audio23807.firstLaunch);
+                activity.audioService.setContinuePlaying(Audio23807.continuePlaying);
             } else if (activity.playlist.isSamePlaylist(currentPlaylist)) {
                 activity.playlist = currentPlaylist;
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice1 = activity.audioService;
-                audioservice1.setContinuePlaying(Audio23807.firstLaunch);
+                activity.audioService.setContinuePlaying(Audio23807.continuePlaying);
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity
                         .getListAdapter();
                 if (playlistAdapter != null)

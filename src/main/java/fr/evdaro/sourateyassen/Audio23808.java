@@ -46,7 +46,7 @@ import java.io.IOException;
 
 public class Audio23808 extends SherlockListActivity implements View.OnClickListener {
 	
-	static boolean sFlag = true;
+	static boolean continuePlaying = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	private boolean needRefreshAction;
@@ -71,7 +71,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean trackInfoEnabled = false;
+	boolean currentTimeShown = false;
 
 	private Toast toast = null;
 	
@@ -86,7 +86,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new Audio23808_CacheServiceConnection(this);
 
     AudioCacheService audioCacheService;
-	boolean ready = false;
+	boolean cacheBound = false;
 	
 	/**
 	 * Builds the share and listening text for one item. For example, title "T" with album "A",
@@ -95,14 +95,14 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	 * neither the text is empty. A null item also yields an empty description. The result is
 	 * always wrapped in the listening_to string.
 	 */
-	private String describeTrack(AudioItem pendingTrack) {
+	private String describeTrack(AudioItem item) {
 		String description = "";
-		if (pendingTrack != null) {
-			description = pendingTrack.getTitle();
+		if (item != null) {
+			description = item.getTitle();
 			if ((description != null) && (description.length() > 0)) {
-				String album = pendingTrack.getAlbum();
-				String artist = pendingTrack.getArtist();
-				String year = pendingTrack.getYear();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String year = item.getYear();
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveYear = (year != null) && (year.length() > 0);
@@ -130,16 +130,16 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (pendingTrack.isShoutcast()) {
+				if (item.isShoutcast()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += pendingTrack.getUri();
+					description += item.getUri();
 				}
 			} else {
-				description = pendingTrack.getUri();
+				description = item.getUri();
 				if ((description != null) && (description.length() > 0)) {
-					description = pendingTrack.getUri();
+					description = item.getUri();
 				} else {
 					description = "";
 				}
@@ -157,7 +157,6 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-			Audio23808 parent = Audio23808.this;
 		}
 		
 	}
@@ -189,8 +188,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stopBlinking();
+						if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -201,15 +200,15 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 		        		activity.refreshSeekBar();
 		        		activity.updatePlayPauseButtons(true);
-		        		if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stopBlinking();
+		        		if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 		        		break;
 					case Paused:
 		                activity.updatePlayPauseButtons(false);
-						if ((activity.fader != null)) {
-		                    activity.fader.startBlinking();
+						if ((activity.blinker != null)) {
+		                    activity.blinker.startBlinking();
 		                }
 		                break;
 					case Stopped:
@@ -223,8 +222,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTime("0:00");
 		                activity.updatePlayPauseButtons(false);
-						if ((activity.fader != null) && (activity.timeCurrentView != null)) {
-							activity.fader.stopBlinking();
+						if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 		                    activity.timeCurrentView.setVisibility(View.VISIBLE);
 		                }
 						// After a stop the title is cleared unless it already shows the no-track
@@ -285,13 +284,13 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-			boolean playerPresent;
+			boolean needSync;
 			String action = arg1.getAction();
 			if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playerPresent must be computed before activity.playlist is replaced. It compares
+				// needSync must be computed before activity.playlist is replaced. It compares
 				// the service's list with the old list, and after the swap the comparison would
 				// use the new one. A service holding no list also counts as present.
-				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				needSync = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				// Repeat and shuffle come from preferences, not from the loaded list, so the
 				// user's choice survives a reload.
 				RepeatMode repeat = activity.getRepeatMode();
@@ -308,7 +307,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					// Only the LOADED path saves again. The EXPANDED path leaves saving to the
 					// manager, which receives SAVE_AFTER_EXPANDING from expandPlaylist.
 					activity.savePlaylist();
-					if (playerPresent) {
+					if (needSync) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
@@ -316,8 +315,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					// The time display resumes blinking after a reload when the service is paused
 					// on this playlist.
 					if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getState() == PlaybackState.Paused)) {
-						if (activity.fader != null) {
-							activity.fader.startBlinking();
+						if (activity.blinker != null) {
+							activity.blinker.startBlinking();
 						}
 					}
 				}
@@ -325,7 +324,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				activity.expandPlaylist();
 			} else if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("fr.evdaro.sourateyassen.Audio23808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				playerPresent = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				needSync = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeat = activity.getRepeatMode();
 				PlaylistMode shuffle = activity.getShuffleMode();
 				Playlist newList = Audio23808_PlaylistManager.getCurrentPlaylist();
@@ -337,7 +336,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					activity.refreshList(activity.getListView());
 					activity.updateShuffleIndicator(activity.getShuffleMode());
 					activity.updateRepeatIndicator(activity.getRepeatMode());
-					if (playerPresent) {
+					if (needSync) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
@@ -660,7 +659,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						item2.getType().isLiveStream();
-						pendingTrack = item2;
+						trackInfoItem = item2;
 						showDialog(3);
 					}
 				}
@@ -989,8 +988,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		boolean restoredState = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-			if (pendingTrack != null) {
+			trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			if (trackInfoItem != null) {
 				restoredState = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1100,10 +1099,10 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     }
     
     boolean needsSync;
-    InfoTask infoTask;
-	AudioCache dataTask;
+    InfoTask trackInfoTask;
+	AudioCache audioCache;
     private View trackInfoView;
-    private Audio23808_CacheSyncTask infoLoadTask;
+    private Audio23808_CacheSyncTask cacheSyncTask;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1164,8 +1163,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     		AudioItem item = audioService.getCurrentItem();
     		if (item != null) {
     			// Web link items have their URI appended so the shared text points at the source.
-    			boolean isVideo = item.isShoutcast();
-    			if (isVideo) {
+    			boolean isShoutcast = item.isShoutcast();
+    			if (isShoutcast) {
     				if (description.length() > 0) {
     					description += " ";
     				}
@@ -1257,12 +1256,11 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     	super.onDestroy();
 		// The receivers and the connection are released in onStop, so only the task, the track and
 		// the image are dropped here.
-		AudioService saveAudio = audioService;
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		pendingTrack = null;
+		trackInfoItem = null;
 		audioService = null;
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1281,7 +1279,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
         super.onListItemClick(l, v, position, id);
     }
 
-	AudioItem pendingTrack;
+	AudioItem trackInfoItem;
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1525,20 +1523,20 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (id == 3) {
-			AudioItem item = pendingTrack;
+			AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Live streams get their info through a URI-based task, assets through an opened
 				// file descriptor, and other items through a file-based task.
 				if (item.getType().isLiveStream()) {
-					pendingTrack = item;
+					trackInfoItem = item;
 					Audio23808_StreamMetadataCallback handler = new Audio23808_StreamMetadataCallback(this, item);
-					infoTask = new StreamMetadataTask(handler);
-					((StreamMetadataTask)infoTask).execute(item.getUri());
+					trackInfoTask = new StreamMetadataTask(handler);
+					((StreamMetadataTask)trackInfoTask).execute(item.getUri());
 				} else {
-					pendingTrack = item;
+					trackInfoItem = item;
 					Audio23808_TrackInfoCallback trackInfo = new Audio23808_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						infoTask = new MetadataLoader(trackInfo);
+						trackInfoTask = new MetadataLoader(trackInfo);
 						try {
 							String source = item.getUri();
 							final String parent = (playlist != null) ? playlist.getFolder() : "Audio23808/playlist_233633_62321_23808";
@@ -1550,18 +1548,18 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							} else {
 								fullname = source;
 							}
-							((MetadataLoader)infoTask).execute(getAssets().openFd(fullname));
+							((MetadataLoader)trackInfoTask).execute(getAssets().openFd(fullname));
 						} catch (IOException e) {
 							e.printStackTrace();
-							infoTask = null;
-							pendingTrack = null;
+							trackInfoTask = null;
+							trackInfoItem = null;
 							if(handler != null) {
 								handler.post(new Audio23808_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						infoTask = new FileInfoTask(trackInfo);
-						((FileInfoTask)infoTask).execute(item.getUri());
+						trackInfoTask = new FileInfoTask(trackInfo);
+						((FileInfoTask)trackInfoTask).execute(item.getUri());
 					}
 				}
 			} else {
@@ -1671,7 +1669,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onResume(this);
 	}
 
-	Blinker fader = new Blinker(new Audio23808_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23808_BlinkRunnable(this));
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		retainedInstance = true;
@@ -1687,7 +1685,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	Runnable positionUpdater = new Audio23808_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23808_ProgressUpdater(this);
 	TextView timeCurrentView;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
@@ -1713,8 +1711,8 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		bundle.putParcelable("listState", listState);
 		// The pending track is saved only when present. Its presence on restore makes onCreate
 		// bypass the playlist cache.
-		if (pendingTrack != null) {
-			bundle.putParcelable("GettingTrackInfo", pendingTrack);
+		if (trackInfoItem != null) {
+			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog scroll offset is saved only while track info is showing, and onCreate reads
@@ -1824,7 +1822,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	        		if (audioService.isPlaying()) {
 	        			// Position updates are scheduled 1000 ms ahead only while the player is
 	        			// actually playing.
-	        			seekBar.postDelayed(positionUpdater, 1000);
+	        			seekBar.postDelayed(progressUpdater, 1000);
 	        		}
 	        	} else {
 	        		seekBar.setProgress(0);
@@ -1862,9 +1860,9 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (infoLoadTask != null) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// The connection is unbound before the receivers are removed, and the flags are reset so
 		// onStart binds again.
@@ -1894,7 +1892,6 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService currentService = audioService;
 	}
 
 	final void savePlaylist() {

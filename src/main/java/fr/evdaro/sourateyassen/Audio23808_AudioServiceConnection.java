@@ -25,7 +25,7 @@ final class Audio23808_AudioServiceConnection implements ServiceConnection {
         activity.refreshSeekBar();
         // A service that is already paused when the connection is made makes the time blink.
         if (activity.audioService.getState() == PlaybackState.Paused)
-            activity.fader.startBlinking();
+            activity.blinker.startBlinking();
 
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist targetPlaylist = activity.audioService.getPlaylist();
@@ -33,13 +33,11 @@ final class Audio23808_AudioServiceConnection implements ServiceConnection {
             if (targetPlaylist == null || targetPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice = activity.audioService;
-                audioservice.setContinuePlaying(Audio23808.sFlag);
+                activity.audioService.setContinuePlaying(Audio23808.continuePlaying);
             } else if (activity.playlist.isSamePlaylist(targetPlaylist)) {
                 activity.playlist = targetPlaylist;
                 activity.audioService.updatePlaylist();
-                final AudioService audioservice1 = activity.audioService;
-                audioservice1.setContinuePlaying(Audio23808.sFlag);
+                activity.audioService.setContinuePlaying(Audio23808.continuePlaying);
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity
                         .getListAdapter();
                 if (playlistAdapter != null)

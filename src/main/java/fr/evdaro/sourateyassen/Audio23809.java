@@ -62,13 +62,13 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	
-	boolean wasPlaying;
+	boolean cacheBound;
 	
     Playlist playlist;
     
-    AudioCache listRefreshTask;
+    AudioCache audioCache;
     
-    private AsyncTask infoTaskLoader;
+    private AsyncTask cacheSyncTask;
 	
     boolean needsPlaylistRefresh;
 
@@ -82,7 +82,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio23809_SetRingtoneReceiver ringtoneReceiver;
 	
-	static boolean autoRefreshEnabled = true;
+	static boolean continuePlaying = true;
 	private boolean playlistExpandable;
 	private boolean refreshInProgress;
 	private boolean needsActionRefresh;
@@ -126,7 +126,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean shareMenuEnabled = true;
 	
-	boolean finishing = false;
+	boolean currentTimeShown = false;
 	
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts; with only a year it gives
@@ -1324,8 +1324,6 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		// This local copy is never used.
-		AudioService audioService = this.audioService;
 			
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1659,7 +1657,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		return super.onPrepareOptionsMenu(menu);	
 	}
 
-	Blinker ticker = new Blinker(new Audio23809_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23809_BlinkRunnable(this));
 
 	Runnable progressUpdater = new Audio23809_ProgressUpdater(this);
 	
@@ -1806,9 +1804,9 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
     		savePlaylist();
     	}
 
-		if (infoTaskLoader != null) {
-			infoTaskLoader.cancel(true);
-			infoTaskLoader = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || bindRequested) {
@@ -1841,7 +1839,6 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 	
 	/**

@@ -20,7 +20,7 @@ final class Audio23809_AudioServiceConnection
         activity.updateSeekBar();
         // A service found paused at bind time makes the current time blink.
         if(activity.audioService.getState() == PlaybackState.Paused)
-            activity.ticker.startBlinking();
+            activity.blinker.startBlinking();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -29,13 +29,13 @@ final class Audio23809_AudioServiceConnection
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.updatePlaylist();
-                activity.audioService.setContinuePlaying(Audio23809.autoRefreshEnabled);
+                activity.audioService.setContinuePlaying(Audio23809.continuePlaying);
             } else
             if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.updatePlaylist();
-                activity.audioService.setContinuePlaying(Audio23809.autoRefreshEnabled);
+                activity.audioService.setContinuePlaying(Audio23809.continuePlaying);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
