@@ -57,11 +57,11 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	 * Makes the current-time view blink while playback is paused. Blinking starts on Paused and
 	 * stops on Preparing, Stopped and Playing.
 	 */
-	Blinker progressUpdater = new Blinker(new Audio23801_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23801_BlinkRunnable(this));
 	/**
 	 * updateSeekBar posts this one second later, and only while the service is playing.
 	 */
-	Runnable seekUpdater = new Audio23801_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23801_ProgressUpdater(this);
 	
 	// Current track info dialog
 	int trackInfoScrollY;
@@ -75,9 +75,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	boolean showingTrackInfo;
 
-	InfoTask loadTask;
+	InfoTask trackInfoTask;
 
-	private Audio23801_CacheSyncTask trackInfoTask;
+	private Audio23801_CacheSyncTask cacheSyncTask;
 
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
@@ -102,7 +102,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 	// Player type
 	private PlayerType playerType = PlayerType.STREAM;
-	boolean pendingStart = false;
+	boolean currentTimeShown = false;
 
 	// Offset of list positions in the playlist
 	private int listOffset;
@@ -120,7 +120,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	// Toast for user feedback
 	private Toast toast = null;
 	
-	AudioCache listAdapter;
+	AudioCache audioCache;
 	Playlist playlist;
 
 	private ImageView backgroundImage;
@@ -874,9 +874,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					if (audioService.isPlaying()) {
-						// Each call posts one more seekUpdater. It is scheduled only while
+						// Each call posts one more progressUpdater. It is scheduled only while
 						// playing.
-						seekBar.postDelayed(seekUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -1516,10 +1516,10 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 
 		// Cancel loading track info
-		if (loadTask != null) {
+		if (trackInfoTask != null) {
 			// Cancelling with interruption stops a metadata load still running for this instance.
-			loadTask.cancel(true);
-			loadTask = null;
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 
 		// Release all resources
@@ -1820,7 +1820,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == 3) {
 			// The loader depends on the item kind. Streams use DownloadRingtoneTask, assets a
-			// MetadataLoader on an AssetFileDescriptor, and anything else FileInfoTask. loadTask
+			// MetadataLoader on an AssetFileDescriptor, and anything else FileInfoTask. trackInfoTask
 			// holds it so onDestroy and the cancel listener can stop it.
 			final AudioItem ti = trackInfoItem;
 			if (ti != null) {
@@ -1831,7 +1831,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					// Start loading the stream's metadata
 					Audio23801_StreamMetadataCallback mll = new Audio23801_StreamMetadataCallback(Audio23801.this, ti);
 					DownloadRingtoneTask downloadRingtoneTaskAlt = new DownloadRingtoneTask(mll);
-					loadTask = downloadRingtoneTaskAlt;
+					trackInfoTask = downloadRingtoneTaskAlt;
 					downloadRingtoneTaskAlt.execute(ti.getUri());
 				} else if (ti.isAsset()) {
 					// Keep track of this item
@@ -1840,7 +1840,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					// Start loading the asset's metadata
 					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
 					MetadataLoader dataLoader = new MetadataLoader(tic);
-					loadTask = dataLoader;
+					trackInfoTask = dataLoader;
 					try {
 						AssetFileDescriptor afd;
 						String uri = ti.getUri();
@@ -1858,7 +1858,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 						e.printStackTrace();
 						// Failure clears the pending item and posts a runnable for the item
 						// instead of loading.
-						loadTask = null;
+						trackInfoTask = null;
 
 						// Post an error message
 						trackInfoItem = null;
@@ -1873,7 +1873,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					// Start loading the file's metadata
 					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
 					FileInfoTask fileInfoLoadTaskAlt = new FileInfoTask(tic);
-					loadTask = fileInfoLoadTaskAlt;
+					trackInfoTask = fileInfoLoadTaskAlt;
 					fileInfoLoadTaskAlt.execute(ti.getUri());
 				}
 			} else if (handler != null) {
@@ -2094,9 +2094,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (bound || bindRequested) {

@@ -22,7 +22,7 @@ final class Audio23801_AudioServiceConnection implements ServiceConnection {
           this.audio.updateSeekBar();
           // A paused service brings the paused controls back.
           if (this.audio.audioService.getState() == PlaybackState.Paused) {
-               this.audio.progressUpdater.startBlinking();
+               this.audio.blinker.startBlinking();
           }
           if (this.audio.playlist != null && this.audio.audioService != null) {
                Playlist remotePlaylist = this.audio.audioService.getPlaylist();

@@ -34,8 +34,8 @@ public class Audio23801_AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-							activity.progressUpdater.stopBlinking();
+						if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -53,8 +53,8 @@ public class Audio23801_AudioServiceReceiver extends BroadcastReceiver {
 						}
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
-						if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-							activity.progressUpdater.stopBlinking();
+						if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared unless it already shows the no-track text.
@@ -64,13 +64,13 @@ public class Audio23801_AudioServiceReceiver extends BroadcastReceiver {
 						break;
 					}
 					case Playing: {
-						// updateSeekBar starts repeated calls to the seekUpdater,
+						// updateSeekBar starts repeated calls to the progressUpdater,
 						// but it also updates the UI only when music is not stopped
 						activity.updateSeekBar();
 
 						activity.updatePlayPauseButtons(true);
-						if ((activity.progressUpdater != null) && (activity.timeCurrentView != null)) {
-							activity.progressUpdater.stopBlinking();
+						if ((activity.blinker != null) && (activity.timeCurrentView != null)) {
+							activity.blinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -78,8 +78,8 @@ public class Audio23801_AudioServiceReceiver extends BroadcastReceiver {
 					// Pause leaves the time text in place and makes it blink.
 					case Paused: {
 						activity.updatePlayPauseButtons(false);
-						if ((activity.progressUpdater != null)) {
-							activity.progressUpdater.startBlinking();
+						if ((activity.blinker != null)) {
+							activity.blinker.startBlinking();
 						}
 						break;
 					}

@@ -1,5 +1,7 @@
 package fr.evdaro.sourateyassen;
 
+import android.view.View;
+
 /**
  * Each run flips the current time text between visible and invisible; it does nothing while the
  * text view is null.
@@ -13,19 +15,14 @@ final class Audio23801_BlinkRunnable implements Runnable {
 
      @Override
      public final void run() {
-          boolean z = false;
           if (this.audio.timeCurrentView != null) {
-               if (this.audio.pendingStart) {
-                    // 0 is VISIBLE and 4 is INVISIBLE, so the text keeps its layout space while
-                    // hidden.
-                    this.audio.timeCurrentView.setVisibility(0);
+               if (this.audio.currentTimeShown) {
+                    // Hidden as INVISIBLE, so the text keeps its layout space.
+                    this.audio.timeCurrentView.setVisibility(View.VISIBLE);
                } else {
-                    this.audio.timeCurrentView.setVisibility(4);
+                    this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
                }
-               if (!this.audio.pendingStart) {
-                    z = true;
-               }
-               this.audio.pendingStart = z;
+               this.audio.currentTimeShown = !this.audio.currentTimeShown;
           }
      }
 }

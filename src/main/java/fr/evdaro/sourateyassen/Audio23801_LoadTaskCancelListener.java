@@ -16,9 +16,9 @@ final class Audio23801_LoadTaskCancelListener implements DialogInterface.OnCance
      public final void onCancel(DialogInterface dialog) {
           // With no task, the dialog is left for the system to dismiss and the state is left as it
           // is.
-          if (this.audio.loadTask != null) {
-               this.audio.loadTask.cancel(true);
-               this.audio.loadTask = null;
+          if (this.audio.trackInfoTask != null) {
+               this.audio.trackInfoTask.cancel(true);
+               this.audio.trackInfoTask = null;
                this.audio.trackInfoItem = null;
                this.audio.removeDialog(3);
           }

@@ -62,8 +62,8 @@ public class Audio23801_PlaylistManagerReceiver extends BroadcastReceiver {
 				if ((activity.audioService != null) &&
 					(activity.isServicePlayingPlaylist()) &&
 					(activity.audioService.getState() == PlaybackState.Paused)) {
-					if (activity.progressUpdater != null) {
-						activity.progressUpdater.startBlinking();
+					if (activity.blinker != null) {
+						activity.blinker.startBlinking();
 					}
 				}
 			}

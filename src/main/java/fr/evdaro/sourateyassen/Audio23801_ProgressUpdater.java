@@ -24,7 +24,7 @@ final class Audio23801_ProgressUpdater implements Runnable {
                          this.audio.setCurrentTimeText("0:00");
                     }
                     if (this.audio.audioService.isPlaying()) {
-                         this.audio.seekBar.postDelayed(this.audio.seekUpdater, 1000);
+                         this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000);
                     }
                }
           }

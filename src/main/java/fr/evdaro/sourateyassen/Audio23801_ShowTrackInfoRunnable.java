@@ -17,7 +17,7 @@ final class Audio23801_ShowTrackInfoRunnable implements Runnable {
      public final void run() {
           this.audio.removeDialog(3);
           this.audio.trackInfoItem = null;
-          this.audio.loadTask = null;
+          this.audio.trackInfoTask = null;
           this.audio.trackInfoTitle = this.item.getTitle();
           this.audio.trackInfoArtist = "";
           this.audio.trackInfoAlbum = "";

@@ -49,7 +49,7 @@ final class Audio23801_StreamMetadataCallback implements StreamMetadataCallback 
           this.audio.trackInfoDescription = this.item.getDescription();
           this.audio.trackInfoScrollY = 0;
           this.audio.showingTrackInfo = true;
-          this.audio.loadTask = null;
+          this.audio.trackInfoTask = null;
           this.audio.showDialog(2);
      }
 }

@@ -31,7 +31,7 @@ final class Audio23801_TrackInfoCallback implements TrackInfoCallback {
           this.audio.trackInfoDescription = this.item.getDescription();
           this.audio.trackInfoScrollY = 0;
           this.audio.showingTrackInfo = true;
-          this.audio.loadTask = null;
+          this.audio.trackInfoTask = null;
           this.audio.showDialog(2);
      }
 }
