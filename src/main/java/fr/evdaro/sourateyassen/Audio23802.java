@@ -142,11 +142,11 @@ public class Audio23802 extends SherlockListActivity implements
     * Track whose info is being fetched. It is kept across recreation so that preparing the
     * progress dialog can restart the fetch.
     */
-   AudioItem pendingTrackItem;
+   AudioItem trackInfoItem;
    /**
     * The running info fetch. onDestroy cancels it.
     */
-   InfoTask trackLoadTask;
+   InfoTask trackInfoTask;
    
 
    private boolean playlistExpandable;
@@ -161,7 +161,7 @@ public class Audio23802 extends SherlockListActivity implements
    
    AudioCacheService cacheService;
    boolean cacheServiceBound;
-   boolean cacheServiceBindRequested = false;
+   boolean currentTimeShown = false;
    
    private TextView timeTotalView;
    
@@ -171,18 +171,18 @@ public class Audio23802 extends SherlockListActivity implements
     * Blinks the elapsed time while paused. The blinking is started and stopped from the state
     * broadcasts.
     */
-   Blinker progressAnimator = new Blinker(
+   Blinker blinker = new Blinker(
          new Audio23802_BlinkRunnable(this));
    
    /**
     * updateSeekBar posts this 1000 ms ahead, and only while the service is playing.
     */
-   Runnable progressRunnable = new Audio23802_ProgressUpdater(this); 
+   Runnable progressUpdater = new Audio23802_ProgressUpdater(this); 
    /**
     * onStop cancels and drops this task.
     */
-   private Audio23802_CacheSyncTask pendingTask;
-   AudioCache pendingLoader;
+   private Audio23802_CacheSyncTask cacheSyncTask;
+   AudioCache audioCache;
 
    /**
     * When true, the next adapter update may start track 0. onCreate always resets it to false.
@@ -748,15 +748,15 @@ public class Audio23802 extends SherlockListActivity implements
     * so the time is not left hidden after blinking.
     */
    void stopTimeBlinking() {
-      if (this.progressAnimator != null && this.timeCurrentView != null) {
-         this.progressAnimator.stopBlinking();
+      if (this.blinker != null && this.timeCurrentView != null) {
+         this.blinker.stopBlinking();
          this.timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
 
    void startTimeBlinking() {
-      if (this.progressAnimator != null) {
-         this.progressAnimator.startBlinking();
+      if (this.blinker != null) {
+         this.blinker.startBlinking();
       }
    }
 
@@ -1076,7 +1076,7 @@ public class Audio23802 extends SherlockListActivity implements
                   AudioItem audioItem = this.playlist.getItem(selectedIndex);
                   if (audioItem != null) { 
                      audioItem.getType().isLiveStream();
-                     pendingTrackItem = audioItem;
+                     trackInfoItem = audioItem;
                      this.showDialog(DIALOG_GETTING_TRACK_INFO);              
                   }
                }
@@ -1311,10 +1311,10 @@ public class Audio23802 extends SherlockListActivity implements
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState
                .getBoolean("ShowingTrackInfo");
-         this.pendingTrackItem = (AudioItem) savedInstanceState
+         this.trackInfoItem = (AudioItem) savedInstanceState
                .getParcelable("GettingTrackInfo");
          // Either a pending fetch or an open info dialog forces a load with max age 0 below.
-         trackInfoPending = this.pendingTrackItem != null || this.showingTrackInfo;
+         trackInfoPending = this.trackInfoItem != null || this.showingTrackInfo;
          this.trackInfoTitle = savedInstanceState
                .getString("TrackInfoTitle");
          this.trackInfoAlbum = savedInstanceState
@@ -1534,11 +1534,11 @@ public class Audio23802 extends SherlockListActivity implements
       ActivityLifecycleHelper.onDestroy(this);
       super.onDestroy();
       AudioService service = this.audioService;
-      if (this.trackLoadTask != null) {
-         this.trackLoadTask.cancel(true); 
-         this.trackLoadTask = null;
+      if (this.trackInfoTask != null) {
+         this.trackInfoTask.cancel(true); 
+         this.trackInfoTask = null;
       }
-      this.pendingTrackItem = null;
+      this.trackInfoItem = null;
       this.audioService = null;
       if (this.backgroundImage != null) {
          this.backgroundImage.setImageDrawable(null);
@@ -1820,23 +1820,23 @@ public class Audio23802 extends SherlockListActivity implements
          }
       } else if (id == DIALOG_GETTING_TRACK_INFO) {
          // Preparing the progress dialog starts the fetch, so a dialog recreated after rotation
-         // restarts it from pendingTrackItem.
-         AudioItem item = this.pendingTrackItem;
+         // restarts it from trackInfoItem.
+         AudioItem item = this.trackInfoItem;
          if (item != null) {
             // Live streams are read through Audio23802_StreamMetadataCallback. Asset items are opened through
             // an AssetFileDescriptor. Any other item goes to FileInfoTask by its uri.
             if (item.getType().isLiveStream()) {
-               this.pendingTrackItem = item;
+               this.trackInfoItem = item;
                Audio23802_StreamMetadataCallback mc = new Audio23802_StreamMetadataCallback(this, item);
                DownloadRingtoneTask downloadRingtoneTask = new DownloadRingtoneTask(mc);
-               this.trackLoadTask = downloadRingtoneTask;
+               this.trackInfoTask = downloadRingtoneTask;
                downloadRingtoneTask.execute(item.getUri());
             } else {
-               this.pendingTrackItem = item;
+               this.trackInfoItem = item;
                Audio23802_TrackInfoCallback handler = new Audio23802_TrackInfoCallback(this, item);
                if (item.isAsset()) {
                   MetadataLoader loader = new MetadataLoader(handler);
-                  this.trackLoadTask = loader;
+                  this.trackInfoTask = loader;
                   try {
                      String filename = item.getUri();
                      // The asset path is folder/uri. A null or empty folder leaves the uri
@@ -1852,8 +1852,8 @@ public class Audio23802 extends SherlockListActivity implements
                      loader.execute(afd);
                   } catch (IOException e) {
                      e.printStackTrace();
-                     this.trackLoadTask = null;
-                     this.pendingTrackItem = null;
+                     this.trackInfoTask = null;
+                     this.trackInfoItem = null;
                      Handler h = this.handler;
                      if (h != null) {
                         // Removal is posted because the dialog is still being prepared when this
@@ -1863,7 +1863,7 @@ public class Audio23802 extends SherlockListActivity implements
                   }
                } else {
                   FileInfoTask fileInfoTask = new FileInfoTask(handler);
-                  this.trackLoadTask = fileInfoTask;
+                  this.trackInfoTask = fileInfoTask;
                   fileInfoTask.execute(item.getUri());
                }
             }
@@ -1980,9 +1980,9 @@ public class Audio23802 extends SherlockListActivity implements
       super.onSaveInstanceState(outState);
       listState = getListView().onSaveInstanceState();
       outState.putParcelable("listState", listState);
-      if (this.pendingTrackItem != null) {
+      if (this.trackInfoItem != null) {
          outState.putParcelable("GettingTrackInfo",
-               this.pendingTrackItem);
+               this.trackInfoItem);
       }
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2077,9 +2077,9 @@ public class Audio23802 extends SherlockListActivity implements
             && !Audio23802_PlaylistManager.isSaving(this)) {
          this.savePlaylist();
       }
-      if (this.pendingTask != null) {
-         this.pendingTask.cancel(true);
-         this.pendingTask = null;
+      if (this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+         this.cacheSyncTask = null;
       }
       if (this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.audioConnection);
@@ -2155,7 +2155,7 @@ public class Audio23802 extends SherlockListActivity implements
                }
                if (this.audioService.isPlaying()) {
                   // Progress polling continues only while the service is playing.
-                  this.seekBar.postDelayed(progressRunnable, 1000);
+                  this.seekBar.postDelayed(progressUpdater, 1000);
                }
             } else {
                this.seekBar.setProgress(0);

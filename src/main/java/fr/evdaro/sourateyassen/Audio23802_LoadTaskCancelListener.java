@@ -37,11 +37,11 @@ final class Audio23802_LoadTaskCancelListener implements DialogInterface.OnCance
 	public final void onCancel(DialogInterface dlg) {
 		// Nothing happens if no lookup task exists, so the loading dialog is then left to close on
 		// its own.
-		if (audio.trackLoadTask != null) {
+		if (audio.trackInfoTask != null) {
 			// cancel(true) may interrupt the running lookup so its result is never delivered.
-			audio.trackLoadTask.cancel(true);
-			audio.trackLoadTask = null;
-			audio.pendingTrackItem = null;			
+			audio.trackInfoTask.cancel(true);
+			audio.trackInfoTask = null;
+			audio.trackInfoItem = null;			
 			audio.removeDialog(3);
 		}
 	}

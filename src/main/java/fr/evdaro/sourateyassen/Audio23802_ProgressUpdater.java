@@ -49,9 +49,9 @@ final class Audio23802_ProgressUpdater implements Runnable {
 				
 				// Run again in a second whilst the audio is playing
 				if (audio.audioService.isPlaying()) {
-					// It posts the shared progressRunnable, which is expected to be this instance,
+					// It posts the shared progressUpdater, which is expected to be this instance,
 					// and stops on its own once playback ends.
-					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
+					audio.seekBar.postDelayed(audio.progressUpdater, 1000);
 				}
 			}
 		}

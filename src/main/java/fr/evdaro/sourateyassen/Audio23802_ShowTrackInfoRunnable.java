@@ -37,9 +37,9 @@ final class Audio23802_ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		// Hide the 'loading' dialog
 		audio.removeDialog(3);
-		audio.pendingTrackItem = null;
+		audio.trackInfoItem = null;
 		// The lookup task is done.
-		audio.trackLoadTask = null;
+		audio.trackInfoTask = null;
 		
 		// Reset the text fields.
 		audio.trackInfoTitle = item.getTitle();

@@ -39,7 +39,7 @@ final class Audio23802_TrackInfoCallback implements TrackInfoCallback {
 	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Hide the 'loading' dialog and drop the pending item
 		audio.removeDialog(3);
-		audio.pendingTrackItem = null;
+		audio.trackInfoItem = null;
 		// The title is always the plain item title; downloaded files never add stream text to it.
 		audio.trackInfoTitle = item.getTitle();
 
@@ -66,7 +66,7 @@ final class Audio23802_TrackInfoCallback implements TrackInfoCallback {
 		audio.showingTrackInfo = true;
 		
 		// The lookup task is done.
-		audio.trackLoadTask = null;
+		audio.trackInfoTask = null;
 
 		// Show the dialog.
 		audio.showDialog(2);
