@@ -96,10 +96,10 @@ public class Audio23803 extends SherlockListActivity implements
 	private Toast toast = null;
 	private Parcelable listState;
 	boolean showingTrackInfo;
-	AudioItem pendingItem;
-	InfoTask pendingTask;
+	AudioItem trackInfoItem;
+	InfoTask trackInfoTask;
 	private AsyncTask<?, ?, ?> infoTask;
-	AudioCache pendingJob;
+	AudioCache audioCache;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -147,7 +147,7 @@ public class Audio23803 extends SherlockListActivity implements
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareProviderEnabled = true;
-	boolean playlistLoading = false;
+	boolean currentTimeShown = false;
 
 	// Handler
 	private final Handler handler = new Handler();
@@ -172,8 +172,8 @@ public class Audio23803 extends SherlockListActivity implements
 			this);
 
 	// Progress updates
-	Blinker progressTicker = new Blinker(new Audio23803_BlinkRunnable(this));
-	Runnable progressRunnable = new Audio23803_ProgressUpdater(this);
+	Blinker blinker = new Blinker(new Audio23803_BlinkRunnable(this));
+	Runnable progressUpdater = new Audio23803_ProgressUpdater(this);
 
 	/**
 	 * The helper runs before the default back handling, which may finish the activity.
@@ -359,17 +359,17 @@ public class Audio23803 extends SherlockListActivity implements
 				break;
 			}
 			// Both branches do the same thing. Choosing live versus file metadata loading is put
-			// off until onPrepareDialog reads pendingItem.
+			// off until onPrepareDialog reads trackInfoItem.
 			case TRACK_INFO: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						boolean isLive = selectedItem.getType().isLiveStream();
 						if (isLive) {
-							pendingItem = selectedItem;
+							trackInfoItem = selectedItem;
 							showDialog(DOWNLOAD_INFO_DIALOG);
 						} else {
-							pendingItem = selectedItem;
+							trackInfoItem = selectedItem;
 							showDialog(DOWNLOAD_INFO_DIALOG);
 						}
 					}
@@ -635,10 +635,10 @@ public class Audio23803 extends SherlockListActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch or dialog in progress forces a refresh, and it also clears the
 			// age limit used below.
-			refresh = pendingItem != null ? true : showingTrackInfo;
+			refresh = trackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -778,7 +778,7 @@ public class Audio23803 extends SherlockListActivity implements
 			break;
 		}
 
-		// This indeterminate dialog stays up while onPrepareDialog loads the pendingItem metadata
+		// This indeterminate dialog stays up while onPrepareDialog loads the trackInfoItem metadata
 		// in the background.
 		case DOWNLOAD_INFO_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -841,11 +841,11 @@ public class Audio23803 extends SherlockListActivity implements
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		pendingItem = null;
+		trackInfoItem = null;
 		this.audioService = null;
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1103,27 +1103,27 @@ public class Audio23803 extends SherlockListActivity implements
 			}
 		} else {
 			if (id == DOWNLOAD_INFO_DIALOG) {
-				final AudioItem item = pendingItem;
+				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					// Live streams read their metadata from the stream. Assets go through a file
 					// descriptor, with the playlist folder prepended when there is one. Other
 					// items are read as files.
 					boolean live = item.getType().isLiveStream();
 					if (live) {
-						pendingItem = item;
+						trackInfoItem = item;
 						Audio23803_StreamMetadataCallback metadataHandler = new Audio23803_StreamMetadataCallback(
 								this, item);
 						DownloadRingtoneTask task = new DownloadRingtoneTask(
 								metadataHandler);
 						final InfoTask fResult = task;
-						pendingTask = fResult;
+						trackInfoTask = fResult;
 						task.execute(new String[] { item.getUri() });
 					} else {
-						pendingItem = item;
+						trackInfoItem = item;
 						Audio23803_TrackInfoCallback callback = new Audio23803_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							MetadataLoader loader = new MetadataLoader(callback);
-							pendingTask = loader;
+							trackInfoTask = loader;
 							try {
 								String filename = item.getUri();
 								String folder = (playlist != null) ? playlist.getFolder() : ID;
@@ -1136,8 +1136,8 @@ public class Audio23803 extends SherlockListActivity implements
 								loader.execute(new AssetFileDescriptor[] { fd });
 							} catch (IOException e) {
 								e.printStackTrace();
-								pendingTask = null;
-								pendingItem = null;
+								trackInfoTask = null;
+								trackInfoItem = null;
 								if (handler != null) {
 									handler.post(new Audio23803_ShowTrackInfoRunnable(this, item));
 								}
@@ -1145,7 +1145,7 @@ public class Audio23803 extends SherlockListActivity implements
 						} else {
 							FileInfoTask task = new FileInfoTask(callback);
 							final InfoTask fResult = task;
-							pendingTask = fResult;
+							trackInfoTask = fResult;
 							task.execute(new String[] { item.getUri() });
 						}
 					}
@@ -1276,8 +1276,8 @@ public class Audio23803 extends SherlockListActivity implements
 		ListView lv = getListView();
 		listState = lv.onSaveInstanceState();
 		state.putParcelable("listState", listState);
-		if (pendingItem != null) {
-			state.putParcelable("GettingTrackInfo", pendingItem);
+		if (trackInfoItem != null) {
+			state.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2052,7 +2052,7 @@ public class Audio23803 extends SherlockListActivity implements
 
 	/**
 	 * The bar is enabled only for a compatible playlist. Progress and times come from the service,
-	 * with -1 meaning unknown and shown as 0:00. progressRunnable is rescheduled every second
+	 * with -1 meaning unknown and shown as 0:00. progressUpdater is rescheduled every second
 	 * while the service is running.
 	 */
 	final void updateSeekBar() {
@@ -2084,7 +2084,7 @@ public class Audio23803 extends SherlockListActivity implements
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);

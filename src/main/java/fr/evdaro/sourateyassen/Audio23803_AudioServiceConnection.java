@@ -21,7 +21,7 @@ final class Audio23803_AudioServiceConnection implements ServiceConnection {
 		this.audio.updateSeekBar();
 		// A paused service brings the blinking time back.
 		if (this.audio.audioService.getState() == PlaybackState.Paused) {
-			this.audio.progressTicker.startBlinking();
+			this.audio.blinker.startBlinking();
 		}
 		if (this.audio.playlist != null && this.audio.audioService != null) {
 			Playlist remotePlaylist = this.audio.audioService.getPlaylist();

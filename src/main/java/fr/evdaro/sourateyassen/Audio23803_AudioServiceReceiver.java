@@ -34,17 +34,17 @@ public class Audio23803_AudioServiceReceiver extends BroadcastReceiver {
 					Audio23803 audio23803 = activity;
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					if (activity.progressTicker != null
+					if (activity.blinker != null
 							&& activity.currentTimeView != null) {
-						activity.progressTicker.stopBlinking();
+						activity.blinker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				}
 				case Paused: {
 					activity.updatePlayPauseButtons(false);
-					if (activity.progressTicker != null) {
-						activity.progressTicker.startBlinking();
+					if (activity.blinker != null) {
+						activity.blinker.startBlinking();
 					}
 					break;
 				}
@@ -53,9 +53,9 @@ public class Audio23803_AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					if (activity.progressTicker != null
+					if (activity.blinker != null
 							&& activity.currentTimeView != null) {
-						activity.progressTicker.stopBlinking();
+						activity.blinker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -75,9 +75,9 @@ public class Audio23803_AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
 					// The blinking is also stopped on Stopped, as on Playing and Preparing.
-					if (activity.progressTicker != null
+					if (activity.blinker != null
 							&& activity.currentTimeView != null) {
-						activity.progressTicker.stopBlinking();
+						activity.blinker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop, any title other than the no_track text is cleared.

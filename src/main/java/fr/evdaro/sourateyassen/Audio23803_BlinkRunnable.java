@@ -16,12 +16,12 @@ final class Audio23803_BlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (this.audio.currentTimeView != null) {
-			if (this.audio.playlistLoading) {
+			if (this.audio.currentTimeShown) {
 				this.audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				this.audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.audio.playlistLoading = !this.audio.playlistLoading;
+			this.audio.currentTimeShown = !this.audio.currentTimeShown;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class Audio23803_LoadTaskCancelListener implements DialogInterface.OnCance
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// With no task, the dialog is left for the system to dismiss.
-		if (this.audio.pendingTask != null) {
-			this.audio.pendingTask.cancel(true);
-			this.audio.pendingTask = null;
-			this.audio.pendingItem = null;
+		if (this.audio.trackInfoTask != null) {
+			this.audio.trackInfoTask.cancel(true);
+			this.audio.trackInfoTask = null;
+			this.audio.trackInfoItem = null;
 			this.audio.removeDialog(3);
 		}
 	}

@@ -51,8 +51,8 @@ public class Audio23803_PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null
 						&& activity.isServicePlayingPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused) {
-					if (activity.progressTicker != null) {
-						activity.progressTicker.startBlinking();
+					if (activity.blinker != null) {
+						activity.blinker.startBlinking();
 					}
 				}
 				Audio23803 audio23803_2 = activity;

@@ -23,7 +23,7 @@ final class Audio23803_ProgressUpdater implements Runnable {
 				this.audio.setCurrentTime("0:00");
 			}
 			if (this.audio.audioService.isPlaying()) {
-				this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000);
+				this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000);
 			}
 		}
 	}

@@ -39,7 +39,7 @@ final class Audio23803_StreamMetadataCallback implements StreamMetadataCallback 
 	public void onMetadataLoaded(final StreamMetadata streamMetadata) {
 		// Hide the 'loading' dialog and drop the pending item
 		audio.removeDialog(3);
-		audio.pendingItem = null;
+		audio.trackInfoItem = null;
 
 		// We were able to read the Shoutcast metadata successfully, so now
 		// we update the dialog values.
@@ -90,7 +90,7 @@ final class Audio23803_StreamMetadataCallback implements StreamMetadataCallback 
 		audio.showingTrackInfo = true;
 		
 		// The lookup task is done.
-		audio.pendingTask = null;
+		audio.trackInfoTask = null;
 		
 		// Show the dialog.
 		audio.showDialog(2);

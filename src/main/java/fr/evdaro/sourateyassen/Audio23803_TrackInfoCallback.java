@@ -16,7 +16,7 @@ final class Audio23803_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.pendingItem = null;
+		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.getTitle();
 		if (info != null) {
 			this.audio.trackInfoArtist = info.getArtist();
@@ -31,7 +31,7 @@ final class Audio23803_TrackInfoCallback implements TrackInfoCallback {
 		this.audio.trackInfoDescription = this.item.getDescription();
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.pendingTask = null;
+		this.audio.trackInfoTask = null;
 		this.audio.showDialog(2);
 	}
 }
