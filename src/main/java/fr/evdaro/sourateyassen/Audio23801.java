@@ -48,7 +48,7 @@ import java.io.IOException;
  * activity's playlist.
  */
 public class Audio23801 extends SherlockListActivity implements View.OnClickListener {
-	static boolean DEBUG = true;
+	static boolean continuePlaying = true;
 
 	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
 
@@ -134,7 +134,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	
 	boolean bound = false;
 	private boolean bindRequested = false;
-	boolean serviceBound;
+	boolean cacheServiceBound;
 
 	private ServiceConnection serviceConnection = new Audio23801_AudioServiceConnection(this);
 

@@ -32,7 +32,7 @@ final class Audio23801_AudioServiceConnection implements ServiceConnection {
                     if (this.audio.playlist.isSamePlaylist(remotePlaylist)) {
                          this.audio.playlist = remotePlaylist;
                          this.audio.audioService.updatePlaylist();
-                         this.audio.audioService.setContinuePlaying(Audio23801.DEBUG);
+                         this.audio.audioService.setContinuePlaying(Audio23801.continuePlaying);
                          adapter = (PlaylistAdapter) this.audio.getListAdapter();
                          if (adapter != null) {
                               adapter.setPlaylist(remotePlaylist);
@@ -41,7 +41,7 @@ final class Audio23801_AudioServiceConnection implements ServiceConnection {
                } else {
                     this.audio.audioService.setPlaylist(this.audio.playlist);
                     this.audio.audioService.updatePlaylist();
-                    this.audio.audioService.setContinuePlaying(Audio23801.DEBUG);
+                    this.audio.audioService.setContinuePlaying(Audio23801.continuePlaying);
                }
                // Sync state is restored only when needsSync is set.
                if (this.audio.needsSync) {

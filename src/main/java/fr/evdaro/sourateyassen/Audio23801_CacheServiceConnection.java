@@ -17,13 +17,13 @@ final class Audio23801_CacheServiceConnection implements ServiceConnection {
      @Override
      public final void onServiceConnected(ComponentName name, IBinder service) {
           this.audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-          this.audio.serviceBound = true;
+          this.audio.cacheServiceBound = true;
           this.audio.cacheService.selectCache("Audio23801_cache.dat");
      }
 
      @Override
      public final void onServiceDisconnected(ComponentName name) {
-          this.audio.serviceBound = false;
+          this.audio.cacheServiceBound = false;
           // The bound flag is cleared, then the lost service is dropped.
           this.audio.cacheService = null;
      }

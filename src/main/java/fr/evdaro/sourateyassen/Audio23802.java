@@ -64,7 +64,7 @@ public class Audio23802 extends SherlockListActivity implements
     */
    private static final String PLAYLIST_FILENAME = "Audio23802_playlist.json";
    
-   static boolean ringtoneSet = true; 
+   static boolean continuePlaying = true; 
    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
    int themeId = -1;
    
@@ -1833,9 +1833,9 @@ public class Audio23802 extends SherlockListActivity implements
                downloadRingtoneTask.execute(item.getUri());
             } else {
                this.trackInfoItem = item;
-               Audio23802_TrackInfoCallback handler = new Audio23802_TrackInfoCallback(this, item);
+               Audio23802_TrackInfoCallback callback = new Audio23802_TrackInfoCallback(this, item);
                if (item.isAsset()) {
-                  MetadataLoader loader = new MetadataLoader(handler);
+                  MetadataLoader loader = new MetadataLoader(callback);
                   this.trackInfoTask = loader;
                   try {
                      String filename = item.getUri();
@@ -1862,7 +1862,7 @@ public class Audio23802 extends SherlockListActivity implements
                      }
                   }
                } else {
-                  FileInfoTask fileInfoTask = new FileInfoTask(handler);
+                  FileInfoTask fileInfoTask = new FileInfoTask(callback);
                   this.trackInfoTask = fileInfoTask;
                   fileInfoTask.execute(item.getUri());
                }

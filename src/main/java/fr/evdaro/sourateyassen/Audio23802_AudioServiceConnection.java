@@ -58,7 +58,7 @@ final class Audio23802_AudioServiceConnection implements ServiceConnection {
 				if (audio.playlist.isSamePlaylist(p)) {
 					audio.playlist = p;
 					audio.audioService.updatePlaylist();
-					audio.audioService.setContinuePlaying(Audio23802.ringtoneSet);
+					audio.audioService.setContinuePlaying(Audio23802.continuePlaying);
 					
 					// Update the list with the playlist information
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
@@ -71,7 +71,7 @@ final class Audio23802_AudioServiceConnection implements ServiceConnection {
 				// playlist and restore the position
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.updatePlaylist();
-				audio.audioService.setContinuePlaying(Audio23802.ringtoneSet);				
+				audio.audioService.setContinuePlaying(Audio23802.continuePlaying);				
 			}
 
 			// The initial sync runs only after the service holds the right playlist.

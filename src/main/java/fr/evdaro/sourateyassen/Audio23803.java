@@ -92,7 +92,7 @@ public class Audio23803 extends SherlockListActivity implements
 
 	// State
 	private View trackInfoView;
-	static boolean enabledByDefault = true;
+	static boolean continuePlaying = true;
 	private Toast toast = null;
 	private Parcelable listState;
 	boolean showingTrackInfo;

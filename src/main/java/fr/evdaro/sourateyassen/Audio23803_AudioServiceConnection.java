@@ -31,7 +31,7 @@ final class Audio23803_AudioServiceConnection implements ServiceConnection {
 				if (this.audio.playlist.isSamePlaylist(remotePlaylist)) {
 					this.audio.playlist = remotePlaylist;
 					this.audio.audioService.updatePlaylist();
-					this.audio.audioService.setContinuePlaying(Audio23803.enabledByDefault);
+					this.audio.audioService.setContinuePlaying(Audio23803.continuePlaying);
 					PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(remotePlaylist);
@@ -40,7 +40,7 @@ final class Audio23803_AudioServiceConnection implements ServiceConnection {
 			} else {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
 				this.audio.audioService.updatePlaylist();
-				this.audio.audioService.setContinuePlaying(Audio23803.enabledByDefault);
+				this.audio.audioService.setContinuePlaying(Audio23803.continuePlaying);
 			}
 			// A sync asked for before the service was bound runs now, once.
 			if (this.audio.needsPlaylistSync) {
