@@ -1829,17 +1829,17 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					this.trackInfoItem = ti;
 
 					// Start loading the stream's metadata
-					Audio23801_StreamMetadataCallback mll = new Audio23801_StreamMetadataCallback(Audio23801.this, ti);
-					DownloadRingtoneTask downloadRingtoneTaskAlt = new DownloadRingtoneTask(mll);
-					trackInfoTask = downloadRingtoneTaskAlt;
-					downloadRingtoneTaskAlt.execute(ti.getUri());
+					Audio23801_StreamMetadataCallback metadataCallback = new Audio23801_StreamMetadataCallback(Audio23801.this, ti);
+					DownloadRingtoneTask downloadRingtoneTask = new DownloadRingtoneTask(metadataCallback);
+					trackInfoTask = downloadRingtoneTask;
+					downloadRingtoneTask.execute(ti.getUri());
 				} else if (ti.isAsset()) {
 					// Keep track of this item
 					this.trackInfoItem = ti;
 
 					// Start loading the asset's metadata
-					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
-					MetadataLoader dataLoader = new MetadataLoader(tic);
+					Audio23801_TrackInfoCallback callback = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
+					MetadataLoader dataLoader = new MetadataLoader(callback);
 					trackInfoTask = dataLoader;
 					try {
 						AssetFileDescriptor afd;
@@ -1871,10 +1871,10 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					this.trackInfoItem = ti;
 
 					// Start loading the file's metadata
-					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
-					FileInfoTask fileInfoLoadTaskAlt = new FileInfoTask(tic);
-					trackInfoTask = fileInfoLoadTaskAlt;
-					fileInfoLoadTaskAlt.execute(ti.getUri());
+					Audio23801_TrackInfoCallback callback = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
+					FileInfoTask fileInfoTask = new FileInfoTask(callback);
+					trackInfoTask = fileInfoTask;
+					fileInfoTask.execute(ti.getUri());
 				}
 			} else if (handler != null) {
 				// Without an item to inspect, only the error runnable is posted.

@@ -1115,8 +1115,7 @@ public class Audio23803 extends SherlockListActivity implements
 								this, item);
 						DownloadRingtoneTask task = new DownloadRingtoneTask(
 								metadataHandler);
-						final InfoTask fResult = task;
-						trackInfoTask = fResult;
+						trackInfoTask = task;
 						task.execute(new String[] { item.getUri() });
 					} else {
 						trackInfoItem = item;
@@ -1144,8 +1143,7 @@ public class Audio23803 extends SherlockListActivity implements
 							}
 						} else {
 							FileInfoTask task = new FileInfoTask(callback);
-							final InfoTask fResult = task;
-							trackInfoTask = fResult;
+							trackInfoTask = task;
 							task.execute(new String[] { item.getUri() });
 						}
 					}
