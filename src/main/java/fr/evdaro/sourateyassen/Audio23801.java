@@ -1092,17 +1092,17 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem trackItemOld = playlist.getItem(position);
-					if (trackItemOld != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// Only cacheable, non-stream items are downloaded. Group 11 plays after
 						// the download and group 12 does not. Without a bound cache service, the
 						// request goes out as an intent.
-						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isLiveStream())) {
+						if (audioItem.isCacheable() && (!audioItem.getType().isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.startDownload(trackItemOld.getUri(), false, true);
+								cacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
                                 intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", trackItemOld.getUri());
+								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1113,14 +1113,14 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem trackItemOld = playlist.getItem(position);
-					if (trackItemOld != null) {
-						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isCacheable() && (!audioItem.getType().isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.startDownload(trackItemOld.getUri(), false, false);
+								cacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
                                 intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", trackItemOld.getUri());
+								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1133,9 +1133,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				// Cancel the download of the selected track
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem trackItemOld = playlist.getItem(position);
-						if (trackItemOld != null) {
-							cacheService.cancelDownload(trackItemOld.getUri());
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
@@ -1218,13 +1218,13 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem trackItemOld = playlist.getItem(position);
-					if (trackItemOld != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteAudio(trackItemOld.getUri());
+							cacheService.deleteAudio(audioItem.getUri());
 						} else {
                             intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", trackItemOld.getUri());
+							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
