@@ -12,6 +12,5 @@ public class Audio23803_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio23803 audio23803 = activity;
 	}
 }

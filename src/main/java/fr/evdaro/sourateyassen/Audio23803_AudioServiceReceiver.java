@@ -31,7 +31,6 @@ public class Audio23803_AudioServiceReceiver extends BroadcastReceiver {
 				PlaybackState state = PlaybackState.valueOf(strState);
 				switch (state) {
 				case Playing: {
-					Audio23803 audio23803 = activity;
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if (activity.blinker != null
@@ -104,17 +103,14 @@ public class Audio23803_AudioServiceReceiver extends BroadcastReceiver {
 					activity.seekBar.setProgress(pos);
 					String formatted = TimeFormatter.format(pos);
 					activity.setCurrentTime(formatted);
-				} else {
-					Audio23803 audio23803 = activity;
 				}
 			} else if ("fr.evdaro.sourateyassen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio23803 audio23803 = activity;
-				String nube = intent
+				String nowPlayingText = intent
 						.getStringExtra("fr.evdaro.sourateyassen.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. Real text is blanked while stopped, unless no_track
 				// is already shown.
-				if (nube == null || nube.length() == 0) {
-					nube = activity.getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = activity.getString(R.string.no_track);
 				} else {
 					AudioService audioService = activity.audioService;
 					if (audioService != null
@@ -122,10 +118,10 @@ public class Audio23803_AudioServiceReceiver extends BroadcastReceiver {
 							&& activity.statusText != null
 							&& !activity.statusText.equals(activity
 									.getString(R.string.no_track))) {
-						nube = "";
+						nowPlayingText = "";
 					}
 				}
-				activity.setTrackTitle(nube);
+				activity.setTrackTitle(nowPlayingText);
 			} else if (!"fr.evdaro.sourateyassen.broadcast.TRACK_CHANGED".equals(action)
 					&& "fr.evdaro.sourateyassen.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent

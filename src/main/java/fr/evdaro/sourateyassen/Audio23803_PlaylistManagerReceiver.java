@@ -45,9 +45,7 @@ public class Audio23803_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.updatePlaylist();
 				}
-				Audio23803 audio23803 = activity;
 				activity.updateSeekBar();
-				Audio23803 audio23803_1 = activity;
 				if (activity.audioService != null
 						&& activity.isServicePlayingPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused) {
@@ -55,7 +53,6 @@ public class Audio23803_PlaylistManagerReceiver extends BroadcastReceiver {
 						activity.blinker.startBlinking();
 					}
 				}
-				Audio23803 audio23803_2 = activity;
 			}
 		} else {
 			if ("fr.evdaro.sourateyassen.Audio23803.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -84,7 +81,6 @@ public class Audio23803_PlaylistManagerReceiver extends BroadcastReceiver {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.updatePlaylist();
 					}
-					Audio23803 audio23803 = activity;
 				}
 				activity.hideRefreshProgress();
 			} else if (!"fr.evdaro.sourateyassen.Audio23803.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -96,8 +92,8 @@ public class Audio23803_PlaylistManagerReceiver extends BroadcastReceiver {
 				if (status != null) {
 					// valueOf throws on an unknown status. Only ERROR_EXPANDING clears the
 					// spinner.
-					PlaylistStatus nube = PlaylistStatus.valueOf(status);
-					switch (nube) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 					case ERROR_EXPANDING: {
 						activity.hideRefreshProgress();
 						break;
