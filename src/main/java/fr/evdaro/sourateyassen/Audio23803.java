@@ -328,15 +328,15 @@ public class Audio23803 extends SherlockListActivity implements
 							// describeItem always wraps its text in the listening_to string, so it
 							// is never empty. The fallback below is kept only for the case where
 							// that string is empty.
-							String nube = describeItem(selectedItem);
-							if (nube.length() == 0) {
-								nube = getString(R.string.listening_to,
+							String shareText = describeItem(selectedItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
 										ShareHelper.getAppName(this,
 												themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, nube);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
@@ -1409,7 +1409,7 @@ public class Audio23803 extends SherlockListActivity implements
 	 * name appended. With no title the name is used alone.
 	 */
 	private String describeItem(AudioItem item) {
-		String nube = "";
+		String description = "";
 		if (item != null) {
 			String name = item.getTitle();
 			if (name != null && name.length() > 0) {
@@ -1420,42 +1420,42 @@ public class Audio23803 extends SherlockListActivity implements
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					nube = name + " (";
+					description = name + " (";
 					if (hasArtist) {
-						nube += artist;
+						description += artist;
 						if (hasAlbum) {
-							nube += ", " + album;
+							description += ", " + album;
 						}
 						if (hasYear) {
-							nube += ", " + year;
+							description += ", " + year;
 						}
 					} else if (hasAlbum) {
-						nube += album;
+						description += album;
 						if (hasYear) {
-							nube += ", " + year;
+							description += ", " + year;
 						}
 					} else if (hasYear) {
-						nube += year;
+						description += year;
 					}
 
-					nube += ")";
+					description += ")";
 				} else {
-					nube = name;
+					description = name;
 				}
 				if (item.isShoutcast()) {
-					if (nube.length() > 0) {
-						nube += " ";
+					if (description.length() > 0) {
+						description += " ";
 					}
-					nube += item.getUri();
+					description += item.getUri();
 				}
 			} else {
 				name = item.getUri();
 				if (name != null && name.length() > 0) {
-					nube = item.getUri();
+					description = item.getUri();
 				}
 			}
 		}
-		String msg = getString(R.string.listening_to, nube);
+		String msg = getString(R.string.listening_to, description);
 		return msg;
 	}
 
@@ -1995,35 +1995,35 @@ public class Audio23803 extends SherlockListActivity implements
 	 * local current item is used, and when both are empty a theme-label line.
 	 */
 	private Intent createShareIntent() {
-		String nube = "";
+		String shareText = "";
 		if (audioService != null && audioService.hasStarted()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
-				nube = getString(R.string.listening_to, title);
+				shareText = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
 				if (item.isShoutcast()) {
-					if (nube.length() > 0) {
-						nube += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					nube += item.getUri();
+					shareText += item.getUri();
 				}
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem item = playlist.getCurrentItem();
-				nube = describeItem(item);
+				shareText = describeItem(item);
 			}
 		}
-		if (nube.length() == 0) {
-			nube = getString(R.string.listening_to, ShareHelper.getAppName(
+		if (shareText.length() == 0) {
+			shareText = getString(R.string.listening_to, ShareHelper.getAppName(
 					this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, nube);
+		intent.putExtra(Intent.EXTRA_TEXT, shareText);
 		return intent;
 	}
 
