@@ -31,16 +31,16 @@ final class Audio23801_StreamMetadataCallback implements StreamMetadataCallback 
                }
                // The lines are online or offline status, current and unique listeners, peak,
                // maximum and bitrate, with no separator after the last.
-               StringBuilder append = new StringBuilder(String.valueOf(metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline))).append(newline).append(this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newline);
-               Object[] objArr = new Object[1];
-               objArr[0] = Integer.valueOf(metadata.getPeakListeners());
-               append = append.append(this.audio.getString(R.string.metadata_peak_listeners, objArr)).append(newline);
-               objArr = new Object[1];
-               objArr[0] = Integer.valueOf(metadata.getMaxListeners());
-               append = append.append(this.audio.getString(R.string.metadata_max_listeners, objArr)).append(newline);
-               objArr = new Object[1];
-               objArr[0] = Integer.valueOf(metadata.getBitrate());
-               this.audio.trackInfoShoutcast = append.append(this.audio.getString(R.string.metadata_bitrate, objArr)).toString();
+               StringBuilder text = new StringBuilder(String.valueOf(metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline))).append(newline).append(this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newline);
+               Object[] args = new Object[1];
+               args[0] = Integer.valueOf(metadata.getPeakListeners());
+               text = text.append(this.audio.getString(R.string.metadata_peak_listeners, args)).append(newline);
+               args = new Object[1];
+               args[0] = Integer.valueOf(metadata.getMaxListeners());
+               text = text.append(this.audio.getString(R.string.metadata_max_listeners, args)).append(newline);
+               args = new Object[1];
+               args[0] = Integer.valueOf(metadata.getBitrate());
+               this.audio.trackInfoShoutcast = text.append(this.audio.getString(R.string.metadata_bitrate, args)).toString();
           }
           // Artist, album and year never apply to stream metadata and are always cleared.
           this.audio.trackInfoArtist = "";
