@@ -48,7 +48,7 @@ import java.io.IOException;
  * activity's playlist.
  */
 public class Audio23801 extends SherlockListActivity implements View.OnClickListener {
-	static boolean DEBUG = true;
+	static boolean continuePlaying = true;
 
 	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
 
@@ -57,11 +57,11 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	 * Makes the current-time view blink while playback is paused. Blinking starts on Paused and
 	 * stops on Preparing, Stopped and Playing.
 	 */
-	Blinker progressUpdater = new Blinker(new Audio23801_BlinkRunnable(this));
+	Blinker blinker = new Blinker(new Audio23801_BlinkRunnable(this));
 	/**
 	 * updateSeekBar posts this one second later, and only while the service is playing.
 	 */
-	Runnable seekUpdater = new Audio23801_ProgressUpdater(this);
+	Runnable progressUpdater = new Audio23801_ProgressUpdater(this);
 	
 	// Current track info dialog
 	int trackInfoScrollY;
@@ -75,9 +75,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	boolean showingTrackInfo;
 
-	InfoTask loadTask;
+	InfoTask trackInfoTask;
 
-	private Audio23801_CacheSyncTask trackInfoTask;
+	private Audio23801_CacheSyncTask cacheSyncTask;
 
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
@@ -102,7 +102,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 	// Player type
 	private PlayerType playerType = PlayerType.STREAM;
-	boolean pendingStart = false;
+	boolean currentTimeShown = false;
 
 	// Offset of list positions in the playlist
 	private int listOffset;
@@ -120,7 +120,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	// Toast for user feedback
 	private Toast toast = null;
 	
-	AudioCache listAdapter;
+	AudioCache audioCache;
 	Playlist playlist;
 
 	private ImageView backgroundImage;
@@ -134,7 +134,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 	
 	boolean bound = false;
 	private boolean bindRequested = false;
-	boolean serviceBound;
+	boolean cacheServiceBound;
 
 	private ServiceConnection serviceConnection = new Audio23801_AudioServiceConnection(this);
 
@@ -874,9 +874,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					if (audioService.isPlaying()) {
-						// Each call posts one more seekUpdater. It is scheduled only while
+						// Each call posts one more progressUpdater. It is scheduled only while
 						// playing.
-						seekBar.postDelayed(seekUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -1092,17 +1092,17 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem trackItemOld = playlist.getItem(position);
-					if (trackItemOld != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// Only cacheable, non-stream items are downloaded. Group 11 plays after
 						// the download and group 12 does not. Without a bound cache service, the
 						// request goes out as an intent.
-						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isLiveStream())) {
+						if (audioItem.isCacheable() && (!audioItem.getType().isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.startDownload(trackItemOld.getUri(), false, true);
+								cacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
                                 intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", trackItemOld.getUri());
+								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1113,14 +1113,14 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem trackItemOld = playlist.getItem(position);
-					if (trackItemOld != null) {
-						if (trackItemOld.isCacheable() && (!trackItemOld.getType().isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isCacheable() && (!audioItem.getType().isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.startDownload(trackItemOld.getUri(), false, false);
+								cacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
                                 intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", trackItemOld.getUri());
+								intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("fr.evdaro.sourateyassen.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1133,9 +1133,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				// Cancel the download of the selected track
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem trackItemOld = playlist.getItem(position);
-						if (trackItemOld != null) {
-							cacheService.cancelDownload(trackItemOld.getUri());
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
@@ -1218,13 +1218,13 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem trackItemOld = playlist.getItem(position);
-					if (trackItemOld != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteAudio(trackItemOld.getUri());
+							cacheService.deleteAudio(audioItem.getUri());
 						} else {
                             intent = new Intent("fr.evdaro.sourateyassen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", trackItemOld.getUri());
+							intent.putExtra("fr.evdaro.sourateyassen.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1516,10 +1516,10 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 
 		// Cancel loading track info
-		if (loadTask != null) {
+		if (trackInfoTask != null) {
 			// Cancelling with interruption stops a metadata load still running for this instance.
-			loadTask.cancel(true);
-			loadTask = null;
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 
 		// Release all resources
@@ -1820,7 +1820,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == 3) {
 			// The loader depends on the item kind. Streams use StreamMetadataTask, assets a
-			// MetadataLoader on an AssetFileDescriptor, and anything else FileInfoTask. loadTask
+			// MetadataLoader on an AssetFileDescriptor, and anything else FileInfoTask. trackInfoTask
 			// holds it so onDestroy and the cancel listener can stop it.
 			final AudioItem ti = trackInfoItem;
 			if (ti != null) {
@@ -1829,18 +1829,18 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					this.trackInfoItem = ti;
 
 					// Start loading the stream's metadata
-					Audio23801_StreamMetadataCallback mll = new Audio23801_StreamMetadataCallback(Audio23801.this, ti);
-					StreamMetadataTask downloadRingtoneTaskAlt = new StreamMetadataTask(mll);
-					loadTask = downloadRingtoneTaskAlt;
-					downloadRingtoneTaskAlt.execute(ti.getUri());
+					Audio23801_StreamMetadataCallback metadataCallback = new Audio23801_StreamMetadataCallback(Audio23801.this, ti);
+					StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataCallback);
+					trackInfoTask = streamMetadataTask;
+					streamMetadataTask.execute(ti.getUri());
 				} else if (ti.isAsset()) {
 					// Keep track of this item
 					this.trackInfoItem = ti;
 
 					// Start loading the asset's metadata
-					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
-					MetadataLoader dataLoader = new MetadataLoader(tic);
-					loadTask = dataLoader;
+					Audio23801_TrackInfoCallback callback = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
+					MetadataLoader dataLoader = new MetadataLoader(callback);
+					trackInfoTask = dataLoader;
 					try {
 						AssetFileDescriptor afd;
 						String uri = ti.getUri();
@@ -1858,7 +1858,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 						e.printStackTrace();
 						// Failure clears the pending item and posts a runnable for the item
 						// instead of loading.
-						loadTask = null;
+						trackInfoTask = null;
 
 						// Post an error message
 						trackInfoItem = null;
@@ -1871,10 +1871,10 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 					this.trackInfoItem = ti;
 
 					// Start loading the file's metadata
-					Audio23801_TrackInfoCallback tic = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
-					FileInfoTask fileInfoLoadTaskAlt = new FileInfoTask(tic);
-					loadTask = fileInfoLoadTaskAlt;
-					fileInfoLoadTaskAlt.execute(ti.getUri());
+					Audio23801_TrackInfoCallback callback = new Audio23801_TrackInfoCallback(Audio23801.this, ti);
+					FileInfoTask fileInfoTask = new FileInfoTask(callback);
+					trackInfoTask = fileInfoTask;
+					fileInfoTask.execute(ti.getUri());
 				}
 			} else if (handler != null) {
 				// Without an item to inspect, only the error runnable is posted.
@@ -2094,9 +2094,9 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (bound || bindRequested) {

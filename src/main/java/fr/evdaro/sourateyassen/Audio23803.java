@@ -92,14 +92,14 @@ public class Audio23803 extends SherlockListActivity implements
 
 	// State
 	private View trackInfoView;
-	static boolean enabledByDefault = true;
+	static boolean continuePlaying = true;
 	private Toast toast = null;
 	private Parcelable listState;
 	boolean showingTrackInfo;
-	AudioItem pendingItem;
-	InfoTask pendingTask;
+	AudioItem trackInfoItem;
+	InfoTask trackInfoTask;
 	private AsyncTask<?, ?, ?> infoTask;
-	AudioCache pendingJob;
+	AudioCache audioCache;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -147,7 +147,7 @@ public class Audio23803 extends SherlockListActivity implements
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareProviderEnabled = true;
-	boolean playlistLoading = false;
+	boolean currentTimeShown = false;
 
 	// Handler
 	private final Handler handler = new Handler();
@@ -172,8 +172,8 @@ public class Audio23803 extends SherlockListActivity implements
 			this);
 
 	// Progress updates
-	Blinker progressTicker = new Blinker(new Audio23803_BlinkRunnable(this));
-	Runnable progressRunnable = new Audio23803_ProgressUpdater(this);
+	Blinker blinker = new Blinker(new Audio23803_BlinkRunnable(this));
+	Runnable progressUpdater = new Audio23803_ProgressUpdater(this);
 
 	/**
 	 * The helper runs before the default back handling, which may finish the activity.
@@ -328,15 +328,15 @@ public class Audio23803 extends SherlockListActivity implements
 							// describeItem always wraps its text in the listening_to string, so it
 							// is never empty. The fallback below is kept only for the case where
 							// that string is empty.
-							String nube = describeItem(selectedItem);
-							if (nube.length() == 0) {
-								nube = getString(R.string.listening_to,
+							String shareText = describeItem(selectedItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
 										ShareHelper.getAppName(this,
 												themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, nube);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
@@ -359,17 +359,17 @@ public class Audio23803 extends SherlockListActivity implements
 				break;
 			}
 			// Both branches do the same thing. Choosing live versus file metadata loading is put
-			// off until onPrepareDialog reads pendingItem.
+			// off until onPrepareDialog reads trackInfoItem.
 			case TRACK_INFO: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						boolean isLive = selectedItem.getType().isLiveStream();
 						if (isLive) {
-							pendingItem = selectedItem;
+							trackInfoItem = selectedItem;
 							showDialog(DOWNLOAD_INFO_DIALOG);
 						} else {
-							pendingItem = selectedItem;
+							trackInfoItem = selectedItem;
 							showDialog(DOWNLOAD_INFO_DIALOG);
 						}
 					}
@@ -635,10 +635,10 @@ public class Audio23803 extends SherlockListActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch or dialog in progress forces a refresh, and it also clears the
 			// age limit used below.
-			refresh = pendingItem != null ? true : showingTrackInfo;
+			refresh = trackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -778,7 +778,7 @@ public class Audio23803 extends SherlockListActivity implements
 			break;
 		}
 
-		// This indeterminate dialog stays up while onPrepareDialog loads the pendingItem metadata
+		// This indeterminate dialog stays up while onPrepareDialog loads the trackInfoItem metadata
 		// in the background.
 		case DOWNLOAD_INFO_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -841,11 +841,11 @@ public class Audio23803 extends SherlockListActivity implements
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		pendingItem = null;
+		trackInfoItem = null;
 		this.audioService = null;
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1103,27 +1103,26 @@ public class Audio23803 extends SherlockListActivity implements
 			}
 		} else {
 			if (id == DOWNLOAD_INFO_DIALOG) {
-				final AudioItem item = pendingItem;
+				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					// Live streams read their metadata from the stream. Assets go through a file
 					// descriptor, with the playlist folder prepended when there is one. Other
 					// items are read as files.
 					boolean live = item.getType().isLiveStream();
 					if (live) {
-						pendingItem = item;
+						trackInfoItem = item;
 						Audio23803_StreamMetadataCallback metadataHandler = new Audio23803_StreamMetadataCallback(
 								this, item);
 						StreamMetadataTask task = new StreamMetadataTask(
 								metadataHandler);
-						final InfoTask fResult = task;
-						pendingTask = fResult;
+						trackInfoTask = task;
 						task.execute(new String[] { item.getUri() });
 					} else {
-						pendingItem = item;
+						trackInfoItem = item;
 						Audio23803_TrackInfoCallback callback = new Audio23803_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							MetadataLoader loader = new MetadataLoader(callback);
-							pendingTask = loader;
+							trackInfoTask = loader;
 							try {
 								String filename = item.getUri();
 								String folder = (playlist != null) ? playlist.getFolder() : ID;
@@ -1136,16 +1135,15 @@ public class Audio23803 extends SherlockListActivity implements
 								loader.execute(new AssetFileDescriptor[] { fd });
 							} catch (IOException e) {
 								e.printStackTrace();
-								pendingTask = null;
-								pendingItem = null;
+								trackInfoTask = null;
+								trackInfoItem = null;
 								if (handler != null) {
 									handler.post(new Audio23803_ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
 							FileInfoTask task = new FileInfoTask(callback);
-							final InfoTask fResult = task;
-							pendingTask = fResult;
+							trackInfoTask = task;
 							task.execute(new String[] { item.getUri() });
 						}
 					}
@@ -1276,8 +1274,8 @@ public class Audio23803 extends SherlockListActivity implements
 		ListView lv = getListView();
 		listState = lv.onSaveInstanceState();
 		state.putParcelable("listState", listState);
-		if (pendingItem != null) {
-			state.putParcelable("GettingTrackInfo", pendingItem);
+		if (trackInfoItem != null) {
+			state.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1411,7 +1409,7 @@ public class Audio23803 extends SherlockListActivity implements
 	 * name appended. With no title the name is used alone.
 	 */
 	private String describeItem(AudioItem item) {
-		String nube = "";
+		String description = "";
 		if (item != null) {
 			String name = item.getTitle();
 			if (name != null && name.length() > 0) {
@@ -1422,42 +1420,42 @@ public class Audio23803 extends SherlockListActivity implements
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					nube = name + " (";
+					description = name + " (";
 					if (hasArtist) {
-						nube += artist;
+						description += artist;
 						if (hasAlbum) {
-							nube += ", " + album;
+							description += ", " + album;
 						}
 						if (hasYear) {
-							nube += ", " + year;
+							description += ", " + year;
 						}
 					} else if (hasAlbum) {
-						nube += album;
+						description += album;
 						if (hasYear) {
-							nube += ", " + year;
+							description += ", " + year;
 						}
 					} else if (hasYear) {
-						nube += year;
+						description += year;
 					}
 
-					nube += ")";
+					description += ")";
 				} else {
-					nube = name;
+					description = name;
 				}
 				if (item.isShoutcast()) {
-					if (nube.length() > 0) {
-						nube += " ";
+					if (description.length() > 0) {
+						description += " ";
 					}
-					nube += item.getUri();
+					description += item.getUri();
 				}
 			} else {
 				name = item.getUri();
 				if (name != null && name.length() > 0) {
-					nube = item.getUri();
+					description = item.getUri();
 				}
 			}
 		}
-		String msg = getString(R.string.listening_to, nube);
+		String msg = getString(R.string.listening_to, description);
 		return msg;
 	}
 
@@ -1997,35 +1995,35 @@ public class Audio23803 extends SherlockListActivity implements
 	 * local current item is used, and when both are empty a theme-label line.
 	 */
 	private Intent createShareIntent() {
-		String nube = "";
+		String shareText = "";
 		if (audioService != null && audioService.hasStarted()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
-				nube = getString(R.string.listening_to, title);
+				shareText = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
 				if (item.isShoutcast()) {
-					if (nube.length() > 0) {
-						nube += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					nube += item.getUri();
+					shareText += item.getUri();
 				}
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem item = playlist.getCurrentItem();
-				nube = describeItem(item);
+				shareText = describeItem(item);
 			}
 		}
-		if (nube.length() == 0) {
-			nube = getString(R.string.listening_to, ShareHelper.getAppName(
+		if (shareText.length() == 0) {
+			shareText = getString(R.string.listening_to, ShareHelper.getAppName(
 					this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, nube);
+		intent.putExtra(Intent.EXTRA_TEXT, shareText);
 		return intent;
 	}
 
@@ -2052,7 +2050,7 @@ public class Audio23803 extends SherlockListActivity implements
 
 	/**
 	 * The bar is enabled only for a compatible playlist. Progress and times come from the service,
-	 * with -1 meaning unknown and shown as 0:00. progressRunnable is rescheduled every second
+	 * with -1 meaning unknown and shown as 0:00. progressUpdater is rescheduled every second
 	 * while the service is running.
 	 */
 	final void updateSeekBar() {
@@ -2084,7 +2082,7 @@ public class Audio23803 extends SherlockListActivity implements
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
