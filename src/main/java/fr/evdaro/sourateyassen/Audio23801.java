@@ -102,7 +102,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 	// Player type
 	private PlayerType playerType = PlayerType.STREAM;
-	boolean currentTimeShown = false;
+	boolean showCurrentTime = false;
 
 	// Offset of list positions in the playlist
 	private int listOffset;

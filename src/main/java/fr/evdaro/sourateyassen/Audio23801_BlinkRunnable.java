@@ -16,13 +16,13 @@ final class Audio23801_BlinkRunnable implements Runnable {
      @Override
      public final void run() {
           if (this.audio.timeCurrentView != null) {
-               if (this.audio.currentTimeShown) {
+               if (this.audio.showCurrentTime) {
                     // Hidden as INVISIBLE, so the text keeps its layout space.
                     this.audio.timeCurrentView.setVisibility(View.VISIBLE);
                } else {
                     this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
                }
-               this.audio.currentTimeShown = !this.audio.currentTimeShown;
+               this.audio.showCurrentTime = !this.audio.showCurrentTime;
           }
      }
 }

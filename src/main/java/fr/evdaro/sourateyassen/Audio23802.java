@@ -161,7 +161,7 @@ public class Audio23802 extends SherlockListActivity implements
    
    AudioCacheService cacheService;
    boolean cacheServiceBound;
-   boolean currentTimeShown = false;
+   boolean showCurrentTime = false;
    
    private TextView timeTotalView;
    

@@ -39,13 +39,13 @@ final class Audio23802_BlinkRunnable implements Runnable {
 		if (audio.timeCurrentView != null) {
 			// The view takes the flag's current value, then the flag is flipped, so each run shows
 			// the opposite of the last one.
-			if (audio.currentTimeShown) {
+			if (audio.showCurrentTime) {
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			
-			audio.currentTimeShown = !audio.currentTimeShown;
+			audio.showCurrentTime = !audio.showCurrentTime;
 		}
 	}
 }

@@ -147,7 +147,7 @@ public class Audio23803 extends SherlockListActivity implements
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareProviderEnabled = true;
-	boolean currentTimeShown = false;
+	boolean showCurrentTime = false;
 
 	// Handler
 	private final Handler handler = new Handler();

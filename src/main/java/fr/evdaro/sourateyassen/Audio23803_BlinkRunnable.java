@@ -16,12 +16,12 @@ final class Audio23803_BlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (this.audio.currentTimeView != null) {
-			if (this.audio.currentTimeShown) {
+			if (this.audio.showCurrentTime) {
 				this.audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				this.audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.audio.currentTimeShown = !this.audio.currentTimeShown;
+			this.audio.showCurrentTime = !this.audio.showCurrentTime;
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean currentTimeShown = false;
+	boolean showCurrentTime = false;
 	private int listOffset;
 	SeekBar seekBar;
 	TextView currentTimeView;

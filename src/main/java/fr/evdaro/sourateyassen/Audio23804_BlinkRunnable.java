@@ -15,13 +15,13 @@ final class Audio23804_BlinkRunnable implements Runnable {
   public final void run()
   {
     if (activity.currentTimeView != null) {
-      if (activity.currentTimeShown)
+      if (activity.showCurrentTime)
         activity.currentTimeView.setVisibility(View.VISIBLE);
       else
         activity.currentTimeView.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists; with no view the phase does not change.
-      activity.currentTimeShown = (!activity.currentTimeShown);
+      activity.showCurrentTime = (!activity.showCurrentTime);
     }
   }      
 }

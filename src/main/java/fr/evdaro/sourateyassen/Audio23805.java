@@ -82,7 +82,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	
 	AudioCacheService cacheService;
 	boolean cacheBound = false;
-	boolean currentTimeShown;
+	boolean showCurrentTime;
 	private ServiceConnection cacheConnection = new Audio23805_CacheServiceConnection(this);
 	
 	Blinker blinker = new Blinker(new Audio23805_BlinkRunnable(this));

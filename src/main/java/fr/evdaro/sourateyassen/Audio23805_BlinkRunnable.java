@@ -15,13 +15,13 @@ final class Audio23805_BlinkRunnable implements Runnable {
   public final void run()
   {
     if (activity.timeCurrent != null) {
-      if (activity.currentTimeShown)
+      if (activity.showCurrentTime)
         activity.timeCurrent.setVisibility(View.VISIBLE);
       else
         activity.timeCurrent.setVisibility(View.INVISIBLE);
 
       // Flipped only when the view exists; with no view the phase does not change.
-      activity.currentTimeShown = (!activity.currentTimeShown);
+      activity.showCurrentTime = (!activity.showCurrentTime);
     }
   }      
 }

@@ -156,7 +156,7 @@ public class Audio23806 extends SherlockListActivity implements
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareProviderEnabled = true;
-	boolean currentTimeShown = false;
+	boolean showCurrentTime = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Rotation read in onCreate, or -1 if no display was available.

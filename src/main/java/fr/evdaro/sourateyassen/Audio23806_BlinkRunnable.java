@@ -16,13 +16,13 @@ final class Audio23806_BlinkRunnable implements Runnable {
          */
         public final void run() {
                 if(audioActivity.timeCurrentView != null) {
-                            if (audioActivity.currentTimeShown) {
+                            if (audioActivity.showCurrentTime) {
                                     audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
                             } else {
                                     audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
                             }
 
-                            audioActivity.currentTimeShown = ! audioActivity.currentTimeShown;
+                            audioActivity.showCurrentTime = ! audioActivity.showCurrentTime;
                 }
         }
 }

@@ -97,7 +97,7 @@ public class Audio23807 extends SherlockListActivity
 	SeekBar seekBar;
 
 	boolean showingTrackInfo;
-	boolean currentTimeShown = false;
+	boolean showCurrentTime = false;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoArtist;

@@ -19,11 +19,11 @@ final class Audio23807_BlinkRunnable implements Runnable {
         // Does nothing until the view exists. Each run flips the flag, so repeated posts alternate
         // visible and invisible.
         if (activity.timeCurrentView != null) {
-            if (activity.currentTimeShown)
+            if (activity.showCurrentTime)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            activity.currentTimeShown = !activity.currentTimeShown;
+            activity.showCurrentTime = !activity.showCurrentTime;
         }
     }
 

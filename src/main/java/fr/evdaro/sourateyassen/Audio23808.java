@@ -71,7 +71,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean currentTimeShown = false;
+	boolean showCurrentTime = false;
 
 	private Toast toast = null;
 	

@@ -18,11 +18,11 @@ final class Audio23808_BlinkRunnable implements Runnable {
     public final void run() {
         // Skipped until the view exists; each run flips the flag, so posts alternate visibility.
         if (activity.timeCurrentView != null) {
-            if (activity.currentTimeShown)
+            if (activity.showCurrentTime)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            activity.currentTimeShown = !activity.currentTimeShown;
+            activity.showCurrentTime = !activity.showCurrentTime;
         }
     }
 }

@@ -126,7 +126,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean shareMenuEnabled = true;
 	
-	boolean currentTimeShown = false;
+	boolean showCurrentTime = false;
 	
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts; with only a year it gives

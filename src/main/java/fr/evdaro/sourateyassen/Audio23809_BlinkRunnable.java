@@ -14,12 +14,12 @@ final class Audio23809_BlinkRunnable
     {
         if(activity.currentTimeView != null)
         {
-            // The currentTimeShown field holds the blink phase and is inverted on each run.
-            if(activity.currentTimeShown)
+            // The showCurrentTime field holds the blink phase and is inverted on each run.
+            if(activity.showCurrentTime)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
-            activity.currentTimeShown = !activity.currentTimeShown;
+            activity.showCurrentTime = !activity.showCurrentTime;
         }
     }
 
