@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio23801 extends SherlockListActivity implements View.OnClickListener {
 	static boolean continuePlaying = true;
 
-	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private final Handler handler = new Handler();
 	/**
@@ -1304,7 +1304,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
+			ShareHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
 

@@ -65,7 +65,7 @@ public class Audio23802 extends SherlockListActivity implements
    private static final String PLAYLIST_FILENAME = "Audio23802_playlist.json";
    
    static boolean continuePlaying = true; 
-   private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+   private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
    int themeId = -1;
    
    private PlayerType playerType = PlayerType.STREAM;
@@ -1291,7 +1291,7 @@ public class Audio23802 extends SherlockListActivity implements
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
          String theme = "classic";
-         boolean displayHomeAsUp = themeHelper.shouldUseHomeAsUp(this, theme);
+         boolean displayHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, theme);
          ShareHelper.setupActionBar(actionBar, false, displayHomeAsUp);
          ShareHelper.applyTheme(this, actionBar, this.themeId);
       }

@@ -620,7 +620,7 @@ public class Audio23803 extends SherlockListActivity implements
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ShareHelper.setupActionBar(actionBar, false,
-					themeHelper.shouldUseHomeAsUp(this, "classic"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		ListView view = getListView();
@@ -2110,7 +2110,7 @@ public class Audio23803 extends SherlockListActivity implements
 
 	private int displayRotation = -1;
 
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -48,7 +48,7 @@ import java.io.IOException;
  */
 public class Audio23804 extends SherlockListActivity implements View.OnClickListener {
 	static boolean continuePlaying = true;
-	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1191,7 +1191,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
         }
     	ActionBar actionBar = this.getSupportActionBar();
     	if (actionBar != null) {
-    		ShareHelper.setupActionBar(actionBar, false, Audio23804.sThemeHelper.shouldUseHomeAsUp(Audio23804.this, "classic"));
+    		ShareHelper.setupActionBar(actionBar, false, Audio23804.homeAsUpHelper.shouldUseHomeAsUp(Audio23804.this, "classic"));
     		ShareHelper.applyTheme(Audio23804.this, actionBar, themeId);
     	}
 		ListView listView = getListView();

@@ -54,7 +54,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     
     static boolean continuePlaying = true;
 
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     
 	int themeId = -1;
 
@@ -1497,7 +1497,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 	    ActionBar bar = getSupportActionBar();
 	    if (bar != null)
 	    {
-	    	ShareHelper.setupActionBar(bar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+	    	ShareHelper.setupActionBar(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 	        ShareHelper.applyTheme(this, bar, themeId);
 	    }
 	    

@@ -50,7 +50,7 @@ public class Audio23806 extends SherlockListActivity implements
 		View.OnClickListener {
 	// ------------------------------------------------------------------------
 	static boolean continuePlaying = true;
-	private static HomeAsUpHelper styler = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	// ---- The broadcast receivers ----
 	private Audio23806_PlaylistManagerReceiver playlistManagerReceiver;
@@ -789,7 +789,7 @@ public class Audio23806 extends SherlockListActivity implements
 		ActionBar aBar = getSupportActionBar();
 		if (aBar != null) {
 			ShareHelper.setupActionBar(aBar, false,
-					styler.shouldUseHomeAsUp(this, "classic"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, aBar, themeStyle);
 		}
 		ListView listView = getListView();

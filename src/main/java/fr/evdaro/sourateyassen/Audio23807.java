@@ -51,7 +51,7 @@ public class Audio23807 extends SherlockListActivity
 {
 	static boolean continuePlaying = true;
 
-	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	int themeStyle = -1;
 	String statusText;
 
@@ -1165,7 +1165,7 @@ public class Audio23807 extends SherlockListActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+			ShareHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, themeStyle);
 		}
 

@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Audio23808 extends SherlockListActivity implements View.OnClickListener {
 	
 	static boolean continuePlaying = true;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -975,7 +975,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			String actionBarBackground = "classic";
-			boolean background = themeHelper.shouldUseHomeAsUp(this, actionBarBackground);
+			boolean background = homeAsUpHelper.shouldUseHomeAsUp(this, actionBarBackground);
 			ShareHelper.setupActionBar(actionBar, false, background);
 			ShareHelper.applyTheme(this, actionBar, themeStyle);
 		}

@@ -90,7 +90,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean retainingInstance;
 
-    private static HomeAsUpHelper themer = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	int activeThemeIndex = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1123,7 +1123,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, themer.shouldUseHomeAsUp(this, "classic"));
+			ShareHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ShareHelper.applyTheme(this, actionBar, activeThemeIndex);
 		}
 
@@ -1576,9 +1576,9 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					final AudioItem audioItemFinal = audioItem;
 					trackInfoItem = audioItemFinal;
 					Audio23809_StreamMetadataCallback callback = new Audio23809_StreamMetadataCallback(this, audioItemFinal);
-					StreamMetadataTask downloadTask = new StreamMetadataTask(callback);
-					trackInfoTask = downloadTask;
-					downloadTask.execute(audioItemFinal.getUri());
+					StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+					trackInfoTask = streamMetadataTask;
+					streamMetadataTask.execute(audioItemFinal.getUri());
 				} else {
 					final AudioItem audioItemFinal = audioItem;
 					trackInfoItem = audioItemFinal;
