@@ -802,7 +802,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 		// No leads to go on? Share the application name
 		if (nowPlayingText.length() == 0) {
-			String appName = ShareHelper.getAppName(this, themeIndex);
+			String appName = ActionBarHelper.getAppName(this, themeIndex);
 
 			nowPlayingText = getString(R.string.listening_to, appName);
 		}
@@ -1051,7 +1051,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 							// No leads to go on? Share the application name
 							if (nowPlayingText.length() == 0) {
-								String appName = ShareHelper.getAppName(this, themeIndex);
+								String appName = ActionBarHelper.getAppName(this, themeIndex);
 
 								nowPlayingText = getString(R.string.listening_to, appName);
 							}
@@ -1300,12 +1300,12 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 		// -1 marks the theme as not yet resolved; it is resolved once per instance.
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeId(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ShareHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		// Create a context menu
@@ -1581,7 +1581,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The shuffle and repeat cases return without setting success. This leaves the item to
-		// ShareHelper and super as well.
+		// ActionBarHelper and super as well.
 		case R.id.shuffle_mode_on: {
 			setShuffleMode(PlaylistMode.SHUFFLE, null);
 			break;
@@ -1622,8 +1622,8 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 		}
 		}
 
-		// ShareHelper and super are asked only when no case above handled the item.
-		if ((success) || (ShareHelper.handleOptionsItem(this, item)) || (super.onOptionsItemSelected(item))) {
+		// ActionBarHelper and super are asked only when no case above handled the item.
+		if ((success) || (ActionBarHelper.handleOptionsItem(this, item)) || (super.onOptionsItemSelected(item))) {
 			success = true;
 		}
 
@@ -2023,7 +2023,7 @@ public class Audio23801 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycleHelper.onStart(Audio23801.this);
 		
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
 		// Always update the player type
 		playerType = PodcastPreferences.getPlayerType(this);

@@ -820,7 +820,7 @@ public class Audio23802 extends SherlockListActivity implements
       // Reached when the prepared service gives neither a title nor a remote uri, or when no
       // branch above ran.
       if (message.length() == 0) {
-         String app = ShareHelper.getAppName(this, this.themeId);
+         String app = ActionBarHelper.getAppName(this, this.themeId);
          message = this.getString(R.string.listening_to, app);
       }
       Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1053,7 +1053,7 @@ public class Audio23802 extends SherlockListActivity implements
                      if (trackItem != null) {
                         String message = this.buildTrackTitle(trackItem);
                         if (message.length() == 0) {
-                           String app = ShareHelper.getAppName(this, this.themeId);
+                           String app = ActionBarHelper.getAppName(this, this.themeId);
                            message = this.getString(R.string.listening_to, app);
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1286,14 +1286,14 @@ public class Audio23802 extends SherlockListActivity implements
       
       // -1 means the theme id has not been read yet.
       if (this.themeId == -1) {
-         this.themeId = ShareHelper.getThemeId(this);
+         this.themeId = ActionBarHelper.getThemeId(this);
       }
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
          String theme = "classic";
          boolean displayHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, theme);
-         ShareHelper.setupActionBar(actionBar, false, displayHomeAsUp);
-         ShareHelper.applyTheme(this, actionBar, this.themeId);
+         ActionBarHelper.setupActionBar(actionBar, false, displayHomeAsUp);
+         ActionBarHelper.applyTheme(this, actionBar, this.themeId);
       }
                       
       final ListView listView = this.getListView();
@@ -1560,7 +1560,7 @@ public class Audio23802 extends SherlockListActivity implements
    }
 
    /**
-    * Shuffle items run their action but return unhandled, so ShareHelper and super see them too.
+    * Shuffle items run their action but return unhandled, so ActionBarHelper and super see them too.
     * Repeat items count as handled only when a playlist exists.
     */
    @Override
@@ -1629,8 +1629,8 @@ public class Audio23802 extends SherlockListActivity implements
             handled = false;
             break;
       }
-      // Anything not handled by this switch is offered to ShareHelper, then to super.
-      return handled || ShareHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+      // Anything not handled by this switch is offered to ActionBarHelper, then to super.
+      return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
    }
    
    @Override
@@ -2014,7 +2014,7 @@ public class Audio23802 extends SherlockListActivity implements
    protected void onStart() {
       super.onStart();
       ActivityLifecycleHelper.onStart(this);
-      ShareHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
+      ActionBarHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
       this.playerType = PodcastPreferences.getPlayerType(this);
       // Skipped when playTrack has already requested a bind.
       if (!this.serviceBound && !this.serviceBindRequested) {

@@ -331,7 +331,7 @@ public class Audio23803 extends SherlockListActivity implements
 							String shareText = describeItem(selectedItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ShareHelper.getAppName(this,
+										ActionBarHelper.getAppName(this,
 												themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -613,15 +613,15 @@ public class Audio23803 extends SherlockListActivity implements
 		}
 		// The theme index is resolved only once. -1 marks it as not yet resolved.
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeId(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		// Action bar configuration
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ShareHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		ListView view = getListView();
 		registerForContextMenu(view);
@@ -934,7 +934,7 @@ public class Audio23803 extends SherlockListActivity implements
 		}
 		// Items not handled here fall through first to the default options (about, home/up) and
 		// then to the superclass.
-		return result || ShareHelper.handleOptionsItem(this, item)
+		return result || ActionBarHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1306,7 +1306,7 @@ public class Audio23803 extends SherlockListActivity implements
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ShareHelper.applyActionBarTheme(actionBar, themeIndex);
+		ActionBarHelper.applyActionBarTheme(actionBar, themeIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2018,7 +2018,7 @@ public class Audio23803 extends SherlockListActivity implements
 			}
 		}
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, ShareHelper.getAppName(
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(
 					this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);

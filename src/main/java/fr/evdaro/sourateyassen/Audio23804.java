@@ -644,7 +644,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			msg = describeItem(playlist.getCurrentItem());
 		}
 		if (msg.length() == 0) {
-			msg = getString(R.string.listening_to, ShareHelper.getAppName(Audio23804.this, themeId));
+			msg = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio23804.this, themeId));
 		}
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -972,7 +972,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 						if (ai != null) {
 							msg = describeItem(ai);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ShareHelper.getAppName(Audio23804.this, themeId));
+								msg = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio23804.this, themeId));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1187,12 +1187,12 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
         if (themeId == -1) {
-    		themeId = ShareHelper.getThemeId(this);
+    		themeId = ActionBarHelper.getThemeId(this);
         }
     	ActionBar actionBar = this.getSupportActionBar();
     	if (actionBar != null) {
-    		ShareHelper.setupActionBar(actionBar, false, Audio23804.homeAsUpHelper.shouldUseHomeAsUp(Audio23804.this, "classic"));
-    		ShareHelper.applyTheme(Audio23804.this, actionBar, themeId);
+    		ActionBarHelper.setupActionBar(actionBar, false, Audio23804.homeAsUpHelper.shouldUseHomeAsUp(Audio23804.this, "classic"));
+    		ActionBarHelper.applyTheme(Audio23804.this, actionBar, themeId);
     	}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1441,7 +1441,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 		default:
 			break;
 		}
-		if (needUpdate || ShareHelper.handleOptionsItem(this, item)) {
+		if (needUpdate || ActionBarHelper.handleOptionsItem(this, item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1791,7 +1791,7 @@ public class Audio23804 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(Audio23804.this);
-		ShareHelper.applyActionBarTheme(this.getSupportActionBar(), themeId);
+		ActionBarHelper.applyActionBarTheme(this.getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(Audio23804.this);
        	// bindRequested stops a second bind while the first connection is still pending. onStop
        	// resets both flags, and playTrack may also set bindRequested.

@@ -1028,7 +1028,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     	}
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+			text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 		}
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1218,7 +1218,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     							String text = buildTrackLabel(audioItem);
     							if (text.length() == 0)
     							{
-    								text = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+    								text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
     							}
     							intent = new Intent(android.content.Intent.ACTION_SEND);
     							intent.setType("text/plain");
@@ -1492,13 +1492,13 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 
         if (themeId == -1)
         {
-        	themeId = ShareHelper.getThemeId(this);
+        	themeId = ActionBarHelper.getThemeId(this);
         }
 	    ActionBar bar = getSupportActionBar();
 	    if (bar != null)
 	    {
-	    	ShareHelper.setupActionBar(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-	        ShareHelper.applyTheme(this, bar, themeId);
+	    	ActionBarHelper.setupActionBar(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+	        ActionBarHelper.applyTheme(this, bar, themeId);
 	    }
 	    
 	    ListView lv = getListView();
@@ -1873,8 +1873,8 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
     			break;
     	}
         
-        // Items not handled above go to ShareHelper and then to the superclass.
-        handled = handled || ShareHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        // Items not handled above go to ActionBarHelper and then to the superclass.
+        handled = handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         
         return handled;
     }
@@ -2378,7 +2378,7 @@ public class Audio23805 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycleHelper.onStart(this);
 		
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         
 		playerType = PodcastPreferences.getPlayerType(this);
 	    

@@ -138,7 +138,7 @@ public class Audio23806 extends SherlockListActivity implements
 	AudioCacheService audioCacheService;
 
 	/**
-	 * -1 means not yet read. onCreate fetches it from ShareHelper only then.
+	 * -1 means not yet read. onCreate fetches it from ActionBarHelper only then.
 	 */
 	int themeStyle = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -496,7 +496,7 @@ public class Audio23806 extends SherlockListActivity implements
 								if (status.length() == 0) {
 									status = getString(
 											R.string.listening_to,
-											ShareHelper.getAppName(this, themeStyle));
+											ActionBarHelper.getAppName(this, themeStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -784,13 +784,13 @@ public class Audio23806 extends SherlockListActivity implements
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = ShareHelper.getThemeId(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar aBar = getSupportActionBar();
 		if (aBar != null) {
-			ShareHelper.setupActionBar(aBar, false,
+			ActionBarHelper.setupActionBar(aBar, false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ShareHelper.applyTheme(this, aBar, themeStyle);
+			ActionBarHelper.applyTheme(this, aBar, themeStyle);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1172,8 +1172,8 @@ public class Audio23806 extends SherlockListActivity implements
 			default:
 				break;
 		}
-		// Unhandled items fall through to ShareHelper and then the superclass.
-		return handled || (ShareHelper.handleOptionsItem(this, item))
+		// Unhandled items fall through to ActionBarHelper and then the superclass.
+		return handled || (ActionBarHelper.handleOptionsItem(this, item))
 				|| (super.onOptionsItemSelected(item));
 	}
 
@@ -1531,7 +1531,7 @@ public class Audio23806 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
@@ -1996,7 +1996,7 @@ public class Audio23806 extends SherlockListActivity implements
 		}
 		if (status.length() == 0) {
 			status = getString(R.string.listening_to,
-					ShareHelper.getAppName(this, themeStyle));
+					ActionBarHelper.getAppName(this, themeStyle));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");

@@ -734,7 +734,7 @@ public class Audio23807 extends SherlockListActivity
 		}
 
 		if (text.length() == 0) {
-			String station = ShareHelper.getAppName(this, themeStyle);
+			String station = ActionBarHelper.getAppName(this, themeStyle);
 			text = getString(R.string.listening_to, station);
 		}
 
@@ -949,7 +949,7 @@ public class Audio23807 extends SherlockListActivity
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								String station = ShareHelper.getAppName(this,
+								String station = ActionBarHelper.getAppName(this,
 										themeStyle);
 								text = getString(R.string.listening_to, station);
 							}
@@ -1160,13 +1160,13 @@ public class Audio23807 extends SherlockListActivity
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = ShareHelper.getThemeId(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ShareHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
 		ListView listView = getListView();
@@ -1453,7 +1453,7 @@ public class Audio23807 extends SherlockListActivity
 
 		return
 				processed
-				|| ShareHelper.handleOptionsItem(this, item)
+				|| ActionBarHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1794,7 +1794,7 @@ public class Audio23807 extends SherlockListActivity
 		super.onStart();
 
 		ActivityLifecycleHelper.onStart(this);
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 
 		playerState = PodcastPreferences.getPlayerType(this);
 

@@ -766,7 +766,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 							// describeTrack gives an empty text for a track with neither title nor
 							// URI; the app name is shared instead.
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
+								description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							String mimeType = "text/plain";
@@ -970,14 +970,14 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 		if (themeStyle == -1) {
-			themeStyle = ShareHelper.getThemeId(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			String actionBarBackground = "classic";
 			boolean background = homeAsUpHelper.shouldUseHomeAsUp(this, actionBarBackground);
-			ShareHelper.setupActionBar(actionBar, false, background);
-			ShareHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.setupActionBar(actionBar, false, background);
+			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 		ListView trackList = getListView();
 		registerForContextMenu(trackList);
@@ -1179,7 +1179,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
     	// service is prepared but has no usable text and plays no web link, or when there is no
     	// current track.
     	if (description.length() == 0) {
-    		description = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
+    		description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
 		}
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	String mimeType = "text/plain";
@@ -1336,7 +1336,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		}
 		// An item is passed to the share helper and then the superclass only when no case above
 		// handled it.
-		if (!retval && !ShareHelper.handleOptionsItem(this, item)&& !super.onOptionsItemSelected(item)) {
+		if (!retval && !ActionBarHelper.handleOptionsItem(this, item)&& !super.onOptionsItemSelected(item)) {
 			return false;
 		} else {
 			return true;
@@ -1741,7 +1741,7 @@ public class Audio23808 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ShareHelper.applyActionBarTheme(actionBar, themeStyle);
+		ActionBarHelper.applyActionBarTheme(actionBar, themeStyle);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is pending. onStop clears
 		// it together with serviceBound.

@@ -695,7 +695,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 			nowPlaying = describeTrack(playlist.getCurrentItem());
 		}
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ShareHelper.getAppName(this, activeThemeIndex));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, activeThemeIndex));
 		}
 		
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -906,7 +906,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 					    	if (audioItem != null) {
 					    		String nowPlaying = describeTrack(audioItem);
 					    		if (nowPlaying.length() == 0) {
-					    			nowPlaying = getString(R.string.listening_to, ShareHelper.getAppName(this, activeThemeIndex));
+					    			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, activeThemeIndex));
 					    		}
 					    		shareIntent = new Intent(Intent.ACTION_SEND);
 					    		shareIntent.setType("text/plain");
@@ -1119,12 +1119,12 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (activeThemeIndex == -1) {
-			activeThemeIndex = ShareHelper.getThemeId((Context) this);
+			activeThemeIndex = ActionBarHelper.getThemeId((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ShareHelper.applyTheme(this, actionBar, activeThemeIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, activeThemeIndex);
 		}
 
 		final ListView listView = getListView();
@@ -1405,8 +1405,8 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
         }
 
 		if (!handled) {
-			// Menu items not handled here go to ShareHelper, and then to the superclass.
-			if (!ShareHelper.handleOptionsItem(this, item)) {
+			// Menu items not handled here go to ActionBarHelper, and then to the superclass.
+			if (!ActionBarHelper.handleOptionsItem(this, item)) {
 	    	    handled = super.onOptionsItemSelected(item);
 			} else {
 				handled = true;
@@ -1736,7 +1736,7 @@ public class Audio23809 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), activeThemeIndex);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), activeThemeIndex);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		

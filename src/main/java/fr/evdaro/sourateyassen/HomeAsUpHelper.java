@@ -20,7 +20,7 @@ public final class HomeAsUpHelper {
             // Any view mode other than "none" enables Up; "none" enables it only when a parent
             // activity is declared.
             homeAsUpResult = !"none".equals(viewMode)
-                    || ShareHelper.getParentActivityName(activity) != null;
+                    || ActionBarHelper.getParentActivityName(activity) != null;
             homeAsUpChecked = true;
         }
         return homeAsUpResult;

@@ -13,7 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
  * What the screens share around their action bar: the app name for the share text, the theme, the
  * action bar set-up, the parent screen for Up and the default options menu.
  */
-final class ShareHelper {
+final class ActionBarHelper {
 
 	/**
 	 * The application name, which the share text falls back on when no track is known.
