@@ -31,7 +31,7 @@ final class Audio23802_CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 			boolean result = false;
 			// Preferences are read once so every item in this pass is judged by the same settings.
 			final boolean keepCache = PreferenceFlags.shouldKeepCache();		
-			final boolean clearQueue = PreferenceFlags.isAutoDownloadEnabled();
+			final boolean autoDownload = PreferenceFlags.isAutoDownloadEnabled();
 			// The count is taken once; items added to the playlist during the pass are left for
 			// the next sync.
 			final int n = activity.playlist.size();
@@ -71,7 +71,7 @@ final class Audio23802_CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 							// made by setDownloaded in this pass is not reflected here.
 							final CacheState status = cItem.getStatus();
 							
-							if (clearQueue && status == CacheState.QUEUED) {
+							if (autoDownload && status == CacheState.QUEUED) {
 								// The item is still queued while the queue should be cleared
 								if (item.isCacheable() && !item.getType().isLiveStream()) {
 									// Only remote items whose source is not local are started; a

@@ -20,32 +20,32 @@ final class Audio23808_CacheSyncTask extends AsyncTask
      */
     protected final Object doInBackground(Object params[])
     {
-        boolean flag = false;
+        boolean changed = false;
         AudioItem audioitem;
         // With no playlist or no cache service there is nothing to check, and the result is false.
         if(activity.playlist == null || activity.audioCacheService == null) {
             if(activity.playlist != null) {
                 AudioCacheService audiocacheservice = activity.audioCacheService;
             }
-            flag = false;
+            changed = false;
         } else
         {
             // Both preferences are read once, before the loop, so every item is checked against
             // the same settings.
-            boolean flag1 = PreferenceFlags.shouldKeepCache();
-            boolean flag2 = PreferenceFlags.isAutoDownloadEnabled();
+            boolean keepCache = PreferenceFlags.shouldKeepCache();
+            boolean autoDownload = PreferenceFlags.isAutoDownloadEnabled();
             if(activity.audioService != null)
             {
-                boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem audioitem2;
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioItem currentItem;
                 // When another playlist is playing, an empty item is used, so no item here counts
                 // as current.
-                if(flag3)
-                    audioitem2 = activity.audioService.getCurrentItem();
+                if(samePlaylist)
+                    currentItem = activity.audioService.getCurrentItem();
                 else
-                    audioitem2 = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 int j = activity.playlist.size();
-                boolean flag5 = false;
+                boolean updated = false;
                 // Cancellation is checked before each item, so a cancelled task returns whatever
                 // has changed so far.
                 for(int l = 0; l < j && !isCancelled(); l++)
@@ -56,26 +56,26 @@ final class Audio23808_CacheSyncTask extends AsyncTask
                         continue;
                     }
 
-                    String s2 = audioitem.getUri();
-                    boolean flag7 = AudioItem.isSameTrack(audioitem, audioitem2);
-                    if(activity.audioCacheService.isKnown(s2))
+                    String uri = audioitem.getUri();
+                    boolean isCurrent = AudioItem.isSameTrack(audioitem, currentItem);
+                    if(activity.audioCacheService.isKnown(uri))
                     {
-                        CacheItem cacheitem = activity.audioCacheService.getItem(s2);
+                        CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                         if(cacheitem.isDownloaded())
                         {
-                            boolean flag10 = false;
-                            // With the cache check turned off, flag10 stays false, so every item
+                            boolean cached = false;
+                            // With the cache check turned off, cached stays false, so every item
                             // marked downloaded is reset to not downloaded.
-                            if(flag1)
-                                flag10 = activity.isCached(s2);
-                            if(!flag10)
+                            if(keepCache)
+                                cached = activity.isCached(uri);
+                            if(!cached)
                             {
-                                activity.audioCacheService.setDownloaded(s2, false);
-                                flag5 = true;
+                                activity.audioCacheService.setDownloaded(uri, false);
+                                updated = true;
                             }
                         }
                         CacheState cachestate = cacheitem.getStatus();
-                        if(flag2 && cachestate == CacheState.QUEUED)
+                        if(autoDownload && cachestate == CacheState.QUEUED)
                         {
                             if(audioitem.isCacheable() && !audioitem.getType().isLiveStream())
                             {
@@ -84,38 +84,38 @@ final class Audio23808_CacheSyncTask extends AsyncTask
                         } else
                         if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                         {
-                            if(!flag3 || !flag7)
+                            if(!samePlaylist || !isCurrent)
                             {
-                                activity.audioCacheService.setStatus(s2, CacheState.STOPPED);
-                                flag5 = true;
+                                activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                updated = true;
                             }
                         }
                     }
                     // The current item's state is taken from the live player; when it is neither
                     // playing nor paused, its state is left unchanged.
-                    if(flag3 && flag7)
+                    if(samePlaylist && isCurrent)
                     {
                         if(activity.audioService.isPlaying())
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setStatus(s2, CacheState.STREAMING);
-                                flag5 = true;
+                                activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                updated = true;
                             } else
                             {
-                                activity.audioCacheService.setStatus(s2, CacheState.PLAYING);
-                                flag5 = true;
+                                activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                updated = true;
                             }
                         } else
                         if(activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setStatus(s2, CacheState.PAUSED);
-                            flag5 = true;
+                            activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                            updated = true;
                         }
                     }
 
                 }
-                flag = flag5;
+                changed = updated;
             } else
             {
                 // With no player bound, only the downloaded flags are checked; play states are
@@ -130,23 +130,23 @@ final class Audio23808_CacheSyncTask extends AsyncTask
                         continue;
                     }
 
-                    String s = audioitem.getUri();
-                    if(activity.audioCacheService.isKnown(s) && activity.audioCacheService.getItem(s).isDownloaded())
+                    String uri = audioitem.getUri();
+                    if(activity.audioCacheService.isKnown(uri) && activity.audioCacheService.getItem(uri).isDownloaded())
                     {
-                        boolean flag8 = false;
-                        if(flag1)
-                            flag8 = activity.isCached(s);
-                        if(!flag8)
+                        boolean cached = false;
+                        if(keepCache)
+                            cached = activity.isCached(uri);
+                        if(!cached)
                         {
-                            activity.audioCacheService.setDownloaded(s, false);
-                            flag = true;
+                            activity.audioCacheService.setDownloaded(uri, false);
+                            changed = true;
                         }
                     }
 
                 }
             }
         }
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     protected final void onCancelled()
