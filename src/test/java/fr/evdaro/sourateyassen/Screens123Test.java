@@ -1,5 +1,12 @@
 package fr.evdaro.sourateyassen;
 
+import static fr.evdaro.sourateyassen.ScreenHarness.awaitTrackInfo;
+import static fr.evdaro.sourateyassen.ScreenHarness.bindServices;
+import static fr.evdaro.sourateyassen.ScreenHarness.contextItem;
+import static fr.evdaro.sourateyassen.ScreenHarness.idle;
+import static fr.evdaro.sourateyassen.ScreenHarness.nextStarted;
+import static fr.evdaro.sourateyassen.ScreenHarness.open;
+import static fr.evdaro.sourateyassen.ScreenHarness.restoreWhileTrackInfoLoads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,11 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -19,7 +23,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,7 +35,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,47 +57,11 @@ public class Screens123Test {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(AudioService.class);
-		// The screens bind both services; each connection gets its own service's binder
-		bindTo(new Intent("fr.evdaro.sourateyassen.audio.action.START", null, app, AudioService.class), service);
-		bindTo(new Intent(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class));
-	}
-
-	private void bindTo(Intent intent, android.app.Service boundService) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				boundService.onBind(intent));
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Opens a screen bound to the service; Audio23803's load finds no saved file, so its manager
-	 * expands the playlist from the arrays.
-	 */
-	private Activity open(Class<? extends Activity> screen) {
-		Activity activity = Robolectric.buildActivity(screen).setup().get();
-		idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(Audio23803_PlaylistManager.class.getName())) {
-				Robolectric.buildIntentService(Audio23803_PlaylistManager.class, intent).create().handleIntent();
-				idle();
-			}
-		}
-		return activity;
+		service = bindServices();
 	}
 
 	private Activity[] openAll() {
 		return new Activity[] { open(Audio23801.class), open(Audio23802.class), open(Audio23803.class) };
-	}
-
-	private Intent nextStarted(Class<?> service) {
-		Intent intent;
-		while (((intent = shadowOf(app).getNextStartedService()) != null) && !intent.getComponent().getClassName().equals(service.getName())) {
-		}
-		return intent;
 	}
 
 	@Test
@@ -171,11 +137,7 @@ public class Screens123Test {
 	public void trackInfoShowsTheItemsTitleAndDescription() throws InterruptedException {
 		for (Activity screen : openAll()) {
 			screen.onContextItemSelected(contextItem(6, 0));
-			Dialog dialog = null;
-			for (int i = 0; (i < 200) && (!((dialog = ShadowDialog.getLatestDialog()) instanceof AlertDialog) || (dialog instanceof ProgressDialog)); i++) {
-				Thread.sleep(10);
-				idle();
-			}
+			Dialog dialog = awaitTrackInfo();
 			assertTrue(dialog.isShowing());
 			assertEquals("Sourate Yassine, part 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 			assertEquals("Verses 1 to 40", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
@@ -255,25 +217,7 @@ public class Screens123Test {
 		first.onContextItemSelected(contextItem(6, 1));
 		Bundle state = new Bundle();
 		first.onSaveInstanceState(state);
-		// Saved as Android saves a showing managed dialog (the shadow's showDialog keeps it apart)
-		Bundle dialogs = new Bundle();
-		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
-		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
-		state.putBundle("android:savedDialogs", dialogs);
-		Audio23803 second = Robolectric.buildActivity(Audio23803.class).setup(state).get();
-		for (int i = 0; (i < 200) && (shadowOf(second).getDialogById(2) == null); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertEquals("Sourate Yassine, part 2", ((TextView) shadowOf(second).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
-	}
-
-	private static MenuItem contextItem(int group, int row) {
-		return new org.robolectric.fakes.RoboMenuItem(RuntimeEnvironment.getApplication()) {
-			{
-				setGroupId(group);
-				setItemId(row);
-			}
-		};
+		Dialog info = restoreWhileTrackInfoLoads(Audio23803.class, state);
+		assertEquals("Sourate Yassine, part 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 	}
 }

@@ -1,5 +1,12 @@
 package fr.evdaro.sourateyassen;
 
+import static fr.evdaro.sourateyassen.ScreenHarness.awaitTrackInfo;
+import static fr.evdaro.sourateyassen.ScreenHarness.bindServices;
+import static fr.evdaro.sourateyassen.ScreenHarness.contextItem;
+import static fr.evdaro.sourateyassen.ScreenHarness.idle;
+import static fr.evdaro.sourateyassen.ScreenHarness.nextStarted;
+import static fr.evdaro.sourateyassen.ScreenHarness.open;
+import static fr.evdaro.sourateyassen.ScreenHarness.restoreWhileTrackInfoLoads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +24,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -36,10 +37,8 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,42 +62,7 @@ public class Screens456Test {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// The screens bind both services; each connection gets its own service's binder
-		audioService = Robolectric.setupService(AudioService.class);
-		bindTo(new Intent("fr.evdaro.sourateyassen.audio.action.START", null, app, AudioService.class), audioService);
-		bindTo(new Intent(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class));
-	}
-
-	private void bindTo(Intent intent, Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				intent.getComponent(), service.onBind(intent));
-	}
-
-	@SuppressWarnings("unchecked")
-	private SherlockListActivity open(Class<?> screen) throws Exception {
-		SherlockListActivity activity = Robolectric.buildActivity((Class<SherlockListActivity>) screen).setup().get();
-		idle();
-		// Runs the playlist manager's requests (load, expand, save) as its worker would
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			if (cls.getSimpleName().endsWith("_PlaylistManager")) {
-				Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
-				idle();
-			}
-		}
-		return activity;
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Intent nextStarted(Class<?> service) {
-		Intent intent;
-		while (((intent = shadowOf(app).getNextStartedService()) != null) && !intent.getComponent().getClassName().equals(service.getName())) {
-		}
-		return intent;
+		audioService = bindServices();
 	}
 
 	@Test
@@ -192,11 +156,7 @@ public class Screens456Test {
 			assertEquals(RingtoneManager.TYPE_ALARM, ringtone.getIntExtra("fr.evdaro.sourateyassen.SetRingtoneService.RINGTONE_TYPE", -1));
 			// Track info: the progress dialog, then the asset's tags in dialog 2
 			activity.onContextItemSelected(contextItem(6, 1));
-			Dialog dialog = null;
-			for (int i = 0; (i < 200) && (!((dialog = ShadowDialog.getLatestDialog()) instanceof AlertDialog) || (dialog instanceof ProgressDialog)); i++) {
-				Thread.sleep(10);
-				idle();
-			}
+			Dialog dialog = awaitTrackInfo();
 			assertTrue(screen.getSimpleName(), dialog.isShowing());
 			assertEquals("Sourate Yassine, part 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 			assertEquals("Verses 41 to 83", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
@@ -213,25 +173,7 @@ public class Screens456Test {
 		first.onContextItemSelected(contextItem(6, 1));
 		Bundle state = new Bundle();
 		first.onSaveInstanceState(state);
-		// Saved as Android saves a showing managed dialog (the shadow's showDialog keeps it apart)
-		Bundle dialogs = new Bundle();
-		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
-		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
-		state.putBundle("android:savedDialogs", dialogs);
-		Audio23806 second = Robolectric.buildActivity(Audio23806.class).setup(state).get();
-		for (int i = 0; (i < 200) && (shadowOf(second).getDialogById(2) == null); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertEquals("Sourate Yassine, part 2", ((TextView) shadowOf(second).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
-	}
-
-	private static MenuItem contextItem(int group, int row) {
-		return new RoboMenuItem(RuntimeEnvironment.getApplication()) {
-			{
-				setGroupId(group);
-				setItemId(row);
-			}
-		};
+		Dialog info = restoreWhileTrackInfoLoads(Audio23806.class, state);
+		assertEquals("Sourate Yassine, part 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 	}
 }

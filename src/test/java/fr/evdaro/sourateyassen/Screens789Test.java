@@ -1,21 +1,23 @@
 package fr.evdaro.sourateyassen;
 
+import static fr.evdaro.sourateyassen.ScreenHarness.awaitTrackInfo;
+import static fr.evdaro.sourateyassen.ScreenHarness.bindServices;
+import static fr.evdaro.sourateyassen.ScreenHarness.contextItem;
+import static fr.evdaro.sourateyassen.ScreenHarness.idle;
+import static fr.evdaro.sourateyassen.ScreenHarness.open;
+import static fr.evdaro.sourateyassen.ScreenHarness.restoreWhileTrackInfoLoads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,10 +28,8 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -50,32 +50,7 @@ public class Screens789Test {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(AudioService.class);
-		// The screens bind both services; each connection gets its own service's binder
-		bindTo(new Intent("fr.evdaro.sourateyassen.audio.action.START", null, app, AudioService.class), service);
-		bindTo(new Intent(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class));
-	}
-
-	private void bindTo(Intent intent, android.app.Service boundService) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				boundService.onBind(intent));
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private SherlockListActivity open(Class<? extends SherlockListActivity> screen) {
-		SherlockListActivity activity = Robolectric.buildActivity(screen).setup().get();
-		idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(Audio23809_PlaylistManager.class.getName())) {
-				Robolectric.buildIntentService(Audio23809_PlaylistManager.class, intent).create().handleIntent();
-				idle();
-			}
-		}
-		return activity;
+		service = bindServices();
 	}
 
 	private SherlockListActivity[] openAll() {
@@ -137,11 +112,7 @@ public class Screens789Test {
 	public void trackInfoShowsTheItemsTitleAndDescription() throws InterruptedException {
 		for (SherlockListActivity screen : openAll()) {
 			screen.onContextItemSelected(contextItem(6, 1));
-			Dialog dialog = null;
-			for (int i = 0; (i < 200) && (!((dialog = ShadowDialog.getLatestDialog()) instanceof AlertDialog) || (dialog instanceof ProgressDialog)); i++) {
-				Thread.sleep(10);
-				idle();
-			}
+			Dialog dialog = awaitTrackInfo();
 			assertEquals("Sourate Yassine, part 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 			assertEquals("Verses 41 to 83", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 			dialog.dismiss();
@@ -157,17 +128,8 @@ public class Screens789Test {
 		first.onContextItemSelected(contextItem(6, 1));
 		Bundle state = new Bundle();
 		first.onSaveInstanceState(state);
-		// Saved as Android saves a showing managed dialog (the shadow's showDialog keeps it apart)
-		Bundle dialogs = new Bundle();
-		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
-		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
-		state.putBundle("android:savedDialogs", dialogs);
-		Audio23809 second = Robolectric.buildActivity(Audio23809.class).setup(state).get();
-		for (int i = 0; (i < 200) && (shadowOf(second).getDialogById(2) == null); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertEquals("Sourate Yassine, part 2", ((TextView) shadowOf(second).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+		Dialog info = restoreWhileTrackInfoLoads(Audio23809.class, state);
+		assertEquals("Sourate Yassine, part 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
@@ -215,14 +177,5 @@ public class Screens789Test {
 
 	private static String text(SherlockListActivity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static MenuItem contextItem(int group, int row) {
-		return new RoboMenuItem(RuntimeEnvironment.getApplication()) {
-			{
-				setGroupId(group);
-				setItemId(row);
-			}
-		};
 	}
 }
