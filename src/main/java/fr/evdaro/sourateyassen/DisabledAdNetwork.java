@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Placeholder network that reports itself disabled and unavailable for every activity and view, so
  * showInGroup never places anything.
  */
-public final class DisabledAdNetwork extends FallbackNetwork {
+public class DisabledAdNetwork extends FallbackNetwork {
 
   @Override
   protected final boolean isEnabled() {
